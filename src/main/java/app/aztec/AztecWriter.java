@@ -1,0 +1,105 @@
+package app.aztec;
+
+import barcode.BarcodeWriter;
+
+import barcode.BarcodeFormat;
+
+import barcode.EncodeHint;
+
+import aztecencoder.AztecEncoder;
+
+import aztecencoder.AztecCode;
+
+import common.BitMatrix;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * This object renders a Aztec {@link AztecCode} as a {@link BitMatrix}.
+ */
+public final class AztecWriter implements BarcodeWriter {
+
+    /**
+     * Only AZTEC is accepted. Contents become bytes in the given charset, so characters it cannot
+     * represent are replaced.
+     */
+    private static BitMatrix encodeAztec(String contents,
+                                         BarcodeFormat format,
+                                         int width,
+                                         int height,
+                                         Charset charset,
+                                         int eccPercent,
+                                         int layers) {
+        if(format != BarcodeFormat.AZTEC){
+            throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
+        }
+
+        byte[] bytes = contents.getBytes(charset);
+        AztecCode aztec = AztecEncoder.encode(bytes, eccPercent, layers);
+        return renderMatrix(aztec, width, height);
+    }
+
+    /**
+     * Takes "dense" Aztec matrix and sets pixels in a "fat" BitMatrix. The "fat" BitMatrix is the
+     * "dense" version times a factor, which comes from the size of the output image.
+     */
+    private static BitMatrix renderMatrix(AztecCode dense, int width, int height
+
+    ) {
+
+        BitMatrix input = dense.getMatrix();
+        if(input == null){
+            throw new IllegalStateException();
+        }
+        int inputWidth = input.getWidth();
+        int inputHeight = input.getHeight();
+        // The output is never smaller than the code itself, and block is the whole-pixel scale.
+        // For example, a 23x23 code in 100x100 gives block 4, using 92 pixels.
+        int width0 = Math.max(width, inputWidth);
+        int height0 = Math.max(height, inputHeight);
+        int block = Math.min(width0 / inputWidth, height0 / inputHeight);
+
+        // centered on output
+        int blockLeft = (width0 - block * inputWidth) / 2;
+        // Leftover space is split evenly: (100 - 92) / 2 = 4 pixels on each side. An odd remainder
+        // puts the extra pixel on the right or bottom.
+        int blockTop = (height0 - block * inputHeight) / 2;
+        BitMatrix result = new BitMatrix(width0, height0);
+        for (int y = 0, blockYPos=blockTop; y< inputHeight; y++, blockYPos += block) {
+            for (int x = 0, blockXPos = blockLeft; x< inputWidth; x++, blockXPos += block) {
+                if(input.get(x, y)){
+                    result.setRegion(blockXPos, blockYPos, block, block);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public BitMatrix encode(String contents,
+                                      BarcodeFormat format,
+                                      int width,
+                                      int height,
+                                      Map<EncodeHint,?> hints) {
+        // Defaults are ISO-8859-1, 33 percent error correction and layers 0. Hints are read
+        // through toString, so a non-numeric value throws NumberFormatException and an unknown
+        // charset name throws from Charset.forName.
+        Charset charset = StandardCharsets.ISO_8859_1;
+        int eccPercent = 33;
+        int layers = 0;
+        if(hints != null){
+            if(hints.containsKey(EncodeHint.CHARACTER_SET)){
+                charset = Charset.forName(hints.get(EncodeHint.CHARACTER_SET).toString());
+            }
+            if(hints.containsKey(EncodeHint.ERROR_CORRECTION)){
+                eccPercent = Integer.parseInt(hints.get(EncodeHint.ERROR_CORRECTION).toString());
+            }
+            if(hints.containsKey(EncodeHint.AZTEC_LAYERS)){
+                layers = Integer.parseInt(hints.get(EncodeHint.AZTEC_LAYERS).toString());
+            }
+        }
+        return encodeAztec(contents,format,width,height, charset, eccPercent, layers);
+    }
+}

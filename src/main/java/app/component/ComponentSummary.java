@@ -1,0 +1,56 @@
+package app.component;
+
+import injection.Dependency;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Builds a space-separated "key/value" list from the injected components once at construction,
+ * then adds the registry's components each time summarize is called.
+ */
+public class ComponentSummary implements SummaryProvider {
+
+    private final String summary;
+    private final ComponentRegistry settings;
+
+    ComponentSummary(Set<ComponentInfo> components, ComponentRegistry settings) {
+        summary = describe(components);
+        this.settings = settings;
+    }
+
+    public static injection.Definition<SummaryProvider> definition() {
+        return injection.Definition.builder(SummaryProvider.class)
+                .add(Dependency.setOf(ComponentInfo.class))
+                .factory(c -> create(c))
+                .build();
+    }
+
+    private static SummaryProvider create(injection.Container container) {
+        final Set<ComponentInfo> components = container.setOf(ComponentInfo.class);
+        return new ComponentSummary(components, ComponentRegistry.getInstance());
+    }
+
+    /**
+     * Entries are joined with single spaces and none trails the last one; an empty set gives "".
+     * The order follows the set's own iteration order.
+     */
+    private static String describe(Set<ComponentInfo> components) {
+        final StringBuilder describedComponents = new StringBuilder();
+        for (Iterator<ComponentInfo> iterator = components.iterator(); iterator.hasNext(); ) {
+            final ComponentInfo component = iterator.next();
+            describedComponents.append(component.getKey()).append('/').append(component.getValue());
+            if (iterator.hasNext()) {
+                describedComponents.append(' ');
+            }
+        }
+        return describedComponents.toString();
+    }
+
+    @Override
+    public String summarize() {
+        // The separating space is added only when the registry has components, so an empty
+        // registry returns the fixed summary unchanged.
+        return settings.getComponents().isEmpty() ? summary : summary + " " + describe(settings.getComponents());
+    }
+}

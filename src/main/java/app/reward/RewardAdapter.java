@@ -1,0 +1,601 @@
+package app.reward;
+
+import a7.ImageLoadingListener;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelderio.stamp.R;
+import com.pelderio.stamp.RedeemActivity;
+
+import app.model.CardInfo;
+import app.model.Customer;
+import app.model.CouponProgress;
+import app.model.CustomerCampaign;
+import app.model.Reward;
+
+import java.text.NumberFormat;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.sync2.CampaignRepository;
+import app.sync2.CampaignRewardCache;
+import app.sync2.CardRepository;
+import app.sync2.CustomerCardCache;
+import app.sync2.TransactionStore;
+
+import t6.DisplayImageOptions;
+import t6.ImageLoader;
+
+import u6.FailReason;
+import u6.ImageScaleType;
+
+import x6.b_2;
+
+public class RewardAdapter extends BaseAdapter{
+    private static final String TAG = RewardAdapter.class.getSimpleName();
+
+    private List<Reward> items;
+    private LayoutInflater inflater;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
+	private Context context;
+    private Customer business;
+
+    private TransactionStore stampStore;
+    private CampaignRepository pointStore;
+    private CampaignRewardCache couponStore;
+    private CardRepository campaignStore;
+    private CustomerCardCache businessStore;
+
+
+    public RewardAdapter(Context ctx, List<Reward> list) {
+        context = ctx;
+        items = list;
+
+        inflater = LayoutInflater.from(context);
+
+        // One options object is shared by every image load in this adapter. White is used for the
+        // loading, empty and failure placeholders.
+        imageOptions = new DisplayImageOptions.Builder()
+                .E(R.color.white)
+                .C(R.color.white)
+                .D(R.color.white)
+                .B(false)
+                .v(false)
+                .w(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new b_2())
+                .handler(new Handler())
+                .u();
+        imageLoader = ImageLoader.g();
+
+        // All stores are created once per adapter and queried synchronously from getView while
+        // rows are bound.
+        campaignStore= new CardRepository(context);
+        businessStore = new CustomerCardCache(context);
+        pointStore = new CampaignRepository(context);
+        couponStore = new CampaignRewardCache(context);
+        stampStore = new TransactionStore(context);
+    }
+
+    /**
+     * Opens RedeemActivity for a catalogue reward, with isCampaign set to false. The business,
+     * campaign and reward ids come from the item at position.
+     */
+    private void openRedeem(int position, View view) {
+        Intent intent = new Intent(context, RedeemActivity.class);
+        intent.putExtra("isCampaign", false);
+        intent.putExtra("businessID", getItem(position).business.id);
+        intent.putExtra("campaignID", getItem(position).campaignReward.campaign.id);
+        intent.putExtra("rewardID", getItem(position).campaignReward.reward.id);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Reward getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position itself, so ids are not stable when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder;
+
+        // The view-holder pattern: child views are looked up once when a row is inflated and
+        // reused through the tag on later binds.
+        if(convertView == null) {
+            holder = new ViewHolder();
+
+            convertView = inflater.inflate(R.layout.item_reward, parent, false);
+
+            holder.container = (RelativeLayout) convertView.findViewById(R.id.item_reward_relativelayout_container);
+
+            holder.lockOverlay = (LinearLayout) convertView.findViewById(R.id.item_reward_linearlayout_lock);
+
+            holder.background = (ImageView) convertView.findViewById(R.id.item_reward_imageview_background);
+            holder.logo = (ImageView) convertView.findViewById(R.id.item_reward_imageview_logo);
+            holder.cardLogo = (ImageView) convertView.findViewById(R.id.item_reward_imageview_card_logo);
+            holder.businessName = (TextView) convertView.findViewById(R.id.item_reward_textview_business_name);
+            holder.description = (TextView) convertView.findViewById(R.id.item_reward_textview_reward_description);
+            holder.points = (TextView) convertView.findViewById(R.id.item_reward_textview_point);
+            holder.pointType = (TextView) convertView.findViewById(R.id.item_reward_textview_point_type);
+
+            holder.totalRewardLayout = (RelativeLayout) convertView.findViewById(R.id.item_reward_linearlayout_total_reward);
+            holder.totalRewardText = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_text);
+            holder.totalRewardLeftText  = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_left_textview);
+
+            holder.totalRewardLayoutLong = (RelativeLayout) convertView.findViewById(R.id.item_reward_relativelayout_total_reward_long);
+            holder.totalRewardTextLong = (TextView) holder.totalRewardLayoutLong.findViewById(R.id.total_reward_text_long);
+            holder.totalRewardLeftTextLong  = (TextView) holder.totalRewardLayoutLong.findViewById(R.id.total_reward_left_textview_long);
+
+            convertView.setTag(holder);
+
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        holder.businessName.setText(getItem(position).campaignReward.campaign.businessName);
+        holder.description.setText(getItem(position).campaignReward.reward.description);
+
+        String rewardType = getItem(position).campaignReward.type;
+
+        // cardId -1 marks a campaign not tied to a card, so the default customer is used.
+        // this.business is overwritten on every getView call and is only valid for the row being
+        // bound.
+        if(getItem(position).campaignReward.campaign.cardId != -1)
+            this.business = businessStore.getCustomerCardByCardId(getItem(position).campaignReward.campaign.cardId,true);
+        else
+            this.business = businessStore.getCustomer();
+
+        if(rewardType.equalsIgnoreCase("POINT")) {
+
+            // A redeemLimit of 0 means unlimited, so the row stays visible. Otherwise the row is
+            // hidden once this customer's redeemCount reaches the limit. If there is no progress
+            // record yet, the row counts as never redeemed.
+            if (getItem(position).campaignReward.redeemLimit != 0 && this.business != null) {
+
+                CouponProgress couponProgress = couponStore.getCustomerCampaignReward(this.business.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+                if (couponProgress != null) {
+                    if (couponProgress.redeemCount >= getItem(position).campaignReward.redeemLimit)
+                        holder.container.setVisibility(View.GONE);
+                    else
+                        holder.container.setVisibility(View.VISIBLE);
+                } else {
+                    holder.container.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            else
+                holder.container.setVisibility(View.VISIBLE);
+
+            int pt = getItem(position).campaignReward.point;
+
+            int decimal = getItem(position).campaignReward.campaign.decimal;
+
+            // div is 10^decimal. int multiplication wraps silently from decimal=10 on, and a zero
+            // or negative decimal leaves div at 1, so the raw integer is shown.
+            int div = 1;
+            if(decimal > 0) {
+                for(int j=0; j<decimal; j++) {
+                    div *= 10;
+                }
+            }
+
+            String ptStr = pt+"";
+
+            // Renders pt as a fixed-point number with `decimal` implied places. With decimal=2,
+            // div=100: pt=1505 gives quo=15 and yu=5, and the padding makes "15.05". pt=1500 gives
+            // "15", so trailing zeros are dropped and no point is shown.
+            if(div>1) {
+                int quo = pt/div;
+                int yu = pt%div;
+                if(yu>0) {
+                    // pad the fraction with leading zeros up to the decimal places
+                    String yuStr = yu+"";
+                    while(yuStr.length() < decimal)
+                        yuStr = "0"+yuStr;
+                    ptStr = quo+"."+yuStr;
+                }
+                else
+                    ptStr = quo+"";
+            }
+
+            holder.points.setText(ptStr);
+
+            // The typeface is reset to normal first because a recycled view may still be bold from
+            // a "free" row.
+            holder.pointType.setTypeface(null, Typeface.NORMAL);
+            // The label is chosen from the raw stored value, not the scaled one. With 2 decimals,
+            // point=50 is shown as "0.5" but still takes the plural label.
+            if(getItem(position).campaignReward.point > 1)
+                holder.pointType.setText(context.getString(R.string.reward_type_points));
+            else if(getItem(position).campaignReward.point == 1)
+                holder.pointType.setText(context.getString(R.string.reward_type_point));
+            else if(getItem(position).campaignReward.point == 0) {
+                holder.points.setText("");
+                holder.pointType.setTypeface(null, Typeface.BOLD);
+                holder.pointType.setText(context.getString(R.string.reward_type_free));
+            }
+            else
+                holder.pointType.setText(context.getString(R.string.reward_type_point));
+
+            //check lock overlay
+            if(this.business != null && !this.business.type.equalsIgnoreCase("TEMP")) {
+
+                CustomerCampaign customerCampaign;
+
+                if(getItem(position).campaignReward.campaign.cardId != -1)
+                    customerCampaign = pointStore.getCustomerCampaign(this.business.id, getItem(position).campaignReward.campaign.id);
+                else
+                    customerCampaign = pointStore.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
+
+                int points = stampStore.getTotalPoints(getItem(position).campaignReward.campaign.id, getItem(position).business.id, this.business.id);
+
+                // The row unlocks when the locally stored transaction points plus the campaign
+                // balance reach the reward's point cost. Without a CustomerCampaign record, the
+                // row stays locked whatever the transaction total.
+                if(customerCampaign != null && (points + customerCampaign.point) >= getItem(position).campaignReward.point ) {
+                    holder.lockOverlay.setVisibility(View.GONE);
+                }
+                else {
+                    holder.lockOverlay.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                holder.lockOverlay.setVisibility(View.VISIBLE);
+            }
+
+        }
+        else if(rewardType.equalsIgnoreCase("COUPON")) {
+            if (this.business != null) {
+
+                if (getItem(position).campaignReward.redeemLimit != 0) {
+
+                    CouponProgress couponProgress = couponStore.getCustomerCampaignReward(this.business.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+                    if(couponProgress != null) {
+                        if (couponProgress.redeemCount >= getItem(position).campaignReward.redeemLimit)
+                            holder.container.setVisibility(View.GONE);
+                        else
+                            holder.container.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        holder.container.setVisibility(View.VISIBLE);
+                    }
+
+                } else
+                    holder.container.setVisibility(View.VISIBLE);
+
+                // The customer filter runs only when the redeem-limit check left the row visible.
+                // This keeps the GONE state from being undone.
+                if (holder.container.getVisibility() == View.VISIBLE) {
+
+                    //check if have specific customer or not
+                    if (!"[]".equals(getItem(position).campaignReward.customerIds)) {
+                        // here customer id is exist, so check if passed customer id exists or not
+                        String str = getItem(position).campaignReward.customerIds.substring(1, getItem(position).campaignReward.customerIds.length() - 1);
+                        List<String> customerList = Arrays.asList(str.split(","));
+
+                        if (!customerList.contains(String.valueOf(this.business.id)))
+                            holder.container.setVisibility(View.GONE);
+                        else
+                            holder.container.setVisibility(View.VISIBLE);
+
+                    } else {
+                        //otherwise this is for all customers, so just display
+                        holder.container.setVisibility(View.VISIBLE);
+                    }
+                }
+
+            } else
+                holder.container.setVisibility(View.VISIBLE);
+
+            int coupon = getItem(position).campaignReward.couponPoint;
+
+            if(coupon != 0) {
+
+                int couponDecimal = getItem(position).campaignReward.campaign.decimal;
+
+                int couponDiv = 1;
+                if (couponDecimal > 0) {
+                    for (int j = 0; j < couponDecimal; j++) {
+                        couponDiv *= 10;
+                    }
+                }
+                String couponStr = coupon + "";
+
+                // Same fixed-point rendering as the POINT branch. With couponDecimal=3,
+                // coupon=2040 gives "2.04" and coupon=7 gives "0.007". A negative coupon gives a
+                // negative yu, so it is shown unpadded as the raw integer.
+                if (couponDiv > 1) {
+                    int quo = coupon / couponDiv;
+                    int yu = coupon % couponDiv;
+                    if (yu > 0) {
+                        // pad the fraction with leading zeros up to the decimal places
+                        String yuStr = yu + "";
+                        while (yuStr.length() < couponDecimal)
+                            yuStr = "0" + yuStr;
+                        couponStr = quo + "." + yuStr;
+                    } else
+                        couponStr = quo + "";
+                }
+
+                holder.points.setText(couponStr);
+
+                if (coupon > 1)
+                    holder.pointType.setText(context.getString(R.string.reward_type_points));
+                else
+                    holder.pointType.setText(context.getString(R.string.reward_type_point));
+            }
+            else {
+                holder.points.setText("");
+                holder.pointType.setTypeface(null, Typeface.BOLD);
+                holder.pointType.setText(context.getString(R.string.reward_type_free));
+            }
+
+            //check lock overlay
+            if(this.business != null && !this.business.type.equalsIgnoreCase("TEMP")) {
+
+                CardInfo campaign = campaignStore.getCard(getItem(position).campaignReward.reward.card.id);
+
+                if(campaign != null) {
+                    Customer customerCompare = businessStore.getCustomerCardByCardId(campaign.id,true);
+                    // If the card id is -1, the overlay is not touched here, so a recycled row
+                    // keeps its previous lock state.
+                    if(campaign.id != -1) {
+                        if(customerCompare != null) {
+
+                            // A tier of -1 or lower means the customer has no tier, so the tier
+                            // check is bypassed and the reward is unlocked.
+                            if (this.business.tier > -1) {
+
+                                JSONArray ja = getItem(position).campaignReward.campaign.tiers;
+
+                                if (ja != null) {
+                                    // An empty tier list unlocks the reward for every tier. If the
+                                    // list has entries but none matches the customer's tier, the
+                                    // overlay keeps whatever visibility the recycled view last
+                                    // had.
+                                    if (ja.length() == 0) {
+                                        holder.lockOverlay.setVisibility(View.GONE);
+                                    }
+
+                                    for (int i = 0; i < ja.length(); i++) {
+                                        JSONObject jo = null;
+                                        try {
+                                            // A malformed entry is skipped and the loop moves on
+                                            // to the next one.
+                                            jo = ja.getJSONObject(i);
+                                            int tier = jo.getInt("tier");
+                                            if (tier == this.business.tier) {
+                                                boolean redeem = jo.getBoolean("redeem");
+                                                if (redeem) {
+                                                    holder.lockOverlay.setVisibility(View.GONE);
+                                                    break;
+                                                } else {
+                                                    holder.lockOverlay.setVisibility(View.VISIBLE);
+                                                    break;
+                                                }
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                }
+                            }
+                            else {
+                                holder.lockOverlay.setVisibility(View.GONE);
+                            }
+                        }
+                        else {
+                            holder.lockOverlay.setVisibility(View.VISIBLE);
+                        }
+                    }
+                }
+                else {
+                    // No matching card in local storage unlocks the reward rather than locking it.
+                    holder.lockOverlay.setVisibility(View.GONE);
+                }
+            }
+            else {
+                holder.lockOverlay.setVisibility(View.VISIBLE);
+            }
+        }
+
+        //load background image by universal image loader
+        imageLoader.displayImage(getItem(position).campaignReward.reward.background, holder.background , imageOptions, new ImageLoadingListener() {
+                    @Override
+                    public void c(String s, View view) {
+
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+
+                    }
+
+                    @Override
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        // The bitmap is set explicitly on the captured holder when loading
+                        // completes. This happens in addition to what the loader's displayer does.
+                        holder.background.setImageBitmap(bitmap);
+                    }
+
+                    @Override
+                    public void d(String s, View view) {
+
+                    }
+                }, (imageUri, view, current, total) -> onBackgroundProgress(imageUri, view, current, total)
+        );
+
+        //load logo image by universal image loader
+        imageLoader.displayImage(getItem(position).campaignReward.campaign.logo, holder.logo , imageOptions, new ImageLoadingListener() {
+                    @Override
+                    public void c(String s, View view) {
+
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+
+                    }
+
+                    @Override
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        holder.logo.setImageBitmap(bitmap);
+                    }
+
+                    @Override
+                    public void d(String s, View view) {
+
+                    }
+                }, (imageUri, view, current, total) -> onLogoProgress(imageUri, view, current, total)
+        );
+
+        // An empty card logo URL skips the load. The recycled ImageView may then still show an
+        // earlier row's card logo.
+        if(!"".equals(getItem(position).campaignReward.reward.card.logo)) {
+
+            //load card logo image by universal image loader
+            imageLoader.displayImage(getItem(position).campaignReward.reward.card.logo, holder.cardLogo, imageOptions, new ImageLoadingListener() {
+                        @Override
+                        public void c(String s, View view) {
+
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+
+                        }
+
+                        @Override
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            holder.cardLogo.setImageBitmap(bitmap);
+                        }
+
+                        @Override
+                        public void d(String s, View view) {
+
+                        }
+                    }, (imageUri, view, current, total) -> onCardLogoProgress(imageUri, view, current, total)
+            );
+        }
+
+
+        // The click listener is reattached on each bind so that it captures the current position
+        // rather than one from a recycled view.
+        holder.container.setOnClickListener(v -> {
+               openRedeem(position,v);
+        });
+
+
+        // The remaining count is totalCount minus redeemedCount. A totalCount of 0 or less hides
+        // both badges. If the remaining count is 0 or less with a positive total, neither badge's
+        // visibility is touched, so a recycled row can keep showing a stale count.
+        if (getItem(position).campaignReward.totalCount > 0) {
+            int totalCount = getItem(position).campaignReward.totalCount;
+            int redeemedCount = getItem(position).campaignReward.redeemedCount;
+            int totalReward = totalCount - redeemedCount;
+
+            if (totalReward > 0) {
+                // Up to 3 digits fit the short badge. From 100 to 999 the text is shrunk to 28 and
+                // moved down, and 1–99 uses 36. For 1000 and up, the long badge shows a
+                // locale-formatted value, such as "1,250" in English locales.
+                if (totalReward < 1000) {
+                    holder.totalRewardLayout.setVisibility(View.VISIBLE);
+                    holder.totalRewardLayoutLong.setVisibility(View.GONE);
+                    String totalRewardText = totalReward + "";
+                    holder.totalRewardText.setText(totalRewardText);
+                    if (totalReward >= 100) {
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)holder.totalRewardText.getLayoutParams();
+                        // Margins are in pixels and text size is in sp. Both branches set them
+                        // every time because the holder's views are reused across rows.
+                        layoutParams.setMargins(0, 0, 0, -20);
+                        holder.totalRewardText.setLayoutParams(layoutParams);
+                        holder.totalRewardText.setTextSize(28);
+                    } else {
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)holder.totalRewardText.getLayoutParams();
+                        layoutParams.setMargins(0, -10, 0, -5);
+                        holder.totalRewardText.setLayoutParams(layoutParams);
+                        holder.totalRewardText.setTextSize(36);
+                    }
+                } else {
+                    holder.totalRewardLayout.setVisibility(View.GONE);
+                    holder.totalRewardLayoutLong.setVisibility(View.VISIBLE);
+                    NumberFormat nf = NumberFormat.getInstance();
+                    String totalRewardText = nf.format(totalReward);
+                    holder.totalRewardTextLong.setText(totalRewardText);
+                }
+            }
+        } else {
+            holder.totalRewardLayout.setVisibility(View.GONE);
+            holder.totalRewardLayoutLong.setVisibility(View.GONE);
+        }
+
+        return convertView;
+    }
+
+    private static void onBackgroundProgress(String imageUri, View view, int current, int total) {
+    }
+
+    private static void onLogoProgress(String imageUri, View view, int current, int total) {
+    }
+
+    private static void onCardLogoProgress(String imageUri, View view, int current, int total) {
+    }
+
+
+    /**
+     * Caches the row's child views. The totalReward*Left fields are looked up but are never
+     * written by the adapter.
+     */
+    public class ViewHolder {
+
+        RelativeLayout container;
+
+        LinearLayout lockOverlay;
+
+        ImageView background;
+        ImageView logo;
+        ImageView cardLogo;
+        TextView businessName;
+        TextView description;
+        TextView points;
+        TextView pointType;
+        RelativeLayout totalRewardLayout;
+        TextView totalRewardText;
+        TextView totalRewardLeftText;
+        RelativeLayout totalRewardLayoutLong;
+        TextView totalRewardTextLong;
+        TextView totalRewardLeftTextLong;
+    }
+
+}

@@ -1,0 +1,632 @@
+package app.reward;
+
+import a7.ImageLoadingListener;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelderio.stamp.R;
+import com.pelderio.stamp.RedeemActivity;
+
+import app.sync2.CampaignRepository;
+import app.sync2.CampaignRewardCache;
+import app.sync2.CardRepository;
+import app.sync2.CustomerCardCache;
+import app.sync2.TransactionStore;
+
+import app.model.Campaign;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.CouponProgress;
+import app.model.Reward;
+
+import java.text.NumberFormat;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import t6.DisplayImageOptions;
+import t6.ImageLoader;
+import u6.FailReason;
+import u6.ImageScaleType;
+
+import x6.b_2;
+
+/**
+ * Adapter over rewards. Filtered rows stay in the list and are only collapsed by setting their
+ * container GONE, so getCount still includes them.
+ */
+public class RewardAdapter2 extends BaseAdapter {
+
+    private static final String TAG = RewardAdapter2.class.getSimpleName();
+
+    /**
+     * This grows each time getView hides a row and is never lowered here; binding the same row
+     * again counts it again.
+     */
+    public int hiddenCount = 0;
+
+    private LayoutInflater inflater;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
+
+    private List<Reward> rewards;
+    private Context context;
+    private CardRepository cardStore;
+    private CampaignRepository stampCardStore;
+
+    private CampaignRewardCache couponStore;
+    private TransactionStore stampStore;
+    private CustomerCardCache membershipStore;
+    private Customer currentCard;
+
+    public RewardAdapter2(Context c, List<Reward> rewards) {
+        this.context = c;
+        this.rewards = rewards;
+
+        inflater = LayoutInflater.from(context);
+
+        // One option set is shared by the background, logo and card logo loads.
+        displayOptions = new DisplayImageOptions.Builder()
+                .E(R.color.white)
+                .C(R.color.white)
+                .D(R.color.white)
+                .B(false)
+                .v(false)
+                .w(true)
+                .A(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .t(Bitmap.Config.ARGB_8888)
+                .y(new b_2())
+                .z(new Handler()).u();
+
+        imageLoader = ImageLoader.g();
+        cardStore = new CardRepository(c);
+        membershipStore = new CustomerCardCache(c);
+        stampCardStore = new CampaignRepository(context);
+        couponStore = new CampaignRewardCache(context);
+        stampStore = new TransactionStore(context);
+    }
+
+    @Override
+    public int getCount() {
+        return rewards.size();
+    }
+
+    @Override
+    public Reward getItem(int position) {
+        return rewards.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position serves as the id, so ids shift whenever rewards changes order.
+        return position;
+    }
+
+    /**
+     * Opens RedeemActivity for the item at position with isCampaign false; the view argument is
+     * not read.
+     */
+    private void startRedeem(int position, View view) {
+
+        Intent i = new Intent(context, RedeemActivity.class);
+        i.putExtra("isCampaign", false);
+        i.putExtra("businessID", this.getItem(position).d.a);
+        i.putExtra("campaignID", this.getItem(position).c.p.a);
+        i.putExtra("rewardID", this.getItem(position).c.o.o);
+        context.startActivity(i);
+    }
+
+
+    /**
+     * Holds the child views of one row; it is kept as the row's tag so recycled rows skip the
+     * lookups.
+     */
+    public class ViewHolder {
+        ImageView background;
+        ImageView logo;
+        ImageView cardLogo;
+        RelativeLayout container;
+        LinearLayout lockLayout;
+        TextView businessName;
+        TextView description;
+        TextView points;
+        TextView pointType;
+        RelativeLayout totalRewardLayout;
+        RelativeLayout totalRewardLongLayout;
+        TextView totalRewardText;
+        TextView totalRewardLeftText;
+        TextView totalRewardLongText;
+        TextView totalRewardLeftLongText;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder;
+        View view = convertView;
+
+        if (convertView == null) {
+            holder = new ViewHolder();
+            view = inflater.inflate(R.layout.item_reward, parent, false);
+            {
+                holder.container = (RelativeLayout) view.findViewById(R.id.item_reward_relativelayout_container);
+                holder.lockLayout = (LinearLayout) view.findViewById(R.id.item_reward_linearlayout_lock);
+                holder.background = (ImageView) view.findViewById(R.id.item_reward_imageview_background);
+                holder.logo = (ImageView) view.findViewById(R.id.item_reward_imageview_logo);
+                holder.cardLogo = (ImageView) view.findViewById(R.id.item_reward_imageview_card_logo);
+                holder.businessName = (TextView) view.findViewById(R.id.item_reward_textview_business_name);
+                holder.description = (TextView) view.findViewById(R.id.item_reward_textview_reward_description);
+                holder.points = (TextView) view.findViewById(R.id.item_reward_textview_point);
+                holder.pointType = (TextView) view.findViewById(R.id.item_reward_textview_point_type);
+                holder.totalRewardLayout = (RelativeLayout) view.findViewById(R.id.item_reward_linearlayout_total_reward);
+                // These texts are looked up inside their own layouts, which must contain them.
+                holder.totalRewardText = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_text);
+                holder.totalRewardLeftText = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_left_textview);
+                holder.totalRewardLongLayout = (RelativeLayout) view.findViewById(R.id.item_reward_relativelayout_total_reward_long);
+                holder.totalRewardLongText = (TextView) holder.totalRewardLongLayout.findViewById(R.id.total_reward_text_long);
+                holder.totalRewardLeftLongText = (TextView) holder.totalRewardLongLayout.findViewById(R.id.total_reward_left_textview_long);
+            }
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+
+
+        Campaign post = getItem(position).c.p;
+
+        holder.businessName.setText(post.c);
+
+        holder.description.setText(getItem(position).c.o.p);
+
+        String pointType = getItem(position).c.h;
+
+        // card the campaign is bound to, -1 when none
+        int linkedCardId = post.b;
+
+        if (linkedCardId != -1) {
+
+            String cardType = getItem(position).c.o.x.g;
+            String cardSubType = getItem(position).c.o.x.b;
+
+            Customer card = null;
+            // Only MEMBERSHIP cards whose sub type is not STAMP POINT require a stored customer
+            // card; other types go on without one.
+            if (cardType.equals("MEMBERSHIP") && !cardSubType.equals("STAMP POINT")) {
+                card = membershipStore.getCustomerCardByCardId(linkedCardId, true);
+                // Name and description are already set, but the row collapses and nothing else is
+                // bound.
+                if (card == null) {
+                    holder.container.setVisibility(View.GONE);
+                    this.hiddenCount += 1;
+
+                    return view;
+                }
+            }
+        }
+
+        int maxRedeem = getItem(position).c.c;
+        int redeemCount = getItem(position).c.d;
+
+        // A maximum of 0 or less means no limit; for example, a maximum of 3 with 3 redeemed hides
+        // the row.
+        if (maxRedeem > 0 && redeemCount >= maxRedeem) {
+
+            holder.container.setVisibility(View.GONE);
+
+            this.hiddenCount += 1;
+
+            return view;
+        }
+
+        if (pointType.equalsIgnoreCase("POINT")) {
+
+            int minRedeem = getItem(position).c.l;
+
+            // Both branches show the row, which undoes a GONE left on a recycled view.
+            if (minRedeem != 0) {
+                /////////////////////////////////////////////////////////////////// REWARD AVAILABILITY
+                holder.container.setVisibility(View.VISIBLE);
+            } else {
+                holder.container.setVisibility(View.VISIBLE);
+            }
+
+            int points = getItem(position).c.i;
+
+            int decimal = getItem(position).c.p.v;
+
+            int divide = 1;
+
+            // divide becomes 10 to the power of decimal; for example, decimal 2 gives 100.
+            for (int i = 0; i < decimal; i++) {
+                divide *= 10;
+            }
+
+            String strPoints = points + "";
+
+            // With decimal 2, 1205 shows as 12.05 and 1200 shows as 12 with no fraction.
+            if (divide > 1) {
+                int leftPoint = points / divide;
+                int rightPoint = points % divide;
+                strPoints = leftPoint + "";
+                if (rightPoint > 0) {
+                    String fraction = String.valueOf(rightPoint);
+                    // keep the leading zeros of the fractional part
+                    while (fraction.length() < decimal) {
+                        fraction = "0" + fraction;
+                    }
+                    strPoints += ("." + fraction);
+                }
+            }
+
+            holder.points.setText(strPoints);
+            // The typeface is reset from BOLD, which a recycled row may carry over from the free
+            // label.
+            holder.pointType.setTypeface(null, Typeface.NORMAL);
+
+            // The label follows the raw stored value, before decimal scaling. Zero shows a bold
+            // free label with no number; negative values use the singular.
+            if (getItem(position).c.i > 1) {
+                holder.pointType.setText(context.getString(R.string.reward_type_points));
+            } else if (getItem(position).c.i == 1) {
+                holder.pointType.setText(context.getString(R.string.reward_type_point));
+            } else if (getItem(position).c.i == 0) {
+                holder.points.setText("");
+                holder.pointType.setTypeface(null, Typeface.BOLD);
+                holder.pointType.setText(context.getString(R.string.reward_type_free));
+            } else {
+                holder.pointType.setText(context.getString(R.string.reward_type_point));
+            }
+
+            // A bound campaign checks its own customer card; otherwise the current customer is
+            // used.
+            if (linkedCardId != -1) {
+                currentCard = membershipStore.getCustomerCardByCardId(linkedCardId, true);
+            } else {
+                currentCard = membershipStore.getCustomer();
+            }
+
+            // No card, or a card whose q is TEMP in any case, always shows the lock.
+            if (currentCard == null || currentCard.q.equalsIgnoreCase("TEMP")) {
+                holder.lockLayout.setVisibility(View.VISIBLE);
+            } else {
+
+                CustomerCampaign cInfo;
+                if (linkedCardId != -1) {
+                    cInfo = stampCardStore.getCustomerCampaign(currentCard.a, getItem(position).c.p.a);
+                } else {
+                    cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).c.p.a);
+                }
+
+                // Pending points from stampStore count too: cInfo.d of 40 plus 10 pending meets a
+                // c.i of 50 and unlocks. A missing cInfo always locks.
+                int unprocessedPoints = stampStore.getTotalPoints(getItem(position).c.p.a, getItem(position).d.a, currentCard.a);
+                if (cInfo == null || cInfo.d + unprocessedPoints < getItem(position).c.i) {
+                    holder.lockLayout.setVisibility(View.VISIBLE);
+                } else {
+                    holder.lockLayout.setVisibility(View.GONE);
+                }
+            }
+        } else if (pointType.equalsIgnoreCase("COUPON")) {
+
+            if (linkedCardId != -1) {
+                currentCard = membershipStore.getCustomerCardByCardId(linkedCardId, true);
+
+                if (currentCard != null) {
+                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(currentCard.a, getItem(position).c.p.a);
+                }
+            } else {
+                CustomerCampaign cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).c.p.a);
+                currentCard = membershipStore.getCustomer();
+            }
+
+            if (currentCard != null) {
+
+                int cardID = currentCard.a;
+
+                int redeemLimit = getItem(position).c.l;
+
+                // A nonzero c.l caps redemptions, and the row hides once crInfo.e reaches it.
+                // Without a crInfo record the visibility is left as it was.
+                if (redeemLimit != 0) {
+
+                    /////////////////////////////////////////////////////////////////// REWARD AVAILABILITY
+                    CouponProgress crInfo = couponStore.getCustomerCampaignReward(cardID, getItem(position).c.p.a, getItem(position).c.o.o);
+
+                    if (crInfo != null) {
+
+                        int throttle = crInfo.e;
+
+                        if (throttle >= getItem(position).c.l) {
+                            holder.container.setVisibility(View.GONE);
+                            this.hiddenCount += 1;
+                        } else {
+                            holder.container.setVisibility(View.VISIBLE);
+                        }
+                    }
+                } else {
+                    holder.container.setVisibility(View.VISIBLE);
+                }
+
+                /////////////////////////////////////////////////////////////////// STORE AVAILABILITY
+                if (!"[]".equals(getItem(position).c.t)) {
+                    // c.t is a bracketed comma list such as "[3,7]". The row shows only if an
+                    // entry equals currentCard.a exactly, so entries must carry no spaces. This
+                    // result replaces the one from the limit check.
+                    String storeArr = getItem(position).c.t;
+
+                    // This drops the brackets, so c.t must be at least two characters long.
+                    storeArr = storeArr.substring(1, storeArr.length() - 1);
+                    List<String> storeList = Arrays.asList(storeArr.split(","));
+
+                    if (!storeList.contains(String.valueOf(currentCard.a))) {
+                        holder.container.setVisibility(View.GONE);
+                    } else {
+                        holder.container.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    holder.container.setVisibility(View.VISIBLE);
+                }
+
+            } else {
+                // Without a customer card, a coupon row is hidden.
+                holder.container.setVisibility(View.GONE);
+                this.hiddenCount += 1;
+            }
+
+            int minCoupon = getItem(position).c.n;
+
+            // Same formatting as for points; for example, decimal 1 shows 155 as 15.5 and 150 as
+            // 15.
+            if (minCoupon != 0) {
+
+                int decimal = getItem(position).c.p.v;
+
+                int divide = 1;
+
+                for (int i = 0; i < decimal; i++) {
+                    divide *= 10;
+                }
+
+                String strPoints = minCoupon + "";
+
+                if (divide > 1) {
+                    int leftPoint = minCoupon / divide;
+                    int rightPoint = minCoupon % divide;
+                    strPoints = leftPoint + "";
+                    if (rightPoint > 0) {
+                        String fraction = String.valueOf(rightPoint);
+                        // keep the leading zeros of the fractional part
+                        while (fraction.length() < decimal) {
+                            fraction = "0" + fraction;
+                        }
+                        strPoints += ("." + fraction);
+                    }
+                }
+
+                holder.points.setText(strPoints);
+
+                // The plural is chosen from the raw value, before decimal scaling.
+                if (minCoupon > 1) {
+                    holder.pointType.setText(context.getString(R.string.reward_type_points));
+                } else {
+                    holder.pointType.setText(context.getString(R.string.reward_type_point));
+                }
+
+            } else {
+                holder.points.setText("");
+                holder.pointType.setTypeface(null, Typeface.BOLD);
+                holder.pointType.setText(context.getString(R.string.reward_type_free));
+            }
+
+            if (currentCard == null || currentCard.q.equalsIgnoreCase("TEMP")) {
+                holder.lockLayout.setVisibility(View.VISIBLE);
+            } else {
+                int contactID = currentCard.a;
+
+                // The customer campaign decides the lock only when cardStore holds card c.o.x.a;
+                // otherwise the row is unlocked.
+                if (cardStore.getCard(getItem(position).c.o.x.a) != null) {
+
+                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(contactID, getItem(position).c.p.a);
+
+                    if (cInfo != null) {
+                        holder.lockLayout.setVisibility(View.GONE);
+                    } else {
+                        holder.lockLayout.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    holder.lockLayout.setVisibility(View.GONE);
+                }
+            }
+
+            //// TIER VALIDITY
+
+            if (currentCard != null) {
+                // This runs after the lock check above and can override it. No card, a missing s,
+                // s.a at or below -1, or t at or below -1 clears the lock.
+                if (currentCard.s == null || currentCard.s.a <= -1
+                    ) {
+                    holder.lockLayout.setVisibility(View.GONE);
+                } else {
+                    int cTier = currentCard.t;
+
+                    if (cTier <= -1) {
+                        holder.lockLayout.setVisibility(View.GONE);
+                    } else {
+                        if (cTier > -1) {
+                            // Each entry holds tier and redeem; the first entry whose tier equals
+                            // t decides the lock. Without a match the earlier state stays, and an
+                            // empty array unlocks.
+                            JSONArray arr = getItem(position).c.p.B;
+                            if (arr != null) {
+                                if (arr.length() == 0) {
+                                    holder.lockLayout.setVisibility(View.GONE);
+                                }
+
+                                for (int i = 0; i < arr.length(); i++) {
+                                    try {
+                                        JSONObject tierObj = arr.getJSONObject(i);
+                                        int tierVal = tierObj.getInt("tier");
+                                        if (tierVal == cTier) {
+                                            boolean redeem = tierObj.getBoolean("redeem");
+                                            if (redeem == true) {
+                                                holder.lockLayout.setVisibility(View.GONE);
+                                            } else {
+                                                holder.lockLayout.setVisibility(View.VISIBLE);
+                                            }
+
+                                            break;
+                                        }
+                                    } catch (JSONException e) {
+                                        // A malformed entry is logged and the loop moves on to the
+                                        // next one.
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                holder.lockLayout.setVisibility(View.GONE);
+            }
+        }
+
+        // Each listener writes the loaded bitmap to its view. The other callbacks and progress are
+        // ignored, so a failed load leaves the view unchanged.
+        imageLoader.d(getItem(position).c.o.v, holder.background, displayOptions, new ImageLoadingListener() {
+
+            @Override
+            public void b(String imageUri, View view, Bitmap loadedImage) {
+                holder.background.setImageBitmap(loadedImage);
+            }
+
+            @Override
+            public void a(String arg0, View arg1, FailReason arg2) {
+
+            }
+
+            @Override
+            public void c(String arg0, View arg1) {
+
+            }
+
+            @Override
+            public void d(String arg0, View arg1) {
+
+            }
+
+        }, (imageUri, progressView, current, total) -> {
+        });
+
+        imageLoader.d(getItem(position).d.d, holder.logo, displayOptions, new ImageLoadingListener() {
+
+            @Override
+            public void b(String imageUri, View view, Bitmap loadedImage) {
+                holder.logo.setImageBitmap(loadedImage);
+            }
+
+            @Override
+            public void a(String arg0, View arg1, FailReason arg2) {
+
+            }
+
+            @Override
+            public void c(String arg0, View arg1) {
+
+            }
+
+            @Override
+            public void d(String arg0, View arg1) {
+
+            }
+
+        }, (imageUri, progressView, current, total) -> {
+        });
+
+        imageLoader.d(getItem(position).c.o.x.d, holder.cardLogo, displayOptions, new ImageLoadingListener() {
+
+            @Override
+            public void b(String imageUri, View view, Bitmap loadedImage) {
+                holder.cardLogo.setImageBitmap(loadedImage);
+            }
+
+            @Override
+            public void a(String arg0, View arg1, FailReason arg2) {
+
+            }
+
+            @Override
+            public void c(String arg0, View arg1) {
+
+            }
+
+            @Override
+            public void d(String arg0, View arg1) {
+
+            }
+
+        }, (imageUri, progressView, current, total) -> {
+        });
+
+
+        // The listener is set on every bind, so a recycled row redeems its current position.
+        holder.container.setOnClickListener((v) -> startRedeem(position, v));
+
+        /////////////////////////////////////////////////////////// TOTAL REDEEM
+        if (getItem(position).c.c > 0) {
+            // Remaining equals c.c minus c.d; for example, 10 and 3 leave 7. It is always positive
+            // here, since rows at or over the limit returned earlier.
+            int count = getItem(position).c.c - getItem(position).c.d;
+            if (count > 0) {
+                // Below 1000 the short badge is used, with smaller text from 100 up; 1000 and
+                // above use the long layout.
+                if (count < 1000) {
+                    holder.totalRewardLayout.setVisibility(View.VISIBLE);
+                    holder.totalRewardLongLayout.setVisibility(View.GONE);
+                    holder.totalRewardText.setText(count + "");
+
+                    if (count < 100) {
+                        RelativeLayout.LayoutParams text_params = (RelativeLayout.LayoutParams) holder.totalRewardText.getLayoutParams();
+                        // setMargins takes pixels, while setTextSize(36) is in scaled pixels.
+                        text_params.setMargins(0, -10, 0, -5);
+                        holder.totalRewardText.setLayoutParams(text_params);
+
+                        holder.totalRewardText.setTextSize(36);
+                    } else {
+                        RelativeLayout.LayoutParams text_params = (RelativeLayout.LayoutParams) holder.totalRewardText.getLayoutParams();
+                        text_params.setMargins(0, 0, 0, -20);
+                        holder.totalRewardText.setLayoutParams(text_params);
+
+                        holder.totalRewardText.setTextSize(28);
+                    }
+                } else {
+                    holder.totalRewardLayout.setVisibility(View.GONE);
+                    holder.totalRewardLongLayout.setVisibility(View.VISIBLE);
+                    // Grouping follows the default locale, so English shows 1,500.
+                    NumberFormat nf2 = NumberFormat.getInstance();
+                    holder.totalRewardLongText.setText(nf2.format(count) + "");
+                }
+            }
+        } else {
+            holder.totalRewardLayout.setVisibility(View.GONE);
+            holder.totalRewardLongLayout.setVisibility(View.GONE);
+        }
+        return view;
+    }
+
+}

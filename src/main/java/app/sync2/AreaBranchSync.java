@@ -1,0 +1,63 @@
+package app.sync2;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.pelderio.stamp.cache.sync.provider.STContentProvider;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Splits area-branch rows by status: "INACTIVE" rows go to the inactive URI with only id and
+ * status, all other rows go to the main URI with every column.
+ */
+public class AreaBranchSync extends JsonFieldReader {
+    public AreaBranchSync(Context context) {
+        super(context);
+    }
+
+    public int insertAreaBranches(JSONArray areaBranches) {
+        int result = 0;
+        ArrayList<ContentValues> contentValuesList = new ArrayList<>();
+        ArrayList<ContentValues> deletedValues = new ArrayList<>();
+        try {
+            for (int i = 0; i < areaBranches.length(); i++) {
+                JSONObject areaBranch = areaBranches.getJSONObject(i);
+                ContentValues content = new ContentValues();
+                // The status comparison is case-sensitive, and any value other than "INACTIVE"
+                // counts as active.
+                if ("INACTIVE".equals(areaBranch.getString("areb_status"))) {
+                    content.put("areb_id", areaBranch.getInt("areb_id"));
+                    content.put("areb_status", areaBranch.getString("areb_status"));
+
+                    deletedValues.add(content);
+                } else {
+                    content.put("areb_id", areaBranch.getInt("areb_id"));
+                    content.put("areb_brn_id", areaBranch.getInt("areb_brn_id"));
+                    content.put("areb_are_id", areaBranch.getInt("areb_are_id"));
+                    content.put("areb_status", areaBranch.getString("areb_status"));
+
+                    contentValuesList.add(content);
+                }
+            }
+            if (contentValuesList.size() > 0) {
+                ContentResolver resolver = this.context.getContentResolver();
+                ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
+                result = resolver.bulkInsert(STContentProvider.AREA_BRANCH_URI, contentValuesList.toArray(contentValuesArray));
+            }
+            if (deletedValues.size() > 0) {
+                ContentResolver resolver = this.context.getContentResolver();
+                ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
+                // This assignment overwrites the main insert count, so when both batches run, the
+                // result holds only the inactive batch's count.
+                result = resolver.bulkInsert(STContentProvider.AREA_BRANCH_INACTIVE_URI, deletedValues.toArray(contentValuesArray));
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+}

@@ -1,0 +1,675 @@
+package app.sync2;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+import com.pelderio.stamp.cache.sync.provider.STContentProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Reads campaign, customer, card, reward and business rows through the app's content provider and
+ * maps them onto model objects. It also writes server campaign JSON back through the same
+ * provider. Every method catches all exceptions and reports failure as null, 0 or a partial list,
+ * never by throwing.
+ */
+public class CampaignRepository extends JsonFieldReader {
+    /**
+     * Tag used for every Log.e call in this class.
+     */
+    private static final String logTag = "h";
+
+    public CampaignRepository(Context context) {
+        super(context);
+    }
+
+    /**
+     * Returns the campaign with the given id, or null if there is no row or any column or JSON
+     * error occurs. Only the first row of the cursor is read.
+     */
+    public model.Campaign getCampaign(int id) {
+        model.Campaign campaign = null;
+
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_campaign_by_id")
+                    .appendQueryParameter("campaign_id", String.valueOf(id));
+            Uri uri = builder.build();
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                campaign = new model.Campaign();
+
+                campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
+                campaign.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
+                campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
+                // The stored name is passed through resolveImageUrl with the current language, as
+                // is renderMessage below. Other text fields are returned as stored.
+                campaign.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), appConfig.getLanguage());
+                campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
+                // Both image and backgroundImage are derived from the same cmp_image value. Each
+                // gets the campaign image path prefixed to the part chosen for the current
+                // language.
+                campaign.image = appConfig.getCampaignImagePath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaign.backgroundImage = appConfig.getCampaignImagePath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
+                campaign.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
+                campaign.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
+                campaign.status = cursor.getString(cursor.getColumnIndexOrThrow("cmp_status"));
+                campaign.type = cursor.getString(cursor.getColumnIndexOrThrow("cmp_type"));
+                campaign.limitStamp = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_limit_stamp"));
+                campaign.scope = cursor.getString(cursor.getColumnIndexOrThrow("cmp_scope"));
+                campaign.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
+                campaign.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
+                campaign.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
+                campaign.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaign.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
+                campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
+                campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
+                // cmp_card_privilege_access must hold a JSON array. insertCampaigns writes "[]"
+                // when none is given. A non-array value throws here, and the method returns null.
+                campaign.cardPrivilegeAccessArray = new JSONArray(campaign.cardPrivilegeAccess);
+                campaign.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
+                campaign.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
+                campaign.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
+                campaign.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
+            }
+
+            if (cursor != null)
+                cursor.close();
+
+            // The database manager is closed after each query, so every call reopens it.
+            databaseManager.close();
+        } catch (Exception ex) {
+            Log.e(logTag, "getCampaign error", ex);
+        }
+
+        return campaign;
+    }
+
+    /**
+     * Reads the campaign_size column from the first row of the select-all URI. Returns 0 when the
+     * cursor is null or empty, and also returns 0 on any exception, which is swallowed without
+     * logging.
+     */
+    public int getCampaignCount() {
+        int count = 0;
+        Cursor cursor = null;
+
+        try {
+            Uri uri = STContentProvider.selectAllCampaignUri;
+            ContentResolver resolver = context.getContentResolver();
+            cursor = resolver.query(uri, null, null, null, null);
+
+            if (cursor != null && cursor.moveToFirst())
+                count = cursor.getInt(cursor.getColumnIndexOrThrow("campaign_size"));
+
+            if (cursor != null)
+                cursor.close();
+
+            databaseManager.close();
+        } catch (Exception ignored) {
+        }
+
+        return count;
+    }
+
+
+    /**
+     * Looks up a single customer–campaign join row by customer and campaign id. Returns null if
+     * there is no match or any mapping step throws. Only the first row is used.
+     */
+    public model.CustomerCampaign getCustomerCampaign(int customer, int campaign) {
+        model.CustomerCampaign customerCampaign = null;
+
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_customer_campaign_by_customer_and_campaign_id")
+                    .appendQueryParameter("campaign_id", String.valueOf(campaign))
+                    .appendQueryParameter("customer_id", String.valueOf(customer));
+            Uri uri = builder.build();
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                // The join row carries customer, campaign and customer-campaign columns together.
+                // Each is read by its prefix: cus_, cmp_ and cusc_.
+                model.Customer c = new model.Customer();
+                c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                c.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                c.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                c.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                c.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                c.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                c.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                c.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
+                c.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                c.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                c.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                c.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                c.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+
+                model.Campaign campaignData = new model.Campaign();
+                campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
+                campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
+                campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
+                // Here the campaign name is kept as stored, unlike getCampaign, which resolves it
+                // by language.
+                campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
+                campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
+                campaignData.image = appConfig.getCampaignImagePath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaignData.backgroundImage = appConfig.getCampaignImagePath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
+                campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
+                campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
+                campaignData.status = cursor.getString(cursor.getColumnIndexOrThrow("cmp_status"));
+                campaignData.type = cursor.getString(cursor.getColumnIndexOrThrow("cmp_type"));
+                campaignData.limitStamp = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_limit_stamp"));
+                campaignData.scope = cursor.getString(cursor.getColumnIndexOrThrow("cmp_scope"));
+                campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
+                campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
+                campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
+                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaignData.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
+                campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
+                campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
+                // A malformed privilege-access value throws here, and the whole lookup returns
+                // null.
+                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
+                campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
+                campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
+                campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
+
+                customerCampaign = new model.CustomerCampaign();
+                customerCampaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_id"));
+                customerCampaign.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cus_id"));
+                customerCampaign.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cmp_id"));
+                customerCampaign.points = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_points"));
+                customerCampaign.campaign = campaignData;
+                customerCampaign.customer = c;
+            }
+
+            if (cursor != null)
+                cursor.close();
+
+            databaseManager.close();
+        } catch (Exception ex) {
+            Log.e(logTag, "getCampaign error", ex);
+        }
+
+        return customerCampaign;
+    }
+
+    /**
+     * Returns every customer-campaign row for the given customer and card. The list is empty when
+     * nothing matches. If a row fails to map, the rows already added are kept and the rest are
+     * dropped.
+     */
+    public List<model.CustomerCampaign> getCustomerCampaigns(int customer, int card) {
+        List<model.CustomerCampaign> customerCampaignList = new ArrayList<>();
+
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_customer_campaign_by_customer_id_and_card_id")
+                    .appendQueryParameter("customer_id", String.valueOf(customer))
+                    .appendQueryParameter("card_id", String.valueOf(card));
+            Uri uri = builder.build();
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    model.CardInfo cardInfo = new model.CardInfo();
+                    cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
+                    cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), appConfig.getLanguage());
+                    cardInfo.logoImage = appConfig.getCardImagePath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                    cardInfo.iconImage = appConfig.getCardImagePath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                    cardInfo.backgroundImage = appConfig.getCardImagePath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                    cardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
+                    cardInfo.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
+                    cardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
+                    // crd_render is read three times. Base colour, text colour and format each
+                    // come from that one stored value.
+                    cardInfo.baseColor = getBaseColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                    cardInfo.textColor = getTextColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                    cardInfo.format = getFormat(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+
+                    // crd_condition must not be null, because equals is called on it directly. A
+                    // null value ends the loop at this row.
+                    String cardConditionStr = cursor.getString(cursor.getColumnIndexOrThrow("crd_condition"));
+                    // A literal "{}" skips parsing. privilegeLevels is set only when both the
+                    // privilege and levels keys exist, and stays unset otherwise.
+                    if (!cardConditionStr.equals("{}")) {
+                        JSONObject cardConditionJson = new JSONObject(cardConditionStr);
+                        if (cardConditionJson.has("privilege")) {
+                            JSONObject privilegeJson = cardConditionJson.getJSONObject("privilege");
+                            if (privilegeJson.has("levels")) {
+                                cardInfo.privilegeLevels = privilegeJson.getJSONArray("levels");
+                            }
+                        }
+                    }
+
+                    model.Customer c = new model.Customer();
+                    c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                    c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                    c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                    c.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                    c.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                    c.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                    c.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                    c.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                    c.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                    c.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
+                    c.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                    c.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                    c.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                    c.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                    c.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                    c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                    c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+                    // This query also supplies cus_privilege, which the single-row lookups do not
+                    // read.
+                    c.privilege = cursor.getInt(cursor.getColumnIndexOrThrow("cus_privilege"));
+
+                    model.Campaign campaignData = new model.Campaign();
+                    campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
+                    campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
+                    campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
+                    campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
+                    campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
+                    // cmp_image is returned as the raw stored value, with no image path prefix and
+                    // no language selection. backgroundImage, renderMessage and stamperVersion are
+                    // not filled here.
+                    campaignData.image = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
+                    campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
+                    campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
+                    campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
+                    campaignData.status = cursor.getString(cursor.getColumnIndexOrThrow("cmp_status"));
+                    campaignData.type = cursor.getString(cursor.getColumnIndexOrThrow("cmp_type"));
+                    campaignData.limitStamp = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_limit_stamp"));
+                    campaignData.scope = cursor.getString(cursor.getColumnIndexOrThrow("cmp_scope"));
+                    campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
+                    campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
+                    campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
+                    campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
+                    campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
+                    campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                    campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
+                    campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
+                    campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
+                    campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
+
+                    model.CustomerCampaign customerCampaign = new model.CustomerCampaign();
+                    // The card is attached to the customer, not to the campaign.
+                    c.card = cardInfo;
+                    customerCampaign.campaign = campaignData;
+                    customerCampaign.customer = c;
+                    // Only cusc_points is copied from the join. The id, customerId and campaignId
+                    // fields stay at their defaults in this list.
+                    customerCampaign.points = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_points"));
+                    customerCampaignList.add(customerCampaign);
+                } while (cursor.moveToNext());
+            }
+
+            if (cursor != null)
+                cursor.close();
+
+            databaseManager.close();
+        } catch (Exception ex) {
+            Log.e(logTag, "getCustomerCampaign error", ex);
+        }
+
+        return customerCampaignList;
+    }
+
+    /**
+     * Looks up a customer-campaign row by campaign id alone. If several rows match, only the first
+     * one the provider returns is used. Returns null when there is no row or on any error.
+     */
+    public model.CustomerCampaign getCustomerCampaignByCampaignId(int campaign) {
+        model.CustomerCampaign customerCampaign = null;
+
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_customer_campaign_by_id")
+                    .appendQueryParameter("campaign_id", String.valueOf(campaign));
+            Uri uri = builder.build();
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                model.Customer c = new model.Customer();
+                c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                c.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                c.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                c.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                c.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                c.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                c.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                c.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
+                c.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                c.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                c.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                c.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                c.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+
+                model.Campaign campaignData = new model.Campaign();
+                campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
+                campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
+                campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
+                campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
+                campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
+                campaignData.image = appConfig.getCampaignImagePath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaignData.backgroundImage = appConfig.getCampaignImagePath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
+                campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
+                campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
+                campaignData.status = cursor.getString(cursor.getColumnIndexOrThrow("cmp_status"));
+                campaignData.type = cursor.getString(cursor.getColumnIndexOrThrow("cmp_type"));
+                campaignData.limitStamp = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_limit_stamp"));
+                campaignData.scope = cursor.getString(cursor.getColumnIndexOrThrow("cmp_scope"));
+                campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
+                campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
+                campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
+                // stamperVersion is not read in this lookup, so it keeps the model's default.
+                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
+                campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
+                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
+                campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
+                campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
+                campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
+
+                customerCampaign = new model.CustomerCampaign();
+                customerCampaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_id"));
+                customerCampaign.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cus_id"));
+                customerCampaign.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cmp_id"));
+                customerCampaign.points = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_points"));
+                customerCampaign.campaign = campaignData;
+                customerCampaign.customer = c;
+            }
+
+            if (cursor != null)
+                cursor.close();
+
+            databaseManager.close();
+        } catch (Exception ex) {
+            Log.e(logTag, "getCampaign error", ex);
+        }
+
+        return customerCampaign;
+    }
+
+    /**
+     * Fetches one reward row joined with its card, campaign, campaign-reward settings and
+     * business, using the three ids given. Returns null on no match or on any error. Only the
+     * first row is read.
+     */
+    public model.RewardCampaign getRewardCampaign(int businessId, int campaignId, int rewardId) {
+        model.RewardCampaign rewardCampaign = null;
+
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_campaign_by_business_campaign_reward_id")
+                    .appendQueryParameter("business_id", String.valueOf(businessId))
+                    .appendQueryParameter("campaign_id", String.valueOf(campaignId))
+                    .appendQueryParameter("reward_id", String.valueOf(rewardId));
+            Uri uri = builder.build();
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                model.CardInfo cardInfo = new model.CardInfo();
+                cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
+                cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), appConfig.getLanguage());
+                cardInfo.logoImage = appConfig.getCardImagePath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                cardInfo.iconImage = appConfig.getCardImagePath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                cardInfo.backgroundImage = appConfig.getCardImagePath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                cardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
+                cardInfo.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
+                cardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
+                cardInfo.baseColor = getBaseColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                cardInfo.textColor = getTextColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                cardInfo.format = getFormat(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+
+                model.RewardInfo rewardInfo = new model.RewardInfo();
+                rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
+                rewardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), appConfig.getLanguage());
+                rewardInfo.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), appConfig.getLanguage());
+                rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
+                rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
+                rewardInfo.thumbnailImage = appConfig.getRewardImagePath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), appConfig.getLanguage());
+                rewardInfo.smallBackgroundImage = appConfig.getRewardImagePath() + getRewardSmallBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), appConfig.getLanguage());
+                rewardInfo.backgroundImage = appConfig.getRewardImagePath() + getRewardBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), appConfig.getLanguage());
+                rewardInfo.location = cursor.getString(cursor.getColumnIndexOrThrow("rwd_location"));
+
+                model.Campaign campaignData = new model.Campaign();
+                campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
+                campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
+                campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
+                campaignData.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), appConfig.getLanguage());
+                campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
+                // cmp_image stays raw here as well, with no path or language applied, unlike
+                // getCampaign.
+                campaignData.image = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
+                campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
+                campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
+                campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
+                campaignData.status = cursor.getString(cursor.getColumnIndexOrThrow("cmp_status"));
+                campaignData.type = cursor.getString(cursor.getColumnIndexOrThrow("cmp_type"));
+                campaignData.limitStamp = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_limit_stamp"));
+                campaignData.scope = cursor.getString(cursor.getColumnIndexOrThrow("cmp_scope"));
+                campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
+                campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
+                campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
+                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
+                campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
+                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
+                campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
+                campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
+                campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
+
+                model.CampaignRewardInfo cri = new model.CampaignRewardInfo();
+                cri.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_id"));
+                cri.renderWeight = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_render_weight"));
+                cri.num = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_num"));
+                cri.counter = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_counter"));
+                cri.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_start"));
+                cri.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_end"));
+                cri.status = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_status"));
+                cri.type = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_type"));
+                cri.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_point"));
+                // cmpr_require_rwd_ids, cmpr_platform, num_branch, counter_branch and redeem are
+                // kept as stored strings and not parsed here.
+                cri.requireRewardIds = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_require_rwd_ids"));
+                cri.platform = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_platform"));
+                cri.maxRedemption = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_max_redemption"));
+                cri.maxViews = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_max_views"));
+                cri.gainPoints = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_gain_points"));
+                cri.numBranch = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_num_branch"));
+                cri.counterBranch = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_counter_branch"));
+                cri.redeem = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_redeem"));
+                cri.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_payment_method"));
+
+                model.Business business = new model.Business();
+                business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
+                business.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), appConfig.getLanguage());
+                business.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), appConfig.getLanguage());
+                // Business logo and background are both derived from bus_image. Each gets the
+                // business image path prefixed to the part chosen for the current language.
+                business.logoImage = appConfig.getBusinessImagePath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), appConfig.getLanguage());
+                business.backgroundImage = appConfig.getBusinessImagePath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), appConfig.getLanguage());
+
+                // The object is linked as follows: card goes under reward, reward and campaign go
+                // under the campaign-reward entry, and that entry and the business go under the
+                // result. Callers reach the card through campaignReward.reward.card.
+                rewardCampaign = new model.RewardCampaign();
+                rewardInfo.card = cardInfo;
+                cri.reward = rewardInfo;
+                cri.campaign = campaignData;
+                rewardCampaign.campaignReward = cri;
+                rewardCampaign.business = business;
+            }
+
+            if (cursor != null)
+                cursor.close();
+
+            databaseManager.close();
+        } catch (Exception ex) {
+            Log.e(logTag, "getCampaign error", ex);
+        }
+
+        return rewardCampaign;
+    }
+
+    /**
+     * Splits the server's campaign array into two bulk inserts: active rows with every column
+     * filled in and INACTIVE rows with only id and status. Returns the sum of both bulkInsert
+     * counts. Any parse error stops the whole loop before either insert runs, so nothing is
+     * written and 0 comes back. A failure in the second insert keeps the first insert's count.
+     */
+    public int insertCampaigns(JSONArray campaigns) {
+        int totalInserted = 0;
+
+        try {
+            ArrayList<ContentValues> cList = new ArrayList<>();
+            ArrayList<ContentValues> inactiveCList = new ArrayList<>();
+
+            for (int i = 0; i < campaigns.length(); i++) {
+                JSONObject campaign = campaigns.getJSONObject(i);
+                ContentValues values = new ContentValues();
+
+                // cmp_status is required on every element, including inactive ones. An element
+                // without it aborts the batch.
+                String status = campaign.getString("cmp_status");
+
+                // Inactive campaigns only carry their id and status
+                if ("INACTIVE".equals(status)) {
+                    values.put("cmp_id", campaign.getInt("cmp_id"));
+                    values.put("cmp_status", campaign.getString("cmp_status"));
+                    inactiveCList.add(values);
+                } else {
+                    // isNull covers both a missing key and an explicit JSON null, so either case
+                    // stores "".
+                    String specificData = !campaign.isNull("cmp_specific_data") ? campaign.getString("cmp_specific_data") : "";
+
+                    // cmp_render and cmp_condition are JSON encoded as strings and are required on
+                    // every active campaign. If either is missing or malformed, the whole call
+                    // aborts.
+                    JSONObject campaignRenderJson = new JSONObject(campaign.getString("cmp_render"));
+                    String type = !campaignRenderJson.isNull("type") ? campaignRenderJson.getString("type") : "";
+                    int limitStamp = !campaignRenderJson.isNull("limit_stamp") ? campaignRenderJson.getInt("limit_stamp") : 0;
+                    String renderMessage = !campaignRenderJson.isNull("message") ? campaignRenderJson.getString("message") : "";
+
+                    JSONObject campaignConditionJson = new JSONObject(campaign.getString("cmp_condition"));
+                    String scope = !campaignConditionJson.isNull("scope") ? campaignConditionJson.getString("scope") : "";
+                    int point = !campaignConditionJson.isNull("point") ? campaignConditionJson.getInt("point") : 0;
+                    // The platform entry is itself a JSON string that is parsed again, and it must
+                    // carry version_android or the whole batch fails. When the entry is absent, 0
+                    // is stored.
+                    int platform = !campaignConditionJson.isNull("platform") ? new JSONObject(campaignConditionJson.getString("platform")).getInt("version_android") : 0;
+                    // Unlike the other numeric fields, a missing versionStamper defaults to 2, not
+                    // 0, so readers of cmp_stamper_version see 2 for older campaigns.
+                    int versionStamper = !campaignConditionJson.isNull("versionStamper") ? new JSONObject(campaignConditionJson.getString("versionStamper")).getInt("stamperVersion_android") : 2;
+
+                    // The defaults -1 and "[]" keep cmp_card_privilege_access valid JSON. Readers
+                    // always parse it with new JSONArray, and a non-array value there makes every
+                    // campaign read fail.
+                    int tier = -1;
+                    String access = "[]";
+                    if (!campaignConditionJson.isNull("privilege")) {
+                        JSONObject privilegeJson = new JSONObject(campaignConditionJson.getString("privilege"));
+                        // Once privilege is present, both tier and access are required. A missing
+                        // key throws, and the whole batch is dropped.
+                        tier = privilegeJson.getInt("tier");
+                        access = privilegeJson.getString("access");
+                    }
+
+                    String paymentMethod = !campaignConditionJson.isNull("payment_method") ? campaignConditionJson.getString("payment_method") : "";
+                    int point_decimal = !campaignConditionJson.isNull("decimal_point") ? campaignConditionJson.getInt("decimal_point") : 0;
+                    // A missing value defaults to 1, not 0.
+                    int cardLoginAtSelectMerchant = !campaignConditionJson.isNull("card_login_at_select_merchant") ? campaignConditionJson.getInt("card_login_at_select_merchant") : 1;
+                    // Form defaults to "[]" but web_form defaults to "". Callers reading
+                    // cmp_required_form and cmp_required_web_form see different empty values.
+                    String reqForm = !campaignConditionJson.isNull("form") ? campaignConditionJson.getString("form") : "[]";
+                    String reqWeb = !campaignConditionJson.isNull("web_form") ? campaignConditionJson.getString("web_form") : "";
+
+                    values.put("cmp_id", campaign.getInt("cmp_id"));
+                    values.put("cmp_bus_id", campaign.getInt("cmp_bus_id"));
+                    values.put("cmp_crd_id", campaign.getInt("cmp_crd_id"));
+                    values.put("cmp_name", campaign.getString("cmp_name"));
+                    values.put("cmp_detail", campaign.getString("cmp_detail"));
+                    values.put("cmp_image", campaign.getString("cmp_image"));
+                    values.put("cmp_published_start", campaign.getInt("cmp_published_start"));
+                    values.put("cmp_published_end", campaign.getInt("cmp_published_end"));
+                    // cmp_published_date is filled from cmp_published_start, so both columns hold
+                    // the same value after insert.
+                    values.put("cmp_published_date", campaign.getInt("cmp_published_start"));
+                    values.put("cmp_status", campaign.getString("cmp_status"));
+                    values.put("cmp_type", type);
+                    values.put("cmp_limit_stamp", limitStamp);
+                    values.put("cmp_scope", scope);
+                    values.put("cmp_point", point);
+                    values.put("cmp_platform", platform);
+                    values.put("cmp_specific_data", specificData);
+                    values.put("cmp_render_message", renderMessage);
+                    values.put("cmp_stamper_version", versionStamper);
+                    values.put("cmp_card_tier", tier);
+                    values.put("cmp_card_privilege_access", access);
+                    values.put("cmp_payment_method", paymentMethod);
+                    values.put("cmp_point_decimal_digits", point_decimal);
+                    values.put("cmp_clogin_at_select_merchant", cardLoginAtSelectMerchant);
+                    values.put("cmp_required_form", reqForm);
+                    values.put("cmp_required_web_form", reqWeb);
+
+                    cList.add(values);
+                }
+            }
+
+            // An empty list is skipped, which avoids a provider call that would insert nothing. An
+            // empty input array returns 0.
+            if (cList.size() > 0) {
+                Uri insertUri = STContentProvider.insertCampaignUri;
+                ContentValues[] cvArray = new ContentValues[cList.size()];
+                cvArray = cList.toArray(cvArray);
+                totalInserted += context.getContentResolver().bulkInsert(insertUri, cvArray);
+            }
+
+            if (inactiveCList.size() > 0) {
+                // Inactive rows go to their own URI because they carry only cmp_id and cmp_status,
+                // not the full column set used by insertCampaignUri.
+                Uri insertUri = STContentProvider.insertCampaignInactiveUri;
+                ContentValues[] cvArray = new ContentValues[inactiveCList.size()];
+                cvArray = inactiveCList.toArray(cvArray);
+                totalInserted += context.getContentResolver().bulkInsert(insertUri, cvArray);
+            }
+        } catch (Exception ex) {
+            Log.e(logTag, "insertCampaign", ex);
+        }
+
+        return totalInserted;
+    }
+}

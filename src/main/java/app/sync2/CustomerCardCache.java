@@ -1,0 +1,379 @@
+package app.sync2;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+import com.pelderio.stamp.cache.sync.provider.STContentProvider;
+
+import app.model.CardInfo;
+import app.model.Customer;
+import app.settings.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Builds Customer and CardInfo models from content provider rows and writes customer rows back;
+ * column names must match the provider's projections.
+ */
+public class CustomerCardCache extends JsonFieldReader {
+    private static final String tag = "m";
+
+    public CustomerCardCache(final Context context) {
+        super(context);
+    }
+
+    /**
+     * Always returns a list; even on an empty cursor it ends with one extra Customer whose
+     * itemType is 0, added after the real cards. Callers that count cards must skip that last
+     * entry.
+     */
+    public List<Customer> getAllCustomerCards() {
+        List<Customer> cards = new ArrayList<>();
+        try {
+            Cursor c = context.getContentResolver().query(STContentProvider.g0, null, null, null, null);
+            if (c != null && c.moveToFirst()) {
+                do {
+                    CardInfo card = new CardInfo();
+                    card.id = c.getInt(c.getColumnIndexOrThrow("crd_id"));
+                    // Names and images are resolved against the cached language, so the same row
+                    // yields different text after a language change.
+                    card.name = getLocalizedText(c.getString(c.getColumnIndexOrThrow("crd_name")), cachedData.getLanguage());
+                    card.image = cachedData.getImageUrl() + getImage(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    card.thumbnail = cachedData.getImageUrl() + getThumbnail(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    // background stays unset when no background exists, instead of becoming the
+                    // image base URL followed by "null".
+                    if(getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage()) != null){
+                        card.background = cachedData.getImageUrl() + getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    }
+                    card.type = c.getString(c.getColumnIndexOrThrow("crd_type"));
+                    card.period = c.getLong(c.getColumnIndexOrThrow("crd_period"));
+                    card.status = c.getString(c.getColumnIndexOrThrow("crd_status"));
+                    card.renderColor = getRenderColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.renderTextColor = getRenderTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.renderLogo = getRenderLogo(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.renderPattern = getRenderPattern(c.getString(c.getColumnIndexOrThrow("crd_render")));
+
+                    String strCondition = c.getString(c.getColumnIndexOrThrow("crd_condition"));
+
+                    // The condition column can hold the literal text "null" as well as SQL NULL;
+                    // both are skipped so JSONObject does not throw.
+                    if (strCondition != null && !"null".equals(strCondition)) {
+                        JSONObject jCondition = new JSONObject(strCondition);
+                        if (jCondition.has("privilege")) {
+                            JSONObject jPrivilege = jCondition.getJSONObject("privilege");
+                            if (jPrivilege.has("levels")) {
+                                card.privilegeLevels = jPrivilege.getJSONArray("levels");
+                            }
+                        }
+                    }
+
+                    Customer customer = new Customer();
+                    customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
+                    customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
+                    customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
+                    customer.firstname = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastname = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
+                    customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
+                    customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
+                    customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
+                    customer.gender = c.getString(c.getColumnIndexOrThrow("cus_gender"));
+                    customer.expiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_expired_date"));
+
+                    customer.token = c.getString(c.getColumnIndexOrThrow("cus_token"));
+                    customer.tokenExpiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_token_expired_date"));
+                    customer.refreshToken = c.getString(c.getColumnIndexOrThrow("cus_refresh_token"));
+                    customer.refreshTokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                    customer.status = c.getString(c.getColumnIndexOrThrow("cus_status"));
+                    customer.points = c.getInt(c.getColumnIndexOrThrow("cus_points"));
+                    customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
+
+                    // list item type: 1 stamp, 2 credit, 3 membership without levels, 4 membership with levels
+                    if (card.type.equalsIgnoreCase("CREDIT")) customer.itemType = 2;
+                    else if (card.type.equalsIgnoreCase("MEMBERSHIP")) {
+                        // A membership card becomes type 4 only when its condition JSON has
+                        // privilege.levels.
+                        if (card.privilegeLevels != null) customer.itemType = 4;
+                        else customer.itemType = 3;
+                    } else {
+                        customer.itemType = 1;
+                    }
+
+                    customer.privilege = c.getInt(c.getColumnIndexOrThrow("cus_privilege"));
+                    customer.card = card;
+                    cards.add(customer);
+                } while (c.moveToNext());
+            }
+
+            // This entry is appended before the cursor is closed; if the query or a row throws
+            // earlier, it is not added.
+            Customer scan = new Customer();
+            scan.itemType = 0;
+            cards.add(scan);
+
+            if (c != null) c.close();
+
+            databaseManager.closeDatabase();
+        } catch (Exception e) {
+            Log.e(tag, "getAllCustomerCard error", e);
+        }
+
+        return cards;
+    }
+
+    /**
+     * Reads only the first row of the provider's customer query; returns null when there is none
+     * or on error.
+     */
+    public Customer getCustomer() {
+        Customer customer = null;
+
+        try {
+            Cursor c = context.getContentResolver().query(STContentProvider.h0, null, null, null, null);
+            if (c != null && c.moveToFirst()) {
+                customer = new Customer();
+                customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
+                customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
+                customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
+                customer.firstname = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
+                customer.lastname = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
+                customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
+                customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
+                customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
+                customer.gender = c.getString(c.getColumnIndexOrThrow("cus_gender"));
+                customer.expiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_expired_date"));
+
+                customer.token = c.getString(c.getColumnIndexOrThrow("cus_token"));
+                // Read as a long here, while the list and card-id lookups cast the same column to
+                // int.
+                customer.tokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_token_expired_date"));
+                customer.refreshToken = c.getString(c.getColumnIndexOrThrow("cus_refresh_token"));
+                customer.refreshTokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                customer.status = c.getString(c.getColumnIndexOrThrow("cus_status"));
+                customer.points = c.getInt(c.getColumnIndexOrThrow("cus_points"));
+                customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
+            }
+            if (c != null) c.close();
+            databaseManager.closeDatabase();
+        } catch (Exception e) {
+            Log.e(tag, "getCustomer error", e);
+        }
+
+        return customer;
+    }
+
+    /**
+     * isActive picks between two provider paths that differ only in their name; the card_id
+     * parameter is the same for both.
+     */
+    public Customer getCustomerCardByCardId(int cardId, boolean isActive) {
+        Customer customer = null;
+
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            if (isActive) {
+                builder
+                        .scheme("content")
+                        .authority("com.pelderio.stamp.provider.stcontentprovider")
+                        .appendPath("select_active_customer_card_by_card_id")
+                        .appendQueryParameter("card_id", String.valueOf(cardId));
+            }
+            else {
+                builder
+                        .scheme("content")
+                        .authority("com.pelderio.stamp.provider.stcontentprovider")
+                        .appendPath("select_customer_card_by_card_id")
+                        .appendQueryParameter("card_id", String.valueOf(cardId));
+            }
+            Uri url = builder.build();
+
+            Cursor c = context.getContentResolver().query(url, null, null, null, null);
+            // Every row overwrites customer, so with several matches the last row wins. Errors are
+            // swallowed and return whatever was built before the failure, possibly null.
+            if (c != null && c.moveToFirst()) {
+                do {
+                    CardInfo card = new CardInfo();
+                    card.id = c.getInt(c.getColumnIndexOrThrow("crd_id"));
+                    card.name = getLocalizedText(c.getString(c.getColumnIndexOrThrow("crd_name")), cachedData.getLanguage());
+                    card.description = getLocalizedText(c.getString(c.getColumnIndexOrThrow("crd_description")), cachedData.getLanguage());
+                    card.image = cachedData.getImageUrl() + getImage(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    card.thumbnail = cachedData.getImageUrl() + getThumbnail(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    if(getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage()) != null){
+                        card.background = cachedData.getImageUrl() + getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    }
+                    card.type = c.getString(c.getColumnIndexOrThrow("crd_type"));
+                    card.period = c.getLong(c.getColumnIndexOrThrow("crd_period"));
+                    card.status = c.getString(c.getColumnIndexOrThrow("crd_status"));
+                    card.renderColor = getRenderColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.renderTextColor = getRenderTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.renderLogo = getRenderLogo(c.getString(c.getColumnIndexOrThrow("crd_render")));
+
+                    customer = new Customer();
+                    customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
+                    customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
+                    customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
+                    customer.firstname = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastname = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
+                    customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
+                    customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
+                    customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
+                    customer.gender = c.getString(c.getColumnIndexOrThrow("cus_gender"));
+                    customer.expiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_expired_date"));
+
+                    customer.token = c.getString(c.getColumnIndexOrThrow("cus_token"));
+                    customer.tokenExpiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_token_expired_date"));
+                    customer.refreshToken = c.getString(c.getColumnIndexOrThrow("cus_refresh_token"));
+                    customer.refreshTokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                    customer.status = c.getString(c.getColumnIndexOrThrow("cus_status"));
+                    customer.points = c.getInt(c.getColumnIndexOrThrow("cus_points"));
+                    customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
+                    customer.privilege = c.getInt(c.getColumnIndexOrThrow("cus_privilege"));
+                    customer.card = card;
+                } while (c.moveToNext());
+            }
+            if (c != null) c.close();
+            databaseManager.closeDatabase();
+        } catch (Exception e) {
+        }
+
+        return customer;
+    }
+
+    /**
+     * Returns 0 on an empty cursor or on error, so a failure cannot be told apart from having no
+     * customers.
+     */
+    public int countCustomers() {
+        int ret = 0;
+
+        try {
+            Cursor c = context.getContentResolver().query(STContentProvider.B0, null, null, null, null);
+            if (c != null && c.moveToFirst()) {
+                ret = c.getInt(c.getColumnIndexOrThrow("count_customer"));
+            }
+            if (c != null) c.close();
+            databaseManager.closeDatabase();
+        } catch (Exception e) {
+            Log.e(tag, "getCustomerMistake error", e);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Unlike the other writers, this method does not catch exceptions, so provider failures reach
+     * the caller.
+     */
+    public int saveCustomers(List<Customer> fields) {
+        ContentValues[] cvArray = new ContentValues[fields.size()];
+        for (int i = 0; i < fields.size(); i++) {
+            Customer object = fields.get(i);
+            cvArray[i] = new ContentValues();
+            cvArray[i].put("cus_id", object.id);
+            cvArray[i].put("cus_crd_id", object.cardId);
+            cvArray[i].put("cus_username", object.username);
+            cvArray[i].put("cus_firstname", object.firstname);
+            cvArray[i].put("cus_lastname", object.lastname);
+            cvArray[i].put("cus_birthday", object.birthday);
+            cvArray[i].put("cus_telephone", object.telephone);
+            cvArray[i].put("cus_age", object.age);
+            cvArray[i].put("cus_gender", object.gender);
+            cvArray[i].put("cus_expired_date", object.expiredDate);
+            // The token fields come from cachedData, not from the Customer objects, so every saved
+            // row gets the current session's tokens.
+            cvArray[i].put("cus_token", cachedData.getToken());
+            cvArray[i].put("cus_token_expired_date", cachedData.getTokenExpiredDate());
+            cvArray[i].put("cus_refresh_token", cachedData.getRefreshToken());
+            cvArray[i].put("cus_rtoken_expired_date", cachedData.getRefreshTokenExpiredDate());
+            cvArray[i].put("cus_status", object.status);
+            cvArray[i].put("cus_points", object.points);
+            cvArray[i].put("cus_type", object.type);
+            cvArray[i].put("cus_privilege", object.privilege);
+        }
+
+        return context.getContentResolver().bulkInsert(STContentProvider.y, cvArray);
+    }
+
+    /**
+     * Returns 0 on any error, including a partly built array, because retVal1 is reset in the
+     * catch.
+     */
+    public int insertCustomers(JSONArray jsonArr) {
+        int retVal1 = 0;
+
+        try {
+            ContentValues[] cvArray = new ContentValues[jsonArr.length()];
+            for (int i = 0; i < jsonArr.length(); i++){
+                JSONObject object = jsonArr.getJSONObject(i);
+
+                int privilege = -1;
+                String firstname = "";
+                String lastname  = "";
+                String birthday  = "";
+                String telephone = "";
+                int age = 0;
+                String gender    = "";
+                // cus_data must be present, since getString throws if it is missing; an empty
+                // string or text that is not a JSON object leaves the personal fields empty and
+                // privilege at -1.
+                if (object.getString("cus_data").length() > 0) {
+                    Object json_cus_data = new JSONTokener(object.getString("cus_data")).nextValue();
+                    if (json_cus_data instanceof JSONObject) {
+                        JSONObject customer = (JSONObject) json_cus_data;
+
+                        firstname = JsonUtils.getString(customer, "firstname");
+                        lastname = JsonUtils.getString(customer, "lastname");
+                        birthday = JsonUtils.getString(customer, "birthday");
+                        telephone = JsonUtils.getString(customer, "telephone");
+                        // This only reads age again; a value of 0 stays 0.
+                        age = (JsonUtils.getInt(customer, "age") != 0) ? JsonUtils.getInt(customer, "age") : 0;
+                        gender = JsonUtils.getString(customer, "gender");
+
+                        // -1 marks a customer without a privilege entry, as distinct from a
+                        // privilege of 0.
+                        if (customer.has("privilege")) {
+                            privilege = JsonUtils.getInt(customer, "privilege");
+                        } else {
+                            privilege = -1;
+                        }
+                    }
+                }
+
+                cvArray[i] = new ContentValues();
+                cvArray[i].put("cus_id", JsonUtils.getInt(object, "cus_id"));
+                cvArray[i].put("cus_crd_id", JsonUtils.getInt(object, "cus_crd_id"));
+                cvArray[i].put("cus_username", JsonUtils.getString(object, "cus_username"));
+                cvArray[i].put("cus_firstname", firstname);
+                cvArray[i].put("cus_lastname", lastname);
+                cvArray[i].put("cus_birthday", birthday);
+                cvArray[i].put("cus_telephone", telephone);
+                cvArray[i].put("cus_age", age);
+                cvArray[i].put("cus_gender", gender);
+                cvArray[i].put("cus_expired_date", JsonUtils.getInt(object, "cus_expired_date"));
+                cvArray[i].put("cus_token", cachedData.getToken());
+                cvArray[i].put("cus_token_expired_date", cachedData.getTokenExpiredDate());
+                cvArray[i].put("cus_refresh_token", cachedData.getRefreshToken());
+                cvArray[i].put("cus_rtoken_expired_date", cachedData.getRefreshTokenExpiredDate());
+                cvArray[i].put("cus_status", JsonUtils.getString(object, "cus_status"));
+                cvArray[i].put("cus_points", JsonUtils.getInt(object, "cus_points"));
+                cvArray[i].put("cus_type", JsonUtils.getString(object, "cus_type"));
+                cvArray[i].put("cus_privilege", privilege);
+            }
+
+            retVal1 += context.getContentResolver().bulkInsert(STContentProvider.y, cvArray);
+        } catch (Exception e) {
+            retVal1 = 0;
+
+            Log.e(tag, "insertCustomer error", e);
+        }
+
+        return retVal1;
+    }
+}

@@ -1,0 +1,290 @@
+package app.sync2;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+import com.pelderio.stamp.cache.sync.provider.STContentProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.model.Reward2;
+
+/**
+ * Reads and writes stamper rows through the app's content provider.
+ */
+public class StamperStore extends JsonFieldReader {
+    private static final String logTag = "r";
+    public StamperStore(Context context) {
+        super(context);
+    }
+
+    /**
+     * Keeps rows whose version equals version, whose serial is non-empty, and whose scope text
+     * contains check. When Stampers is non-null, the result is then cut to the items equal to one
+     * of its elements, using Reward2.equals.
+     */
+    public List<Reward2> getStampersByFilter(int busId, int version, ArrayList<Reward2> Stampers, String check){
+        List<Reward2> lstS = new ArrayList<>();
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_stamper")
+                    .appendQueryParameter("businessID", String.valueOf(busId));
+            Uri uri = builder.build();
+            Cursor cur = context.getContentResolver().query(uri, null,null,null,null);
+            if(cur != null && cur.moveToFirst()){
+                do{
+                    int curVersion = cur.getInt(cur.getColumnIndexOrThrow("stp_version"));
+                    // In a do-while, continue jumps to the moveToNext test, so skipped rows still
+                    // advance the cursor.
+                    if(curVersion != version)
+                        continue;
+
+
+                    String scope = cur.getString(cur.getColumnIndexOrThrow("stp_serial")) ;
+                    // Despite its name, scope holds the serial. Rows with an empty serial are
+                    // skipped, and a null serial throws into the catch.
+                    if(scope.equals(""))
+                        continue;
+
+                    String stpScope = cur.getString(cur.getColumnIndexOrThrow("stp_scope"));
+                    // This is a plain substring test. For example, check "POINT" matches the
+                    // default scope text ["POINT","REDEEM"].
+                    if(stpScope.contains(check)){
+                        Reward2 item = new Reward2();
+                        item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
+                        item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
+                        item.serial = scope;
+                        item.version = curVersion;
+                        item.status = cur.getString(cur.getColumnIndexOrThrow("stp_status"));
+                        lstS.add(item);
+                    }
+
+                }while (cur.moveToNext());
+            }
+            if(cur != null){
+                cur.close();
+            }
+            databaseManager.release();
+        }catch (Exception ex){
+            Log.e(logTag, "getAllBusiness error", ex);
+        }
+        // This runs even after an exception, trimming whatever partial list was built.
+        if(Stampers != null)
+            lstS.retainAll(Stampers);
+
+        return lstS;
+    }
+
+    /**
+     * If several rows match the hardware id, the last one wins. Returns null when none match.
+     */
+    public Reward2 getStamperByHardwareId(long hardwareId){
+        Cursor cur = null;
+        Reward2 item = null;
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_stamper_by_hardware_id")
+                    .appendQueryParameter("stamper_hardware_id", String.valueOf(hardwareId));
+            Uri uri = builder.build();
+            cur = context.getContentResolver().query(uri, null,null,null,null);
+            if(cur != null && cur.moveToFirst()){
+                do{
+                    item = new Reward2();
+                    item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
+                    item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
+                    item.serial = cur.getString(cur.getColumnIndexOrThrow("stp_serial"));
+                    item.version = cur.getInt(cur.getColumnIndexOrThrow("stp_version"));
+                    item.status = cur.getString(cur.getColumnIndexOrThrow("stp_status"));
+
+
+                }while (cur.moveToNext());
+            }
+            if(cur != null){
+                cur.close();
+            }
+            databaseManager.release();
+        }catch (Exception ex){
+            Log.e(logTag, "getAllBusiness error", ex);
+        }
+        return item;
+    }
+
+    /**
+     * brnIds must be non-empty. With an empty list, the substring below gets an end of -1 and
+     * throws outside the try. Ids are joined with commas, so ["3","7"] becomes "3,7".
+     */
+    public List<Reward2> getStampersByBranchIds(int busId, ArrayList<String> brnIds, int version){
+        List<Reward2> lstS = new ArrayList<>();
+        StringBuilder brnIdsString = new StringBuilder();
+
+        for(int i = 0; i < brnIds.size(); i++) {
+            brnIdsString.append(brnIds.get(i));
+            brnIdsString.append(",");
+        }
+        // drop the trailing comma
+        brnIdsString = new StringBuilder(brnIdsString.substring(0, brnIdsString.length() - 1));
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_stamper_business_id_and_branch_ids")
+                    .appendQueryParameter("businessID", String.valueOf(busId))
+                    .appendQueryParameter("branchIds", brnIdsString.toString())
+                    .appendQueryParameter("version", String.valueOf(version));
+            Uri uri = builder.build();
+            Cursor cur = context.getContentResolver().query(uri, null,null,null,null);
+            if(cur != null && cur.moveToFirst()){
+                do{
+                    String scope = cur.getString(cur.getColumnIndexOrThrow("stp_serial")) ;
+                    if(scope.equals(""))
+                        continue;
+
+                    Reward2 item = new Reward2();
+                    item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
+                    item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
+                    item.serial = scope;
+                    item.version = cur.getInt(cur.getColumnIndexOrThrow("stp_version"));
+                    item.status = cur.getString(cur.getColumnIndexOrThrow("stp_status"));
+                    lstS.add(item);
+                }while (cur.moveToNext());
+            }
+            if(cur != null){
+                cur.close();
+            }
+            databaseManager.release();
+        }catch (Exception ex){
+            Log.e(logTag, "getAllBusiness error", ex);
+        }
+        return lstS;
+    }
+
+    /**
+     * Reads only the first matching row. Unlike the other lookups, it also fills branchId and
+     * businessId.
+     */
+    public Reward2 getStamperByBusinessAndSerial(int busId, String serial){
+        Cursor cur = null;
+        Reward2 item = null;
+        try {
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("content")
+                    .authority("com.pelderio.stamp.provider.stcontentprovider")
+                    .appendPath("select_stamper_business_id_and_stamper_serial")
+                    .appendQueryParameter("businessID", String.valueOf(busId))
+                    .appendQueryParameter("stamperSerial", serial);
+            Uri uri = builder.build();
+            cur = context.getContentResolver().query(uri, null,null,null,null);
+            if(cur != null && cur.moveToFirst()){
+                item = new Reward2();
+                item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
+                item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
+                item.serial = cur.getString(cur.getColumnIndexOrThrow("stp_serial"));
+                item.version = cur.getInt(cur.getColumnIndexOrThrow("stp_version"));
+                item.status = cur.getString(cur.getColumnIndexOrThrow("stp_status"));
+                item.branchId = cur.getInt(cur.getColumnIndexOrThrow("stp_brn_id"));
+                item.businessId = cur.getInt(cur.getColumnIndexOrThrow("stp_bus_id"));
+            }
+            if(cur != null){
+                cur.close();
+            }
+            databaseManager.release();
+        }catch (Exception ex){
+            Log.e(logTag, "getAllBusiness error", ex);
+        }
+        return item;
+    }
+
+    /**
+     * Reads the stamper_size column of the first row. Returns 0 when there is no row or an error
+     * occurs.
+     */
+    public int getStamperSize(){
+        int size = 0;
+        try {
+            Cursor cur = context.getContentResolver().query(STContentProvider.o0, null, null, null, null);
+            if(cur != null && cur.moveToFirst()){
+                size = cur.getInt(cur.getColumnIndexOrThrow("stamper_size"));
+            }
+            if(cur != null)
+                cur.close();
+            databaseManager.close();
+        } catch (Exception ex) {
+            Log.e(logTag, "getStamperSize error", ex);
+        }
+        return size;
+    }
+
+    /**
+     * Input keys prefixed stb_ map to columns prefixed stp_. Strict getters are used, so a missing
+     * key in any element aborts both batches and returns 0.
+     */
+    public int insertStampers(JSONArray arr){
+        int rownum = 0;
+        try{
+            ContentValues values;
+            ArrayList<ContentValues> lstContentValue = new ArrayList<>();
+            ArrayList<ContentValues> lstDelValue = new ArrayList<>();
+            for(int i = 0; i < arr.length(); i++){
+                JSONObject jObj = arr.getJSONObject(i);
+                values = new ContentValues();
+                // Inactive stampers carry only id and status and go to a separate URI from full
+                // rows.
+                if("INACTIVE".equals(jObj.getString("stb_status"))){
+                    values.put("stp_id", jObj.getInt("stb_id"));
+                    values.put("stp_status", jObj.getString("stb_status"));
+                    lstDelValue.add(values);
+                }else{
+                    // stp_data is a nested JSON string, so it is parsed again. bits, version and
+                    // hardware_id are required.
+                    JSONObject jData = new JSONObject(jObj.getString("stp_data"));
+                    int bits = jData.getInt("bits");
+                    int version = jData.getInt("version");
+                    // scope defaults to both point and redeem when absent
+                    String strScope = "[\"POINT\",\"REDEEM\"]";
+                    String hwId = jData.getString("hardware_id");
+                    // Both an absent scope and an explicit JSON null keep the default scope of
+                    // both POINT and REDEEM.
+                    if(!jData.isNull("scope"))
+                        strScope = jData.getString("scope");
+                    values.put("stp_id", jObj.getInt("stb_id"));
+                    values.put("stp_bus_id", jObj.getInt("stb_bus_id"));
+                    values.put("stp_brn_id", jObj.getInt("stb_brn_id"));
+                    values.put("stp_serial", jObj.getString("stp_serial"));
+                    values.put("stp_bit", bits);
+                    values.put("stp_version", version);
+                    values.put("stp_status", jObj.getString("stb_status"));
+                    values.put("stp_hardware_id", hwId);
+                    values.put("stp_scope", strScope);
+                    lstContentValue.add(values);
+                }
+
+            }
+            // Empty batches are never sent. The return value adds up the counts from both inserts.
+            if(lstContentValue.size() > 0) {
+                ContentValues[] temp = new ContentValues[lstContentValue.size()];
+                lstContentValue.toArray(temp);
+                rownum += context.getContentResolver().bulkInsert(STContentProvider.u, temp);
+            }
+
+            if(lstDelValue.size() > 0){
+                ContentValues[] temp = new ContentValues[lstDelValue.size()];
+                lstDelValue.toArray(temp);
+                rownum += context.getContentResolver().bulkInsert(STContentProvider.O, temp);
+            }
+        }catch (Exception ex){
+            Log.e(logTag, "insertStamper", ex);
+        }
+        return rownum;
+    }
+}

@@ -1,0 +1,96 @@
+package app.ui;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.NotificationAdapter;
+import app.base.BaseFragment;
+import app.model.Notification2;
+import app.sync2.UserNotificationStore;
+
+import com.pelderio.stamp.NotificationDetailActivity;
+import com.pelderio.stamp.R;
+
+import java.util.List;
+
+/**
+ * Lists the user's stored notifications and can open one detail screen that was requested before
+ * this fragment resumed.
+ */
+public class NotificationFragment extends BaseFragment {
+
+    private static final String TAG = NotificationFragment.class.getSimpleName();
+
+    /**
+     * This is static, so it is shared by all instances. A value of -1 means no detail screen is
+     * pending, and it is consumed at most once.
+     */
+    public static int pendingNotificationId = -1;
+
+    private RelativeLayout noNotiLayout;
+    private RelativeLayout haveNotiLayout;
+    private RecyclerView notiList;
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+    }
+
+    @Override
+    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_main_notification, container, false);
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+        UserNotificationStore userNotificationStore = new UserNotificationStore(B());
+
+        UserNotificationStore store = new UserNotificationStore(B());
+        List<Notification2> ownerNotifications = store.getAllUserNotifications();
+        // The list is rebuilt on every f1, so notifications stored while the fragment was away
+        // appear.
+        if (ownerNotifications.size() > 0) {
+            haveNotiLayout.setVisibility(View.VISIBLE);
+            noNotiLayout.setVisibility(View.GONE);
+            NotificationAdapter adapter = new NotificationAdapter(B(), ownerNotifications);
+            notiList.setAdapter(adapter);
+
+            // The detail screen opens only if the id still exists in the store. The id is reset
+            // before launching, so a later f1 does not open it again.
+            if (pendingNotificationId != -1 && userNotificationStore.getUserNotificationById(pendingNotificationId) != null) {
+                Intent intent = new Intent(B(), NotificationDetailActivity.class);
+                intent.putExtra("userNotificationID", pendingNotificationId);
+                pendingNotificationId = -1;
+                M1().startActivity(intent);
+            }
+        } else {
+            haveNotiLayout.setVisibility(View.GONE);
+            noNotiLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void j1(View view, Bundle savedInstanceState) {
+        super.j1(view, savedInstanceState);
+        noNotiLayout = view.findViewById(R.id.no_noti_layout);
+        haveNotiLayout = view.findViewById(R.id.have_noti_layout);
+        notiList = view.findViewById(R.id.main_noti_listview);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(B());
+        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        notiList.setLayoutManager(layoutManager);
+
+        Drawable divider = ContextCompat.f(M1(), R.drawable.line_divider_gray);
+        notiList.h(new LineDividerDecoration(M1(), 1, divider));
+    }
+}

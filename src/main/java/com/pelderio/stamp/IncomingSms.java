@@ -1,0 +1,49 @@
+package com.pelderio.stamp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
+/**
+ * Receives SMS broadcasts and re-sends each message inside this app as a "SmsMessage.intent.MAIN"
+ * broadcast with "sender" and "message" extras.
+ */
+public class IncomingSms extends BroadcastReceiver {
+
+    final SmsManager smsManager = SmsManager.getDefault();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final Bundle bundle;
+
+        bundle = intent.getExtras();
+        try {
+            if (bundle != null) {
+                Object[] pdusObj = (Object[]) bundle.get("pdus");
+
+                // A broadcast can carry several PDUs, and each one is forwarded as its own
+                // broadcast, so a multipart SMS arrives in pieces.
+                for (int i = 0; i < pdusObj.length; i++) {
+                    SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdusObj[i]);
+                    String phoneNumber = currentMessage.getDisplayOriginatingAddress();
+
+                    String message = currentMessage.getDisplayMessageBody();
+
+                    Intent in = new Intent("SmsMessage.intent.MAIN");
+                    // The package restriction means only this app's receivers get the sender and
+                    // message text.
+                    in.setPackage(context.getPackageName());
+                    in.putExtra("sender", phoneNumber);
+                    in.putExtra("message", message);
+
+                    context.sendBroadcast(in);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

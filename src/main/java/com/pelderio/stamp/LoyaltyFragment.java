@@ -1,0 +1,948 @@
+package com.pelderio.stamp;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelderio.stamp.view.AutoFitTextView;
+import com.pelderio.stamp.view.StampButton;
+import com.pelderio.stamp.view.StampV3Button;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import app.ui.RewardPagerAdapter;
+import app.sync2.CampaignRepository;
+import app.sync2.CardRepository;
+import app.sync2.CustomerCardCache;
+import app.sync2.RewardRepository;
+import app.sync2.StamperStore;
+import app.sync2.TransactionStore;
+import listener.RedeemCallback;
+import listener.RedeemRequest;
+import listener.StampListener;
+import model.Campaign;
+import model.CardInfo;
+import model.Customer;
+import model.CustomerCampaign;
+import model.Reward;
+import model.Stamper;
+import app.sync.DataSyncManager;
+import app.settings.CacheUtil;
+import app.settings.DialogFactory;
+import app.settings.SettingsStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LoyaltyFragment extends Fragment implements StampListener, View.OnClickListener, View.OnTouchListener, RedeemCallback, DataSyncManager.SyncListener {
+    private static final String TAG = LoyaltyFragment.class.getSimpleName();
+    private String stampMethod;
+
+    private RewardRepository cardRepository;
+    private StamperStore rewardRepository;
+    private CampaignRepository campaignRepository;
+    private TransactionStore stampRepository;
+    private CustomerCardCache customerCardRepository;
+
+    private SettingsStore settings;
+    private DataSyncManager dataLoader;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
+
+    private RewardPagerAdapter pagerAdapter;
+
+    private ViewPager viewPager;
+    private TextView pointsView, spendAndGetView;
+    private AutoFitTextView businessNameView;
+    private TextView rewardView;
+    private ImageView backgroundImage;
+    private ImageView leftArrow, rightArrow;
+    private StampButton stampButton;
+    private StampV3Button stampV3Button;
+    private ProgressBar progressBar;
+
+    private Handler mainHandler;
+    private Handler delayHandler;
+    private Runnable longPressRunnable;
+    private Runnable progressRunnable;
+    private Dialog loadingDialog;
+
+    private boolean isStamping;
+
+    private Campaign campaign;
+    private Customer customer;
+    private CustomerCampaign stampCard;
+    private String backgroundUrl;
+    private String description;
+
+    private int currentPage = 0;
+    private int businessId;
+    private int campaignId;
+    private String businessName;
+    private int cardId;
+    private View manualStampView;
+    private String hardwareSerial;
+
+
+    private List<Reward> stampDetails = new ArrayList<>();
+
+    private int stampsRequired = 0;
+    private int stampSpacing = 0;
+    private int campaignMoney = 0;
+    private int customerPoint = 0;
+
+    private LinearLayout qrCodeLayout;
+    private LinearLayout refreshLayout;
+
+    public LoyaltyFragment() {
+        mainHandler = new Handler();
+        delayHandler = new Handler();
+
+        // keeps waiting until the stamp has been registered, then finishes the progress bar
+        progressRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (isStamping) {
+                    finishProgress();
+                } else delayHandler.postDelayed(progressRunnable, 1200);
+            }
+        };
+
+        // a long press on the manual stamp area opens the code entry dialog
+        longPressRunnable = () -> showManualStampDialog();
+    }
+
+    public static LoyaltyFragment newInstance(int campaignId, int cardId, int businessId, String businessName) {
+        LoyaltyFragment fragment = new LoyaltyFragment();
+        Bundle args = new Bundle();
+        args.putInt("campaignID", campaignId);
+        args.putInt("cardID", cardId);
+        args.putInt("businessID", businessId);
+        args.putString("businessName", businessName);
+        fragment.W1(args);
+        return fragment;
+    }
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+
+        cardRepository = new RewardRepository(B());
+        rewardRepository = new StamperStore(B());
+        campaignRepository = new CampaignRepository(B());
+        stampRepository = new TransactionStore(B());
+        customerCardRepository = new CustomerCardCache(B());
+        settings = new SettingsStore(B());
+
+        displayOptions = new DisplayImageOptions.Builder().E(R.color.white).C(R.color.white).D(R.color.white).B(false).v(false).w(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler())
+                .u();
+        imageLoader = ImageLoader.g();
+
+        Bundle args = G();
+        if (args != null) {
+            campaignId = args.getInt("campaignID");
+            cardId = args.getInt("cardID");
+            businessId = args.getInt("businessID");
+            businessName = args.getString("businessName");
+        }
+
+        dataLoader = new DataSyncManager(B());
+        dataLoader.setDynamicListener(this);
+        loadingDialog = DialogFactory.createProgressDialog(B());
+
+    }
+
+    /**
+     * Formats an animated integer point value as a decimal using divisor d2, a power of ten. With
+     * d2 = 100, a value of 1205 shows as "12.05", 1207 as "12.07" and 1200 as "12". A divisor of 1
+     * or less leaves the plain integer.
+     */
+    private static void updatePointText(int d2, TextView v, ValueAnimator anim) {
+        int point = Integer.parseInt(anim.getAnimatedValue().toString());
+        String pointString = point + "";
+        if (d2 > 1) {
+            int p1 = point / d2;
+            int p2 = point % d2;
+            if (p2 > 0) {
+                String decimals = String.valueOf(p2);
+                while (decimals.length() < String.valueOf(d2).length() - 1) decimals = "0" + decimals;
+                pointString = p1 + "." + decimals;
+            } else pointString = p1 + "";
+        }
+        v.setText(pointString);
+    }
+
+    /**
+     * Counts from initialValue to finalValue over one second, redrawing v on every frame. Values
+     * are stored points, scaled by 10^decimalPlaces of this fragment's campaign.
+     */
+    public void animatePoints(int initialValue, int finalValue, TextView v) {
+        ValueAnimator anim = ValueAnimator.ofInt(initialValue, finalValue);
+        anim.setDuration(1000);
+
+        int d = 1;
+        // The campaign is read again here, so a null from the repository throws before the
+        // animation starts.
+        Campaign campaign = campaignRepository.getCampaign(this.campaignId);
+        int decimalPlaces = campaign.decimalPlaces;
+        if (decimalPlaces > 0) {
+            // Builds the divisor 10^decimalPlaces. For example, 2 places gives 100. Zero or
+            // negative places keep it at 1.
+            for (int i = 0; i < decimalPlaces; i++) d *= 10;
+        }
+        final int divisor = d;
+        anim.addUpdateListener(a -> updatePointText(divisor, v, a));
+        anim.start();
+    }
+
+    /**
+     * Sets customer, stampCard and customerPoint as side effects, and returns the total. The total
+     * is the customer campaign's stored point plus the points summed by the transaction store.
+     */
+    public int computePoints() {
+        // A cardId of -1 selects the default customer instead of a card-specific one.
+        if (cardId != -1) {
+            customer = customerCardRepository.getCustomerCardByCardId(cardId, true);
+        } else
+            customer = customerCardRepository.getCustomer();
+
+        stampCard = campaignRepository.getCustomerCampaign(this.customer.id, this.campaignId);
+        int point2 = stampRepository.getTotalPoints(campaignId, businessId, customer.id);
+
+        if (stampCard != null) {
+            customerPoint = stampCard.point + point2;
+        } else customerPoint = point2;
+
+        return customerPoint;
+    }
+
+    public StampV3Button getStampV3Button() {
+        return stampV3Button;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_mr_loyalty, container, false);
+    }
+
+    private void hideDialogAndRefresh() {
+        loadingDialog.hide();
+        refreshPoints();
+    }
+
+    private void hideLoadingDialog() {
+        loadingDialog.hide();
+    }
+
+    private void dismissLoadingDialog() {
+        loadingDialog.hide();
+    }
+
+    /**
+     * Rebuilds the whole card view from the repositories and reattaches the adapter, page listener
+     * and stamp buttons. It is called from onViewCreated, so the view fields must already be
+     * bound.
+     */
+    public void refreshCard() {
+        CardInfo cardInfo = new CardRepository(B()).getCard(cardId);
+
+        // The manual stamp area is shown before any early return below, so the long press stays
+        // available even when a login is pending.
+        manualStampView.setVisibility(View.VISIBLE);
+        Customer cardCustomer;
+        if (cardInfo != null) {
+            cardCustomer = customerCardRepository.getCustomerCardByCardId(cardId, true);
+            // A BUSINESS card with no customer campaign for this campaign leaves the card
+            // unrendered and launches membership login.
+            if (cardInfo.type.equalsIgnoreCase("BUSINESS")) {
+                if (campaignRepository.getCustomerCampaignByCampaignId(campaignId) == null) {
+                    Intent intent = new Intent(B() , MemberShipLoginActivity.class);
+                    intent.putExtra("cardID" , cardId);
+                    ((MRActivity) M1()).membershipLauncher.a(intent);
+                    return;
+                }
+
+            } else if (cardInfo.type.equalsIgnoreCase("MEMBERSHIP")){
+                // A MEMBERSHIP card whose customer is not found asks the user to sign in first and
+                // skips rendering.
+                if (cardCustomer == null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(B());
+                    builder.setMessage(k0(R.string.require_membership_signin));
+                    builder.setPositiveButton(k0(R.string.ok) , (dialog , which) -> startMembershipLogin(dialog , which));
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+                    return;
+                }
+            }
+        } else {
+            cardCustomer = customerCardRepository.getCustomer();
+        }
+
+        // When cardInfo is present but of another type, cardCustomer comes from the card lookup
+        // and may be null here.
+        stampCard = campaignRepository.getCustomerCampaign(cardCustomer.id, campaignId);
+        campaign = campaignRepository.getCampaign(this.campaignId);
+
+        int rule;
+        // Values come from the customer's own campaign copy when one exists, otherwise from the
+        // campaign record.
+        if (stampCard != null) {
+            stampsRequired = stampButton.parseCollectPoints(stampCard.campaign.stamperConfig);
+            stampSpacing = stampButton.parseStamperVersion(stampCard.campaign.stamperConfig);
+            campaignMoney = stampCard.campaign.money;
+            computePoints();
+            backgroundUrl = stampCard.campaign.backgroundUrl;
+            description = stampCard.campaign.description;
+            rule = stampCard.campaign.rule;
+        } else {
+            stampsRequired = stampButton.parseCollectPoints(campaign.stamperConfig);
+            stampSpacing = stampButton.parseStamperVersion(campaign.stamperConfig);
+            campaignMoney = campaign.money;
+            computePoints();
+            backgroundUrl = campaign.backgroundUrl;
+            description = campaign.description;
+            rule = campaign.rule;
+        }
+        spendAndGetView.setText(description);
+
+        // This repeats the decimal formatting of updatePointText, but it pads to decimalPlaces
+        // digits. With 2 places and 7 points, the text is "0.07". With 250 points, it is "2.50"?
+        // No: a zero remainder prints "2".
+        int d = 1;
+        String customerPoint;
+        Campaign staticCampaign = campaignRepository.getCampaign(this.campaignId);
+        int decimalPlaces = staticCampaign.decimalPlaces;
+        customerPoint = this.customerPoint + "";
+        if (staticCampaign.decimalPlaces > 0) {
+            if (decimalPlaces > 0) {
+                for (int i = 0; i < decimalPlaces; i++) d *= 10;
+            }
+            if (d > 1) {
+                int p1 = this.customerPoint / d;
+                int p2 = this.customerPoint % d;
+                if (p2 > 0) {
+                    String decimals = String.valueOf(p2);
+                    while (decimals.length() < decimalPlaces) decimals = "0" + decimals;
+                    customerPoint = p1 + "." + decimals;
+                } else customerPoint = p1 + "";
+            }
+        }
+        pointsView.setText(customerPoint);
+
+        businessNameView.setText(String.format("%s\n%s", businessName, k0(R.string.card_point)));
+
+        stampDetails = cardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
+
+        pagerAdapter = new RewardPagerAdapter(Q(), B(), stampDetails.size(), this.businessId, this.campaignId, this.customerPoint);
+        viewPager.setAdapter(pagerAdapter);
+
+        viewPager.setCurrentItem(currentPage);
+
+        // On a single page, both arrows stay hidden. Otherwise the pager starts with only the
+        // right arrow shown, which assumes currentPage is 0.
+        if (pagerAdapter.c() == 1) {
+            leftArrow.setVisibility(View.INVISIBLE);
+            rightArrow.setVisibility(View.INVISIBLE);
+        } else {
+            leftArrow.setVisibility(View.INVISIBLE);
+            rightArrow.setVisibility(View.VISIBLE);
+        }
+
+        viewPager.b(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void b(int arg0) {
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void c(int arg0) {
+                // The page is remembered so that refreshPoints and refreshCard can restore it
+                // after they replace the adapter.
+                currentPage = arg0;
+                // The left arrow is hidden on the first page and the right arrow on the last.
+                // Middle pages show both.
+                if (pagerAdapter.c() > 1) {
+                    if (arg0 == 0) {
+                        leftArrow.setVisibility(View.INVISIBLE);
+                        rightArrow.setVisibility(View.VISIBLE);
+                    } else if (pagerAdapter.c() - 1 == arg0) {
+                        leftArrow.setVisibility(View.VISIBLE);
+                        rightArrow.setVisibility(View.INVISIBLE);
+                    } else {
+                        leftArrow.setVisibility(View.VISIBLE);
+                        rightArrow.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    leftArrow.setVisibility(View.INVISIBLE);
+                    rightArrow.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+
+        imageLoader.displayImage(backgroundUrl, backgroundImage,
+                displayOptions,
+                new ImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                        backgroundImage.setImageBitmap(arg2);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String arg0, View arg1,
+                                  FailReason arg2) {
+
+                    }
+
+                    @Override
+                    public void c(String url, View view) {
+
+                    }
+
+                    @Override
+                    public void d(String imageUri, View view) {
+
+                    }
+                }, LoyaltyFragment::onImageLoadProgress);
+
+        // Rule 2 uses StampButton, with stampers of rule 2. Rule 3 uses StampV3Button, with
+        // stampers of rule 3, and needs the microphone. Other rules show neither button's setup.
+        if (rule == 2) {
+
+            stampButton.setVisibility(View.VISIBLE);
+            stampV3Button.setVisibility(View.GONE);
+            stampButton.initDecoders(rewardRepository.getStampersByFilter(this.businessId, 2, null, "POINT"), stampsRequired, stampSpacing, settings.getTimeDiff());
+            stampButton.setListener(this);
+
+        } else if (rule == 3) {
+            stampButton.setVisibility(View.GONE);
+            stampV3Button.setVisibility(View.VISIBLE);
+            stampV3Button.setCodes(rewardRepository.getStampersByFilter(this.businessId, 3, null, "POINT"), settings.getTimeDiff());
+            stampV3Button.setListener(this);
+
+            // Recording starts only when RECORD_AUDIO is already granted. Otherwise a rationale
+            // dialog or the system request is shown, and recording later starts in f1.
+            if (ContextCompat.checkSelfPermission(O1(),
+                    Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+
+                if (ActivityCompat.shouldShowRequestPermissionRationale(M1(),
+                        Manifest.permission.RECORD_AUDIO)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(B());
+                    builder.setMessage("Please allow access to Microphone service for a better Stamp experience.");
+                    builder.setPositiveButton("OK", (dialog , which) -> requestAudioPermission(dialog , which));
+                    builder.setNegativeButton("Cancel", null);
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+                } else {
+                    ActivityCompat.requestPermissions(M1(),
+                            new String[]{Manifest.permission.RECORD_AUDIO},
+                            permissionRequestCode);
+                }
+            } else stampV3Button.startRecording();
+        }
+    }
+
+    /**
+     * The request code passed with every RECORD_AUDIO request from this fragment.
+     */
+    private final int permissionRequestCode = 30;
+
+    @Override
+    public void onUpdateRequired(int version) {
+
+        // Sync callbacks may arrive off the main thread, so the dialog is hidden on the UI thread.
+        M1().runOnUiThread(() -> hideLoadingDialog());
+    }
+
+    private void startMembershipLogin(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        Intent intent = new Intent(B() , MemberShipLoginActivity.class);
+        intent.putExtra("cardID" , cardId);
+        ((MRActivity) M1()).membershipLauncher.a(intent);
+    }
+
+    /**
+     * Animates from the currently displayed points to the freshly computed total, then rebuilds
+     * the reward pager with the new total.
+     */
+    public void refreshPoints() {
+        Campaign staticCampaign = campaignRepository.getCampaign(campaignId);
+        int decimalPlaces = staticCampaign.decimalPlaces;
+
+        int point1;
+        // Turns the displayed text back into stored units. With 2 places, "12.05" becomes 1205 and
+        // "12" becomes 1200. This relies on the text having been written with the same
+        // decimalPlaces.
+        if (decimalPlaces > 0) {
+            int d = 1;
+            for (int i = 0; i < decimalPlaces; i++) d *= 10;
+            if (pointsView.getText().toString().indexOf(".") > -1) {
+                point1 = Integer.parseInt(pointsView.getText().toString().replace(".", ""));
+            } else point1 = Integer.parseInt(pointsView.getText().toString()) * d;
+        } else point1 = Integer.parseInt(pointsView.getText().toString());
+
+        // computePoints also updates customerPoint, which the adapter below uses, so it must run
+        // before the adapter is built.
+        animatePoints(point1, computePoints(), pointsView);
+        stampDetails = cardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
+
+        pagerAdapter = new RewardPagerAdapter(Q(), B(), stampDetails.size(), this.businessId, this.campaignId, customerPoint);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentPage);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        viewPager = (ViewPager) view.findViewById(R.id.mr_loyalty_viewpager);
+        pointsView = (TextView) view
+                .findViewById(R.id.mr_loyalty_textview_customer_point);
+        spendAndGetView = (TextView) view.findViewById(R.id.fragment_mr_loyalty_spend_and_get_point);
+        businessNameView = (AutoFitTextView) view
+                .findViewById(R.id.mr_loyalty_textview_business_name);
+        rewardView = (TextView) view.findViewById(R.id.fragment_mr_loyalty_textview_your_reward);
+        backgroundImage = (ImageView) view
+                .findViewById(R.id.mr_loyalty_imageview_background);
+
+        leftArrow = (ImageView) view.findViewById(R.id.mr_loyalty_imageview_left);
+        rightArrow = (ImageView) view.findViewById(R.id.mr_loyalty_imageview_right);
+
+        stampButton = (StampButton) view.findViewById(R.id.mr_loyalty_stamp_button);
+        stampV3Button = (StampV3Button) view.findViewById(R.id.mr_loyalty_stamp_v3_button);
+        progressBar = view.findViewById(R.id.loyalty_progressbar);
+        stampButton.setOnClickListener(this);
+        stampV3Button.setOnClickListener(this);
+
+        qrCodeLayout = view.findViewById(R.id.qr_code_linear_layout);
+        qrCodeLayout.setOnClickListener(this);
+        refreshLayout = view.findViewById(R.id.refresh_linear_layout);
+        refreshLayout.setOnClickListener(this);
+
+        rewardView.setPaintFlags(rewardView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+
+        manualStampView = view.findViewById(R.id.view_manual_stamp);
+        manualStampView.setOnTouchListener(this);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        this.M1().getWindowManager().
+                getDefaultDisplay().getMetrics(metrics);
+        int screenHeight = metrics.heightPixels;
+        float scale = metrics.density;
+        // The screen height in dp. Screens under 650 dp get a smaller 5 dp top margin above the
+        // stamp button.
+        float screenPixels = screenHeight / scale;
+
+        if (screenPixels < 650) {
+            RelativeLayout lt = (RelativeLayout) view.findViewById(R.id.fragment_mr_loyalty_relativelayout_stampbutton);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lt.getLayoutParams();
+            layoutParams.topMargin = (int) (5 * scale);
+            lt.setLayoutParams(layoutParams);
+        }
+
+        refreshCard();
+    }
+
+    /**
+     * Recording stops while the code dialog is open, and it resumes on cancel.
+     */
+    private void showManualStampDialog() {
+        if (stampV3Button != null && stampV3Button.getVisibility() == View.VISIBLE && stampV3Button.recording) {
+            stampV3Button.stopRecording();
+        }
+
+        View dialogView = LayoutInflater.from(B()).inflate(R.layout.dialog_redeem, null);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.redeem_edittext);
+        editText.setHint(k0(R.string.dialog_stamp_code));
+        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.Base_Theme_AppCompat_Light_Dialog);
+        builder.setMessage(k0(R.string.dialog_please_enter_stamp_code));
+        builder.setView(dialogView);
+        builder.setPositiveButton(k0(R.string.approve), (dialog , which) -> validateManualCode(editText, dialog , which));
+        builder.setNegativeButton(k0(R.string.cancel) , (dialog, which) -> cancelManualStamp(dialog, which));
+
+        AlertDialog dialog = builder.show();
+        dialog.show();
+    }
+
+    /**
+     * An empty code does nothing and leaves the dialog closed without feedback.
+     */
+    private void validateManualCode(EditText editText, DialogInterface dialog, int which) {
+        String code = editText.getText().toString();
+        if (code.length() > 0) {
+            List<Stamper> stamperList;
+            int i;
+            String water = "";
+            String hardware;
+            int ruleId = campaign.rule;
+
+            // Rule 3 codes are matched through StampV3Button.findMatchingCode with the stored time
+            // difference. Rule 2 needs an exact match against a stamper code.
+            if (ruleId == 3) {
+                stamperList = rewardRepository.getStampersByFilter(businessId, 3, null, "POINT");
+                String[] codes = new String[stamperList.size()];
+                for (i=0; i<stamperList.size(); i++) {
+                    codes[i] = stamperList.get(i).code;
+                }
+                water = StampV3Button.findMatchingCode(code, codes, settings.getTimeDiff());
+
+            } else if (ruleId == 2) {
+
+                stamperList = rewardRepository.getStampersByFilter(businessId, 2, null, "POINT");
+
+                for (i=0; i<stamperList.size(); i++) {
+                    if (code.equals(stamperList.get(i).code)) {
+                        water = code;
+                        break;
+                    }
+                }
+            }
+
+            // An empty result means no stamper matched, so the failure dialog is shown instead.
+            if (!"".equals(water)) {
+                stampMethod = "MANUAL";
+                hardware = water;
+                M1().runOnUiThread(() -> stampWithCode(hardware));
+                return;
+            }
+
+            DialogFactory.createDialog(B(), k0(R.string.manual_stamp_failed),
+                    (dialog1, which1) -> dismissDialog(dialog1, which1)).show();
+        }
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    private void cancelManualStamp(DialogInterface dialog, int which) {
+        if (stampV3Button != null && stampV3Button.getVisibility() == View.VISIBLE) {
+            if (!stampV3Button.recording) stampV3Button.startRecording();
+        }
+    }
+
+    @Override
+    public void onStampStarted(RedeemRequest request, RedeemCallback.RedeemError error) {
+        isStamping = true;
+    }
+
+    @Override
+    public void onStampResult(RedeemRequest request, StampListener.StampMethod method) {
+        isStamping = true;
+    }
+
+    /**
+     * Each stamp path clears cached stamp and payment data first, so the later screens start
+     * fresh. The path is then chosen by the campaign's payment setup: payment category, then
+     * payment form, then purchase URL, and otherwise the keypad with payment 1.
+     */
+    private void stampWithCard(long serialNumber) {
+        isStamping = true;
+        CacheUtil.resetStampData(B());
+        CacheUtil.resetPaymentData(B());
+        hardwareSerial = String.valueOf(serialNumber);
+        stampMethod = "STAMPER";
+
+        if (!"".equals(campaign.paymentIds)) {        //--go to payment category
+            Intent intent = new Intent(B(), PaymentCategoryActivity.class);
+            intent.putExtra("pym_ids", campaign.paymentIds);
+            ((MRActivity) M1()).membershipLauncher.a(intent);
+            M1().overridePendingTransition(0, 0);
+            // After the category screen, one pending step is remembered: the form takes priority
+            // over the purchase URL.
+            if (!"[]".equals(campaign.paymentForm)) {
+                hasPendingForm = true;
+            } else if (!"".equals(campaign.purchaseUrl)) {
+                hasPendingPurchase = true;
+            }
+
+        } else if (!"[]".equals(campaign.paymentForm)) {
+            openPaymentDetail();
+
+        } else if (!"".equals(campaign.purchaseUrl)) {
+            openPurchaseDetailWeb();
+
+        } else {
+            openKeypad(1, "{}");
+        }
+    }
+
+    private void stampWithCode(String code) {
+        isStamping = true;
+        CacheUtil.resetStampData(B());
+        CacheUtil.resetPaymentData(B());
+        hardwareSerial = code;
+
+        if (!"".equals(campaign.paymentIds)) {        //--go to payment category
+            Intent intent = new Intent(B(), PaymentCategoryActivity.class);
+            intent.putExtra("pym_ids", campaign.paymentIds);
+            ((MRActivity) M1()).membershipLauncher.a(intent);
+            M1().overridePendingTransition(0, 0);
+
+            if (!"[]".equals(campaign.paymentForm)) {
+                hasPendingForm = true;
+            } else if (!"".equals(campaign.purchaseUrl)) {
+                hasPendingPurchase = true;
+            }
+
+        } else if (!"[]".equals(campaign.paymentForm)) {
+            openPaymentDetail();
+
+        } else if (!"".equals(campaign.purchaseUrl)) {
+            openPurchaseDetailWeb();
+
+        } else {
+            openKeypad(1, "{}");
+        }
+    }
+
+    /**
+     * These flags mark a form or purchase step still to show after the payment category screen
+     * returns.
+     */
+    public boolean hasPendingForm;
+    public boolean hasPendingPurchase;
+    public int stage = 1;
+
+    /**
+     * Passes the stamp context to the keypad. customer and hardwareSerial must have been set by
+     * computePoints and a stamp path.
+     */
+    public void openKeypad(int paymentId, String moreData) {
+        Intent intent = new Intent(B(), KeypadActivity.class);
+        intent.putExtra("customerID", customer.id);
+        intent.putExtra("campaignID", campaignId);
+        intent.putExtra("businessID", businessId);
+        intent.putExtra("customerCampaignPoint", customerPoint);
+        intent.putExtra("campaignMoney", campaignMoney);
+        intent.putExtra("hardwareSerial", hardwareSerial);
+        intent.putExtra("paymentId", paymentId);
+        intent.putExtra("stampMethod", stampMethod);
+        intent.putExtra("moreData", moreData);
+        ((MRActivity) M1()).membershipLauncher.a(intent);
+    }
+
+    public void openPaymentDetail() {
+        Intent intent = new Intent(B(), PaymentDetailActivity.class);
+        intent.putExtra("form", campaign.paymentForm);
+        ((MRActivity) M1()).membershipLauncher.a(intent);
+        M1().overridePendingTransition(0, 0);
+    }
+
+    public void openPurchaseDetailWeb() {
+        Intent intent = new Intent(B(), PurchaseDetailWebActivity.class);
+        intent.putExtra("url", campaign.purchaseUrl);
+        ((MRActivity) M1()).membershipLauncher.a(intent);
+        M1().overridePendingTransition(0, 0);
+    }
+
+    public boolean skipPermissionCheck = false;
+
+    @Override
+    public void f1() {
+        super.f1();
+
+        if (stampV3Button != null && stampV3Button.getVisibility() == View.VISIBLE) {
+            if (!stampV3Button.recording) {
+                // This skips the permission check and restart one time, then clears the flag.
+                if (skipPermissionCheck) {
+                    skipPermissionCheck = false;
+                } else {
+                    if (ContextCompat.checkSelfPermission(I(),
+                            Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        stampV3Button.startRecording();
+                    }
+                }
+            }
+        }
+    }
+
+    private void requestAudioPermission(DialogInterface dialog, int which) {
+        ActivityCompat.requestPermissions(M1(),
+                new String[]{Manifest.permission.RECORD_AUDIO},
+                permissionRequestCode);
+    }
+
+    @Override
+    public void onStampV3Ready(StampV3Button btn) {
+
+    }
+
+    @Override
+    public void onStampV3Result(StampV3Button btn, String result, RedeemCallback.RedeemError error) {
+        // Stamp results can arrive off the main thread, so the handling is moved to the UI thread.
+        M1().runOnUiThread(() -> stampWithHardware(result));
+    }
+
+    private void stampWithHardware(String result) {
+        isStamping = true;
+
+        CacheUtil.resetStampData(B());
+        CacheUtil.resetPaymentData(B());
+        hardwareSerial = result;
+        stampMethod = "STAMPER";
+
+        if (!"".equals(campaign.paymentIds)) {        //--go to payment category
+            Intent intent = new Intent(B(), PaymentCategoryActivity.class);
+            intent.putExtra("pym_ids", campaign.paymentIds);
+            ((MRActivity) M1()).membershipLauncher.a(intent);
+            M1().overridePendingTransition(0, 0);
+
+            if (!"[]".equals(campaign.paymentForm)) {
+                hasPendingForm = true;
+            } else if (!"".equals(campaign.purchaseUrl)) {
+                hasPendingPurchase = true;
+            }
+
+        } else if (!"[]".equals(campaign.paymentForm)) {
+            openPaymentDetail();
+
+        } else if (!"".equals(campaign.purchaseUrl)) {
+            openPurchaseDetailWeb();
+
+        } else {
+            openKeypad(1, "{}");
+        }
+    }
+
+    @Override
+    public void onStampButtonReady(StampButton btn) {
+
+    }
+
+    @Override
+    public void onStampButtonResult(StampButton btn, long hardwareSerial, StampListener.StampMethod method) {
+        M1().runOnUiThread(() -> stampWithCard(hardwareSerial));
+    }
+
+
+    /**
+     * The bar resets one second after the stamp is registered.
+     */
+    private void finishProgress() {
+        progressBar.postDelayed(() -> resetProgress(), 1000);
+    }
+
+    private void startProgressAnimation() {
+        ObjectAnimator anim = ObjectAnimator.ofInt(progressBar,
+                "progress",
+                0, 1000);
+        anim.setDuration(1000);
+        anim.setInterpolator(new AccelerateDecelerateInterpolator());
+        anim.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                finishProgress();
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+        });
+
+        anim.start();
+        // progressRunnable polls every 1200 ms until isStamping is true. resetProgress removes it.
+        delayHandler.postDelayed(progressRunnable, 1200);
+    }
+
+    private void resetProgress() {
+        isStamping = false;
+        progressBar.setProgress(0);
+        delayHandler.removeCallbacks(progressRunnable);
+    }
+
+    @Override
+    public void onComplete() {
+        M1().runOnUiThread(() -> hideDialogAndRefresh());
+    }
+
+    @Override
+    public void onInvalidCustomer() {
+        M1().runOnUiThread(() -> dismissLoadingDialog());
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == stampButton || view == stampV3Button) {
+            // A click is ignored while the bar is still animating or waiting.
+            if (progressBar.getProgress() <= 0) {
+                startProgressAnimation();
+            }
+        } else if (view == qrCodeLayout) {
+            Intent intent = new Intent(B(), QRCodeActivity.class);
+            intent.putExtra("action", "POINT");
+            intent.putExtra("customerID", customer.id);
+            intent.putExtra("campaignID", campaignId);
+            intent.putExtra("businessID", businessId);
+            intent.putExtra("cardID", cardId);
+            j2(intent);
+        } else if (view == refreshLayout) {
+            loadingDialog.show();
+
+            // The loading dialog stays up until onComplete, onInvalidCustomer or onUpdateRequired
+            // hides it.
+            dataLoader.downloadDynamicData(true);
+            dataLoader.checkAppVersion(false);
+        }
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // Holding for 1500 ms opens the manual code dialog. Lifting or cancelling earlier
+            // removes the pending callback.
+            mainHandler.postDelayed(longPressRunnable, 1500);
+            // Returning true on down is needed so the view keeps getting the up and cancel events.
+            return true;
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            mainHandler.removeCallbacks(longPressRunnable);
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            mainHandler.removeCallbacks(longPressRunnable);
+        }
+        return false;
+    }
+
+    private static void onImageLoadProgress(String imageUri, View view, int current, int total) {
+    }
+}

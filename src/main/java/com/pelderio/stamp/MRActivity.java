@@ -1,0 +1,464 @@
+package com.pelderio.stamp;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.List;
+
+import app.sync.DataSyncManager;
+import app.settings.NetworkChecker;
+import app.sync2.BusinessRepository;
+import app.sync2.CampaignRepository;
+import app.sync2.CardRepository;
+import app.sync2.CustomerCardCache;
+import app.ui.CampaignRewardsFragment;
+import app.ui.SessionCheckFragment;
+
+import app.model.Business;
+import app.model.Campaign;
+import app.model.Customer;
+import app.model.Reward;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
+/**
+ * @class MRActivity
+ * @brief Merchant reward activity
+ */
+public class MRActivity extends SessionCheckFragment implements View.OnClickListener {
+	private static final String TAG = MRActivity.class.getSimpleName();
+	
+	/**
+	 * The field names are crossed with their types: cardDao holds a CampaignRepository and
+	 * campaignDao a CardRepository. Check the type before calling through either.
+	 */
+	private CampaignRepository cardDao = null;
+	private CardRepository campaignDao = null;
+	private BusinessRepository businessDao = null;
+	
+	private DisplayImageOptions displayOptions;
+	private ImageLoader imageLoader;
+	
+	private TextView title_bar_merchant_name;
+	private LinearLayout title_bar_back;
+	private LinearLayout title_bar_information;
+	private LinearLayout title_bar_category;
+	
+	private LoyaltyFragment loyaltyFragment = null;
+	
+	private String businessName;
+	private String businessDetail;
+	public int businessId = 0;
+	public int campaignPosition = 0;
+	public int campaignId = 0;
+	public int position = 0;
+	private String detailParam;
+	private boolean isPush = false;
+	
+	private NetworkChecker loginChecker;
+	private DataSyncManager sessionHelper;
+	
+	/**
+	 * Reads businessID and campaignID from the launching intent. Both default to 0, and the
+	 * business and campaign they name must exist, because b and c are dereferenced with no null
+	 * check.
+	 */
+	private void loadCampaign() {
+		if (loginChecker.isNetworkAvailable()) {
+			// The sync is only started here, so the lookups below read whatever is stored locally
+			// at this moment, not the freshly downloaded data.
+			sessionHelper.downloadDynamicData(false);
+        }
+		
+		Intent intent = getIntent();
+    	isPush = intent.getBooleanExtra("isPush", false);
+		businessId = intent.getIntExtra("businessID", 0);
+    	campaignId = intent.getIntExtra("campaignID", 0);
+    	
+		Business b = businessDao.getBusinessById(businessId);
+		Campaign c = cardDao.getCampaign(campaignId);
+		
+		campaignPosition = c.position;
+		businessName = b.name;
+		businessDetail = b.detail;
+		
+		// Campaign
+		if (isPush) {
+			getCampaign(campaignId, campaignPosition, c.type, businessDetail);
+		
+		} else {
+			// The list's entry 0 stands for "all rewards" and real campaigns start at index 1. A
+			// size of 2 therefore means exactly one campaign, which is opened straight away at
+			// position 1.
+			List<Reward> categoryList = campaignDao.getCardCategories(businessId, 0x000a);
+			if (categoryList.size() == 2) {
+				position = 1;
+				campaignId = categoryList.get(position).content.campaign.id;
+				campaignPosition = categoryList.get(position).content.campaign.cardId;
+				
+				getCampaign(campaignId, 
+						campaignPosition, 
+						categoryList.get(position).content.campaign.type,
+						categoryList.get(position).content.campaign.detail);
+    		
+    		} else if (categoryList.size() == 1){
+    			position = 0;
+    			getCampaign(0, 0, "ALL", "");
+    			
+    		} else {
+    			position = 0;
+    			Intent i = new Intent(this, MRCategoryActivity.class);
+    			i.putExtra("businessID", businessId);
+    			i.putExtra("position", position);
+    			
+    			Campaign campaign = categoryList.get(1).content.campaign;
+    			
+    			// A cardId of -1 marks a campaign with no membership card, and it goes to the
+    			// picker without the card lookup.
+    			if (campaign.cardId != -1) {
+    				CustomerCardCache custCardDao = new CustomerCardCache(this);
+    				Customer card = custCardDao.getCustomerCardByCardId(campaign.cardId, true);
+    				
+    				// With no stored customer card and membershipRequired == 1, the user is sent
+    				// through the membership login first. That result arrives with code 11 in
+    				// merchantRewardActivityResultLauncher, which reopens the picker when no
+    				// campaign fragment is showing.
+    				if (card == null) {
+            			if (campaign.membershipRequired == 1) {
+			    			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+							builder.setMessage(getString(R.string.require_membership_signin));
+			                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onMembershipDialogClick(campaign, dialog, which));
+							builder.create().show();
+            			} else {
+            				categoryCampaignActivityResultLauncher.launch(i);
+            				getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+            			}
+            			
+    				} else {
+    					categoryCampaignActivityResultLauncher.launch(i);
+        				getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+    				}
+    			} else {
+    				categoryCampaignActivityResultLauncher.launch(i);
+    				getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+    			}
+    		}
+			
+		}
+		
+	}
+
+	/**
+	 * Replaces the fragment container based on type, compared case-insensitively. Any type other
+	 * than LOYALTY, RALLY or COUPON, including "ALL", shows the business rewards list. A null type
+	 * throws. Each campaign fragment is tagged with its type so the result handlers can find it
+	 * with findFragmentByTag.
+	 */
+	private void getCampaign(int campaignId, int position, String type, String detail) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		
+		// Is looked up even on the "ALL" path, where campaign id 0 may match nothing. c is only
+		// dereferenced on the three campaign branches.
+		Campaign c = cardDao.getCampaign(campaignId);
+			
+		if (type.equalsIgnoreCase("LOYALTY")) {
+			title_bar_merchant_name.setText(c.title);
+			// detailParam is passed as the "detail" extra to InformationActivity, with the prefix
+			// campaign= or business= telling it which kind of detail it carries.
+			detailParam = "campaign=" + detail;
+			
+			loyaltyFragment = LoyaltyFragment.newInstance(campaignId, position, businessId, businessName);
+			ft.replace(R.id.layout_fragment_container, loyaltyFragment, type);
+			ft.commit();
+			
+		} else if (type.equalsIgnoreCase("RALLY")) {
+			title_bar_merchant_name.setText(c.title);
+			detailParam = "campaign=" + detail;
+			
+			RallyFragment rallyFragment = RallyFragment.newInstance(campaignId, position, businessId, businessName);
+			ft.replace(R.id.layout_fragment_container, rallyFragment, type);
+			ft.commit();
+			
+		} else if (type.equalsIgnoreCase("COUPON")) {
+			title_bar_merchant_name.setText(c.title);
+			detailParam = "campaign=" + detail;
+			
+			CouponFragment couponFragment = CouponFragment.newInstance(campaignId, position, businessId, businessName);
+			ft.replace(R.id.layout_fragment_container, couponFragment, type);
+			ft.commit();
+		
+		} else {
+			title_bar_merchant_name.setText(businessName);
+			detailParam = "business=" + businessDetail;
+			
+			// Added untagged, so none of the tag lookups in the result handlers ever match this
+			// fragment.
+			ft.replace(R.id.layout_fragment_container, CampaignRewardsFragment.newInstance(businessId, campaignId));
+	        ft.commit();  
+		}
+	}
+
+	public ImageLoader getImageLoader() {
+        return imageLoader;
+    }
+	
+	public LoyaltyFragment getLoyaltyFragment() {
+		return loyaltyFragment;
+	}
+	
+	public DisplayImageOptions getDisplayOptions() {
+        return displayOptions;
+    }
+	
+	/**
+	 * Receives the picker's choice. Only result code 0x01 is acted on, and that is the code
+	 * MRCategoryActivity sets on selection. A closed picker returns no data and is ignored.
+	 */
+	ActivityResultLauncher<Intent> categoryCampaignActivityResultLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			result -> {
+				if (result.getData() == null) 
+					return;
+
+				int resultCode = result.getResultCode();
+
+				Intent data = result.getData();
+
+				if (resultCode == 0x01) {
+					campaignId = data.getIntExtra("campaign_id", 0x00);
+					int cardId = data.getIntExtra("card_id", 0x00);
+					position = data.getIntExtra("position", 0x00);
+					
+					// cardId becomes the fragment's position argument here, matching how
+					// loadCampaign passes campaign.cardId as campaignPosition.
+					getCampaign(campaignId, cardId, data.getStringExtra("campaign_type"), data.getStringExtra("campaign_detail"));
+				}
+			}			
+	);
+	
+	/**
+	 * Dispatches results from the membership login and from screens opened by the loyalty, rally
+	 * and coupon fragments, using the custom result codes below. Any result without data is
+	 * dropped.
+	 */
+	ActivityResultLauncher<Intent> merchantRewardActivityResultLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			result -> {
+				if (result.getData() == null) 
+					return;
+
+				int resultCode = result.getResultCode();
+
+				Intent data = result.getData();
+
+				if (resultCode == 20001) {
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOYALTY");
+					if (fragment instanceof LoyaltyFragment) {
+						LoyaltyFragment loyaltyFragment = (LoyaltyFragment)fragment;
+						
+						// The payment method id defaults to 1 when absent. It is stored as the
+						// fragment's stage so that code 20002 can later reopen the keypad with the
+						// same method.
+						int pymMethodId = data.getIntExtra("selected_pym_id", 1);
+						String data_item = "{}";
+						
+						// For form waiting
+						if (loyaltyFragment.hasPendingForm) {
+							loyaltyFragment.skipPermissionCheck = true;
+							loyaltyFragment.hasPendingForm = false;
+							loyaltyFragment.stage = pymMethodId;
+							loyaltyFragment.openPaymentDetail();
+							return; 
+						}
+						
+						// For purchase waiting
+						if (loyaltyFragment.hasPendingPurchase) {
+							loyaltyFragment.skipPermissionCheck = true;
+							loyaltyFragment.hasPendingPurchase = false;
+							loyaltyFragment.stage = pymMethodId;
+							loyaltyFragment.openPurchaseDetailWeb();
+							return; 
+						}
+						
+						// For dig waiting
+						loyaltyFragment.skipPermissionCheck = true;
+						loyaltyFragment.openKeypad(pymMethodId, data_item);
+						
+					}
+
+				} else if (resultCode == 20002) {
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOYALTY");
+					if (fragment instanceof LoyaltyFragment) {
+						LoyaltyFragment loyaltyFragment = (LoyaltyFragment)fragment;
+						
+						String data_item = data.getStringExtra("more_data");
+						
+						loyaltyFragment.skipPermissionCheck = true;
+						loyaltyFragment.openKeypad(loyaltyFragment.stage, data_item);
+						
+					}
+					
+					
+				} else if (resultCode == 10) { 
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOYALTY");
+					if (fragment instanceof LoyaltyFragment) {
+						LoyaltyFragment loyaltyFragment = (LoyaltyFragment)fragment;
+						
+						// A nonzero merchant_point refreshes only the points. Zero refreshes the
+						// whole card. The fragment is left untouched when the extra is absent.
+						if (data.hasExtra("merchant_point")) {
+							int point = data.getIntExtra("merchant_point", 0x00);
+							if (point != 0) {
+								loyaltyFragment.refreshPoints();
+							} else {
+								loyaltyFragment.refreshCard();
+							}
+								
+						} 
+					}
+					
+				} else if (resultCode == 12) {
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag("RALLY");
+					if (fragment instanceof RallyFragment) {
+						RallyFragment rallyFragment = (RallyFragment)fragment;
+						rallyFragment.loadRewards();
+					}
+					
+				} else if (resultCode == 11) {
+					
+					// Code 11 without a successful login closes this screen entirely.
+					if (!data.getBooleanExtra("login_success", false)) {
+						finish();
+						return;
+					}
+					
+					// Refreshes whichever campaign fragment is showing, checked in the order
+					// loyalty, rally, coupon. If none is showing, the all-rewards list is on
+					// screen and the picker is opened again.
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOYALTY");
+					if (fragment instanceof LoyaltyFragment) {
+						LoyaltyFragment loyaltyFragment = (LoyaltyFragment)fragment;
+						loyaltyFragment.refreshCard();
+					} else {
+						Fragment rallyFragment = getSupportFragmentManager().findFragmentByTag("RALLY");
+						if (rallyFragment instanceof RallyFragment) {
+							((RallyFragment) rallyFragment).loadRewards();
+						} else {
+							Fragment couponFragment = getSupportFragmentManager().findFragmentByTag("COUPON");
+							if (couponFragment instanceof CouponFragment) {
+								((CouponFragment) couponFragment).loadCoupons();
+							} else {
+								Intent i = new Intent(this, MRCategoryActivity.class);
+				    			i.putExtra("businessID", businessId);
+				    			i.putExtra("position", position);
+				    			
+				    			categoryCampaignActivityResultLauncher.launch(i);
+				    			getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+							}
+							
+						}
+						
+						
+					}
+					
+					
+				}
+
+
+			}			
+	);
+	
+	private void onMembershipDialogClick(Campaign campaign, DialogInterface dialog, int which) {
+		dialog.dismiss();
+		
+		Intent i = new Intent(getApplicationContext(), MemberShipLoginActivity.class);
+		i.putExtra("cardID", campaign.cardId);
+		merchantRewardActivityResultLauncher.launch(i);
+		
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Every title bar click first resets the loyalty stamp button, so a half-finished stamp
+		// action does not survive navigation.
+		if (loyaltyFragment != null && loyaltyFragment.getStampV3Button() != null)
+			loyaltyFragment.getStampV3Button().reset();
+		
+		if (v == title_bar_back) {
+			finish();
+			
+		} else if (v == title_bar_information) {
+			Intent i = new Intent(this, InformationActivity.class);
+			i.putExtra("detail", detailParam);
+			i.putExtra("bus_id", businessId);
+			i.putExtra("cmp_id", campaignId);
+			startActivity(i);
+			
+		} else if (v == title_bar_category) {
+			Intent i = new Intent(this, MRCategoryActivity.class);
+			i.putExtra("businessID", businessId);
+			i.putExtra("position", position);
+			categoryCampaignActivityResultLauncher.launch(i);
+			
+		} 
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_merchant_reward);
+		
+		title_bar_merchant_name = (TextView) findViewById(R.id.title_bar_merchant_name);
+		title_bar_back = (LinearLayout) findViewById(R.id.title_bar_back);
+		title_bar_information = (LinearLayout) findViewById(R.id.title_bar_information);
+		title_bar_category = (LinearLayout) findViewById(R.id.title_bar_category);
+		
+		title_bar_back.setOnClickListener(this);
+		title_bar_information.setOnClickListener(this);
+		title_bar_category.setOnClickListener(this);
+		
+		sessionHelper = new DataSyncManager(this);
+		loginChecker = new NetworkChecker(this);
+		
+		// Must be created before loadCampaign runs, since it queries all three repositories
+		// immediately.
+		businessDao = new BusinessRepository(this);
+		campaignDao = new CardRepository(this);
+		cardDao = new CampaignRepository(this);
+		
+		
+		// Custom option
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.color.transparent)
+				.showImageForEmptyUri(R.color.transparent)
+				.showImageOnFail(R.color.transparent)
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.considerExifParams(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.displayer(new SimpleBitmapDisplayer())
+				.handler(new Handler())
+				.build();
+		
+		imageLoader = ImageLoader.getInstance();
+		
+		loadCampaign();
+		
+	}
+}

@@ -1,0 +1,187 @@
+package com.pelderio.stamp;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import model.Business;
+import model.Notification2;
+import app.sync2.BusinessRepository;
+import app.sync2.UserNotificationStore;
+import app.ui.SplashActivity;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Shows one stored notification. It marks the notification read when opened and offers an action
+ * button that leads to the linked business's reward or campaign.
+ */
+public class NotificationDetailActivity extends SplashActivity implements View.OnClickListener {
+	private t6.d_2 imageLoader;
+	private t6.c_2 displayOptions;
+
+	private ImageView businessImageView;
+	private TextView businessNameTextView;
+	private TextView messageTextView;
+	private TextView dateTextView;
+	private Button actionButton;
+
+	private LinearLayout noBusinessLayout;
+	private LinearLayout backButton;
+	private Notification2 userNotification;
+
+	private void bindNotification() {
+
+		// businessId 0 means the notification has no business. The placeholder layout is shown
+		// instead of a logo.
+		if (userNotification.businessId != 0) {
+			Business business = new BusinessRepository(this).getBusinessById(userNotification.businessId);
+			// A nonzero ID with no matching local business also falls back to the placeholder.
+			if (business != null) {
+				noBusinessLayout.setVisibility(View.GONE);
+				businessImageView.setVisibility(View.VISIBLE);
+
+				imageLoader.d(business.logoUrl, businessImageView, displayOptions,
+						new a7.a_2() {
+
+							@Override
+							public void b(String imageUri, View view, Bitmap loadedImage) {
+								businessImageView.setImageBitmap(loadedImage);
+							}
+
+							@Override
+							public void a(String imageUri, View view, u6.b_2 failReason) {
+							}
+
+							@Override
+							public void c(String imageUri, View view) {
+							}
+
+							@Override
+							public void d(String imageUri, View view) {
+							}
+						}, (imageUri, view, current, total) -> onImageProgressUpdate(imageUri, view, current, total));
+				businessNameTextView.setText(business.name);
+			} else {
+				noBusinessLayout.setVisibility(View.VISIBLE);
+				businessImageView.setVisibility(View.GONE);
+			}
+		} else {
+			noBusinessLayout.setVisibility(View.VISIBLE);
+			businessImageView.setVisibility(View.GONE);
+		}
+		messageTextView.setText(userNotification.message);
+		// The timestamp is in seconds. The 1000L multiplier makes the product long before it can
+		// overflow int, for example 1500000000 * 1000L = 1500000000000 ms.
+		Date d = new Date(userNotification.timestamp * 1000L);
+		DateFormat dateformat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+		String dateString = dateformat.format(d);
+		dateTextView.setText(dateString);
+
+		// The action button is hidden for exactly the same case that hides the logo: no business.
+		if (userNotification.businessId == 0) {
+			actionButton.setVisibility(View.GONE);
+		} else {
+			actionButton.setVisibility(View.VISIBLE);
+			if ("REWARD".equals(userNotification.type)) {
+				actionButton.setText(R.string.noti_go_to_reward);
+			} else if ("CAMPAIGN".equals(userNotification.type)) {
+				actionButton.setText(R.string.noti_go_to_campaign);
+			} else {
+				// Any type other than REWARD is labelled and handled as a campaign.
+				actionButton.setText(R.string.noti_go_to_campaign);
+			}
+		}
+	}
+
+	private static void onImageProgressUpdate(String imageUri, View view, int current, int total) {
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		
+		if (v == backButton) {
+			finish();
+		}
+		else if (v == actionButton) {
+			if ("REWARD".equals(userNotification.type)) {
+				Intent intent = new Intent(NotificationDetailActivity.this, RedeemActivity.class);
+				// A reward opens RedeemActivity in non-campaign mode and also passes the reward
+				// ID.
+				intent.putExtra("isCampaign", false);
+				intent.putExtra("businessID", userNotification.businessId);
+				intent.putExtra("campaignID", userNotification.campaignId);
+				intent.putExtra("rewardID", userNotification.rewardId);
+				startActivity(intent);
+
+			} else if ("CAMPAIGN".equals(userNotification.type)) {
+				Intent intent = new Intent(NotificationDetailActivity.this, MRActivity.class);
+				intent.putExtra("isPush", true);
+				intent.putExtra("businessID", userNotification.businessId);
+				intent.putExtra("campaignID", userNotification.campaignId);
+				startActivity(intent);
+			} else {
+				// Unknown types take the campaign path, matching the button label set in
+				// bindNotification().
+				Intent intent = new Intent(NotificationDetailActivity.this, MRActivity.class);
+				intent.putExtra("isPush", true);
+				intent.putExtra("businessID", userNotification.businessId);
+				intent.putExtra("campaignID", userNotification.campaignId);
+				startActivity(intent);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_notification_detail);
+
+		displayOptions = new t6.c_2.b_2()
+				.E(R.color.white)
+				.C(R.color.white)
+				.D(R.color.white)
+				.B(false).v(false).w(true).A(u6.d_2.IN_SAMPLE_POWER_OF_2).t(Bitmap.Config.ARGB_8888)
+				.y(new x6.b_2()).z(new Handler()).u();
+
+		imageLoader = t6.d_2.g();
+
+		businessImageView = (ImageView) findViewById(R.id.notification_business_imageview);
+		businessNameTextView = (TextView) findViewById(R.id.notification_business_name_textview);
+		dateTextView = (TextView) findViewById(R.id.notification_date_textview);
+		messageTextView = (TextView) findViewById(R.id.notification_message_textview);
+		actionButton = (Button) findViewById(R.id.notification_action_button);
+		noBusinessLayout = (LinearLayout) findViewById(R.id.notification_no_business_image_layout);
+		
+		backButton = (LinearLayout) findViewById(R.id.title_bar_back);
+		
+		TextView titleTextView = (TextView) findViewById(R.id.title_bar_normal_textview_title);
+		titleTextView.setText(R.string.noti_detail);
+		
+
+		backButton.setOnClickListener(this);
+		actionButton.setOnClickListener(this);
+
+		// A missing extra defaults to ID 0. Both the mark-as-read and the lookup then run with 0.
+		int userNotificationId = getIntent().getIntExtra("userNotificationID", 0);
+		new UserNotificationStore(this).markAsRead(userNotificationId);
+		userNotification = new UserNotificationStore(this).getUserNotificationById(userNotificationId);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Binding runs on every resume, so business and notification data are re-read after
+		// returning from a pushed screen.
+		bindNotification();
+	}
+}

@@ -1,0 +1,42 @@
+package com.pelderio.stamp;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.model.NotificationItem;
+
+import app.settings.AppFlags;
+
+import app.sync2.NotificationStore;
+
+public class ScheduleReceiver extends BroadcastReceiver {
+    public static String notificationIdExtra = "notification-id";
+    public static String notificationExtra = "notification";
+
+    public void onReceive(Context context, Intent intent) {
+        int id = intent.getIntExtra(notificationIdExtra, 0);
+        Notification n = (Notification) intent.getParcelableExtra(notificationExtra);
+        if (AppFlags.isAppActive) {
+            NotificationStore store = new NotificationStore(context);
+            NotificationItem item = store.getNotificationById(id);
+            MainActivity.instance.showPopup(item.category, item.title, item.message, item.imageUrl, item.link, item.extra, 1);
+        } else {
+            NotificationManager mgr = (NotificationManager) context.getSystemService("notification");
+            mgr.notify(0, n);
+        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        PendingIntent intentAction = PendingIntent.getBroadcast(context, id, intent, 134217728);
+        try {
+            alarmManager.cancel(intentAction);
+            Log.i("ScheduleReceiver", "cancel pendingIntent success");
+        } catch (Exception e) {
+            Log.e("ScheduleReceiver", "onReceive can not cancel pendingIntent", e);
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.pelderio.stamp;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.Locale;
+
+import app.settings.SettingsStore;
+import app.settings.Validators;
+
+import app.sync2.CustomerCardCache;
+import app.sync2.LocalDataCache;
+
+import app.stamp.db.StampSchemaHelper;
+
+import app.ui.SplashActivity;
+
+import imagelistener.ImageLoadingCompleteListener;
+
+import imageloader.ImageLoader;
+
+/**
+ * Startup router. It fills in default country and language, then chooses migration, main, login or
+ * a restart after wiping data.
+ */
+public class WelcomeActivity extends SplashActivity
+{
+
+    private CustomerCardCache customerStore;
+
+    private LocalDataCache databaseHelper;
+
+    private SettingsStore preferences;
+
+    private ImageView backgroundImage;
+
+    private void routeToNextScreen()
+    {
+        try
+        {
+            // This blocks the UI thread for half a second, because routeToNextScreen is called
+            // directly from onCreate.
+            Thread.sleep(500);
+
+            // The country defaults to "TH" only when none is stored; an empty stored value is left
+            // as it is.
+            if (preferences.getCountry() == null)
+            {
+                preferences.setCountry("TH");
+            }
+
+            if (Validators.isNullOrEmpty(preferences.getLanguage()))
+            {
+                preferences.setLanguage(Locale.getDefault().toString());
+            }
+
+            // If the old database is present, the user goes to migration before any other check is
+            // made.
+            if (databaseHelper.hasDatabase(WelcomeActivity.this, "stamp_database"))
+            {
+                startActivity(new Intent(this, MigrationActivity.class));
+                finish();
+            }
+            else
+            {
+                // Stored customer cards mean data is left over, so it is wiped and this screen
+                // restarts as a fresh task. After the restart the count is 0 and the login checks
+                // below apply.
+                if (customerStore.countCustomers() == 0)
+                {
+                    if (preferences.isLoggedIn() && preferences.isAuthenticated())
+                    {
+                        startActivity(new Intent(this, MainActivity.class));
+                        finish();
+                    }
+                    else
+                    {
+                        Intent goToNextActivity = new Intent(this, LoginActivity.class);
+                        goToNextActivity.putExtra("is_not_now", true);
+                        startActivity(goToNextActivity);
+                        finish();
+                    }
+                }
+                else
+                {
+                    StampSchemaHelper sessionNavigator = new StampSchemaHelper(this);
+                    sessionNavigator.wipeAllData();
+
+                    Intent restartIntent = new Intent(this, WelcomeActivity.class);
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    restartIntent.putExtra("is_not_now", true);
+                    startActivity(restartIntent);
+                    finish();
+                }
+
+            }
+        }
+        catch (Exception e)
+        {
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+
+        customerStore = new CustomerCardCache(this);
+        databaseHelper = new LocalDataCache(this);
+        preferences = new SettingsStore(this);
+
+        backgroundImage = (ImageView) findViewById(R.id.welcome_imageview_bg);
+
+        ImageLoader.getInstance().loadImage("drawable://2131230853", new ImageLoadingCompleteListener()
+        {
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+            {
+                backgroundImage.setImageBitmap(loadedImage);
+            }
+
+        });
+        routeToNextScreen();
+
+    }
+}
