@@ -4,15 +4,15 @@ import android.app.Application;
 
 import java.io.File;
 
-import o6.b_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 
-import t6.c_2;
-import t6.d_2;
-import t6.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import u6.g_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import y6.a_2;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * Holds the process-wide instance and sets up the image loader once, at app start.
@@ -29,21 +29,21 @@ public class StampApplication extends Application {
         // Disk cache lives under internal files storage, not cacheDir, so the system will not
         // evict it on low storage.
         File cacheDir = new File(getFilesDir().getAbsolutePath() + "/image_cache/");
-        e_2 config = new e_2.b_2(this)
-                .x(480, 800, null)
-                .B(3)
-                .C(3)
-                .A(g_2.FIFO)
-                .v()
-                .w(new b_2(cacheDir))
-                .y(new a_2(this))
-                .u(c_2.t())
-                .t();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .diskCacheExtraOptions(480, 800, null)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .imageDownloader(new BaseImageDownloader(this))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .build();
 
         // Guards against configuring the shared loader twice, since the singleton can already be
         // set up.
-        if(!d_2.g().i()) {
-            d_2.g().h(config);
+        if(!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(config);
         }
     }
 }
