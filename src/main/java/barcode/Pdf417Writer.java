@@ -1,14 +1,15 @@
 package barcode;
 
-import a6.BarcodeFormat;
-import a6.EncodeHintType;
-import a6.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
-import d6.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import j6.Compaction;
-import j6.Dimensions;
-import j6.PDF417;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -29,15 +30,15 @@ public final class Pdf417Writer implements Writer {
 
         BitMatrix bitMatrix = new BitMatrix(rangeX, rangeY);
 
-        bitMatrix.b();
+        bitMatrix.clear();
 
         // rows are written bottom-up
-        int y = bitMatrix.f() - margin - 1;
+        int y = bitMatrix.getHeight() - margin - 1;
         for (int i = 0; i < mat.length; i++) {
             byte[] line = mat[i];
             for (int j = 0; j < mat[0].length; j++) {
                 if (line[j] == 1)
-                    bitMatrix.h(j + margin, y);
+                    bitMatrix.set(j + margin, y);
             }
             --y;
         }
@@ -48,13 +49,13 @@ public final class Pdf417Writer implements Writer {
     /**
      * @return the barcode as a bit matrix with the given margin
      */
-    private static BitMatrix encodeBarcode(PDF417 encoder, String code, int ERROR_CORRECTION, int width, int height, int margin) {
+    private static BitMatrix encodeBarcode(PDF417 encoder, String code, int ERROR_CORRECTION, int width, int height, int margin) throws WriterException {
 
-        encoder.e(code, ERROR_CORRECTION);
+        encoder.generateBarcodeLogic(code, ERROR_CORRECTION);
 
         // This is the unscaled matrix, used to pick orientation and scale; its 1:4 argument ratio
         // matches the scaled call.
-        byte[][] originalScale = encoder.f().b(1, 4);
+        byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
 
         boolean rotated = false;
         // Rotate when the requested area and the symbol disagree on which side is longer.
@@ -73,7 +74,7 @@ public final class Pdf417Writer implements Writer {
         // A scale of 0 or 1 keeps the unscaled matrix, which can then exceed width and height.
         if (scale > 1) {
             // The scaled matrix is rotated again so it keeps the orientation chosen above.
-            byte[][] scaledMatrix = encoder.f().b(scale, scale << 2);
+            byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale << 2);
 
             if (rotated) {
                 scaledMatrix = rotateMatrix(scaledMatrix);
@@ -101,8 +102,13 @@ public final class Pdf417Writer implements Writer {
     }
 
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String contents, BarcodeFormat firstFormat, int width, int height,
-                            Map<EncodeHintType, ?> hints) {
+                            Map<EncodeHintType, ?> hints) throws WriterException {
 
         BarcodeFormat format = firstFormat;
         if (format != BarcodeFormat.PDF_417) {
@@ -119,13 +125,13 @@ public final class Pdf417Writer implements Writer {
             EncodeHintType encodeHint = EncodeHintType.PDF417_COMPACT;
             if (hints.containsKey(encodeHint)) {
                 // Any text other than "true", ignoring case, turns compact off.
-                encoder.h(Boolean.valueOf(hints.get(encodeHint).toString()));
+                encoder.setCompact(Boolean.valueOf(hints.get(encodeHint).toString()));
             }
 
             EncodeHintType hint = EncodeHintType.PDF417_COMPACTION;
             if (hints.containsKey(hint)) {
                 // An unknown compaction name throws IllegalArgumentException.
-                encoder.i(Compaction.valueOf(hints.get(hint).toString()));
+                encoder.setCompaction(Compaction.valueOf(hints.get(hint).toString()));
             }
 
             hint = EncodeHintType.PDF417_DIMENSIONS;
@@ -133,8 +139,8 @@ public final class Pdf417Writer implements Writer {
                 // This hint must hold a Dimensions object; any other type throws
                 // ClassCastException.
                 Dimensions dimensions = (Dimensions) hints.get(hint);
-                encoder.j(dimensions.a(), dimensions.c(),
-                        dimensions.b(), dimensions.d());
+                encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(),
+                        dimensions.getMaxRows(), dimensions.getMinRows());
             }
 
             hint = EncodeHintType.MARGIN;
@@ -151,7 +157,7 @@ public final class Pdf417Writer implements Writer {
 
             hint = EncodeHintType.CHARACTER_SET;
             if (hints.containsKey(hint)) {
-                encoder.k(Charset.forName(hints.get(hint).toString()));
+                encoder.setEncoding(Charset.forName(hints.get(hint).toString()));
             }
         }
 

@@ -1,14 +1,16 @@
 package stream;
 
+import com.google.firebase.encoders.FieldDescriptor;
+
 /**
- * Each put returns a builder, so calls can be chained on ConfigKey entries.
+ * Each put returns a builder, so calls can be chained on FieldDescriptor entries.
  */
 public interface OptionsBuilder {
 
-    OptionsBuilder putLong(ConfigKey key, long value);
+    OptionsBuilder putLong(FieldDescriptor key, long value);
 
-    OptionsBuilder putInt(ConfigKey key, int value);
+    OptionsBuilder putInt(FieldDescriptor key, int value);
 
-    OptionsBuilder putObject(ConfigKey key, Object value);
+    OptionsBuilder putObject(FieldDescriptor key, Object value);
 
 }

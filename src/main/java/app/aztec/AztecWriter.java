@@ -1,16 +1,16 @@
 package app.aztec;
 
-import barcode.BarcodeWriter;
+import com.google.zxing.Writer;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
-import barcode.EncodeHint;
+import com.google.zxing.EncodeHintType;
 
-import aztecencoder.AztecEncoder;
+import com.google.zxing.aztec.encoder.Encoder;
 
-import aztecencoder.AztecCode;
+import com.google.zxing.aztec.encoder.AztecCode;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * This object renders a Aztec {@link AztecCode} as a {@link BitMatrix}.
  */
-public final class AztecWriter implements BarcodeWriter {
+public final class AztecWriter implements Writer {
 
     /**
      * Only AZTEC is accepted. Contents become bytes in the given charset, so characters it cannot
@@ -37,7 +37,7 @@ public final class AztecWriter implements BarcodeWriter {
         }
 
         byte[] bytes = contents.getBytes(charset);
-        AztecCode aztec = AztecEncoder.encode(bytes, eccPercent, layers);
+        AztecCode aztec = Encoder.encode(bytes, eccPercent, layers);
         return renderMatrix(aztec, width, height);
     }
 
@@ -78,11 +78,16 @@ public final class AztecWriter implements BarcodeWriter {
     }
 
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String contents,
                                       BarcodeFormat format,
                                       int width,
                                       int height,
-                                      Map<EncodeHint,?> hints) {
+                                      Map<EncodeHintType,?> hints) {
         // Defaults are ISO-8859-1, 33 percent error correction and layers 0. Hints are read
         // through toString, so a non-numeric value throws NumberFormatException and an unknown
         // charset name throws from Charset.forName.
@@ -90,14 +95,14 @@ public final class AztecWriter implements BarcodeWriter {
         int eccPercent = 33;
         int layers = 0;
         if(hints != null){
-            if(hints.containsKey(EncodeHint.CHARACTER_SET)){
-                charset = Charset.forName(hints.get(EncodeHint.CHARACTER_SET).toString());
+            if(hints.containsKey(EncodeHintType.CHARACTER_SET)){
+                charset = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());
             }
-            if(hints.containsKey(EncodeHint.ERROR_CORRECTION)){
-                eccPercent = Integer.parseInt(hints.get(EncodeHint.ERROR_CORRECTION).toString());
+            if(hints.containsKey(EncodeHintType.ERROR_CORRECTION)){
+                eccPercent = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
             }
-            if(hints.containsKey(EncodeHint.AZTEC_LAYERS)){
-                layers = Integer.parseInt(hints.get(EncodeHint.AZTEC_LAYERS).toString());
+            if(hints.containsKey(EncodeHintType.AZTEC_LAYERS)){
+                layers = Integer.parseInt(hints.get(EncodeHintType.AZTEC_LAYERS).toString());
             }
         }
         return encodeAztec(contents,format,width,height, charset, eccPercent, layers);

@@ -26,18 +26,18 @@ import app.settings.AppGlobals;
 import app.settings.SettingsStore;
 import app.sync2.CampaignRepository;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import model.Customer;
-import model.CustomerCampaign;
+import app.model.Customer;
+import app.model.CustomerCampaign;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import imageassist.FailReason;
-import imageassist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import imagedisplay.PlainBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.util.Date;
 import java.util.List;
@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a customer's cards. Each Customer carries its own viewType, which picks the layout and
+ * Shows a customer's cards. Each Customer carries its own itemType, which picks the layout and
  * holder for add-card, barcode, stamp and membership cards.
  */
 public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -55,10 +55,10 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Customer> items;
     private Context context;
     private ImageLoader imageLoader;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
-     * These values must match Customer.viewType. Any other value gets the barcode card layout in
+     * These values must match Customer.itemType. Any other value gets the barcode card layout in
      * onCreateViewHolder.
      */
     private static final int ITEM_TYPE_ADD_CARD = 0;
@@ -75,7 +75,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // White placeholders cover loading, empty URIs and failures, and images are cached in
         // memory and on disk. new Handler() binds to the constructing thread's Looper, so build
         // the adapter on the main thread.
-        this.imageOptions = new DisplayOptions.DisplayOptionsBuilder()
+        this.imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.color.white)
                 .showImageForEmptyUri(R.color.white)
                 .showImageOnFail(R.color.white)
@@ -84,13 +84,13 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new PlainBitmapDisplayer()).handler(new Handler())
+                .displayer(new SimpleBitmapDisplayer()).handler(new Handler())
                 .build();
         this.imageLoader = ImageLoader.getInstance();
     }
 
     /**
-     * card.expireDate is taken as milliseconds since the epoch and formatted with the shared
+     * The customer's expiredDate (epoch seconds) is passed as milliseconds and formatted with the shared
      * AppGlobals.dateFormat.
      */
     private String formatDate(long datetime) {
@@ -176,7 +176,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).viewType;
+        return items.get(position).itemType;
     }
 
     @Override
@@ -236,20 +236,20 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     cardHolder.expireDateText.setText(context.getString(R.string.no_expiration_date));
                 }
                 else {
-                    cardHolder.expireDateText.setText(String.format("%s %s", context.getString(R.string.expiration_date), formatDate(getItem(position).card.expireDate)));
+                    cardHolder.expireDateText.setText(String.format("%s %s", context.getString(R.string.expiration_date), formatDate(getItem(position).expiredDate * 1000L)));
                 }
 
                 // parseColor returns -1 for opaque white ("#FFFFFF" is 0xFFFFFFFF as a signed
                 // int), so white cards get a different info button drawable. A malformed color
                 // string throws IllegalArgumentException.
-                if(Color.parseColor(getItem(position).card.backgroundColor) == -1){
+                if(Color.parseColor(getItem(position).card.baseColor) == -1){
                     cardHolder.infoButton.setBackgroundResource(R.drawable.information_campaign);
                 }
                 cardHolder.pointText.setTextColor(Color.parseColor(getItem(position).card.textColor));
                 cardHolder.nameText.setTextColor(Color.parseColor(getItem(position).card.textColor));
                 cardHolder.numberText.setTextColor(Color.parseColor(getItem(position).card.textColor));
                 cardHolder.expireDateText.setTextColor(Color.parseColor(getItem(position).card.textColor));
-                cardHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.backgroundColor));
+                cardHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.baseColor));
                 // Only onLoadingComplete does anything; it sets the bitmap on the captured
                 // holder's logo.
                 imageLoader.displayImage(getItem(position).card.logoUrl, cardHolder.logo, imageOptions, new ImageLoadingListener() {
@@ -290,11 +290,11 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 List<CustomerCampaign> campaigns = repository.getCustomerCampaigns(development.id, development.card.id);
                 if(campaigns.size() > 0){
                     CustomerCampaign campaign = campaigns.get(0);
-                    privilege = campaign.miles;
+                    privilege = campaign.points;
                 }
 
-                int customerTier = development.tier;
-                JSONArray tierListArray = development.card.tiers;
+                int customerTier = development.privilege;
+                JSONArray tierListArray = development.card.privilegeLevels;
                 String tierName = "";
 
                 // Picks the tier entry whose "tier" equals the customer's tier and reads its name
@@ -307,7 +307,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (tier.has("tier") && customerTier == tier.getInt("tier")) {
                             SettingsStore setting = new SettingsStore(context);
                             JSONObject nameObj = tier.getJSONObject("name");
-                            String languageCode = setting.getLanguageCode();
+                            String languageCode = setting.getLanguage();
 
                             tierName = nameObj.getString(languageCode);
                             break;
@@ -361,7 +361,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }, CardListAdapter::onCardBackgroundProgress);
                 }
                 else{
-                    membershipPrivilegeHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.backgroundColor));
+                    membershipPrivilegeHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.baseColor));
                 }
 
                 imageLoader.displayImage(development.card.logoUrl, membershipPrivilegeHolder.logo, imageOptions, new ImageLoadingListener() {
@@ -394,7 +394,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case ITEM_TYPE_STAMP:
                 final StampPointHolder stampPointHolder = (StampPointHolder) holder;
-                stampPointHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.backgroundColor));
+                stampPointHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.baseColor));
                 Customer customer = getItem(position);
                 String stampUrl = customer.card.backgroundUrl;
                 if(stampUrl != null && !"".equals(stampUrl)){
@@ -421,7 +421,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }, CardListAdapter::onStampBackgroundProgress);
                 }
                 else{
-                    stampPointHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.backgroundColor));
+                    stampPointHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.baseColor));
                 }
 
                 imageLoader.displayImage(customer.card.logoUrl, stampPointHolder.logo, imageOptions, new ImageLoadingListener() {

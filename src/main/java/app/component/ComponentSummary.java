@@ -1,6 +1,8 @@
 package app.component;
 
-import injection.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -19,14 +21,14 @@ public class ComponentSummary implements SummaryProvider {
         this.settings = settings;
     }
 
-    public static injection.Definition<SummaryProvider> definition() {
-        return injection.Definition.builder(SummaryProvider.class)
+    public static Component<SummaryProvider> definition() {
+        return Component.builder(SummaryProvider.class)
                 .add(Dependency.setOf(ComponentInfo.class))
                 .factory(c -> create(c))
                 .build();
     }
 
-    private static SummaryProvider create(injection.Container container) {
+    private static SummaryProvider create(ComponentContainer container) {
         final Set<ComponentInfo> components = container.setOf(ComponentInfo.class);
         return new ComponentSummary(components, ComponentRegistry.getInstance());
     }

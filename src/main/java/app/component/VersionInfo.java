@@ -7,7 +7,7 @@ public final class VersionInfo {
 
     public static String getVersion() {
         try {
-            return runtime.RuntimeVersion.CURRENT.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -2,9 +2,9 @@ package app.imaging;
 
 import android.opengl.GLES10;
 
-import assist.ImageSize;
-import assist.ScaleType;
-import target.TargetSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Image sizing helpers. Sample sizes and scale factors here are kept within maxBitmapSize, the
@@ -33,7 +33,7 @@ public final class ImageSizeUtils {
      */
     public static int calculateInSampleSize(ImageSize srcSize,
                                             ImageSize targetSize,
-                                            ScaleType scaleType,
+                                            ViewScaleType scaleType,
                                             boolean powerOf2Scale) {
         int width = srcSize.getWidth();
         int height = srcSize.getHeight();
@@ -80,7 +80,7 @@ public final class ImageSizeUtils {
      */
     public static float calculateScale(ImageSize srcSize,
                                        ImageSize targetSize,
-                                       ScaleType scaleType,
+                                       ViewScaleType scaleType,
                                        boolean allowUpscale) {
 
         int width = srcSize.getWidth();
@@ -93,8 +93,8 @@ public final class ImageSizeUtils {
 
         // Keeps the target width and derives the height from it. Otherwise the target height is
         // kept and the width is derived.
-        boolean targetSizeFits = (scaleType == ScaleType.FIT_INSIDE && widthScale >= heightScale) ||
-                (scaleType == ScaleType.CROP && widthScale < heightScale);
+        boolean targetSizeFits = (scaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) ||
+                (scaleType == ViewScaleType.CROP && widthScale < heightScale);
 
         if (targetSizeFits) {
             targetHeight = (int) (height / widthScale);
@@ -154,7 +154,7 @@ public final class ImageSizeUtils {
      * A width or height of zero or less counts as unknown, so the max is used. Otherwise the size
      * is clamped to the max.
      */
-    public static ImageSize calculateTargetSize(TargetSize originalSize, ImageSize maxSize) {
+    public static ImageSize calculateTargetSize(ImageAware originalSize, ImageSize maxSize) {
         int originalWidth = originalSize.getWidth();
         int originalHeight = originalSize.getHeight();
         int maxWidth = maxSize.getWidth();

@@ -2,7 +2,7 @@ package app.imaging;
 
 import android.util.Log;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Logging helper with a global switch and an optional debug level.

@@ -1,6 +1,6 @@
 package app.reward;
 
-import a7.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,13 +39,13 @@ import app.sync2.CardRepository;
 import app.sync2.CustomerCardCache;
 import app.sync2.TransactionStore;
 
-import t6.DisplayImageOptions;
-import t6.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import u6.FailReason;
-import u6.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import x6.b_2;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 public class RewardAdapter extends BaseAdapter{
     private static final String TAG = RewardAdapter.class.getSimpleName();
@@ -73,18 +73,18 @@ public class RewardAdapter extends BaseAdapter{
         // One options object is shared by every image load in this adapter. White is used for the
         // loading, empty and failure placeholders.
         imageOptions = new DisplayImageOptions.Builder()
-                .E(R.color.white)
-                .C(R.color.white)
-                .D(R.color.white)
-                .B(false)
-                .v(false)
-                .w(true)
+                .showImageOnLoading(R.color.white)
+                .showImageForEmptyUri(R.color.white)
+                .showImageOnFail(R.color.white)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new b_2())
+                .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
-                .u();
-        imageLoader = ImageLoader.g();
+                .build();
+        imageLoader = ImageLoader.getInstance();
 
         // All stores are created once per adapter and queried synchronously from getView while
         // rows are bound.
@@ -161,8 +161,8 @@ public class RewardAdapter extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.businessName.setText(getItem(position).campaignReward.campaign.businessName);
-        holder.description.setText(getItem(position).campaignReward.reward.description);
+        holder.businessName.setText(getItem(position).business.name);
+        holder.description.setText(getItem(position).campaignReward.reward.name);
 
         String rewardType = getItem(position).campaignReward.type;
 
@@ -179,11 +179,11 @@ public class RewardAdapter extends BaseAdapter{
             // A redeemLimit of 0 means unlimited, so the row stays visible. Otherwise the row is
             // hidden once this customer's redeemCount reaches the limit. If there is no progress
             // record yet, the row counts as never redeemed.
-            if (getItem(position).campaignReward.redeemLimit != 0 && this.business != null) {
+            if (getItem(position).campaignReward.maxRedemption != 0 && this.business != null) {
 
                 CouponProgress couponProgress = couponStore.getCustomerCampaignReward(this.business.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
                 if (couponProgress != null) {
-                    if (couponProgress.redeemCount >= getItem(position).campaignReward.redeemLimit)
+                    if (couponProgress.counter >= getItem(position).campaignReward.maxRedemption)
                         holder.container.setVisibility(View.GONE);
                     else
                         holder.container.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class RewardAdapter extends BaseAdapter{
 
             int pt = getItem(position).campaignReward.point;
 
-            int decimal = getItem(position).campaignReward.campaign.decimal;
+            int decimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
             // div is 10^decimal. int multiplication wraps silently from decimal=10 on, and a zero
             // or negative decimal leaves div at 1, so the raw integer is shown.
@@ -262,7 +262,7 @@ public class RewardAdapter extends BaseAdapter{
                 // The row unlocks when the locally stored transaction points plus the campaign
                 // balance reach the reward's point cost. Without a CustomerCampaign record, the
                 // row stays locked whatever the transaction total.
-                if(customerCampaign != null && (points + customerCampaign.point) >= getItem(position).campaignReward.point ) {
+                if(customerCampaign != null && (points + customerCampaign.points) >= getItem(position).campaignReward.point ) {
                     holder.lockOverlay.setVisibility(View.GONE);
                 }
                 else {
@@ -277,11 +277,11 @@ public class RewardAdapter extends BaseAdapter{
         else if(rewardType.equalsIgnoreCase("COUPON")) {
             if (this.business != null) {
 
-                if (getItem(position).campaignReward.redeemLimit != 0) {
+                if (getItem(position).campaignReward.maxRedemption != 0) {
 
                     CouponProgress couponProgress = couponStore.getCustomerCampaignReward(this.business.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
                     if(couponProgress != null) {
-                        if (couponProgress.redeemCount >= getItem(position).campaignReward.redeemLimit)
+                        if (couponProgress.counter >= getItem(position).campaignReward.maxRedemption)
                             holder.container.setVisibility(View.GONE);
                         else
                             holder.container.setVisibility(View.VISIBLE);
@@ -298,9 +298,9 @@ public class RewardAdapter extends BaseAdapter{
                 if (holder.container.getVisibility() == View.VISIBLE) {
 
                     //check if have specific customer or not
-                    if (!"[]".equals(getItem(position).campaignReward.customerIds)) {
+                    if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
                         // here customer id is exist, so check if passed customer id exists or not
-                        String str = getItem(position).campaignReward.customerIds.substring(1, getItem(position).campaignReward.customerIds.length() - 1);
+                        String str = getItem(position).campaignReward.customerTarget.substring(1, getItem(position).campaignReward.customerTarget.length() - 1);
                         List<String> customerList = Arrays.asList(str.split(","));
 
                         if (!customerList.contains(String.valueOf(this.business.id)))
@@ -317,11 +317,11 @@ public class RewardAdapter extends BaseAdapter{
             } else
                 holder.container.setVisibility(View.VISIBLE);
 
-            int coupon = getItem(position).campaignReward.couponPoint;
+            int coupon = getItem(position).campaignReward.point;
 
             if(coupon != 0) {
 
-                int couponDecimal = getItem(position).campaignReward.campaign.decimal;
+                int couponDecimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
                 int couponDiv = 1;
                 if (couponDecimal > 0) {
@@ -374,9 +374,9 @@ public class RewardAdapter extends BaseAdapter{
 
                             // A tier of -1 or lower means the customer has no tier, so the tier
                             // check is bypassed and the reward is unlocked.
-                            if (this.business.tier > -1) {
+                            if (this.business.privilege > -1) {
 
-                                JSONArray ja = getItem(position).campaignReward.campaign.tiers;
+                                JSONArray ja = getItem(position).campaignReward.campaign.cardPrivilegeAccessArray;
 
                                 if (ja != null) {
                                     // An empty tier list unlocks the reward for every tier. If the
@@ -394,7 +394,7 @@ public class RewardAdapter extends BaseAdapter{
                                             // to the next one.
                                             jo = ja.getJSONObject(i);
                                             int tier = jo.getInt("tier");
-                                            if (tier == this.business.tier) {
+                                            if (tier == this.business.privilege) {
                                                 boolean redeem = jo.getBoolean("redeem");
                                                 if (redeem) {
                                                     holder.lockOverlay.setVisibility(View.GONE);
@@ -431,9 +431,9 @@ public class RewardAdapter extends BaseAdapter{
         }
 
         //load background image by universal image loader
-        imageLoader.displayImage(getItem(position).campaignReward.reward.background, holder.background , imageOptions, new ImageLoadingListener() {
+        imageLoader.displayImage(getItem(position).campaignReward.reward.backgroundUrl, holder.background , imageOptions, new ImageLoadingListener() {
                     @Override
-                    public void c(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
@@ -450,16 +450,16 @@ public class RewardAdapter extends BaseAdapter{
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 }, (imageUri, view, current, total) -> onBackgroundProgress(imageUri, view, current, total)
         );
 
         //load logo image by universal image loader
-        imageLoader.displayImage(getItem(position).campaignReward.campaign.logo, holder.logo , imageOptions, new ImageLoadingListener() {
+        imageLoader.displayImage(getItem(position).business.logoUrl, holder.logo , imageOptions, new ImageLoadingListener() {
                     @Override
-                    public void c(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
@@ -474,7 +474,7 @@ public class RewardAdapter extends BaseAdapter{
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 }, (imageUri, view, current, total) -> onLogoProgress(imageUri, view, current, total)
@@ -482,12 +482,12 @@ public class RewardAdapter extends BaseAdapter{
 
         // An empty card logo URL skips the load. The recycled ImageView may then still show an
         // earlier row's card logo.
-        if(!"".equals(getItem(position).campaignReward.reward.card.logo)) {
+        if(!"".equals(getItem(position).campaignReward.reward.card.logoUrl)) {
 
             //load card logo image by universal image loader
-            imageLoader.displayImage(getItem(position).campaignReward.reward.card.logo, holder.cardLogo, imageOptions, new ImageLoadingListener() {
+            imageLoader.displayImage(getItem(position).campaignReward.reward.card.logoUrl, holder.cardLogo, imageOptions, new ImageLoadingListener() {
                         @Override
-                        public void c(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
 
                         }
 
@@ -502,7 +502,7 @@ public class RewardAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void d(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
                     }, (imageUri, view, current, total) -> onCardLogoProgress(imageUri, view, current, total)
@@ -520,9 +520,9 @@ public class RewardAdapter extends BaseAdapter{
         // The remaining count is totalCount minus redeemedCount. A totalCount of 0 or less hides
         // both badges. If the remaining count is 0 or less with a positive total, neither badge's
         // visibility is touched, so a recycled row can keep showing a stale count.
-        if (getItem(position).campaignReward.totalCount > 0) {
-            int totalCount = getItem(position).campaignReward.totalCount;
-            int redeemedCount = getItem(position).campaignReward.redeemedCount;
+        if (getItem(position).campaignReward.limit > 0) {
+            int totalCount = getItem(position).campaignReward.limit;
+            int redeemedCount = getItem(position).campaignReward.counter;
             int totalReward = totalCount - redeemedCount;
 
             if (totalReward > 0) {

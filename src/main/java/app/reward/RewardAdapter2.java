@@ -1,6 +1,6 @@
 package app.reward;
 
-import a7.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,12 +39,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t6.DisplayImageOptions;
-import t6.ImageLoader;
-import u6.FailReason;
-import u6.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import x6.b_2;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 /**
  * Adapter over rewards. Filtered rows stay in the list and are only collapsed by setting their
@@ -82,18 +82,18 @@ public class RewardAdapter2 extends BaseAdapter {
 
         // One option set is shared by the background, logo and card logo loads.
         displayOptions = new DisplayImageOptions.Builder()
-                .E(R.color.white)
-                .C(R.color.white)
-                .D(R.color.white)
-                .B(false)
-                .v(false)
-                .w(true)
-                .A(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.ARGB_8888)
-                .y(new b_2())
-                .z(new Handler()).u();
+                .showImageOnLoading(R.color.white)
+                .showImageForEmptyUri(R.color.white)
+                .showImageOnFail(R.color.white)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .handler(new Handler()).build();
 
-        imageLoader = ImageLoader.g();
+        imageLoader = ImageLoader.getInstance();
         cardStore = new CardRepository(c);
         membershipStore = new CustomerCardCache(c);
         stampCardStore = new CampaignRepository(context);
@@ -125,9 +125,9 @@ public class RewardAdapter2 extends BaseAdapter {
 
         Intent i = new Intent(context, RedeemActivity.class);
         i.putExtra("isCampaign", false);
-        i.putExtra("businessID", this.getItem(position).d.a);
-        i.putExtra("campaignID", this.getItem(position).c.p.a);
-        i.putExtra("rewardID", this.getItem(position).c.o.o);
+        i.putExtra("businessID", this.getItem(position).business.id);
+        i.putExtra("campaignID", this.getItem(position).campaignReward.campaign.id);
+        i.putExtra("rewardID", this.getItem(position).campaignReward.reward.id);
         context.startActivity(i);
     }
 
@@ -186,21 +186,21 @@ public class RewardAdapter2 extends BaseAdapter {
         }
 
 
-        Campaign post = getItem(position).c.p;
+        Campaign post = getItem(position).campaignReward.campaign;
 
-        holder.businessName.setText(post.c);
+        holder.businessName.setText(getItem(position).business.name);
 
-        holder.description.setText(getItem(position).c.o.p);
+        holder.description.setText(getItem(position).campaignReward.reward.name);
 
-        String pointType = getItem(position).c.h;
+        String pointType = getItem(position).campaignReward.type;
 
         // card the campaign is bound to, -1 when none
-        int linkedCardId = post.b;
+        int linkedCardId = post.cardId;
 
         if (linkedCardId != -1) {
 
-            String cardType = getItem(position).c.o.x.g;
-            String cardSubType = getItem(position).c.o.x.b;
+            String cardType = getItem(position).campaignReward.reward.card.type;
+            String cardSubType = getItem(position).campaignReward.reward.card.name;
 
             Customer card = null;
             // Only MEMBERSHIP cards whose sub type is not STAMP POINT require a stored customer
@@ -218,8 +218,8 @@ public class RewardAdapter2 extends BaseAdapter {
             }
         }
 
-        int maxRedeem = getItem(position).c.c;
-        int redeemCount = getItem(position).c.d;
+        int maxRedeem = getItem(position).campaignReward.limit;
+        int redeemCount = getItem(position).campaignReward.counter;
 
         // A maximum of 0 or less means no limit; for example, a maximum of 3 with 3 redeemed hides
         // the row.
@@ -234,7 +234,7 @@ public class RewardAdapter2 extends BaseAdapter {
 
         if (pointType.equalsIgnoreCase("POINT")) {
 
-            int minRedeem = getItem(position).c.l;
+            int minRedeem = getItem(position).campaignReward.maxRedemption;
 
             // Both branches show the row, which undoes a GONE left on a recycled view.
             if (minRedeem != 0) {
@@ -244,9 +244,9 @@ public class RewardAdapter2 extends BaseAdapter {
                 holder.container.setVisibility(View.VISIBLE);
             }
 
-            int points = getItem(position).c.i;
+            int points = getItem(position).campaignReward.point;
 
-            int decimal = getItem(position).c.p.v;
+            int decimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
             int divide = 1;
 
@@ -279,11 +279,11 @@ public class RewardAdapter2 extends BaseAdapter {
 
             // The label follows the raw stored value, before decimal scaling. Zero shows a bold
             // free label with no number; negative values use the singular.
-            if (getItem(position).c.i > 1) {
+            if (getItem(position).campaignReward.point > 1) {
                 holder.pointType.setText(context.getString(R.string.reward_type_points));
-            } else if (getItem(position).c.i == 1) {
+            } else if (getItem(position).campaignReward.point == 1) {
                 holder.pointType.setText(context.getString(R.string.reward_type_point));
-            } else if (getItem(position).c.i == 0) {
+            } else if (getItem(position).campaignReward.point == 0) {
                 holder.points.setText("");
                 holder.pointType.setTypeface(null, Typeface.BOLD);
                 holder.pointType.setText(context.getString(R.string.reward_type_free));
@@ -299,22 +299,22 @@ public class RewardAdapter2 extends BaseAdapter {
                 currentCard = membershipStore.getCustomer();
             }
 
-            // No card, or a card whose q is TEMP in any case, always shows the lock.
-            if (currentCard == null || currentCard.q.equalsIgnoreCase("TEMP")) {
+            // No card, or a card whose type is TEMP in any case, always shows the lock.
+            if (currentCard == null || currentCard.type.equalsIgnoreCase("TEMP")) {
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {
 
                 CustomerCampaign cInfo;
                 if (linkedCardId != -1) {
-                    cInfo = stampCardStore.getCustomerCampaign(currentCard.a, getItem(position).c.p.a);
+                    cInfo = stampCardStore.getCustomerCampaign(currentCard.id, getItem(position).campaignReward.campaign.id);
                 } else {
-                    cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).c.p.a);
+                    cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
                 }
 
-                // Pending points from stampStore count too: cInfo.d of 40 plus 10 pending meets a
-                // c.i of 50 and unlocks. A missing cInfo always locks.
-                int unprocessedPoints = stampStore.getTotalPoints(getItem(position).c.p.a, getItem(position).d.a, currentCard.a);
-                if (cInfo == null || cInfo.d + unprocessedPoints < getItem(position).c.i) {
+                // Pending points from stampStore count too: cInfo.points of 40 plus 10 pending meets a
+                // point of 50 and unlocks. A missing cInfo always locks.
+                int unprocessedPoints = stampStore.getTotalPoints(getItem(position).campaignReward.campaign.id, getItem(position).business.id, currentCard.id);
+                if (cInfo == null || cInfo.points + unprocessedPoints < getItem(position).campaignReward.point) {
                     holder.lockLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.lockLayout.setVisibility(View.GONE);
@@ -326,31 +326,31 @@ public class RewardAdapter2 extends BaseAdapter {
                 currentCard = membershipStore.getCustomerCardByCardId(linkedCardId, true);
 
                 if (currentCard != null) {
-                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(currentCard.a, getItem(position).c.p.a);
+                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(currentCard.id, getItem(position).campaignReward.campaign.id);
                 }
             } else {
-                CustomerCampaign cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).c.p.a);
+                CustomerCampaign cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
                 currentCard = membershipStore.getCustomer();
             }
 
             if (currentCard != null) {
 
-                int cardID = currentCard.a;
+                int cardID = currentCard.id;
 
-                int redeemLimit = getItem(position).c.l;
+                int redeemLimit = getItem(position).campaignReward.maxRedemption;
 
-                // A nonzero c.l caps redemptions, and the row hides once crInfo.e reaches it.
+                // A nonzero maxRedemption caps redemptions, and the row hides once crInfo.counter reaches it.
                 // Without a crInfo record the visibility is left as it was.
                 if (redeemLimit != 0) {
 
                     /////////////////////////////////////////////////////////////////// REWARD AVAILABILITY
-                    CouponProgress crInfo = couponStore.getCustomerCampaignReward(cardID, getItem(position).c.p.a, getItem(position).c.o.o);
+                    CouponProgress crInfo = couponStore.getCustomerCampaignReward(cardID, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
 
                     if (crInfo != null) {
 
-                        int throttle = crInfo.e;
+                        int throttle = crInfo.counter;
 
-                        if (throttle >= getItem(position).c.l) {
+                        if (throttle >= getItem(position).campaignReward.maxRedemption) {
                             holder.container.setVisibility(View.GONE);
                             this.hiddenCount += 1;
                         } else {
@@ -362,17 +362,17 @@ public class RewardAdapter2 extends BaseAdapter {
                 }
 
                 /////////////////////////////////////////////////////////////////// STORE AVAILABILITY
-                if (!"[]".equals(getItem(position).c.t)) {
-                    // c.t is a bracketed comma list such as "[3,7]". The row shows only if an
-                    // entry equals currentCard.a exactly, so entries must carry no spaces. This
+                if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
+                    // customerTarget is a bracketed comma list such as "[3,7]". The row shows only if an
+                    // entry equals currentCard.id exactly, so entries must carry no spaces. This
                     // result replaces the one from the limit check.
-                    String storeArr = getItem(position).c.t;
+                    String storeArr = getItem(position).campaignReward.customerTarget;
 
-                    // This drops the brackets, so c.t must be at least two characters long.
+                    // This drops the brackets, so customerTarget must be at least two characters long.
                     storeArr = storeArr.substring(1, storeArr.length() - 1);
                     List<String> storeList = Arrays.asList(storeArr.split(","));
 
-                    if (!storeList.contains(String.valueOf(currentCard.a))) {
+                    if (!storeList.contains(String.valueOf(currentCard.id))) {
                         holder.container.setVisibility(View.GONE);
                     } else {
                         holder.container.setVisibility(View.VISIBLE);
@@ -387,13 +387,13 @@ public class RewardAdapter2 extends BaseAdapter {
                 this.hiddenCount += 1;
             }
 
-            int minCoupon = getItem(position).c.n;
+            int minCoupon = getItem(position).campaignReward.point;
 
             // Same formatting as for points; for example, decimal 1 shows 155 as 15.5 and 150 as
             // 15.
             if (minCoupon != 0) {
 
-                int decimal = getItem(position).c.p.v;
+                int decimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
                 int divide = 1;
 
@@ -432,16 +432,16 @@ public class RewardAdapter2 extends BaseAdapter {
                 holder.pointType.setText(context.getString(R.string.reward_type_free));
             }
 
-            if (currentCard == null || currentCard.q.equalsIgnoreCase("TEMP")) {
+            if (currentCard == null || currentCard.type.equalsIgnoreCase("TEMP")) {
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {
-                int contactID = currentCard.a;
+                int contactID = currentCard.id;
 
-                // The customer campaign decides the lock only when cardStore holds card c.o.x.a;
+                // The customer campaign decides the lock only when cardStore holds the reward's card;
                 // otherwise the row is unlocked.
-                if (cardStore.getCard(getItem(position).c.o.x.a) != null) {
+                if (cardStore.getCard(getItem(position).campaignReward.reward.card.id) != null) {
 
-                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(contactID, getItem(position).c.p.a);
+                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(contactID, getItem(position).campaignReward.campaign.id);
 
                     if (cInfo != null) {
                         holder.lockLayout.setVisibility(View.GONE);
@@ -456,22 +456,22 @@ public class RewardAdapter2 extends BaseAdapter {
             //// TIER VALIDITY
 
             if (currentCard != null) {
-                // This runs after the lock check above and can override it. No card, a missing s,
-                // s.a at or below -1, or t at or below -1 clears the lock.
-                if (currentCard.s == null || currentCard.s.a <= -1
+                // This runs after the lock check above and can override it. No card, a missing card,
+                // card.id at or below -1, or privilege at or below -1 clears the lock.
+                if (currentCard.card == null || currentCard.card.id <= -1
                     ) {
                     holder.lockLayout.setVisibility(View.GONE);
                 } else {
-                    int cTier = currentCard.t;
+                    int cTier = currentCard.privilege;
 
                     if (cTier <= -1) {
                         holder.lockLayout.setVisibility(View.GONE);
                     } else {
                         if (cTier > -1) {
                             // Each entry holds tier and redeem; the first entry whose tier equals
-                            // t decides the lock. Without a match the earlier state stays, and an
+                            // privilege decides the lock. Without a match the earlier state stays, and an
                             // empty array unlocks.
-                            JSONArray arr = getItem(position).c.p.B;
+                            JSONArray arr = getItem(position).campaignReward.campaign.cardPrivilegeAccessArray;
                             if (arr != null) {
                                 if (arr.length() == 0) {
                                     holder.lockLayout.setVisibility(View.GONE);
@@ -508,75 +508,75 @@ public class RewardAdapter2 extends BaseAdapter {
 
         // Each listener writes the loaded bitmap to its view. The other callbacks and progress are
         // ignored, so a failed load leaves the view unchanged.
-        imageLoader.d(getItem(position).c.o.v, holder.background, displayOptions, new ImageLoadingListener() {
+        imageLoader.displayImage(getItem(position).campaignReward.reward.backgroundUrl, holder.background, displayOptions, new ImageLoadingListener() {
 
             @Override
-            public void b(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.background.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void a(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 
             }
 
             @Override
-            public void c(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void d(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
 
             }
 
         }, (imageUri, progressView, current, total) -> {
         });
 
-        imageLoader.d(getItem(position).d.d, holder.logo, displayOptions, new ImageLoadingListener() {
+        imageLoader.displayImage(getItem(position).business.logoUrl, holder.logo, displayOptions, new ImageLoadingListener() {
 
             @Override
-            public void b(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.logo.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void a(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 
             }
 
             @Override
-            public void c(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void d(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
 
             }
 
         }, (imageUri, progressView, current, total) -> {
         });
 
-        imageLoader.d(getItem(position).c.o.x.d, holder.cardLogo, displayOptions, new ImageLoadingListener() {
+        imageLoader.displayImage(getItem(position).campaignReward.reward.card.logoUrl, holder.cardLogo, displayOptions, new ImageLoadingListener() {
 
             @Override
-            public void b(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.cardLogo.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void a(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 
             }
 
             @Override
-            public void c(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void d(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
 
             }
 
@@ -588,10 +588,10 @@ public class RewardAdapter2 extends BaseAdapter {
         holder.container.setOnClickListener((v) -> startRedeem(position, v));
 
         /////////////////////////////////////////////////////////// TOTAL REDEEM
-        if (getItem(position).c.c > 0) {
-            // Remaining equals c.c minus c.d; for example, 10 and 3 leave 7. It is always positive
+        if (getItem(position).campaignReward.limit > 0) {
+            // Remaining equals limit minus counter; for example, 10 and 3 leave 7. It is always positive
             // here, since rows at or over the limit returned earlier.
-            int count = getItem(position).c.c - getItem(position).c.d;
+            int count = getItem(position).campaignReward.limit - getItem(position).campaignReward.counter;
             if (count > 0) {
                 // Below 1000 the short badge is used, with smaller text from 100 up; 1000 and
                 // above use the long layout.

@@ -79,6 +79,14 @@ public class SettingsStore
     }
 
     /**
+     * Payments are on once download_static has sent a payment_path.
+     */
+    public boolean isPaymentEnabled()
+    {
+        return Validators.isNotEmpty(getPaymentPath());
+    }
+
+    /**
      * Each key is removed through its own editor and apply(), so the removals are not one atomic
      * change.
      */
@@ -185,14 +193,14 @@ public class SettingsStore
     }
 
     /**
-     * Server time in epoch seconds: device seconds plus the stored offset. With no offset stored
+     * Server time in epoch seconds: device seconds minus the stored offset. With no offset stored
      * the offset is 0, so it returns device time.
      */
     public long getServerTime()
     {
         Calendar c = Calendar.getInstance(timeZone);
 
-        return (c.getTimeInMillis() / 1000) + getTimeDiff();
+        return (c.getTimeInMillis() / 1000) - getTimeDiff();
     }
 
     public String getHtmlPath()
@@ -513,7 +521,7 @@ public class SettingsStore
 
     /**
      * Stores the device-minus-server offset in seconds. For example, device 1000 and server 990
-     * stores 10. getServerTime adds this offset back to device time.
+     * stores 10. getServerTime subtracts this offset from device time.
      */
     public void setTimeDiff(long serverTime)
     {

@@ -278,7 +278,7 @@ public class DataSyncManager {
       notificationParser.insertNotifications(paramJSONArray);
       // schedule every notification time (in seconds) that is still in the future
       for (NotificationItem notification: notificationParser.getAllNotifications()) {
-        JSONArray locTimeList = new JSONArray(notification.timeList);
+        JSONArray locTimeList = new JSONArray(notification.publishDate);
         for (int i = 0; i < locTimeList.length(); i++) {
           String localTime = locTimeList.get(i).toString();
           Long notificationTimeInUTC = Long.parseLong(localTime);

@@ -47,14 +47,14 @@ public class AreaBranchSync extends JsonFieldReader {
             if (contentValuesList.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
-                result = resolver.bulkInsert(STContentProvider.AREA_BRANCH_URI, contentValuesList.toArray(contentValuesArray));
+                result = resolver.bulkInsert(STContentProvider.insertAreaBranchUri, contentValuesList.toArray(contentValuesArray));
             }
             if (deletedValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
                 // This assignment overwrites the main insert count, so when both batches run, the
                 // result holds only the inactive batch's count.
-                result = resolver.bulkInsert(STContentProvider.AREA_BRANCH_INACTIVE_URI, deletedValues.toArray(contentValuesArray));
+                result = resolver.bulkInsert(STContentProvider.insertAreaBranchInactiveUri, deletedValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
         }

@@ -53,12 +53,12 @@ public class AreaSync extends JsonFieldReader {
                 ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
                 // Counts from both batches are added together; for example, 3 active and 2
                 // inactive rows return 5 if the provider accepts them all.
-                result += resolver.bulkInsert(STContentProvider.AREA_URI, contentValuesList.toArray(contentValuesArray));
+                result += resolver.bulkInsert(STContentProvider.insertAreaUri, contentValuesList.toArray(contentValuesArray));
             }
             if (deletedValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
-                result += resolver.bulkInsert(STContentProvider.AREA_INACTIVE_URI, deletedValues.toArray(contentValuesArray));
+                result += resolver.bulkInsert(STContentProvider.insertAreaInactiveUri, deletedValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(tag, "insertArea", e);

@@ -56,12 +56,12 @@ public class BeaconSync extends JsonFieldReader {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
                 // Both batch counts are added together into the returned total.
-                result += resolver.bulkInsert(STContentProvider.BEACON_URI, contentValuesList.toArray(contentValuesArray));
+                result += resolver.bulkInsert(STContentProvider.insertBeaconUri, contentValuesList.toArray(contentValuesArray));
             }
             if (deletedValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
-                result += resolver.bulkInsert(STContentProvider.BEACON_INACTIVE_URI, deletedValues.toArray(contentValuesArray));
+                result += resolver.bulkInsert(STContentProvider.insertBeaconInactiveUri, deletedValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(tag, "insertBeacon", e);

@@ -92,13 +92,13 @@ public class BranchDistanceUpdater extends JsonFieldReader {
             if (valuesLocations.size() > 0) {
                 // Active branches are written before inactive ones. If this insert throws, the
                 // outer catch returns 0 and the inactive rows are skipped.
-                recordsInserted = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.CONTENT_URI_BRANCH, (ContentValues[]) valuesLocations.toArray(new ContentValues[valuesLocations.size()]));
+                recordsInserted = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertBranchUri, (ContentValues[]) valuesLocations.toArray(new ContentValues[valuesLocations.size()]));
             }
             // A failure on the inactive insert keeps the count already taken from the active
             // insert.
             try {
                 if (valuesInactive.size() > 0) {
-                    recordsInserted += this.context.getContentResolver().bulkInsert(STContentProvider.CONTENT_URI_BRANCH_STATUS, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
+                    recordsInserted += this.context.getContentResolver().bulkInsert(STContentProvider.insertBranchInactiveUri, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
                     return recordsInserted;
                 }
                 return recordsInserted;
@@ -119,9 +119,9 @@ public class BranchDistanceUpdater extends JsonFieldReader {
             Location currentLocation = new Location("current_location");
             currentLocation.setLatitude(AppGlobals.currentLatitude);
             currentLocation.setLongitude(AppGlobals.currentLongitude);
-            if (!"".equals(this.appConfig.getBranchJson())) {
+            if (!"".equals(this.localCache.getJsonBranch())) {
                 try {
-                    JSONArray locations = new JSONArray(this.appConfig.getBranchJson());
+                    JSONArray locations = new JSONArray(this.localCache.getJsonBranch());
                     insertBranches(locations);
                     // The new fix is stored only after inserting, so the distances written in this
                     // call use the previous position, and the new one applies from the next call.

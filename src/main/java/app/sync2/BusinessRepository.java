@@ -51,7 +51,7 @@ public class BusinessRepository extends JsonFieldReader {
                 tabValues[i].put("tab_tag", tab.getString("tab_tag"));
                 tabValues[i].put("tab_image", tab.getString("tab_image"));
             }
-            numNewTabs = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.CONTENT_URI_TAB, tabValues);
+            numNewTabs = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertTabUri, tabValues);
         } catch (Exception e) {
         }
         return numNewTabs;
@@ -80,7 +80,7 @@ public class BusinessRepository extends JsonFieldReader {
                     business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     // The stored bus_image value is reduced to a logo file name for the current
                     // language and joined to the business path.
-                    business.logoImage = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
@@ -103,7 +103,7 @@ public class BusinessRepository extends JsonFieldReader {
                 cursor.close();
             }
             // The database is closed after every query, so each later call reopens it.
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "searchBusiness error", ex);
         }
@@ -127,7 +127,7 @@ public class BusinessRepository extends JsonFieldReader {
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
                     business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
                     business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
-                    business.logoImage = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
@@ -147,7 +147,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusiness error", ex);
         }
@@ -171,10 +171,10 @@ public class BusinessRepository extends JsonFieldReader {
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
                     business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
                     business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
-                    business.logoImage = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     // The background image comes from the same bus_image column as the logo,
                     // picked out by getBackgroundImage.
-                    business.backgroundImage = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
@@ -196,7 +196,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusiness error", ex);
         }
@@ -219,8 +219,8 @@ public class BusinessRepository extends JsonFieldReader {
                     businessHistory.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
                     businessHistory.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
                     businessHistory.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
-                    businessHistory.logoImage = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
-                    businessHistory.backgroundImage = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    businessHistory.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    businessHistory.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     businessHistory.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
                     businessHistory.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     businessHistory.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
@@ -235,7 +235,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusinessHistory error", ex);
         }
@@ -259,8 +259,8 @@ public class BusinessRepository extends JsonFieldReader {
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
                     business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
                     business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
-                    business.logoImage = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
-                    business.backgroundImage = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                    business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
@@ -282,7 +282,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusiness error", ex);
         }
@@ -342,7 +342,7 @@ public class BusinessRepository extends JsonFieldReader {
         fixTab2.name = this.context.getString(R.string.all_history);
         allTabs.add(fixTab2);
         try {
-            Cursor cursor = this.context.getContentResolver().query(STContentProvider.CONTENT_URI_SELECT_TAB, null, null, null, null);
+            Cursor cursor = this.context.getContentResolver().query(STContentProvider.selectBusinessCategoryUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Tab tab = new Tab();
@@ -356,7 +356,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllTab error", ex);
         }
@@ -379,15 +379,15 @@ public class BusinessRepository extends JsonFieldReader {
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
                 business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
                 business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
-                business.logoImage = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
-                business.backgroundImage = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
+                business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                 business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
                 business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
             }
             if (cursor != null) {
                 cursor.close();
             }
-            this.databaseManager.closeDatabase();
+            this.store.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getBusinessByID error", ex);
         }
@@ -426,10 +426,10 @@ public class BusinessRepository extends JsonFieldReader {
                 }
             }
             if (valuesActive.size() > 0) {
-                numNewBusinesses = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.CONTENT_URI_BUSINESS, (ContentValues[]) valuesActive.toArray(new ContentValues[valuesActive.size()]));
+                numNewBusinesses = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessUri, (ContentValues[]) valuesActive.toArray(new ContentValues[valuesActive.size()]));
             }
             if (valuesInactive.size() > 0) {
-                numNewBusinesses += this.context.getContentResolver().bulkInsert(STContentProvider.CONTENT_URI_BUSINESS_STATUS, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
+                numNewBusinesses += this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessInactiveUri, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
             }
         } catch (Exception e) {
         }

@@ -35,8 +35,8 @@ public class CampaignRepository extends JsonFieldReader {
      * Returns the campaign with the given id, or null if there is no row or any column or JSON
      * error occurs. Only the first row of the cursor is read.
      */
-    public model.Campaign getCampaign(int id) {
-        model.Campaign campaign = null;
+    public app.model.Campaign getCampaign(int id) {
+        app.model.Campaign campaign = null;
 
         try {
             Uri.Builder builder = new Uri.Builder();
@@ -48,20 +48,20 @@ public class CampaignRepository extends JsonFieldReader {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                campaign = new model.Campaign();
+                campaign = new app.model.Campaign();
 
                 campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaign.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
                 // The stored name is passed through resolveImageUrl with the current language, as
                 // is renderMessage below. Other text fields are returned as stored.
-                campaign.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), appConfig.getLanguage());
+                campaign.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
                 campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                 // Both image and backgroundImage are derived from the same cmp_image value. Each
                 // gets the campaign image path prefixed to the part chosen for the current
                 // language.
-                campaign.image = appConfig.getCampaignImagePath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
-                campaign.backgroundImage = appConfig.getCampaignImagePath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaign.imageUrl = localCache.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
+                campaign.backgroundUrl = localCache.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
                 campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaign.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaign.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -72,7 +72,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaign.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaign.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaign.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaign.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaign.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
@@ -89,7 +89,7 @@ public class CampaignRepository extends JsonFieldReader {
                 cursor.close();
 
             // The database manager is closed after each query, so every call reopens it.
-            databaseManager.close();
+            store.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }
@@ -117,7 +117,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            databaseManager.close();
+            store.close();
         } catch (Exception ignored) {
         }
 
@@ -129,8 +129,8 @@ public class CampaignRepository extends JsonFieldReader {
      * Looks up a single customer–campaign join row by customer and campaign id. Returns null if
      * there is no match or any mapping step throws. Only the first row is used.
      */
-    public model.CustomerCampaign getCustomerCampaign(int customer, int campaign) {
-        model.CustomerCampaign customerCampaign = null;
+    public app.model.CustomerCampaign getCustomerCampaign(int customer, int campaign) {
+        app.model.CustomerCampaign customerCampaign = null;
 
         try {
             Uri.Builder builder = new Uri.Builder();
@@ -144,7 +144,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 // The join row carries customer, campaign and customer-campaign columns together.
                 // Each is read by its prefix: cus_, cmp_ and cusc_.
-                model.Customer c = new model.Customer();
+                app.model.Customer c = new app.model.Customer();
                 c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
                 c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
                 c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
@@ -163,7 +163,7 @@ public class CampaignRepository extends JsonFieldReader {
                 c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
                 c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
 
-                model.Campaign campaignData = new model.Campaign();
+                app.model.Campaign campaignData = new app.model.Campaign();
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
@@ -171,8 +171,8 @@ public class CampaignRepository extends JsonFieldReader {
                 // by language.
                 campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
-                campaignData.image = appConfig.getCampaignImagePath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
-                campaignData.backgroundImage = appConfig.getCampaignImagePath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaignData.imageUrl = localCache.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
+                campaignData.backgroundUrl = localCache.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
                 campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -183,7 +183,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
@@ -195,7 +195,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
                 campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
 
-                customerCampaign = new model.CustomerCampaign();
+                customerCampaign = new app.model.CustomerCampaign();
                 customerCampaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_id"));
                 customerCampaign.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cus_id"));
                 customerCampaign.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cmp_id"));
@@ -207,7 +207,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            databaseManager.close();
+            store.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }
@@ -220,8 +220,8 @@ public class CampaignRepository extends JsonFieldReader {
      * nothing matches. If a row fails to map, the rows already added are kept and the rest are
      * dropped.
      */
-    public List<model.CustomerCampaign> getCustomerCampaigns(int customer, int card) {
-        List<model.CustomerCampaign> customerCampaignList = new ArrayList<>();
+    public List<app.model.CustomerCampaign> getCustomerCampaigns(int customer, int card) {
+        List<app.model.CustomerCampaign> customerCampaignList = new ArrayList<>();
 
         try {
             Uri.Builder builder = new Uri.Builder();
@@ -234,12 +234,12 @@ public class CampaignRepository extends JsonFieldReader {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    model.CardInfo cardInfo = new model.CardInfo();
+                    app.model.CardInfo cardInfo = new app.model.CardInfo();
                     cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), appConfig.getLanguage());
-                    cardInfo.logoImage = appConfig.getCardImagePath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
-                    cardInfo.iconImage = appConfig.getCardImagePath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
-                    cardInfo.backgroundImage = appConfig.getCardImagePath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                    cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    cardInfo.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
+                    cardInfo.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
+                    cardInfo.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
                     cardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     cardInfo.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                     cardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -264,7 +264,7 @@ public class CampaignRepository extends JsonFieldReader {
                         }
                     }
 
-                    model.Customer c = new model.Customer();
+                    app.model.Customer c = new app.model.Customer();
                     c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
                     c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
                     c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
@@ -286,7 +286,7 @@ public class CampaignRepository extends JsonFieldReader {
                     // read.
                     c.privilege = cursor.getInt(cursor.getColumnIndexOrThrow("cus_privilege"));
 
-                    model.Campaign campaignData = new model.Campaign();
+                    app.model.Campaign campaignData = new app.model.Campaign();
                     campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                     campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
@@ -295,7 +295,7 @@ public class CampaignRepository extends JsonFieldReader {
                     // cmp_image is returned as the raw stored value, with no image path prefix and
                     // no language selection. backgroundImage, renderMessage and stamperVersion are
                     // not filled here.
-                    campaignData.image = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
+                    campaignData.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
                     campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                     campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                     campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -314,7 +314,7 @@ public class CampaignRepository extends JsonFieldReader {
                     campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
                     campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
 
-                    model.CustomerCampaign customerCampaign = new model.CustomerCampaign();
+                    app.model.CustomerCampaign customerCampaign = new app.model.CustomerCampaign();
                     // The card is attached to the customer, not to the campaign.
                     c.card = cardInfo;
                     customerCampaign.campaign = campaignData;
@@ -329,7 +329,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            databaseManager.close();
+            store.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCustomerCampaign error", ex);
         }
@@ -341,8 +341,8 @@ public class CampaignRepository extends JsonFieldReader {
      * Looks up a customer-campaign row by campaign id alone. If several rows match, only the first
      * one the provider returns is used. Returns null when there is no row or on any error.
      */
-    public model.CustomerCampaign getCustomerCampaignByCampaignId(int campaign) {
-        model.CustomerCampaign customerCampaign = null;
+    public app.model.CustomerCampaign getCustomerCampaignByCampaignId(int campaign) {
+        app.model.CustomerCampaign customerCampaign = null;
 
         try {
             Uri.Builder builder = new Uri.Builder();
@@ -353,7 +353,7 @@ public class CampaignRepository extends JsonFieldReader {
             Uri uri = builder.build();
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                model.Customer c = new model.Customer();
+                app.model.Customer c = new app.model.Customer();
                 c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
                 c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
                 c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
@@ -372,14 +372,14 @@ public class CampaignRepository extends JsonFieldReader {
                 c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
                 c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
 
-                model.Campaign campaignData = new model.Campaign();
+                app.model.Campaign campaignData = new app.model.Campaign();
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
                 campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
-                campaignData.image = appConfig.getCampaignImagePath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
-                campaignData.backgroundImage = appConfig.getCampaignImagePath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), appConfig.getLanguage());
+                campaignData.imageUrl = localCache.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
+                campaignData.backgroundUrl = localCache.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
                 campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -391,7 +391,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
                 // stamperVersion is not read in this lookup, so it keeps the model's default.
-                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
                 campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
@@ -400,7 +400,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
                 campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
 
-                customerCampaign = new model.CustomerCampaign();
+                customerCampaign = new app.model.CustomerCampaign();
                 customerCampaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_id"));
                 customerCampaign.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cus_id"));
                 customerCampaign.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cmp_id"));
@@ -412,7 +412,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            databaseManager.close();
+            store.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }
@@ -425,8 +425,8 @@ public class CampaignRepository extends JsonFieldReader {
      * business, using the three ids given. Returns null on no match or on any error. Only the
      * first row is read.
      */
-    public model.RewardCampaign getRewardCampaign(int businessId, int campaignId, int rewardId) {
-        model.RewardCampaign rewardCampaign = null;
+    public app.model.Reward getRewardCampaign(int businessId, int campaignId, int rewardId) {
+        app.model.Reward rewardCampaign = null;
 
         try {
             Uri.Builder builder = new Uri.Builder();
@@ -440,12 +440,12 @@ public class CampaignRepository extends JsonFieldReader {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                model.CardInfo cardInfo = new model.CardInfo();
+                app.model.CardInfo cardInfo = new app.model.CardInfo();
                 cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), appConfig.getLanguage());
-                cardInfo.logoImage = appConfig.getCardImagePath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
-                cardInfo.iconImage = appConfig.getCardImagePath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
-                cardInfo.backgroundImage = appConfig.getCardImagePath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), appConfig.getLanguage());
+                cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                cardInfo.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
+                cardInfo.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
+                cardInfo.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
                 cardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                 cardInfo.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                 cardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -453,26 +453,26 @@ public class CampaignRepository extends JsonFieldReader {
                 cardInfo.textColor = getTextColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
                 cardInfo.format = getFormat(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
 
-                model.RewardInfo rewardInfo = new model.RewardInfo();
+                app.model.RewardInfo rewardInfo = new app.model.RewardInfo();
                 rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                rewardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), appConfig.getLanguage());
-                rewardInfo.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), appConfig.getLanguage());
+                rewardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), localCache.getLanguage());
+                rewardInfo.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), localCache.getLanguage());
                 rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                 rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
-                rewardInfo.thumbnailImage = appConfig.getRewardImagePath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), appConfig.getLanguage());
-                rewardInfo.smallBackgroundImage = appConfig.getRewardImagePath() + getRewardSmallBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), appConfig.getLanguage());
-                rewardInfo.backgroundImage = appConfig.getRewardImagePath() + getRewardBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), appConfig.getLanguage());
+                rewardInfo.thumbnailUrl = localCache.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
+                rewardInfo.smallBackgroundUrl = localCache.getRewardPath() + getRewardSmallBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
+                rewardInfo.backgroundUrl = localCache.getRewardPath() + getRewardBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
                 rewardInfo.location = cursor.getString(cursor.getColumnIndexOrThrow("rwd_location"));
 
-                model.Campaign campaignData = new model.Campaign();
+                app.model.Campaign campaignData = new app.model.Campaign();
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                campaignData.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), appConfig.getLanguage());
+                campaignData.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                 // cmp_image stays raw here as well, with no path or language applied, unlike
                 // getCampaign.
-                campaignData.image = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
+                campaignData.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
                 campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -483,7 +483,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), appConfig.getLanguage());
+                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
                 campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
@@ -492,10 +492,10 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
                 campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
 
-                model.CampaignRewardInfo cri = new model.CampaignRewardInfo();
+                app.model.CampaignRewardInfo cri = new app.model.CampaignRewardInfo();
                 cri.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_id"));
                 cri.renderWeight = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_render_weight"));
-                cri.num = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_num"));
+                cri.limit = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_num"));
                 cri.counter = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_counter"));
                 cri.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_start"));
                 cri.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_end"));
@@ -514,19 +514,19 @@ public class CampaignRepository extends JsonFieldReader {
                 cri.redeem = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_redeem"));
                 cri.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_payment_method"));
 
-                model.Business business = new model.Business();
+                app.model.Business business = new app.model.Business();
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                business.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), appConfig.getLanguage());
-                business.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), appConfig.getLanguage());
+                business.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), localCache.getLanguage());
+                business.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), localCache.getLanguage());
                 // Business logo and background are both derived from bus_image. Each gets the
                 // business image path prefixed to the part chosen for the current language.
-                business.logoImage = appConfig.getBusinessImagePath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), appConfig.getLanguage());
-                business.backgroundImage = appConfig.getBusinessImagePath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), appConfig.getLanguage());
+                business.logoUrl = localCache.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), localCache.getLanguage());
+                business.backgroundUrl = localCache.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), localCache.getLanguage());
 
                 // The object is linked as follows: card goes under reward, reward and campaign go
                 // under the campaign-reward entry, and that entry and the business go under the
                 // result. Callers reach the card through campaignReward.reward.card.
-                rewardCampaign = new model.RewardCampaign();
+                rewardCampaign = new app.model.Reward();
                 rewardInfo.card = cardInfo;
                 cri.reward = rewardInfo;
                 cri.campaign = campaignData;
@@ -537,7 +537,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            databaseManager.close();
+            store.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }

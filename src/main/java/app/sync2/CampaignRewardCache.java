@@ -53,7 +53,7 @@ public class CampaignRewardCache extends JsonFieldReader {
                 crd.status = c.getString(c.getColumnIndexOrThrow("ccr_status"));
             }
             if (c != null) c.close();
-            databaseManager.close();
+            store.close();
         } catch (Exception e) {
             Log.e(tag, "getCustomerCampaignReward", e);
         }
@@ -94,7 +94,7 @@ public class CampaignRewardCache extends JsonFieldReader {
                 ret = ((nRwdIds.length() == c.getCount()) ? true : false);
             }
             if (c != null) c.close();
-            databaseManager.close();
+            store.close();
         } catch (Exception e) { }
 
         return ret;
@@ -120,7 +120,7 @@ public class CampaignRewardCache extends JsonFieldReader {
                 cvArray[i].put("ccr_status", object.getString("ccr_status"));
             }
 
-            len = context.getContentResolver().bulkInsert(STContentProvider.A, cvArray);
+            len = context.getContentResolver().bulkInsert(STContentProvider.insertCustomerCampaignRewardUri, cvArray);
         } catch (Exception e) { }
 
         return len;

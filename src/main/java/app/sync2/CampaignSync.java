@@ -137,13 +137,13 @@ public class CampaignSync extends JsonFieldReader {
                 campaignCVs = campaignCVList.toArray(campaignCVs);
                 // Active rows are inserted before inactive ones. An exception here skips the
                 // inactive batch.
-                rc += context.getContentResolver().bulkInsert(STContentProvider.CAMPAIGN_REWARD_URI, campaignCVs);
+                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCampaignRewardUri, campaignCVs);
             }
 
             if (inactiveCampaignList.size() > 0) {
                 inactiveCampaign = new ContentValues[inactiveCampaignList.size()];
                 inactiveCampaign = inactiveCampaignList.toArray(inactiveCampaign);
-                rc += context.getContentResolver().bulkInsert(STContentProvider.INACTIVE_CAMPAIGN_REWARD_URI, inactiveCampaign);
+                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCampaignRewardInactiveUri, inactiveCampaign);
             }
 
         } catch (Exception e) {

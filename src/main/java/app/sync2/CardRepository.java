@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 import app.settings.JsonUtils;
 import app.settings.SettingsStore;
-import model.Campaign;
-import model.CampaignRewardInfo;
-import model.CardInfo;
-import model.Reward;
-import model.RewardInfo;
+import app.model.Campaign;
+import app.model.CampaignRewardInfo;
+import app.model.CardInfo;
+import app.model.Reward;
+import app.model.RewardInfo;
 
 /**
  * Reads card and campaign rows from the content provider into model objects. It also writes card
@@ -99,16 +99,16 @@ public class CardRepository extends JsonFieldReader {
                     // Throws if the column does not hold a JSON array. The catch then ends the
                     // loop and returns only the entries built so far, and the cursor is not
                     // closed.
-                    campaign.cardPrivilegeAccessList = new JSONArray(campaign.cardPrivilegeAccess);
+                    campaign.cardPrivilegeAccessArray = new JSONArray(campaign.cardPrivilegeAccess);
                     campaign.cloginAtSelectMerchant = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_clogin_at_select_merchant"));
 
                     CampaignRewardInfo campRewardInfo = new CampaignRewardInfo();
-                    campRewardInfo.rewardInfo = rewardInfo;
+                    campRewardInfo.reward = rewardInfo;
                     campRewardInfo.campaign = campaign;
 
                     Reward reward = new Reward();
                     rewardInfo.card = card;
-                    reward.campaignRewardInfo = campRewardInfo;
+                    reward.campaignReward = campRewardInfo;
 
                     rewardList.add(reward);
                 } while (cursor.moveToNext());
@@ -119,7 +119,7 @@ public class CardRepository extends JsonFieldReader {
             }
             // Runs only on the success path. An exception above skips both the cursor close and
             // this release.
-            databaseManager.release();
+            store.closeDb();
         } catch (Exception e) {
             Log.e(TAG, "getAllCardCategoryByBusinessID error", e);
         }
@@ -140,7 +140,7 @@ public class CardRepository extends JsonFieldReader {
             cardList.add(cd);
 
             Cursor cursor = context.getContentResolver().query(
-                    STContentProvider.ALL_CARDS_URI, null, null, null, null);
+                    STContentProvider.selectCardCategoryUri, null, null, null, null);
 
             String type = "";
 
@@ -169,7 +169,7 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.release();
+            store.closeDb();
         } catch (Exception e) {
             Log.e(TAG, "getAllCardCategory error", e);
         }
@@ -223,7 +223,7 @@ public class CardRepository extends JsonFieldReader {
                     if (json.has("privilege")) {
                         JSONObject jsonObject = json.getJSONObject("privilege");
                         if (jsonObject.has("levels")) {
-                            card.levels = jsonObject.getJSONArray("levels");
+                            card.privilegeLevels = jsonObject.getJSONArray("levels");
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class CardRepository extends JsonFieldReader {
                 cursor.close();
             }
             // This method calls close, while the other readers call release.
-            databaseManager.close();
+            store.close();
         } catch (Exception e) {
             Log.e(TAG, "getCard error", e);
         }
@@ -277,7 +277,7 @@ public class CardRepository extends JsonFieldReader {
             if (cardCVList.size() > 0) {
                 cardCVs = new ContentValues[cardCVList.size()];
                 cardCVs = cardCVList.toArray(cardCVs);
-                rc += context.getContentResolver().bulkInsert(STContentProvider.CARD_URI, cardCVs);
+                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCardUri, cardCVs);
             }
         } catch (Exception e) {
             return 0;
@@ -289,7 +289,7 @@ public class CardRepository extends JsonFieldReader {
             if (inactiveCardList.size() > 0) {
                 ContentValues[] inactiveCard = new ContentValues[inactiveCardList.size()];
                 inactiveCard = inactiveCardList.toArray(inactiveCard);
-                rc += context.getContentResolver().bulkInsert(STContentProvider.INACTIVE_CARD_URI, inactiveCard);
+                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCardInactiveUri, inactiveCard);
             }
         } catch (Exception e) {
         }
@@ -341,7 +341,7 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.release();
+            store.closeDb();
         } catch (Exception e) {
             Log.e(TAG, "searchCard error", e);
         }

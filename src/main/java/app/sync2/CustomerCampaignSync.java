@@ -53,7 +53,7 @@ public class CustomerCampaignSync extends JsonFieldReader {
                 valArray[i].put("cusc_status", json.getString("cusc_status"));
             }
 
-            rc = context.getContentResolver().bulkInsert(STContentProvider.CUSTOMER_CAMPAIGN_URI, valArray);
+            rc = context.getContentResolver().bulkInsert(STContentProvider.insertCustomerCampaignUri, valArray);
         } catch (Exception e) {
             Log.e(TAG, "insertCustomerCampaign", e);
         }

@@ -38,28 +38,27 @@ public class CustomerCardCache extends JsonFieldReader {
     public List<Customer> getAllCustomerCards() {
         List<Customer> cards = new ArrayList<>();
         try {
-            Cursor c = context.getContentResolver().query(STContentProvider.g0, null, null, null, null);
+            Cursor c = context.getContentResolver().query(STContentProvider.selectCustomerCardUri, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = c.getInt(c.getColumnIndexOrThrow("crd_id"));
                     // Names and images are resolved against the cached language, so the same row
                     // yields different text after a language change.
-                    card.name = getLocalizedText(c.getString(c.getColumnIndexOrThrow("crd_name")), cachedData.getLanguage());
-                    card.image = cachedData.getImageUrl() + getImage(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
-                    card.thumbnail = cachedData.getImageUrl() + getThumbnail(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    card.name = resolveImageUrl(c.getString(c.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    card.logoUrl = localCache.getCardPath() + getCardLogo(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.iconUrl = localCache.getCardPath() + getCardIcon(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     // background stays unset when no background exists, instead of becoming the
                     // image base URL followed by "null".
-                    if(getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage()) != null){
-                        card.background = cachedData.getImageUrl() + getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    if(getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
+                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     }
                     card.type = c.getString(c.getColumnIndexOrThrow("crd_type"));
                     card.period = c.getLong(c.getColumnIndexOrThrow("crd_period"));
                     card.status = c.getString(c.getColumnIndexOrThrow("crd_status"));
-                    card.renderColor = getRenderColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.renderTextColor = getRenderTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.renderLogo = getRenderLogo(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.renderPattern = getRenderPattern(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.baseColor = getBaseColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.textColor = getTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.format = getFormat(c.getString(c.getColumnIndexOrThrow("crd_render")));
 
                     String strCondition = c.getString(c.getColumnIndexOrThrow("crd_condition"));
 
@@ -79,8 +78,8 @@ public class CustomerCardCache extends JsonFieldReader {
                     customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
                     customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
                     customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
-                    customer.firstname = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
-                    customer.lastname = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
+                    customer.firstName = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastName = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
                     customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
                     customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
                     customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
@@ -120,7 +119,7 @@ public class CustomerCardCache extends JsonFieldReader {
 
             if (c != null) c.close();
 
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getAllCustomerCard error", e);
         }
@@ -136,14 +135,14 @@ public class CustomerCardCache extends JsonFieldReader {
         Customer customer = null;
 
         try {
-            Cursor c = context.getContentResolver().query(STContentProvider.h0, null, null, null, null);
+            Cursor c = context.getContentResolver().query(STContentProvider.selectCustomerUri, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 customer = new Customer();
                 customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
                 customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
                 customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
-                customer.firstname = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
-                customer.lastname = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
+                customer.firstName = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
+                customer.lastName = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
                 customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
                 customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
                 customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
@@ -161,7 +160,7 @@ public class CustomerCardCache extends JsonFieldReader {
                 customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
             }
             if (c != null) c.close();
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getCustomer error", e);
         }
@@ -201,26 +200,26 @@ public class CustomerCardCache extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = c.getInt(c.getColumnIndexOrThrow("crd_id"));
-                    card.name = getLocalizedText(c.getString(c.getColumnIndexOrThrow("crd_name")), cachedData.getLanguage());
-                    card.description = getLocalizedText(c.getString(c.getColumnIndexOrThrow("crd_description")), cachedData.getLanguage());
-                    card.image = cachedData.getImageUrl() + getImage(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
-                    card.thumbnail = cachedData.getImageUrl() + getThumbnail(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
-                    if(getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage()) != null){
-                        card.background = cachedData.getImageUrl() + getBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),cachedData.getLanguage());
+                    card.name = resolveImageUrl(c.getString(c.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    card.description = resolveImageUrl(c.getString(c.getColumnIndexOrThrow("crd_description")), localCache.getLanguage());
+                    card.logoUrl = localCache.getCardPath() + getCardLogo(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.iconUrl = localCache.getCardPath() + getCardIcon(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    if(getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
+                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     }
                     card.type = c.getString(c.getColumnIndexOrThrow("crd_type"));
                     card.period = c.getLong(c.getColumnIndexOrThrow("crd_period"));
                     card.status = c.getString(c.getColumnIndexOrThrow("crd_status"));
-                    card.renderColor = getRenderColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.renderTextColor = getRenderTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.renderLogo = getRenderLogo(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.baseColor = getBaseColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.textColor = getTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.format = getFormat(c.getString(c.getColumnIndexOrThrow("crd_render")));
 
                     customer = new Customer();
                     customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
                     customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
                     customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
-                    customer.firstname = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
-                    customer.lastname = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
+                    customer.firstName = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastName = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
                     customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
                     customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
                     customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
@@ -239,7 +238,7 @@ public class CustomerCardCache extends JsonFieldReader {
                 } while (c.moveToNext());
             }
             if (c != null) c.close();
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception e) {
         }
 
@@ -254,12 +253,12 @@ public class CustomerCardCache extends JsonFieldReader {
         int ret = 0;
 
         try {
-            Cursor c = context.getContentResolver().query(STContentProvider.B0, null, null, null, null);
+            Cursor c = context.getContentResolver().query(STContentProvider.selectCustomerMistakeUri, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 ret = c.getInt(c.getColumnIndexOrThrow("count_customer"));
             }
             if (c != null) c.close();
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getCustomerMistake error", e);
         }
@@ -279,26 +278,26 @@ public class CustomerCardCache extends JsonFieldReader {
             cvArray[i].put("cus_id", object.id);
             cvArray[i].put("cus_crd_id", object.cardId);
             cvArray[i].put("cus_username", object.username);
-            cvArray[i].put("cus_firstname", object.firstname);
-            cvArray[i].put("cus_lastname", object.lastname);
+            cvArray[i].put("cus_firstname", object.firstName);
+            cvArray[i].put("cus_lastname", object.lastName);
             cvArray[i].put("cus_birthday", object.birthday);
             cvArray[i].put("cus_telephone", object.telephone);
             cvArray[i].put("cus_age", object.age);
             cvArray[i].put("cus_gender", object.gender);
             cvArray[i].put("cus_expired_date", object.expiredDate);
-            // The token fields come from cachedData, not from the Customer objects, so every saved
+            // The token fields come from localCache, not from the Customer objects, so every saved
             // row gets the current session's tokens.
-            cvArray[i].put("cus_token", cachedData.getToken());
-            cvArray[i].put("cus_token_expired_date", cachedData.getTokenExpiredDate());
-            cvArray[i].put("cus_refresh_token", cachedData.getRefreshToken());
-            cvArray[i].put("cus_rtoken_expired_date", cachedData.getRefreshTokenExpiredDate());
+            cvArray[i].put("cus_token", localCache.getToken());
+            cvArray[i].put("cus_token_expired_date", localCache.getTokenExpireDate());
+            cvArray[i].put("cus_refresh_token", localCache.getRefreshToken());
+            cvArray[i].put("cus_rtoken_expired_date", localCache.getRefreshTokenExpireDate());
             cvArray[i].put("cus_status", object.status);
             cvArray[i].put("cus_points", object.points);
             cvArray[i].put("cus_type", object.type);
             cvArray[i].put("cus_privilege", object.privilege);
         }
 
-        return context.getContentResolver().bulkInsert(STContentProvider.y, cvArray);
+        return context.getContentResolver().bulkInsert(STContentProvider.insertCustomerUri, cvArray);
     }
 
     /**
@@ -328,18 +327,18 @@ public class CustomerCardCache extends JsonFieldReader {
                     if (json_cus_data instanceof JSONObject) {
                         JSONObject customer = (JSONObject) json_cus_data;
 
-                        firstname = JsonUtils.getString(customer, "firstname");
-                        lastname = JsonUtils.getString(customer, "lastname");
-                        birthday = JsonUtils.getString(customer, "birthday");
-                        telephone = JsonUtils.getString(customer, "telephone");
+                        firstname = JsonUtils.optString(customer, "firstname");
+                        lastname = JsonUtils.optString(customer, "lastname");
+                        birthday = JsonUtils.optString(customer, "birthday");
+                        telephone = JsonUtils.optString(customer, "telephone");
                         // This only reads age again; a value of 0 stays 0.
-                        age = (JsonUtils.getInt(customer, "age") != 0) ? JsonUtils.getInt(customer, "age") : 0;
-                        gender = JsonUtils.getString(customer, "gender");
+                        age = (JsonUtils.optInt(customer, "age") != 0) ? JsonUtils.optInt(customer, "age") : 0;
+                        gender = JsonUtils.optString(customer, "gender");
 
                         // -1 marks a customer without a privilege entry, as distinct from a
                         // privilege of 0.
                         if (customer.has("privilege")) {
-                            privilege = JsonUtils.getInt(customer, "privilege");
+                            privilege = JsonUtils.optInt(customer, "privilege");
                         } else {
                             privilege = -1;
                         }
@@ -347,27 +346,27 @@ public class CustomerCardCache extends JsonFieldReader {
                 }
 
                 cvArray[i] = new ContentValues();
-                cvArray[i].put("cus_id", JsonUtils.getInt(object, "cus_id"));
-                cvArray[i].put("cus_crd_id", JsonUtils.getInt(object, "cus_crd_id"));
-                cvArray[i].put("cus_username", JsonUtils.getString(object, "cus_username"));
+                cvArray[i].put("cus_id", JsonUtils.optInt(object, "cus_id"));
+                cvArray[i].put("cus_crd_id", JsonUtils.optInt(object, "cus_crd_id"));
+                cvArray[i].put("cus_username", JsonUtils.optString(object, "cus_username"));
                 cvArray[i].put("cus_firstname", firstname);
                 cvArray[i].put("cus_lastname", lastname);
                 cvArray[i].put("cus_birthday", birthday);
                 cvArray[i].put("cus_telephone", telephone);
                 cvArray[i].put("cus_age", age);
                 cvArray[i].put("cus_gender", gender);
-                cvArray[i].put("cus_expired_date", JsonUtils.getInt(object, "cus_expired_date"));
-                cvArray[i].put("cus_token", cachedData.getToken());
-                cvArray[i].put("cus_token_expired_date", cachedData.getTokenExpiredDate());
-                cvArray[i].put("cus_refresh_token", cachedData.getRefreshToken());
-                cvArray[i].put("cus_rtoken_expired_date", cachedData.getRefreshTokenExpiredDate());
-                cvArray[i].put("cus_status", JsonUtils.getString(object, "cus_status"));
-                cvArray[i].put("cus_points", JsonUtils.getInt(object, "cus_points"));
-                cvArray[i].put("cus_type", JsonUtils.getString(object, "cus_type"));
+                cvArray[i].put("cus_expired_date", JsonUtils.optInt(object, "cus_expired_date"));
+                cvArray[i].put("cus_token", localCache.getToken());
+                cvArray[i].put("cus_token_expired_date", localCache.getTokenExpireDate());
+                cvArray[i].put("cus_refresh_token", localCache.getRefreshToken());
+                cvArray[i].put("cus_rtoken_expired_date", localCache.getRefreshTokenExpireDate());
+                cvArray[i].put("cus_status", JsonUtils.optString(object, "cus_status"));
+                cvArray[i].put("cus_points", JsonUtils.optInt(object, "cus_points"));
+                cvArray[i].put("cus_type", JsonUtils.optString(object, "cus_type"));
                 cvArray[i].put("cus_privilege", privilege);
             }
 
-            retVal1 += context.getContentResolver().bulkInsert(STContentProvider.y, cvArray);
+            retVal1 += context.getContentResolver().bulkInsert(STContentProvider.insertCustomerUri, cvArray);
         } catch (Exception e) {
             retVal1 = 0;
 

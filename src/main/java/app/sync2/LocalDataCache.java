@@ -79,9 +79,9 @@ public class LocalDataCache {
                         m.businessId = c.getInt(c.getColumnIndexOrThrow("strn_bus_id"));
                         m.campaignId = c.getInt(c.getColumnIndexOrThrow("strn_cmp_id"));
                         m.stampNumber = c.getInt(c.getColumnIndexOrThrow("strn_num"));
-                        // hweKey and createdDate are read as longs to avoid truncating large
+                        // hardwareKey and createdDate are read as longs to avoid truncating large
                         // values.
-                        m.hweKey = c.getLong(c.getColumnIndexOrThrow("strn_hwe_key"));
+                        m.hardwareKey = c.getLong(c.getColumnIndexOrThrow("strn_hwe_key"));
                         m.createdDate = c.getLong(c.getColumnIndexOrThrow("strn_created_date"));
                         list.add(m);
                     } while (c.moveToNext());

@@ -34,7 +34,7 @@ public class NotificationStore extends JsonFieldReader{
     public List<NotificationItem> getAllNotifications(){
         List<NotificationItem> lstNoti = new ArrayList<>();
         try {
-            Cursor cur = context.getContentResolver().query(STContentProvider.k0, null,null,null,null);
+            Cursor cur = context.getContentResolver().query(STContentProvider.selectNotificationUri, null,null,null,null);
             if(cur != null && cur.moveToFirst()){
                 do{
                     NotificationItem item = new NotificationItem();
@@ -49,7 +49,7 @@ public class NotificationStore extends JsonFieldReader{
                     item.title = cur.getString(cur.getColumnIndexOrThrow("noti_title"));
                     // The stored message is passed through resolveImageUrl together with the
                     // current app language before it reaches the item.
-                    item.message = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("noti_message")), appConfig.getLanguage());
+                    item.message = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
                     item.image = cur.getString(cur.getColumnIndexOrThrow("noti_image"));
                     item.data = cur.getString(cur.getColumnIndexOrThrow("noti_data"));
                     item.scheduleType = cur.getString(cur.getColumnIndexOrThrow("noti_schedule_type"));
@@ -62,7 +62,7 @@ public class NotificationStore extends JsonFieldReader{
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         } catch (Exception ex) {
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -96,7 +96,7 @@ public class NotificationStore extends JsonFieldReader{
                     item.cardId = cur.getInt(cur.getColumnIndexOrThrow("noti_crd_id"));
                     item.type = cur.getString(cur.getColumnIndexOrThrow("noti_type"));
                     item.title = cur.getString(cur.getColumnIndexOrThrow("noti_title"));
-                    item.message = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("noti_message")), appConfig.getLanguage());
+                    item.message = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
                     item.image = cur.getString(cur.getColumnIndexOrThrow("noti_image"));
                     item.data = cur.getString(cur.getColumnIndexOrThrow("noti_data"));
                     item.scheduleType = cur.getString(cur.getColumnIndexOrThrow("noti_schedule_type"));
@@ -110,7 +110,7 @@ public class NotificationStore extends JsonFieldReader{
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         } catch (Exception ex) {
             Log.e(logTag, "get Notification by id error", ex);
         }
@@ -163,7 +163,7 @@ public class NotificationStore extends JsonFieldReader{
 
 
             // The return value is the row count reported by the provider for this batch.
-            rownum += context.getContentResolver().bulkInsert(STContentProvider.C, values);
+            rownum += context.getContentResolver().bulkInsert(STContentProvider.insertNotificationUri, values);
         }catch (Exception ex){
             Log.e(logTag, "insertNotification", ex);
         }

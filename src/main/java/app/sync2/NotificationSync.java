@@ -83,14 +83,14 @@ public class NotificationSync extends JsonFieldReader {
             if (contentValuesList.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
-                result = resolver.bulkInsert(STContentProvider.BEACON_NOTIFICATION_URI, contentValuesList.toArray(contentValuesArray));
+                result = resolver.bulkInsert(STContentProvider.insertBeaconNotificationUri, contentValuesList.toArray(contentValuesArray));
             }
             if (deletedValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
                 ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
                 // This plain assignment replaces the active batch count, so when both batches run,
                 // the result holds only the inactive count.
-                result = resolver.bulkInsert(STContentProvider.BEACON_NOTIFICATION_INACTIVE_URI, deletedValues.toArray(contentValuesArray));
+                result = resolver.bulkInsert(STContentProvider.insertBeaconNotificationInactiveUri, deletedValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(tag, "insertBeaconNotification error", e);

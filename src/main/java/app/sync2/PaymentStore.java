@@ -45,11 +45,11 @@ public class PaymentStore extends JsonFieldReader{
                 do{
                     PaymentItem item = new PaymentItem();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("pym_id"));
-                    item.name = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("pym_name")), appConfig.getLanguage());
-                    String branch = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), appConfig.getLanguage());
+                    item.name = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("pym_name")), localCache.getLanguage());
+                    String branch = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), localCache.getLanguage());
                     // An empty logo path stays empty instead of becoming the bare base URL. For
                     // example, "a.png" becomes the base URL followed by "a.png".
-                    item.imageUrl = "".equals(branch) ? "" : appConfig.getImageBaseUrl() + branch;
+                    item.imageUrl = "".equals(branch) ? "" : localCache.getPaymentPath() + branch;
                     item.type = cur.getString(cur.getColumnIndexOrThrow("pym_type"));
                     item.status = cur.getString(cur.getColumnIndexOrThrow("pym_status"));
                     payments.add(item);
@@ -58,7 +58,7 @@ public class PaymentStore extends JsonFieldReader{
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         } catch (Exception ex) {
             Log.e(logTag, "get payments error", ex);
         }
@@ -98,13 +98,13 @@ public class PaymentStore extends JsonFieldReader{
             if(lstContentValue.size() > 0) {
                 ContentValues[] temp = new ContentValues[lstContentValue.size()];
                 lstContentValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.E, temp);
+                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertPaymentUri, temp);
             }
 
             if(lstDelValue.size() > 0){
                 ContentValues[] temp = new ContentValues[lstDelValue.size()];
                 lstDelValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.Y, temp);
+                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertPaymentInactiveUri, temp);
             }
         }catch (Exception ex){
             Log.e("Payment Manager", "insertCustomer error", ex);

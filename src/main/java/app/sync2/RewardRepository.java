@@ -203,7 +203,7 @@ public class RewardRepository extends JsonFieldReader {
                 localCursor.close();
             // Releases the database that the provider opened for this query. Skipping this on
             // error leaves the database in whatever open state the manager tracks.
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception localException) {
             // Errors are logged and not rethrown, so callers cannot tell a failure from an empty
             // result.
@@ -347,7 +347,7 @@ public class RewardRepository extends JsonFieldReader {
             if (localCursor != null)
                 localCursor.close();
 
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception localException) {
             // The log label does not match the method name. Search for "getAllReward" when tracing
             // this method's errors, keeping in mind that two other readers use the same label.
@@ -454,8 +454,8 @@ public class RewardRepository extends JsonFieldReader {
                     localBranch.id = localCursor.getInt(localCursor.getColumnIndexOrThrow("brn_id"));
                     localBranch.name = resolveImageUrl(localCursor.getString(localCursor.getColumnIndexOrThrow("brn_name")), imageUrls.getLanguage());
                     localBranch.status = localCursor.getString(localCursor.getColumnIndexOrThrow("brn_status"));
-                    localBranch.lat = localCursor.getDouble(localCursor.getColumnIndexOrThrow("brn_lat"));
-                    localBranch.lng = localCursor.getDouble(localCursor.getColumnIndexOrThrow("brn_lng"));
+                    localBranch.latitude = localCursor.getDouble(localCursor.getColumnIndexOrThrow("brn_lat"));
+                    localBranch.longitude = localCursor.getDouble(localCursor.getColumnIndexOrThrow("brn_lng"));
 
                     Business localBusiness = new Business();
                     localBusiness.id = localCursor.getInt(localCursor.getColumnIndexOrThrow("bus_id"));
@@ -502,7 +502,7 @@ public class RewardRepository extends JsonFieldReader {
             if (localCursor != null)
                 localCursor.close();
 
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception localException) {
             Log.e(tag, "getAllReward error", localException);
         }
@@ -632,7 +632,7 @@ public class RewardRepository extends JsonFieldReader {
             if (localCursor != null)
                 localCursor.close();
 
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception localException) {
             Log.e(tag, "getAllReward error", localException);
         }
@@ -766,7 +766,7 @@ public class RewardRepository extends JsonFieldReader {
             if (localCursor2 != null)
                 localCursor2.close();
 
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception localException) {
             Log.e(tag, "getAllRewardRallyByCampaignID error", localException);
         }
@@ -816,13 +816,13 @@ public class RewardRepository extends JsonFieldReader {
             // twice, whatever is passed last for that id is what the provider sees.
             if (listAdd.size() > 0) {
                 insertCount = 0 + context.getContentResolver().
-                        bulkInsert(STContentProvider.REWARD_URI, listAdd.toArray(new ContentValues[listAdd.size()]));
+                        bulkInsert(STContentProvider.insertRewardUri, listAdd.toArray(new ContentValues[listAdd.size()]));
             }
             if (listInactive.size() > 0) {
                 // If the first bulkInsert succeeded and this one throws, the catch returns the
                 // count that was already added. Those rows stay written.
                 insertCount += context.getContentResolver().
-                        bulkInsert(STContentProvider.REWARD_STATUS_URI, listInactive.toArray(new ContentValues[listInactive.size()]));
+                        bulkInsert(STContentProvider.insertRewardInactiveUri, listInactive.toArray(new ContentValues[listInactive.size()]));
             }
             return insertCount;
         } catch (Exception localException) {
@@ -838,7 +838,7 @@ public class RewardRepository extends JsonFieldReader {
      */
     public int insertRewardBranches(JSONArray paramArrayOfJSONObject) {
         int i = 0;
-        SQLiteDatabase localObject = databaseManager.getDatabase();
+        SQLiteDatabase localObject = store.writableDatabase();
         // With these constants the format gives "insert or replace into reward_branch
         // (rwd_id,brn_id) values (?,?);".
         String str = String.format("insert or replace into %s (%s) values (%s);", new Object[]{"reward_branch", "rwd_id,brn_id", "?,?"});
@@ -1017,7 +1017,7 @@ public class RewardRepository extends JsonFieldReader {
             if (localCursor != null)
                 localCursor.close();
 
-            databaseManager.closeDatabase();
+            store.closeDb();
         } catch (Exception localException) {
             Log.e(tag, "searchReward error", localException);
         }

@@ -73,7 +73,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -113,7 +113,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -162,7 +162,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -198,7 +198,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -212,13 +212,13 @@ public class StamperStore extends JsonFieldReader {
     public int getStamperSize(){
         int size = 0;
         try {
-            Cursor cur = context.getContentResolver().query(STContentProvider.o0, null, null, null, null);
+            Cursor cur = context.getContentResolver().query(STContentProvider.selectAllStamperUri, null, null, null, null);
             if(cur != null && cur.moveToFirst()){
                 size = cur.getInt(cur.getColumnIndexOrThrow("stamper_size"));
             }
             if(cur != null)
                 cur.close();
-            databaseManager.close();
+            store.close();
         } catch (Exception ex) {
             Log.e(logTag, "getStamperSize error", ex);
         }
@@ -274,13 +274,13 @@ public class StamperStore extends JsonFieldReader {
             if(lstContentValue.size() > 0) {
                 ContentValues[] temp = new ContentValues[lstContentValue.size()];
                 lstContentValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.u, temp);
+                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertStamperUri, temp);
             }
 
             if(lstDelValue.size() > 0){
                 ContentValues[] temp = new ContentValues[lstDelValue.size()];
                 lstDelValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.O, temp);
+                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertStamperInactiveUri, temp);
             }
         }catch (Exception ex){
             Log.e(logTag, "insertStamper", ex);

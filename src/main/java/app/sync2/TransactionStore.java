@@ -79,17 +79,17 @@ public class TransactionStore extends JsonFieldReader {
     /**
      * Get transaction
      */
-    public List<model.RedeemTier> getAllTransactions() {
+    public List<app.model.RedeemTier> getAllTransactions() {
         // On any exception the rows read so far are still returned, so a partial list is possible
         // and an empty list does not prove the table is empty.
-        List<model.RedeemTier> transactions = new ArrayList<model.RedeemTier>();
+        List<app.model.RedeemTier> transactions = new ArrayList<app.model.RedeemTier>();
         try{
             Cursor cursor = context.getContentResolver().query(STContentProvider.selectTransactionUri, null, null, null, null);
             // moveToFirst fails on an empty cursor, which skips the do-while; without it the first
             // getInt would run on no row.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    model.RedeemTier transaction = new model.RedeemTier();
+                    app.model.RedeemTier transaction = new app.model.RedeemTier();
                     // getColumnIndexOrThrow throws if a column is missing; the catch below then
                     // logs and returns what was collected.
                     transaction.id = cursor.getInt(cursor.getColumnIndexOrThrow("trn_id"));
@@ -115,7 +115,7 @@ public class TransactionStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllTransaction error", ex);
         }
@@ -150,7 +150,7 @@ public class TransactionStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){}
 
         return result;
@@ -160,7 +160,7 @@ public class TransactionStore extends JsonFieldReader {
      * insert transaction
      *
      */
-    public Uri insertTransaction(model.RedeemTier transaction){
+    public Uri insertTransaction(app.model.RedeemTier transaction){
         // trn_id is not set, so the row id comes from the provider; trn_more_data is written here
         // but getAllTransactions does not read it back.
         ContentValues values = new ContentValues();
@@ -186,7 +186,7 @@ public class TransactionStore extends JsonFieldReader {
     /**
      * Trunsaction to json
      */
-    public String toJson(model.RedeemTier transaction){
+    public String toJson(app.model.RedeemTier transaction){
         // Always yields a JSON array of at most one object; on an exception mid-build the array is
         // empty and "[]" is returned.
         JSONArray array = new JSONArray();
@@ -195,7 +195,7 @@ public class TransactionStore extends JsonFieldReader {
 
             // Both branches build the same fields, so the payment flag does not change this
             // output; keep them in step when editing either.
-            if(prefsCache.isPaymentEnabled()){
+            if(localCache.isPaymentEnabled()){
                 String serial;
                 int trnCmpId;
                 double trnMoney;
@@ -204,10 +204,10 @@ public class TransactionStore extends JsonFieldReader {
                 // stored campaign and stamper instead of the row. A null stampSerial throws here
                 // and ends as "[]".
                 if(transaction.stampSerial.equals("0")){
-                    model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                    model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                    app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
+                    app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
                     trnCmpId = campaign.id;
-                    trnMoney = campaign.value;
+                    trnMoney = campaign.point;
                     serial = card.serial;
                 }else{
                     trnCmpId = transaction.campaignId;
@@ -240,10 +240,10 @@ public class TransactionStore extends JsonFieldReader {
                 double trnMoney;
 
                 if(transaction.stampSerial.equals("0")){
-                    model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                    model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                    app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
+                    app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
                     trnCmpId = campaign.id;
-                    trnMoney = campaign.value;
+                    trnMoney = campaign.point;
                     serial = card.serial;
                 }else{
                     trnCmpId = transaction.campaignId;
@@ -280,15 +280,15 @@ public class TransactionStore extends JsonFieldReader {
      * One object per row, in list order. An exception on any row stops the loop and returns only
      * the objects added before it.
      */
-    public String  listToJson(List<model.RedeemTier> transactions){
+    public String  listToJson(List<app.model.RedeemTier> transactions){
         JSONArray array = new JSONArray();
         JSONObject transactionObject;
         try{
 
             // Unlike toJson, the two branches differ: only the payment-enabled branch adds
             // trn_pym_id, trn_method and trn_more_data.
-            if(prefsCache.isPaymentEnabled()){
-                for (model.RedeemTier transaction : transactions) {
+            if(localCache.isPaymentEnabled()){
+                for (app.model.RedeemTier transaction : transactions) {
                     String serial;
                     int trnCmpId;
                     double trnMoney;
@@ -296,10 +296,10 @@ public class TransactionStore extends JsonFieldReader {
                     // Lookups run once per row whose serial is "0", so a long list means one
                     // campaign and one stamper lookup per such row.
                     if(transaction.stampSerial.equals("0")){
-                        model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                        model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                        app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
+                        app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
                         trnCmpId = campaign.id;
-                        trnMoney = campaign.value;
+                        trnMoney = campaign.point;
                         serial = card.serial;
                     }else{
                         trnCmpId = transaction.campaignId;
@@ -324,16 +324,16 @@ public class TransactionStore extends JsonFieldReader {
                     array.put(transactionObject);
                 }
             }else{
-                for (model.RedeemTier transaction : transactions) {
+                for (app.model.RedeemTier transaction : transactions) {
                     int trnCmpId;
                     double trnMoney;
                     String serial;
 
                     if (transaction.stampSerial.equals("0")) {
-                        model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                        model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                        app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
+                        app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
                         trnCmpId = campaign.id;
-                        trnMoney = campaign.value;
+                        trnMoney = campaign.point;
                         serial = card.serial;
                     } else {
                         trnCmpId = transaction.campaignId;

@@ -29,16 +29,16 @@ public class UserNotificationStore extends JsonFieldReader {
     }
 
 
-    public List<model.Notification2> getAllUserNotifications() {
+    public List<app.model.Notification2> getAllUserNotifications() {
         // Partial results are returned if a row throws, since the catch only logs.
-        List<model.Notification2> notifications = new ArrayList<model.Notification2>();
+        List<app.model.Notification2> notifications = new ArrayList<app.model.Notification2>();
         try{
             Cursor cursor = context.getContentResolver().query(STContentProvider.selectAllUserNotificationsUri, null, null, null, null);
 
             // An empty cursor skips the loop and yields an empty list.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    model.Notification2 notification = new model.Notification2();
+                    app.model.Notification2 notification = new app.model.Notification2();
                     notification.id = cursor.getInt(cursor.getColumnIndexOrThrow("unt_id"));
                     notification.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bus_id"));
                     notification.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_cmp_id"));
@@ -61,16 +61,16 @@ public class UserNotificationStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.release();
+            store.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllCardCategory error", ex);
         }
 
         return notifications;
     }
-    public model.Notification2 getUserNotificationById(int notificationId) {
+    public app.model.Notification2 getUserNotificationById(int notificationId) {
         // Null is returned when no row matches or when the query throws.
-        model.Notification2 notification = null;
+        app.model.Notification2 notification = null;
         try
         {
             Uri.Builder builder = new Uri.Builder();
@@ -82,7 +82,7 @@ public class UserNotificationStore extends JsonFieldReader {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             // Only the first row is read even if the provider returns more.
             if (cursor != null && cursor.moveToFirst()) {
-                    notification = new model.Notification2();
+                    notification = new app.model.Notification2();
                     notification.id = cursor.getInt(cursor.getColumnIndexOrThrow("unt_id"));
                     notification.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bus_id"));
                     notification.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_cmp_id"));
@@ -101,7 +101,7 @@ public class UserNotificationStore extends JsonFieldReader {
             }
             // This path calls close() where the list readers call release(); keep that in mind
             // when changing the manager's lifecycle.
-            databaseManager.close();
+            store.close();
         }catch (Exception ex){
             Log.e(logTag, "getCampaign error", ex);
         }

@@ -16,7 +16,7 @@ import com.pelderio.stamp.R;
 import com.pelderio.stamp.TutorialCardActivity;
 
 import app.base.BaseFragment;
-import app.card.CardAdapter;
+import app.card.CardListAdapter;
 import app.model.Customer;
 import app.settings.SettingsStore;
 import app.sync2.CustomerCardCache;
@@ -87,7 +87,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
      */
     public void loadCards() {
         List<Customer> cards = userStore.getAllCustomerCards();
-        CardAdapter adapter = new CardAdapter(getActivity(), cards);
+        CardListAdapter adapter = new CardListAdapter(getActivity(), cards);
         cardList.setAdapter(adapter);
     }
 

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import com.pelderio.stamp.R;
 import com.pelderio.stamp.WelcomeSelectionActivity;
 
-import a7.c_2;
-import t6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Welcome step where the user picks a gender. Next only moves on after a choice is made.
@@ -61,9 +61,9 @@ public class GenderSelectionFragment extends Fragment implements View.OnClickLis
         this.nextLayout.setOnClickListener(this);
 
         // The background is loaded from a drawable id through the image loader, not set directly.
-        d_2.g().j("drawable://2131230846", new c_2() {
+        ImageLoader.getInstance().loadImage("drawable://2131230846", new SimpleImageLoadingListener() {
             @Override
-            public void b(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 backgroundImage.setImageBitmap(loadedImage);
             }
         });

@@ -35,14 +35,14 @@ import com.pelderio.stamp.RewardCategoryActivity;
 import com.pelderio.stamp.SearchRewardActivity;
 import com.pelderio.stamp.TutorialRewardActivity;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
-import model.CardInfo;
-import model.Customer;
-import model.CustomerCampaign;
-import model.Reward;
+import app.model.CardInfo;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.Reward;
 
-import reward.RewardAdapter;
+import app.reward.RewardAdapter;
 import app.settings.DialogFactory;
 import app.settings.NetworkChecker;
 import app.settings.SettingsStore;
@@ -52,9 +52,9 @@ import app.sync2.CardRepository;
 import app.sync2.CustomerCardCache;
 import app.sync2.RewardRepository;
 
-import a7.a_2;
-import u1.d0_2;
-import u6.b_2;
+import com.facebook.login.LoginManager;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,16 +286,16 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                 headerContainer.setBackgroundColor(Color.parseColor(categoryItem.baseColor));
                 headerTabToSignInText.setBackgroundColor(Color.parseColor(categoryItem.baseColor));
 
-                ((MainActivity) requireActivity()).getImageLoader().d(categoryItem.logoUrl, cardLogoImage, ((MainActivity) requireActivity()).getImageOptions(), new a_2() {
+                ((MainActivity) requireActivity()).getImageLoader().displayImage(categoryItem.logoUrl, cardLogoImage, ((MainActivity) requireActivity()).getImageOptions(), new ImageLoadingListener() {
                     @Override
-                    public void c(String imageUri, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
                     @Override
-                    public void a(String imageUri, View view, b_2 failReason) {}
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
                     @Override
-                    public void d(String imageUri, View view) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
 
                     @Override
-                    public void b(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         cardLogoImage.setImageBitmap(loadedImage);
                     }
                 }, (imageUri, view, current, total) -> onCategoryLoadNoop(imageUri, view, current, total));
@@ -311,16 +311,16 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
             //Update the background color or header background
 
             if(selectedCard.card.backgroundUrl != null && !"".equals(selectedCard.card.backgroundUrl)) {
-                ((MainActivity) requireActivity()).getImageLoader().c(selectedCard.card.backgroundUrl, headerBackgroundImage, ((MainActivity) requireActivity()).getImageOptions(), new a_2() {
+                ((MainActivity) requireActivity()).getImageLoader().displayImage(selectedCard.card.backgroundUrl, headerBackgroundImage, ((MainActivity) requireActivity()).getImageOptions(), new ImageLoadingListener() {
                     @Override
-                    public void c(String imageUri, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
                     @Override
-                    public void a(String imageUri, View view, b_2 failReason) {}
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
                     @Override
-                    public void d(String imageUri, View view) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
 
                     @Override
-                    public void b(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         headerBackgroundImage.setImageBitmap(loadedImage);
                     }
                 });
@@ -334,22 +334,22 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
             }
 
             //Display the logo
-            ((MainActivity) requireActivity()).getImageLoader().d(selectedCard.card.logoUrl, cardLogoImage, ((MainActivity) requireActivity()).getImageOptions(), new a_2() {
+            ((MainActivity) requireActivity()).getImageLoader().displayImage(selectedCard.card.logoUrl, cardLogoImage, ((MainActivity) requireActivity()).getImageOptions(), new ImageLoadingListener() {
                 @Override
-                public void c(String imageUri, View view) {}
+                public void onLoadingStarted(String imageUri, View view) {}
                 @Override
-                public void a(String imageUri, View view, b_2 failReason) {}
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
                 @Override
-                public void d(String imageUri, View view) {}
+                public void onLoadingCancelled(String imageUri, View view) {}
 
                 @Override
-                public void b(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     cardLogoImage.setImageBitmap(loadedImage);
                 }
             }, (imageUri, view, current, total) -> onHeaderLoadNoop(imageUri, view, current, total));
 
             //Update the header contents
-            if (selectedCard.tier > 0) {
+            if (selectedCard.privilege > 0) {
                 //Display the name
                 if (!"".equals(selectedCard.firstName) && !"null".equals(selectedCard.firstName)) {
                     String displayName = selectedCard.firstName;
@@ -357,20 +357,20 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                         displayName += " " + selectedCard.lastName;
                     cardNumberText.setText(Html.fromHtml("<b>" + displayName.toUpperCase() + "</b>"));
                 } else {
-                    cardNumberText.setText(Html.fromHtml("<b>" + selectedCard.displayName.toUpperCase() + "</b>"));
+                    cardNumberText.setText(Html.fromHtml("<b>" + selectedCard.username.toUpperCase() + "</b>"));
                 }
                 //Display the points and tier
                 CampaignRepository campaignStore = new CampaignRepository(getContext());
-                Log.i(TAG, "cus_id : " + selectedCard.customerId);
-                List<CustomerCampaign> customerCampaignList = campaignStore.getCustomerCampaigns(selectedCard.customerId, selectedCard.card.id);
+                Log.i(TAG, "cus_id : " + selectedCard.id);
+                List<CustomerCampaign> customerCampaignList = campaignStore.getCustomerCampaigns(selectedCard.id, selectedCard.card.id);
                 // Only the first campaign is used. With no campaigns, the miles text and tier
                 // label are left as they were.
                 if (customerCampaignList.size() > 0) {
                     int points = customerCampaignList.get(0).points;
-                    int tier = customerCampaignList.get(0).customer.tier;
+                    int tier = customerCampaignList.get(0).customer.privilege;
 
                     //Extract the tier name
-                    JSONArray arrayTiers = customerCampaignList.get(0).customer.card.tiers;
+                    JSONArray arrayTiers = customerCampaignList.get(0).customer.card.privilegeLevels;
                     String tierName = "";
                     // The tier name is read in the language from settings. If a tier entry is
                     // malformed, it is skipped and the name stays empty.
@@ -474,7 +474,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         CustomerCardCache cardStore = new CustomerCardCache(getContext());
         // The FACEBOOK session is ended before local state is reset.
         if (cardStore.getCustomer().type.equalsIgnoreCase("FACEBOOK")) {
-            d0_2.i().m();
+            LoginManager.getInstance().logOut();
         }
         userPrefs.resetState();
         Intent notNowIntent = new Intent(getContext(), LoginActivity.class);

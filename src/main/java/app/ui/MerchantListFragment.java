@@ -30,7 +30,7 @@ import app.model.Customer;
 import app.settings.DialogFactory;
 import app.settings.NetworkChecker;
 import app.settings.SettingsStore;
-import app.social.FacebookSession;
+import com.facebook.login.LoginManager;
 import app.sync.DataSyncManager;
 import app.sync2.BusinessRepository;
 import app.sync2.CustomerCardCache;
@@ -155,10 +155,9 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     private void onTerminationConfirmed(DialogInterface dialog, int which) {
         CustomerCardCache userStore = new CustomerCardCache(getActivity());
         Customer customer = userStore.getCustomer();
-        // Needs a cached customer with a non-null loginType, or this throws.
-        if(customer.loginType.equalsIgnoreCase("FACEBOOK")) {
-            FacebookSession fbSession = FacebookSession.getInstance();
-            fbSession.logout();
+        // Needs a cached customer with a non-null type, or this throws.
+        if(customer.type.equalsIgnoreCase("FACEBOOK")) {
+            LoginManager.getInstance().logOut();
         }
 
         preferences.resetState();

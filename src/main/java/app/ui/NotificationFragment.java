@@ -41,37 +41,37 @@ public class NotificationFragment extends BaseFragment {
     private RecyclerView notiList;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main_notification, container, false);
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        UserNotificationStore userNotificationStore = new UserNotificationStore(B());
+    public void onResume() {
+        super.onResume();
+        UserNotificationStore userNotificationStore = new UserNotificationStore(getActivity());
 
-        UserNotificationStore store = new UserNotificationStore(B());
+        UserNotificationStore store = new UserNotificationStore(getActivity());
         List<Notification2> ownerNotifications = store.getAllUserNotifications();
-        // The list is rebuilt on every f1, so notifications stored while the fragment was away
+        // The list is rebuilt on every onResume, so notifications stored while the fragment was away
         // appear.
         if (ownerNotifications.size() > 0) {
             haveNotiLayout.setVisibility(View.VISIBLE);
             noNotiLayout.setVisibility(View.GONE);
-            NotificationAdapter adapter = new NotificationAdapter(B(), ownerNotifications);
+            NotificationAdapter adapter = new NotificationAdapter(getActivity(), ownerNotifications);
             notiList.setAdapter(adapter);
 
             // The detail screen opens only if the id still exists in the store. The id is reset
-            // before launching, so a later f1 does not open it again.
+            // before launching, so a later onResume does not open it again.
             if (pendingNotificationId != -1 && userNotificationStore.getUserNotificationById(pendingNotificationId) != null) {
-                Intent intent = new Intent(B(), NotificationDetailActivity.class);
+                Intent intent = new Intent(getActivity(), NotificationDetailActivity.class);
                 intent.putExtra("userNotificationID", pendingNotificationId);
                 pendingNotificationId = -1;
-                M1().startActivity(intent);
+                requireActivity().startActivity(intent);
             }
         } else {
             haveNotiLayout.setVisibility(View.GONE);
@@ -80,17 +80,17 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         noNotiLayout = view.findViewById(R.id.no_noti_layout);
         haveNotiLayout = view.findViewById(R.id.have_noti_layout);
         notiList = view.findViewById(R.id.main_noti_listview);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(B());
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         notiList.setLayoutManager(layoutManager);
 
-        Drawable divider = ContextCompat.f(M1(), R.drawable.line_divider_gray);
-        notiList.h(new LineDividerDecoration(M1(), 1, divider));
+        Drawable divider = ContextCompat.getDrawable(requireActivity(), R.drawable.line_divider_gray);
+        notiList.addItemDecoration(new DividerItemDecoration(requireActivity(), 1, divider));
     }
 }

@@ -5,14 +5,14 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.pelderio.stamp.R;
 
 /**
  * Splits totalItems into pages of rows times columns. Each page is a RewardPagerFragment.
  */
-public class RewardPagerAdapter extends v_2 {
+public class RewardPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private int totalItems;
@@ -33,12 +33,12 @@ public class RewardPagerAdapter extends v_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         try {
             // Positions start at 0 and page numbers at 1. The first index is position times
             // itemsPerPage; for example, with 6 per page, position 2 starts at item 12.

@@ -45,7 +45,7 @@ public class RewardPagerFragment extends Fragment {
         args.putInt("business_id", business_id);
         args.putInt("campaign_id", campaign_id);
         args.putInt("campaign_point", campaign_point);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,13 +53,13 @@ public class RewardPagerFragment extends Fragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        RewardRepository rewardRepo = new RewardRepository(B());
-        CampaignRepository campaignRepository = new CampaignRepository(B());
-        CustomerCardCache customerCardCache = new CustomerCardCache(B());
-        Bundle args = G();
+        RewardRepository rewardRepo = new RewardRepository(getActivity());
+        CampaignRepository campaignRepository = new CampaignRepository(getActivity());
+        CustomerCardCache customerCardCache = new CustomerCardCache(getActivity());
+        Bundle args = getArguments();
 
         // Without arguments every id stays 0, and the campaign lookup below uses id 0.
         if (args != null) {
@@ -88,7 +88,7 @@ public class RewardPagerFragment extends Fragment {
             rewards = rewardRepo.getRewardsByBusinessAndCampaign(businessId, campaignId, "POINT");
         }
 
-        Resources res = M1().getResources();
+        Resources res = requireActivity().getResources();
         int rows = res.getInteger(R.integer.grid_num_rows);
         int columns = res.getInteger(R.integer.grid_num_cols);
         pageSize = rows * columns;
@@ -99,12 +99,12 @@ public class RewardPagerFragment extends Fragment {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_reward_pager, container, false);
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         GridView grid = view.findViewById(R.id.reward_pager_gridview);
         // Column count follows the size of the whole reward list, capped at 3. The cap does not
         // depend on the configured grid size.
@@ -115,7 +115,7 @@ public class RewardPagerFragment extends Fragment {
         } else {
             grid.setNumColumns(3);
         }
-        MerchantRewardAdapter adapter = new MerchantRewardAdapter(B(), firstImageIndex, pageSize, rewards, campaignPoint, customer);
+        MerchantRewardAdapter adapter = new MerchantRewardAdapter(getActivity(), firstImageIndex, pageSize, rewards, campaignPoint, customer);
         grid.setAdapter(adapter);
     }
 }

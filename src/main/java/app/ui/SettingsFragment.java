@@ -14,7 +14,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.auth.FacebookSession;
 import app.model.Customer;
 import app.settings.ApiClient;
 import app.settings.DialogFactory;
@@ -28,6 +27,7 @@ import com.pelderio.stamp.LoginActivity;
 import com.pelderio.stamp.R;
 import com.pelderio.stamp.SettingActivity;
 import com.pelderio.stamp.WelcomeActivity;
+import com.facebook.login.LoginManager;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -38,8 +38,8 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * Settings screen. It listens for shared-preference changes only between f1 and a1, because the
- * listener is registered in f1 and removed in a1.
+ * Settings screen. It listens for shared-preference changes only between onResume and onPause, because
+ * the listener is registered in onResume and removed in onPause.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -50,36 +50,36 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private Dialog progressDialog;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        prefs = new SettingsStore(B());
-        api = new ApiClient(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = new SettingsStore(getActivity());
+        api = new ApiClient(getActivity());
         // The customer is read from the cache once, here. Sign-out and delete both use this copy,
         // so a login change made elsewhere only shows up once the fragment is created again.
-        account = new CustomerCardCache(B()).getCustomer();
-        progressDialog = DialogFactory.createProgressDialog(B());
+        account = new CustomerCardCache(getActivity()).getCustomer();
+        progressDialog = DialogFactory.createProgressDialog(getActivity());
         initPreferences();
     }
 
     @Override
-    public void v2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.setting, rootKey);
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        // This removal is paired with the registration in f1. requireNonNull throws if q2().j() is
+    public void onPause() {
+        super.onPause();
+        // This removal is paired with the registration in onResume. requireNonNull throws if the preferences are
         // null instead of skipping the call.
-        Objects.requireNonNull(q2().j()).unregisterOnSharedPreferenceChangeListener(this);
+        Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         // The account row is refreshed each time the listener is registered, so its title and
         // click action match the cached customer.
-        Objects.requireNonNull(q2().j()).registerOnSharedPreferenceChangeListener(this);
+        Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         updateAccountPreference();
     }
 
@@ -99,50 +99,50 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Use the Android 13 style for the language preference, which just launches the
             // Android 13 style language settings page for this application.
-            Preference languageSettingsPreference = (Preference) Objects.requireNonNull(g(k0(R.string.pref_key_setting_language_android13)));
-            languageSettingsPreference.y0(true);
-            languageSettingsPreference.u0(prefs.getLanguageName(O1()));
+            Preference languageSettingsPreference = (Preference) Objects.requireNonNull(findPreference(getString(R.string.pref_key_setting_language_android13)));
+            languageSettingsPreference.setVisible(true);
+            languageSettingsPreference.setSummary(prefs.getLanguageName(requireContext()));
             languageSettingsPreference.setOnPreferenceClickListener(this::onLanguageSettingsClicked);
         } else {
             // Use our own list preference if we're on a version of Android before Android 13
-            ListPreference languageListPreference = (ListPreference) Objects.requireNonNull(g(k0(R.string.pref_key_general_setting_language)));
-            languageListPreference.y0(true);
+            ListPreference languageListPreference = (ListPreference) Objects.requireNonNull(findPreference(getString(R.string.pref_key_general_setting_language)));
+            languageListPreference.setVisible(true);
             // The stored language is pushed into the list so that the checked entry matches it.
-            languageListPreference.Q0(prefs.getLanguage());
-            languageListPreference.u0(prefs.getLanguageName(O1()));
+            languageListPreference.setValue(prefs.getLanguage());
+            languageListPreference.setSummary(prefs.getLanguageName(requireContext()));
         }
     }
 
     private void updateCountryPreference() {
-        ListPreference countryPreference = (ListPreference) Objects.requireNonNull(g(k0(R.string.pref_key_general_setting_country)));
-        countryPreference.Q0(prefs.getCountry());
-        countryPreference.u0(prefs.getCountryName(O1()));
+        ListPreference countryPreference = (ListPreference) Objects.requireNonNull(findPreference(getString(R.string.pref_key_general_setting_country)));
+        countryPreference.setValue(prefs.getCountry());
+        countryPreference.setSummary(prefs.getCountryName(requireContext()));
     }
 
     private void updateAccountPreference() {
         try {
-            Preference signInPreference = g(k0(R.string.pref_key_account_setting_signin));
+            Preference signInPreference = findPreference(getString(R.string.pref_key_account_setting_signin));
             if (account != null && signInPreference != null) {
-                // loginType decides the row's behaviour. FACEBOOK and STAMP, compared ignoring
-                // case, offer sign-out, and any other value offers sign-in. A null loginType or
-                // name throws, the catch below swallows it, and the row keeps its layout defaults.
-                if (account.loginType.equalsIgnoreCase("FACEBOOK")) {
+                // The customer type decides the row's behaviour. FACEBOOK and STAMP, compared ignoring
+                // case, offer sign-out, and any other value offers sign-in. A null type or
+                // username throws, the catch below swallows it, and the row keeps its layout defaults.
+                if (account.type.equalsIgnoreCase("FACEBOOK")) {
                     // An empty Facebook name falls back to a generic account label.
-                    if (account.name.equals("")) signInPreference.x0(k0(R.string.facebook_account)); else signInPreference.x0(account.name);
-                    signInPreference.u0(k0(R.string.title_account_setting_sign_out));
+                    if (account.username.equals("")) signInPreference.setTitle(getString(R.string.facebook_account)); else signInPreference.setTitle(account.username);
+                    signInPreference.setSummary(getString(R.string.title_account_setting_sign_out));
                     signInPreference.setOnPreferenceClickListener(this::onFacebookSignOutClicked);
-                } else if (account.loginType.equalsIgnoreCase("STAMP")) {
-                    signInPreference.x0(account.name);
-                    signInPreference.u0(k0(R.string.title_account_setting_sign_out));
+                } else if (account.type.equalsIgnoreCase("STAMP")) {
+                    signInPreference.setTitle(account.username);
+                    signInPreference.setSummary(getString(R.string.title_account_setting_sign_out));
                     signInPreference.setOnPreferenceClickListener(this::onStampSignOutClicked);
                 } else {
-                    signInPreference.x0(k0(R.string.title_account_setting_signin));
-                    signInPreference.u0(k0(R.string.pref_signin_summary));
+                    signInPreference.setTitle(getString(R.string.title_account_setting_signin));
+                    signInPreference.setSummary(getString(R.string.pref_signin_summary));
                     signInPreference.setOnPreferenceClickListener(this::onSignInClicked);
                 }
 
                 // The delete-account listener is bound only when a cached customer exists.
-                Preference deleteAccountPreference = g(k0(R.string.pref_key_account_setting_delete_account));
+                Preference deleteAccountPreference = findPreference(getString(R.string.pref_key_account_setting_delete_account));
                 if (deleteAccountPreference != null) deleteAccountPreference.setOnPreferenceClickListener(this::onDeleteAccountClicked);
             }
 
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void bindContactUs() {
         try {
-            Preference preference = Objects.requireNonNull(g(k0(R.string.pref_key_about_stamp_contact_us)));
+            Preference preference = Objects.requireNonNull(findPreference(getString(R.string.pref_key_about_stamp_contact_us)));
             preference.setOnPreferenceClickListener(this::onContactUsClicked);
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void bindFeedback() {
         try {
-            Preference preference = Objects.requireNonNull(g(k0(R.string.pref_key_about_stamp_feedback)));
+            Preference preference = Objects.requireNonNull(findPreference(getString(R.string.pref_key_about_stamp_feedback)));
             preference.setOnPreferenceClickListener(this::onFeedbackClicked);
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,12 +194,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private boolean onContactUsClicked(Preference preference) {
-        startActivity(new Intent(B(), DialogContactUSActivity.class));
+        startActivity(new Intent(getActivity(), DialogContactUSActivity.class));
         return false;
     }
 
     private boolean onFeedbackClicked(Preference preference) {
-        startActivity(new Intent(B(), FeedbackActivity.class));
+        startActivity(new Intent(getActivity(), FeedbackActivity.class));
         return false;
     }
 
@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void bindPrivacy() {
         try {
-            Preference preference = Objects.requireNonNull(g(k0(R.string.pref_key_about_stamp_privacy)));
+            Preference preference = Objects.requireNonNull(findPreference(getString(R.string.pref_key_about_stamp_privacy)));
             preference.setOnPreferenceClickListener(this::onPrivacyClicked);
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,13 +221,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private boolean onPrivacyClicked(Preference preference) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(k0(R.string.privacy_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url))));
         return false;
     }
 
     private void bindTerms() {
         try {
-            Preference preference = Objects.requireNonNull(g(k0(R.string.pref_key_about_stamp_terms)));
+            Preference preference = Objects.requireNonNull(findPreference(getString(R.string.pref_key_about_stamp_terms)));
             preference.setOnPreferenceClickListener(this::onTermsClicked);
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,19 +235,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private boolean onTermsClicked(Preference preference) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(k0(R.string.term_of_services))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.term_of_services))));
         return false;
     }
 
     private void bindVersion() {
         try {
-            Preference versionPref = g(k0(R.string.pref_key_about_stamp_version));
+            Preference versionPref = findPreference(getString(R.string.pref_key_about_stamp_version));
             // getPackageInfo throws if the package is not found. The catch below then leaves the
             // version row unset.
-            String versionName = M1().getPackageManager().getPackageInfo(M1().getPackageName(), 0).versionName;
+            String versionName = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
             if (versionPref != null) {
-                versionPref.x0(getString(R.string.pref_version_info_title, versionName));
-                versionPref.u0(getString(R.string.pref_version_info_summary, "28/10/2022 17:00:00"));
+                versionPref.setTitle(getString(R.string.pref_version_info_title, versionName));
+                versionPref.setSummary(getString(R.string.pref_version_info_summary, "28/10/2022 17:00:00"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,33 +258,33 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // pref is null for keys that have no preference on this screen. Only the two keys handled
         // below dereference it.
-        Preference pref = g(key);
+        Preference pref = findPreference(key);
 
-        if (key.equals(k0(R.string.pref_key_general_setting_language))) {
+        if (key.equals(getString(R.string.pref_key_general_setting_language))) {
             // The new language is saved and applied first, and only then is the task restarted, so
             // every screen inflates again in that language.
-            String language = ((ListPreference) Objects.requireNonNull(pref)).O0();
+            String language = ((ListPreference) Objects.requireNonNull(pref)).getValue();
             prefs.setLanguage(language);
-            prefs.applyLocale(I(), language);
+            prefs.applyLocale(getContext(), language);
             restartToWelcome();
 
-        } else if (key.equals(k0(R.string.pref_key_general_setting_country))) {
+        } else if (key.equals(getString(R.string.pref_key_general_setting_country))) {
             // String.valueOf turns a null selection into the text "null" before it is stored.
-            String country = String.valueOf(((ListPreference) Objects.requireNonNull(pref)).O0());
+            String country = String.valueOf(((ListPreference) Objects.requireNonNull(pref)).getValue());
             prefs.setCountry(country);
             updateCountryPreference();
         }
     }
 
     private void showSignOutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(I());
-        builder.setTitle(k0(R.string.sign_out));
-        builder.setMessage(k0(R.string.sign_out_dialog_message));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.sign_out));
+        builder.setMessage(getString(R.string.sign_out_dialog_message));
 
-        builder.setPositiveButton(k0(R.string.sign_out),
+        builder.setPositiveButton(getString(R.string.sign_out),
                 (dialog, id) -> onSignOutConfirmed(dialog, id));
 
-        builder.setNegativeButton(d0().getString(R.string.cancel),
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 (dialog, id) -> onSignOutCancelled(dialog, id));
 
         AlertDialog dialog = builder.create();
@@ -292,18 +292,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // getButton only returns the button after show(), so the colour has to be set after the
         // dialog is shown.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(d0().getColor(R.color.red));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.red));
     }
 
     private void showSignInDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(I());
-        builder.setTitle(k0(R.string.sign_in));
-        builder.setMessage(k0(R.string.save_your_stamp));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.sign_in));
+        builder.setMessage(getString(R.string.save_your_stamp));
 
-        builder.setPositiveButton(k0(R.string.sign_in),
+        builder.setPositiveButton(getString(R.string.sign_in),
                 (dialog, id) -> onSignInConfirmed(dialog, id));
 
-        builder.setNegativeButton(d0().getString(R.string.cancel),
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 (dialog, id) -> onSignInCancelled(dialog, id));
 
         AlertDialog dialog = builder.create();
@@ -311,20 +311,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void showDeleteAccountDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(I());
-        builder.setTitle(k0(R.string.delete_account_dialog_title));
-        builder.setMessage(k0(R.string.delete_account_dialog_message));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.delete_account_dialog_title));
+        builder.setMessage(getString(R.string.delete_account_dialog_message));
 
-        builder.setPositiveButton(k0(R.string.delete_account_dialog_positive_button),
+        builder.setPositiveButton(getString(R.string.delete_account_dialog_positive_button),
                 (dialog, id) -> onDeleteConfirmed(dialog, id));
 
-        builder.setNegativeButton(d0().getString(R.string.cancel),
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 (dialog, id) -> onDeleteCancelled(dialog, id));
 
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(d0().getColor(R.color.red));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.red));
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int id) {
@@ -360,9 +360,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void onSignInConfirmed(DialogInterface dialog, int id) {
         dialog.dismiss();
         prefs.resetState();
-        CustomerCardCache customerCardCache = new CustomerCardCache(I());
+        CustomerCardCache customerCardCache = new CustomerCardCache(getContext());
         Customer customer = customerCardCache.getCustomer();
-        Intent loginIntent = new Intent(I(), LoginActivity.class);
+        Intent loginIntent = new Intent(getContext(), LoginActivity.class);
         // is_not_now is false when the user chose to sign in, and true on the sign-out path.
         loginIntent.putExtra("is_not_now", false);
         loginIntent.putExtra("customerID", customer.id);
@@ -372,27 +372,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void logoutAndOpenLogin() {
         // The Facebook session is logged out before local state is reset, so both are cleared
         // together.
-        if (account.loginType.equalsIgnoreCase("FACEBOOK")) {
-            FacebookSession.getInstance().logOut();
+        if (account.type.equalsIgnoreCase("FACEBOOK")) {
+            LoginManager.getInstance().logOut();
         }
         prefs.resetState();
-        Intent loginIntent = new Intent(I(), LoginActivity.class);
+        Intent loginIntent = new Intent(getContext(), LoginActivity.class);
         loginIntent.putExtra("is_not_now", true);
         // These flags clear the back stack, so Back cannot return to screens that were signed in.
         // The host activity is finished as well.
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginIntent);
-        M1().finish();
+        requireActivity().finish();
     }
 
     private void restartToWelcome() {
-        Intent welcomedIntent = new Intent(I(), WelcomeActivity.class);
+        Intent welcomedIntent = new Intent(getContext(), WelcomeActivity.class);
         // The task is restarted from the welcome screen so no activity keeps the old locale.
         welcomedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(welcomedIntent);
-        M1().finish();
+        requireActivity().finish();
         // A zero transition makes the restart look like an in-place reload.
-        M1().overridePendingTransition(0, 0);
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     private void deleteAccount() {
@@ -402,7 +402,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         Callback deleteAccountCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                M1().runOnUiThread(() -> handleFailure(e));
+                requireActivity().runOnUiThread(() -> handleFailure(e));
             }
 
             @Override
@@ -410,11 +410,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // The body is read on the background thread. string() consumes the body, so it is
                 // read only once and the text is passed on.
                 String json = response.body().string();
-                M1().runOnUiThread(() -> handleResponse(response, json));
+                requireActivity().runOnUiThread(() -> handleResponse(response, json));
             }
 
             private void handleFailure(IOException e) {
-                ErrorHandler.handle(B(), e);
+                ErrorHandler.handleNetworkError(getActivity(), e);
             }
 
             private void handleResponse(Response response, String json) {
@@ -427,10 +427,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // shows the error dialog.
                         int responseCode = object.getInt("response_code");
                         if (responseCode == 0) logoutAndOpenLogin();
-                        else DialogFactory.createErrorDialog(B(), k0(R.string.info_upload_device_data_failed)).show();
+                        else DialogFactory.createErrorDialog(getActivity(), getString(R.string.info_upload_device_data_failed)).show();
                     } catch (Exception e) {
                         progressDialog.dismiss();
-                        DialogFactory.createErrorDialog(B(), k0(R.string.info_upload_device_data_failed)).show();
+                        DialogFactory.createErrorDialog(getActivity(), getString(R.string.info_upload_device_data_failed)).show();
                     }
                 }
             }

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import com.pelderio.stamp.R;
 import com.pelderio.stamp.WelcomeSelectionActivity;
 
-import app.image.ImageLoader;
-import app.image.listener.ImageLoadingCompleteListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * The age step of the welcome flow; it writes the typed age to a static on
@@ -68,7 +68,7 @@ public class WelcomeAgeFragment extends Fragment implements View.OnClickListener
         nextButton.setOnClickListener(this);
 
         // The background is loaded by raw resource id through the image loader's drawable scheme.
-        ImageLoader.getInstance().displayImage("drawable://2131230843", new ImageLoadingCompleteListener() {
+        ImageLoader.getInstance().loadImage("drawable://2131230843", new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 backgroundImage.setImageBitmap(loadedImage);

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.settings.AppFlags;
+import app.settings.AppGlobals;
 import app.settings.SettingsStore;
 
 /**
@@ -326,7 +326,7 @@ public class StampSchemaHelper extends SQLiteOpenHelper {
      * next sync fetches everything again and fills the columns just added.
      */
     private void resetSyncState() {
-        AppFlags.isUpdateRequired = false;
+        AppGlobals.isUpdateRequired = false;
         syncManager.setTimestamp(0L);
     }
 

@@ -1,7 +1,5 @@
 package com.pelderio.stamp;
 
-import a7.a_2;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import reward.RewardAdapter;
+import app.reward.RewardAdapter;
 import app.settings.NetworkChecker;
 import app.settings.SettingsStore;
 import app.sync.DataSyncManager;
@@ -34,15 +32,16 @@ import app.sync2.CardRepository;
 import app.sync2.CustomerCardCache;
 import app.sync2.RewardRepository;
 
-import model.CardInfo;
-import model.Customer;
-import model.CustomerCampaign;
-import model.Reward;
+import app.model.CardInfo;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.Reward;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import u6.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,16 +90,16 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 		/**
 		 * card header background
 		 */
-		Log.i(TAG, "header background : " + cardInfo.backgroundImage);
+		Log.i(TAG, "header background : " + cardInfo.backgroundUrl);
 		// An empty background URL counts as no image, so the header falls back to the card's base
 		// colour instead of starting a load.
-		if(cardInfo.backgroundImage != null && ! "".equals(cardInfo.backgroundImage)) {
-			((MRActivity) getActivity()).getImageLoader().c(cardInfo.backgroundImage, backgroundImage, ((MRActivity) getActivity()).getDisplayOptions(), new a_2() {
+		if(cardInfo.backgroundUrl != null && ! "".equals(cardInfo.backgroundUrl)) {
+			((MRActivity) getActivity()).getImageLoader().displayImage(cardInfo.backgroundUrl, backgroundImage, ((MRActivity) getActivity()).getDisplayOptions(), new ImageLoadingListener() {
 				
 				@Override
-				public void c(String imageUri, View view) {}
+				public void onLoadingStarted(String imageUri, View view) {}
 				@Override
-				public void a(String imageUri, View view, b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// If the background fails to load, the same base-colour fill is used as when
 					// there is no image. Color.parseColor throws if baseColor is not a valid
 					// colour string.
@@ -108,11 +107,11 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 					pointsText.setBackgroundColor(Color.parseColor(cardInfo.baseColor));
 				}
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					backgroundImage.setImageBitmap(loadedImage);
 				}
 				@Override
-				public void d(String imageUri, View view) {}
+				public void onLoadingCancelled(String imageUri, View view) {}
 			});
 		}
 		else {
@@ -123,25 +122,25 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 		/**
 		 * card header logo
 		 */
-		((MRActivity) getActivity()).getImageLoader().c(cardInfo.logoImage, cardLogo, ((MRActivity) getActivity()).getDisplayOptions(), new a_2() {
+		((MRActivity) getActivity()).getImageLoader().displayImage(cardInfo.logoUrl, cardLogo, ((MRActivity) getActivity()).getDisplayOptions(), new ImageLoadingListener() {
 			
 			@Override
-			public void c(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
 			@Override
-			public void a(String imageUri, View view, b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 			}
 			
 			@Override
-			public void b(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				cardLogo.setImageBitmap(loadedImage);
 			}
 			
 			@Override
-			public void d(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				
 			}
 		});
@@ -180,12 +179,12 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 
 		// A tier of -1 or lower means the customer has no tier. Those customers see a points
 		// balance; tiered customers see miles plus their tier name.
-		if(mCard.tier > -1) {
+		if(mCard.privilege > -1) {
 			/**
 			 * privilege mile
 			 */
 			
-			List<CustomerCampaign> membershipItems = stampRepo.getCustomerCampaigns(mCard.id, mCard.business.id);
+			List<CustomerCampaign> membershipItems = stampRepo.getCustomerCampaigns(mCard.id, mCard.cardId);
 			int points = 0;
 			
 			if(membershipItems.size() > 0) {
@@ -193,7 +192,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 				// mile balance.
 				points = membershipItems.get(0).points;
 				
-				int decimalPlaces = membershipItems.get(0).campaign.decimalPlaces;
+				int decimalPlaces = membershipItems.get(0).campaign.pointDecimalDigits;
 				String pointsTxt = points + "";
 				
 				if(decimalPlaces > 0) {
@@ -253,7 +252,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 			 */
 			
 			String tierName = "";
-			JSONArray mArr = cardInfo.tiers;
+			JSONArray mArr = cardInfo.privilegeLevels;
 			for(int i = 0; i < mArr.length(); i ++) {
 				try {
 					JSONObject dataItem = mArr.getJSONObject(i);
@@ -261,7 +260,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 						// The tier name is taken from the "name" object under the key for the
 						// current app language. A missing key throws JSONException, which is
 						// logged, and the loop moves on with an empty name.
-						if(mCard.tier == dataItem.getInt("tier")) {
+						if(mCard.privilege == dataItem.getInt("tier")) {
 							SettingsStore mSettings = new SettingsStore(getActivity());
 							JSONObject nameObj = dataItem.getJSONObject("name");
 							tierName = nameObj.getString(mSettings.getLanguage());
@@ -282,7 +281,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 			}
 			
 			// With no campaign record, the balance is 0 with no decimal scaling.
-			int decimalPlaces = cusCmp != null ? cusCmp.campaign.decimalPlaces : 0;
+			int decimalPlaces = cusCmp != null ? cusCmp.campaign.pointDecimalDigits : 0;
 			String pointsTxt = points + "";
 			
 			if(decimalPlaces > 0) {
@@ -315,7 +314,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 		Intent intent = new Intent(getActivity(), MemberShipLoginActivity.class);
 	    // The login screen gets the card id so it can sign in to this specific card.
 	    intent.putExtra("cardID", cardId);
-	    ((MRActivity) requireActivity()).membershipLauncher.a(intent);
+	    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 	}
 	
 	public static CouponFragment newInstance(int campaignID, int cardId, int businessID, String businessName) {
@@ -353,7 +352,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 					// later reload.
 					Intent intent = new Intent(getActivity(), MemberShipLoginActivity.class);
 				    intent.putExtra("cardID", cardId);
-				    ((MRActivity) requireActivity()).membershipLauncher.a(intent);
+				    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 				}
 			}
 			else if(cardInfo.type.equalsIgnoreCase("MEMBERSHIP")) {
@@ -498,7 +497,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
                     
                     
                     if(cardInfo != null) {
-                    	String bgImage = cardInfo.backgroundImage;
+                    	String bgImage = cardInfo.backgroundUrl;
                     	if(bgImage != null && ! "".equals(bgImage)) {
                     		// Over a background image the bar is transparent while the header is
                     		// in view. Once the header scrolls off, it uses the solid base colour.
@@ -575,7 +574,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 			Intent intent = new Intent(getActivity(), MemberShipLogoutActivity.class);
 			intent.putExtra("cardID", cardId);
 			intent.putExtra("customerID", mCard.id);
-			((MRActivity) requireActivity()).membershipLauncher.a(intent);
+			((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 		}
 	}
 }

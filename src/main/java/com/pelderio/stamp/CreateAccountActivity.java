@@ -18,7 +18,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import listener.ImageLoadingCompleteListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import app.stamp.db.StampSchemaHelper;
 import app.sync2.CampaignRepository;
@@ -32,14 +32,14 @@ import app.settings.SettingsStore;
 import app.settings.Validators;
 import app.ui.SplashActivity;
 
-import model.RedeemTier;
+import app.model.RedeemTier;
 
 import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Email sign-up screen. It either creates a fresh account or merges the temporary customerId into
@@ -123,7 +123,7 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                                 List<RedeemTier> transactionList = accountRepository.getAllTransactions();
                                 if (transactionList.size() > 0) {
                                     if (cardRepository.getStamperSize() > 0 && stampRepository.getCampaignCount() > 0) {
-                                        String jsonData = accountRepository.toJson(transactionList);
+                                        String jsonData = accountRepository.listToJson(transactionList);
                                         uploadThenDispatch(jsonData, jsonResponse, "");
                                     } else {
                                         dispatchToNextScreen(jsonResponse, "");
@@ -138,7 +138,7 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                         DialogFactory.createErrorDialog(CreateAccountActivity.this, getString(R.string.error_occurred)).show();
                     }
                 } else {
-                    ErrorHandler.handleHttpError(CreateAccountActivity.this, response, body);
+                    ErrorHandler.handleErrorResponse(CreateAccountActivity.this, response, body);
                 }
             }
 
@@ -237,7 +237,7 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                         DialogFactory.createErrorDialog(CreateAccountActivity.this, getString(R.string.error_occurred)).show();
                     }
                 } else {
-                    ErrorHandler.handleHttpError(CreateAccountActivity.this, response, body);
+                    ErrorHandler.handleErrorResponse(CreateAccountActivity.this, response, body);
                 }
             }
 
@@ -309,8 +309,8 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
         privacyTextView = (TextView) findViewById(R.id.create_account_privacy_policy_textview);
 
         // Loads the background asynchronously. The bitmap is applied in the completion callback.
-        ImageLoader.getInstance().displayImage("drawable://2131230844",
-                new ImageLoadingCompleteListener() {
+        ImageLoader.getInstance().loadImage("drawable://2131230844",
+                new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         backgroundImage.setImageBitmap(loadedImage);

@@ -14,7 +14,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import model.Customer;
+import app.model.Customer;
 
 import java.io.IOException;
 
@@ -81,7 +81,7 @@ public class FeedbackActivity extends Activity implements
                         DialogFactory.createErrorDialog(FeedbackActivity.this, getString(R.string.error_occurred)).show();
                     }
                 } else {
-                    ErrorHandler.handleHttpError(FeedbackActivity.this, response, body);
+                    ErrorHandler.handleErrorResponse(FeedbackActivity.this, response, body);
                 }
             }
 
@@ -113,7 +113,7 @@ public class FeedbackActivity extends Activity implements
         CustomerCardCache customerCardCache = new CustomerCardCache(this);
         currentCustomer = customerCardCache.getCustomer();
         if (!currentCustomer.type.equalsIgnoreCase("TEMP")) {
-            emailField.setText(currentCustomer.email);
+            emailField.setText(currentCustomer.username);
         } else {
             emailField.setText("");
         }

@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends SplashActivity implements View.OnCli
                             DialogFactory.createErrorDialog(ForgotPasswordActivity.this, getString(R.string.error_occurred)).show();
                         }
                     } else {
-                        ErrorHandler.handleResponseError(ForgotPasswordActivity.this, response, responseBody);
+                        ErrorHandler.handleErrorResponse(ForgotPasswordActivity.this, response, responseBody);
                     }
                 });
             }

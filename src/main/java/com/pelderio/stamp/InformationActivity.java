@@ -16,7 +16,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import model.Customer;
+import app.model.Customer;
 
 import java.io.IOException;
 
@@ -159,7 +159,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
                                     getString(R.string.info_upload_device_data_failed)).show();
                         }
                     } else {
-                        ErrorHandler.handleResponseError(InformationActivity.this, response, responseBody);
+                        ErrorHandler.handleErrorResponse(InformationActivity.this, response, responseBody);
                     }
                 });
             }

@@ -16,7 +16,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import model.RedeemTier;
+import app.model.RedeemTier;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -134,7 +134,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
 
                             if (transactions.size() > 0) {
                                 if (stamperStore.getStamperSize() > 0 && campaignRepository.getCampaignCount() > 0) {
-                                    String logsString = transactionStore.toJson(transactions);
+                                    String logsString = transactionStore.listToJson(transactions);
                                     uploadThenDispatch(logsString, jsonResponse, customer.getString("cus_fb_id"));
                                 } else {
                                     dispatchToNextScreen(jsonResponse, customer.getString("cus_fb_id"));
@@ -220,7 +220,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
 
                             if (transactions.size() > 0) {
                                 if (stamperStore.getStamperSize() > 0 && campaignRepository.getCampaignCount() > 0) {
-                                    String logsString = transactionStore.toJson(transactions);
+                                    String logsString = transactionStore.listToJson(transactions);
                                     uploadThenDispatch(logsString, jsonResponse, id);
                                 } else {
                                     dispatchToNextScreen(jsonResponse, id);

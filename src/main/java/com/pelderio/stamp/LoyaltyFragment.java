@@ -48,15 +48,15 @@ import app.sync2.CustomerCardCache;
 import app.sync2.RewardRepository;
 import app.sync2.StamperStore;
 import app.sync2.TransactionStore;
-import listener.RedeemCallback;
-import listener.RedeemRequest;
-import listener.StampListener;
-import model.Campaign;
-import model.CardInfo;
-import model.Customer;
-import model.CustomerCampaign;
-import model.Reward;
-import model.Stamper;
+import stampsdk.RedeemCallback;
+import stampsdk.RedeemRequest;
+import stampsdk.StampListener;
+import app.model.Campaign;
+import app.model.CardInfo;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.Reward;
+import app.model.Reward2;
 import app.sync.DataSyncManager;
 import app.settings.CacheUtil;
 import app.settings.DialogFactory;
@@ -150,27 +150,27 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         args.putInt("cardID", cardId);
         args.putInt("businessID", businessId);
         args.putString("businessName", businessName);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        cardRepository = new RewardRepository(B());
-        rewardRepository = new StamperStore(B());
-        campaignRepository = new CampaignRepository(B());
-        stampRepository = new TransactionStore(B());
-        customerCardRepository = new CustomerCardCache(B());
-        settings = new SettingsStore(B());
+        cardRepository = new RewardRepository(getActivity());
+        rewardRepository = new StamperStore(getActivity());
+        campaignRepository = new CampaignRepository(getActivity());
+        stampRepository = new TransactionStore(getActivity());
+        customerCardRepository = new CustomerCardCache(getActivity());
+        settings = new SettingsStore(getActivity());
 
-        displayOptions = new DisplayImageOptions.Builder().E(R.color.white).C(R.color.white).D(R.color.white).B(false).v(false).w(true)
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.color.white).showImageForEmptyUri(R.color.white).showImageOnFail(R.color.white).resetViewBeforeLoading(false).cacheInMemory(false).cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler())
-                .u();
-        imageLoader = ImageLoader.g();
+                .build();
+        imageLoader = ImageLoader.getInstance();
 
-        Bundle args = G();
+        Bundle args = getArguments();
         if (args != null) {
             campaignId = args.getInt("campaignID");
             cardId = args.getInt("cardID");
@@ -178,9 +178,9 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             businessName = args.getString("businessName");
         }
 
-        dataLoader = new DataSyncManager(B());
+        dataLoader = new DataSyncManager(getActivity());
         dataLoader.setDynamicListener(this);
-        loadingDialog = DialogFactory.createProgressDialog(B());
+        loadingDialog = DialogFactory.createProgressDialog(getActivity());
 
     }
 
@@ -216,7 +216,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         // The campaign is read again here, so a null from the repository throws before the
         // animation starts.
         Campaign campaign = campaignRepository.getCampaign(this.campaignId);
-        int decimalPlaces = campaign.decimalPlaces;
+        int decimalPlaces = campaign.pointDecimalDigits;
         if (decimalPlaces > 0) {
             // Builds the divisor 10^decimalPlaces. For example, 2 places gives 100. Zero or
             // negative places keep it at 1.
@@ -242,7 +242,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         int point2 = stampRepository.getTotalPoints(campaignId, businessId, customer.id);
 
         if (stampCard != null) {
-            customerPoint = stampCard.point + point2;
+            customerPoint = stampCard.points + point2;
         } else customerPoint = point2;
 
         return customerPoint;
@@ -277,7 +277,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
      * bound.
      */
     public void refreshCard() {
-        CardInfo cardInfo = new CardRepository(B()).getCard(cardId);
+        CardInfo cardInfo = new CardRepository(getActivity()).getCard(cardId);
 
         // The manual stamp area is shown before any early return below, so the long press stays
         // available even when a login is pending.
@@ -289,9 +289,9 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             // unrendered and launches membership login.
             if (cardInfo.type.equalsIgnoreCase("BUSINESS")) {
                 if (campaignRepository.getCustomerCampaignByCampaignId(campaignId) == null) {
-                    Intent intent = new Intent(B() , MemberShipLoginActivity.class);
+                    Intent intent = new Intent(getActivity() , MemberShipLoginActivity.class);
                     intent.putExtra("cardID" , cardId);
-                    ((MRActivity) M1()).membershipLauncher.a(intent);
+                    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
                     return;
                 }
 
@@ -299,9 +299,9 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 // A MEMBERSHIP card whose customer is not found asks the user to sign in first and
                 // skips rendering.
                 if (cardCustomer == null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(B());
-                    builder.setMessage(k0(R.string.require_membership_signin));
-                    builder.setPositiveButton(k0(R.string.ok) , (dialog , which) -> startMembershipLogin(dialog , which));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.require_membership_signin));
+                    builder.setPositiveButton(getString(R.string.ok) , (dialog , which) -> startMembershipLogin(dialog , which));
                     AlertDialog dialog = builder.create();
                     dialog.show();
                     return;
@@ -320,21 +320,21 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         // Values come from the customer's own campaign copy when one exists, otherwise from the
         // campaign record.
         if (stampCard != null) {
-            stampsRequired = stampButton.parseCollectPoints(stampCard.campaign.stamperConfig);
-            stampSpacing = stampButton.parseStamperVersion(stampCard.campaign.stamperConfig);
-            campaignMoney = stampCard.campaign.money;
+            stampsRequired = stampButton.parseCollectPoints(stampCard.campaign.specificData);
+            stampSpacing = stampButton.parseStamperVersion(stampCard.campaign.specificData);
+            campaignMoney = stampCard.campaign.point;
             computePoints();
             backgroundUrl = stampCard.campaign.backgroundUrl;
-            description = stampCard.campaign.description;
-            rule = stampCard.campaign.rule;
+            description = stampCard.campaign.renderMessage;
+            rule = stampCard.campaign.stamperVersion;
         } else {
-            stampsRequired = stampButton.parseCollectPoints(campaign.stamperConfig);
-            stampSpacing = stampButton.parseStamperVersion(campaign.stamperConfig);
-            campaignMoney = campaign.money;
+            stampsRequired = stampButton.parseCollectPoints(campaign.specificData);
+            stampSpacing = stampButton.parseStamperVersion(campaign.specificData);
+            campaignMoney = campaign.point;
             computePoints();
             backgroundUrl = campaign.backgroundUrl;
-            description = campaign.description;
-            rule = campaign.rule;
+            description = campaign.renderMessage;
+            rule = campaign.stamperVersion;
         }
         spendAndGetView.setText(description);
 
@@ -344,9 +344,9 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         int d = 1;
         String customerPoint;
         Campaign staticCampaign = campaignRepository.getCampaign(this.campaignId);
-        int decimalPlaces = staticCampaign.decimalPlaces;
+        int decimalPlaces = staticCampaign.pointDecimalDigits;
         customerPoint = this.customerPoint + "";
-        if (staticCampaign.decimalPlaces > 0) {
+        if (staticCampaign.pointDecimalDigits > 0) {
             if (decimalPlaces > 0) {
                 for (int i = 0; i < decimalPlaces; i++) d *= 10;
             }
@@ -362,18 +362,18 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         }
         pointsView.setText(customerPoint);
 
-        businessNameView.setText(String.format("%s\n%s", businessName, k0(R.string.card_point)));
+        businessNameView.setText(String.format("%s\n%s", businessName, getString(R.string.card_point)));
 
         stampDetails = cardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
 
-        pagerAdapter = new RewardPagerAdapter(Q(), B(), stampDetails.size(), this.businessId, this.campaignId, this.customerPoint);
+        pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), stampDetails.size(), this.businessId, this.campaignId, this.customerPoint);
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setCurrentItem(currentPage);
 
         // On a single page, both arrows stay hidden. Otherwise the pager starts with only the
         // right arrow shown, which assumes currentPage is 0.
-        if (pagerAdapter.c() == 1) {
+        if (pagerAdapter.getCount() == 1) {
             leftArrow.setVisibility(View.INVISIBLE);
             rightArrow.setVisibility(View.INVISIBLE);
         } else {
@@ -381,9 +381,9 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             rightArrow.setVisibility(View.VISIBLE);
         }
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
@@ -391,17 +391,17 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
                 // The page is remembered so that refreshPoints and refreshCard can restore it
                 // after they replace the adapter.
                 currentPage = arg0;
                 // The left arrow is hidden on the first page and the right arrow on the last.
                 // Middle pages show both.
-                if (pagerAdapter.c() > 1) {
+                if (pagerAdapter.getCount() > 1) {
                     if (arg0 == 0) {
                         leftArrow.setVisibility(View.INVISIBLE);
                         rightArrow.setVisibility(View.VISIBLE);
-                    } else if (pagerAdapter.c() - 1 == arg0) {
+                    } else if (pagerAdapter.getCount() - 1 == arg0) {
                         leftArrow.setVisibility(View.VISIBLE);
                         rightArrow.setVisibility(View.INVISIBLE);
                     } else {
@@ -430,12 +430,12 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                     }
 
                     @Override
-                    public void c(String url, View view) {
+                    public void onLoadingStarted(String url, View view) {
 
                     }
 
                     @Override
-                    public void d(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 }, LoyaltyFragment::onImageLoadProgress);
@@ -457,19 +457,19 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
             // Recording starts only when RECORD_AUDIO is already granted. Otherwise a rationale
             // dialog or the system request is shown, and recording later starts in f1.
-            if (ContextCompat.checkSelfPermission(O1(),
+            if (ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(M1(),
+                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                         Manifest.permission.RECORD_AUDIO)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(B());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Please allow access to Microphone service for a better Stamp experience.");
                     builder.setPositiveButton("OK", (dialog , which) -> requestAudioPermission(dialog , which));
                     builder.setNegativeButton("Cancel", null);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
-                    ActivityCompat.requestPermissions(M1(),
+                    ActivityCompat.requestPermissions(requireActivity(),
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             permissionRequestCode);
                 }
@@ -486,14 +486,14 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     public void onUpdateRequired(int version) {
 
         // Sync callbacks may arrive off the main thread, so the dialog is hidden on the UI thread.
-        M1().runOnUiThread(() -> hideLoadingDialog());
+        requireActivity().runOnUiThread(() -> hideLoadingDialog());
     }
 
     private void startMembershipLogin(DialogInterface dialog, int which) {
         dialog.dismiss();
-        Intent intent = new Intent(B() , MemberShipLoginActivity.class);
+        Intent intent = new Intent(getActivity() , MemberShipLoginActivity.class);
         intent.putExtra("cardID" , cardId);
-        ((MRActivity) M1()).membershipLauncher.a(intent);
+        ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
     }
 
     /**
@@ -502,7 +502,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
      */
     public void refreshPoints() {
         Campaign staticCampaign = campaignRepository.getCampaign(campaignId);
-        int decimalPlaces = staticCampaign.decimalPlaces;
+        int decimalPlaces = staticCampaign.pointDecimalDigits;
 
         int point1;
         // Turns the displayed text back into stored units. With 2 places, "12.05" becomes 1205 and
@@ -521,7 +521,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         animatePoints(point1, computePoints(), pointsView);
         stampDetails = cardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
 
-        pagerAdapter = new RewardPagerAdapter(Q(), B(), stampDetails.size(), this.businessId, this.campaignId, customerPoint);
+        pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), stampDetails.size(), this.businessId, this.campaignId, customerPoint);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
     }
@@ -558,7 +558,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         manualStampView.setOnTouchListener(this);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        this.M1().getWindowManager().
+        this.requireActivity().getWindowManager().
                 getDefaultDisplay().getMetrics(metrics);
         int screenHeight = metrics.heightPixels;
         float scale = metrics.density;
@@ -584,17 +584,27 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             stampV3Button.stopRecording();
         }
 
-        View dialogView = LayoutInflater.from(B()).inflate(R.layout.dialog_redeem, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_redeem, null);
         final EditText editText = (EditText) dialogView.findViewById(R.id.redeem_edittext);
-        editText.setHint(k0(R.string.dialog_stamp_code));
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.Base_Theme_AppCompat_Light_Dialog);
-        builder.setMessage(k0(R.string.dialog_please_enter_stamp_code));
+        editText.setHint(getString(R.string.dialog_stamp_code));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Base_Theme_AppCompat_Light_Dialog);
+        builder.setMessage(getString(R.string.dialog_please_enter_stamp_code));
         builder.setView(dialogView);
-        builder.setPositiveButton(k0(R.string.approve), (dialog , which) -> validateManualCode(editText, dialog , which));
-        builder.setNegativeButton(k0(R.string.cancel) , (dialog, which) -> cancelManualStamp(dialog, which));
+        builder.setPositiveButton(getString(R.string.approve), (dialog , which) -> validateManualCode(editText, dialog , which));
+        builder.setNegativeButton(getString(R.string.cancel) , (dialog, which) -> cancelManualStamp(dialog, which));
 
         AlertDialog dialog = builder.show();
         dialog.show();
+        rewardPanel = dialog;
+    }
+
+    private AlertDialog rewardPanel;
+
+    /**
+     * The stamp-code dialog while it is showing, else null; a reward click closes it first.
+     */
+    public AlertDialog getRewardPanel() {
+        return rewardPanel != null && rewardPanel.isShowing() ? rewardPanel : null;
     }
 
     /**
@@ -603,11 +613,11 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     private void validateManualCode(EditText editText, DialogInterface dialog, int which) {
         String code = editText.getText().toString();
         if (code.length() > 0) {
-            List<Stamper> stamperList;
+            List<Reward2> stamperList;
             int i;
             String water = "";
             String hardware;
-            int ruleId = campaign.rule;
+            int ruleId = campaign.stamperVersion;
 
             // Rule 3 codes are matched through StampV3Button.findMatchingCode with the stored time
             // difference. Rule 2 needs an exact match against a stamper code.
@@ -615,7 +625,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 stamperList = rewardRepository.getStampersByFilter(businessId, 3, null, "POINT");
                 String[] codes = new String[stamperList.size()];
                 for (i=0; i<stamperList.size(); i++) {
-                    codes[i] = stamperList.get(i).code;
+                    codes[i] = stamperList.get(i).serial;
                 }
                 water = StampV3Button.findMatchingCode(code, codes, settings.getTimeDiff());
 
@@ -624,7 +634,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 stamperList = rewardRepository.getStampersByFilter(businessId, 2, null, "POINT");
 
                 for (i=0; i<stamperList.size(); i++) {
-                    if (code.equals(stamperList.get(i).code)) {
+                    if (code.equals(stamperList.get(i).serial)) {
                         water = code;
                         break;
                     }
@@ -635,11 +645,11 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             if (!"".equals(water)) {
                 stampMethod = "MANUAL";
                 hardware = water;
-                M1().runOnUiThread(() -> stampWithCode(hardware));
+                requireActivity().runOnUiThread(() -> stampWithCode(hardware));
                 return;
             }
 
-            DialogFactory.createDialog(B(), k0(R.string.manual_stamp_failed),
+            DialogFactory.createDialog(getActivity(), getString(R.string.manual_stamp_failed),
                     (dialog1, which1) -> dismissDialog(dialog1, which1)).show();
         }
     }
@@ -655,12 +665,12 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     @Override
-    public void onStampStarted(RedeemRequest request, RedeemCallback.RedeemError error) {
+    public void onStampFailed(RedeemRequest request, RedeemCallback.RedeemError error) {
         isStamping = true;
     }
 
     @Override
-    public void onStampResult(RedeemRequest request, StampListener.StampMethod method) {
+    public void onStampFailed(RedeemRequest request, StampListener.StampMethod method) {
         isStamping = true;
     }
 
@@ -671,28 +681,28 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
      */
     private void stampWithCard(long serialNumber) {
         isStamping = true;
-        CacheUtil.resetStampData(B());
-        CacheUtil.resetPaymentData(B());
+        CacheUtil.resetStampData(getActivity());
+        CacheUtil.resetPaymentData(getActivity());
         hardwareSerial = String.valueOf(serialNumber);
         stampMethod = "STAMPER";
 
-        if (!"".equals(campaign.paymentIds)) {        //--go to payment category
-            Intent intent = new Intent(B(), PaymentCategoryActivity.class);
-            intent.putExtra("pym_ids", campaign.paymentIds);
-            ((MRActivity) M1()).membershipLauncher.a(intent);
-            M1().overridePendingTransition(0, 0);
+        if (!"".equals(campaign.paymentMethod)) {        //--go to payment category
+            Intent intent = new Intent(getActivity(), PaymentCategoryActivity.class);
+            intent.putExtra("pym_ids", campaign.paymentMethod);
+            ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
+            requireActivity().overridePendingTransition(0, 0);
             // After the category screen, one pending step is remembered: the form takes priority
             // over the purchase URL.
-            if (!"[]".equals(campaign.paymentForm)) {
+            if (!"[]".equals(campaign.requiredForm)) {
                 hasPendingForm = true;
-            } else if (!"".equals(campaign.purchaseUrl)) {
+            } else if (!"".equals(campaign.requiredWebForm)) {
                 hasPendingPurchase = true;
             }
 
-        } else if (!"[]".equals(campaign.paymentForm)) {
+        } else if (!"[]".equals(campaign.requiredForm)) {
             openPaymentDetail();
 
-        } else if (!"".equals(campaign.purchaseUrl)) {
+        } else if (!"".equals(campaign.requiredWebForm)) {
             openPurchaseDetailWeb();
 
         } else {
@@ -702,26 +712,26 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
     private void stampWithCode(String code) {
         isStamping = true;
-        CacheUtil.resetStampData(B());
-        CacheUtil.resetPaymentData(B());
+        CacheUtil.resetStampData(getActivity());
+        CacheUtil.resetPaymentData(getActivity());
         hardwareSerial = code;
 
-        if (!"".equals(campaign.paymentIds)) {        //--go to payment category
-            Intent intent = new Intent(B(), PaymentCategoryActivity.class);
-            intent.putExtra("pym_ids", campaign.paymentIds);
-            ((MRActivity) M1()).membershipLauncher.a(intent);
-            M1().overridePendingTransition(0, 0);
+        if (!"".equals(campaign.paymentMethod)) {        //--go to payment category
+            Intent intent = new Intent(getActivity(), PaymentCategoryActivity.class);
+            intent.putExtra("pym_ids", campaign.paymentMethod);
+            ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
+            requireActivity().overridePendingTransition(0, 0);
 
-            if (!"[]".equals(campaign.paymentForm)) {
+            if (!"[]".equals(campaign.requiredForm)) {
                 hasPendingForm = true;
-            } else if (!"".equals(campaign.purchaseUrl)) {
+            } else if (!"".equals(campaign.requiredWebForm)) {
                 hasPendingPurchase = true;
             }
 
-        } else if (!"[]".equals(campaign.paymentForm)) {
+        } else if (!"[]".equals(campaign.requiredForm)) {
             openPaymentDetail();
 
-        } else if (!"".equals(campaign.purchaseUrl)) {
+        } else if (!"".equals(campaign.requiredWebForm)) {
             openPurchaseDetailWeb();
 
         } else {
@@ -742,7 +752,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
      * computePoints and a stamp path.
      */
     public void openKeypad(int paymentId, String moreData) {
-        Intent intent = new Intent(B(), KeypadActivity.class);
+        Intent intent = new Intent(getActivity(), KeypadActivity.class);
         intent.putExtra("customerID", customer.id);
         intent.putExtra("campaignID", campaignId);
         intent.putExtra("businessID", businessId);
@@ -752,28 +762,28 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         intent.putExtra("paymentId", paymentId);
         intent.putExtra("stampMethod", stampMethod);
         intent.putExtra("moreData", moreData);
-        ((MRActivity) M1()).membershipLauncher.a(intent);
+        ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
     }
 
     public void openPaymentDetail() {
-        Intent intent = new Intent(B(), PaymentDetailActivity.class);
-        intent.putExtra("form", campaign.paymentForm);
-        ((MRActivity) M1()).membershipLauncher.a(intent);
-        M1().overridePendingTransition(0, 0);
+        Intent intent = new Intent(getActivity(), PaymentDetailActivity.class);
+        intent.putExtra("form", campaign.requiredForm);
+        ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     public void openPurchaseDetailWeb() {
-        Intent intent = new Intent(B(), PurchaseDetailWebActivity.class);
-        intent.putExtra("url", campaign.purchaseUrl);
-        ((MRActivity) M1()).membershipLauncher.a(intent);
-        M1().overridePendingTransition(0, 0);
+        Intent intent = new Intent(getActivity(), PurchaseDetailWebActivity.class);
+        intent.putExtra("url", campaign.requiredWebForm);
+        ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     public boolean skipPermissionCheck = false;
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
         if (stampV3Button != null && stampV3Button.getVisibility() == View.VISIBLE) {
             if (!stampV3Button.recording) {
@@ -781,7 +791,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 if (skipPermissionCheck) {
                     skipPermissionCheck = false;
                 } else {
-                    if (ContextCompat.checkSelfPermission(I(),
+                    if (ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         stampV3Button.startRecording();
                     }
@@ -791,46 +801,46 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     private void requestAudioPermission(DialogInterface dialog, int which) {
-        ActivityCompat.requestPermissions(M1(),
+        ActivityCompat.requestPermissions(requireActivity(),
                 new String[]{Manifest.permission.RECORD_AUDIO},
                 permissionRequestCode);
     }
 
     @Override
-    public void onStampV3Ready(StampV3Button btn) {
+    public void onStampStarted(StampV3Button btn) {
 
     }
 
     @Override
-    public void onStampV3Result(StampV3Button btn, String result, RedeemCallback.RedeemError error) {
+    public void onStampRecognized(StampV3Button btn, String result, RedeemCallback.RedeemError error) {
         // Stamp results can arrive off the main thread, so the handling is moved to the UI thread.
-        M1().runOnUiThread(() -> stampWithHardware(result));
+        requireActivity().runOnUiThread(() -> stampWithHardware(result));
     }
 
     private void stampWithHardware(String result) {
         isStamping = true;
 
-        CacheUtil.resetStampData(B());
-        CacheUtil.resetPaymentData(B());
+        CacheUtil.resetStampData(getActivity());
+        CacheUtil.resetPaymentData(getActivity());
         hardwareSerial = result;
         stampMethod = "STAMPER";
 
-        if (!"".equals(campaign.paymentIds)) {        //--go to payment category
-            Intent intent = new Intent(B(), PaymentCategoryActivity.class);
-            intent.putExtra("pym_ids", campaign.paymentIds);
-            ((MRActivity) M1()).membershipLauncher.a(intent);
-            M1().overridePendingTransition(0, 0);
+        if (!"".equals(campaign.paymentMethod)) {        //--go to payment category
+            Intent intent = new Intent(getActivity(), PaymentCategoryActivity.class);
+            intent.putExtra("pym_ids", campaign.paymentMethod);
+            ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
+            requireActivity().overridePendingTransition(0, 0);
 
-            if (!"[]".equals(campaign.paymentForm)) {
+            if (!"[]".equals(campaign.requiredForm)) {
                 hasPendingForm = true;
-            } else if (!"".equals(campaign.purchaseUrl)) {
+            } else if (!"".equals(campaign.requiredWebForm)) {
                 hasPendingPurchase = true;
             }
 
-        } else if (!"[]".equals(campaign.paymentForm)) {
+        } else if (!"[]".equals(campaign.requiredForm)) {
             openPaymentDetail();
 
-        } else if (!"".equals(campaign.purchaseUrl)) {
+        } else if (!"".equals(campaign.requiredWebForm)) {
             openPurchaseDetailWeb();
 
         } else {
@@ -839,13 +849,13 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     @Override
-    public void onStampButtonReady(StampButton btn) {
+    public void onStampStarted(StampButton btn) {
 
     }
 
     @Override
-    public void onStampButtonResult(StampButton btn, long hardwareSerial, StampListener.StampMethod method) {
-        M1().runOnUiThread(() -> stampWithCard(hardwareSerial));
+    public void onStampDetected(StampButton btn, long hardwareSerial, StampListener.StampMethod method) {
+        requireActivity().runOnUiThread(() -> stampWithCard(hardwareSerial));
     }
 
 
@@ -894,12 +904,12 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
     @Override
     public void onComplete() {
-        M1().runOnUiThread(() -> hideDialogAndRefresh());
+        requireActivity().runOnUiThread(() -> hideDialogAndRefresh());
     }
 
     @Override
     public void onInvalidCustomer() {
-        M1().runOnUiThread(() -> dismissLoadingDialog());
+        requireActivity().runOnUiThread(() -> dismissLoadingDialog());
     }
 
     @Override
@@ -910,13 +920,13 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 startProgressAnimation();
             }
         } else if (view == qrCodeLayout) {
-            Intent intent = new Intent(B(), QRCodeActivity.class);
+            Intent intent = new Intent(getActivity(), QRCodeActivity.class);
             intent.putExtra("action", "POINT");
             intent.putExtra("customerID", customer.id);
             intent.putExtra("campaignID", campaignId);
             intent.putExtra("businessID", businessId);
             intent.putExtra("cardID", cardId);
-            j2(intent);
+            startActivity(intent);
         } else if (view == refreshLayout) {
             loadingDialog.show();
 

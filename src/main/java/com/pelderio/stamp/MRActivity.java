@@ -93,7 +93,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		Business b = businessDao.getBusinessById(businessId);
 		Campaign c = cardDao.getCampaign(campaignId);
 		
-		campaignPosition = c.position;
+		campaignPosition = c.cardId;
 		businessName = b.name;
 		businessDetail = b.detail;
 		
@@ -108,13 +108,13 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 			List<Reward> categoryList = campaignDao.getCardCategories(businessId, 0x000a);
 			if (categoryList.size() == 2) {
 				position = 1;
-				campaignId = categoryList.get(position).content.campaign.id;
-				campaignPosition = categoryList.get(position).content.campaign.cardId;
+				campaignId = categoryList.get(position).campaignReward.campaign.id;
+				campaignPosition = categoryList.get(position).campaignReward.campaign.cardId;
 				
 				getCampaign(campaignId, 
 						campaignPosition, 
-						categoryList.get(position).content.campaign.type,
-						categoryList.get(position).content.campaign.detail);
+						categoryList.get(position).campaignReward.campaign.type,
+						categoryList.get(position).campaignReward.campaign.detail);
     		
     		} else if (categoryList.size() == 1){
     			position = 0;
@@ -126,7 +126,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
     			i.putExtra("businessID", businessId);
     			i.putExtra("position", position);
     			
-    			Campaign campaign = categoryList.get(1).content.campaign;
+    			Campaign campaign = categoryList.get(1).campaignReward.campaign;
     			
     			// A cardId of -1 marks a campaign with no membership card, and it goes to the
     			// picker without the card lookup.
@@ -139,7 +139,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
     				// merchantRewardActivityResultLauncher, which reopens the picker when no
     				// campaign fragment is showing.
     				if (card == null) {
-            			if (campaign.membershipRequired == 1) {
+            			if (campaign.cloginAtSelectMerchant == 1) {
 			    			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage(getString(R.string.require_membership_signin));
 			                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onMembershipDialogClick(campaign, dialog, which));
@@ -177,7 +177,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		Campaign c = cardDao.getCampaign(campaignId);
 			
 		if (type.equalsIgnoreCase("LOYALTY")) {
-			title_bar_merchant_name.setText(c.title);
+			title_bar_merchant_name.setText(c.name);
 			// detailParam is passed as the "detail" extra to InformationActivity, with the prefix
 			// campaign= or business= telling it which kind of detail it carries.
 			detailParam = "campaign=" + detail;
@@ -187,7 +187,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 			ft.commit();
 			
 		} else if (type.equalsIgnoreCase("RALLY")) {
-			title_bar_merchant_name.setText(c.title);
+			title_bar_merchant_name.setText(c.name);
 			detailParam = "campaign=" + detail;
 			
 			RallyFragment rallyFragment = RallyFragment.newInstance(campaignId, position, businessId, businessName);
@@ -195,7 +195,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 			ft.commit();
 			
 		} else if (type.equalsIgnoreCase("COUPON")) {
-			title_bar_merchant_name.setText(c.title);
+			title_bar_merchant_name.setText(c.name);
 			detailParam = "campaign=" + detail;
 			
 			CouponFragment couponFragment = CouponFragment.newInstance(campaignId, position, businessId, businessName);
@@ -397,7 +397,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		// Every title bar click first resets the loyalty stamp button, so a half-finished stamp
 		// action does not survive navigation.
 		if (loyaltyFragment != null && loyaltyFragment.getStampV3Button() != null)
-			loyaltyFragment.getStampV3Button().reset();
+			loyaltyFragment.getStampV3Button().resetTouchState();
 		
 		if (v == title_bar_back) {
 			finish();

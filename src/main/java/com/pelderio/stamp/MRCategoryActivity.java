@@ -133,8 +133,8 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 				});
             	
             } else {
-            	holder.titleView.setText(getItem(position).content.campaign.title);
-            	imageLoader.displayImage(getItem(position).content.campaign.imageUrl, holder.imageView, displayOptions, new ImageLoadingListener() {
+            	holder.titleView.setText(getItem(position).campaignReward.campaign.name);
+            	imageLoader.displayImage(getItem(position).campaignReward.campaign.imageUrl, holder.imageView, displayOptions, new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -157,19 +157,19 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
             	
             	// A campaign with a card (cardId not -1) but no stored customer card always shows
             	// the lock.
-            	if (campaigns.get(position).content.campaign.cardId != -1) {
+            	if (campaigns.get(position).campaignReward.campaign.cardId != -1) {
                 	CustomerCardCache dao = new CustomerCardCache(getApplicationContext());
-                    Customer card = dao.getCustomerCardByCardId(campaigns.get(position).content.campaign.cardId, true);
+                    Customer card = dao.getCustomerCardByCardId(campaigns.get(position).campaignReward.campaign.cardId, true);
                     
             		if (card != null) {
             			// A requiredTier of -1 means there is no tier rule, so the lock is hidden.
-            			if (campaigns.get(position).content.campaign.requiredTier > -1 ) {
-        					int point = card.tier;
+            			if (campaigns.get(position).campaignReward.campaign.cardTier > -1 ) {
+        					int point = card.privilege;
         					
-        					Log.i(TAG, "card id : " + campaigns.get(position).content.campaign.cardId + " - privilege : " + point);
+        					Log.i(TAG, "card id : " + campaigns.get(position).campaignReward.campaign.cardId + " - privilege : " + point);
         					
         					boolean isViewAllows = false;
-        					JSONArray tiers = campaigns.get(position).content.campaign.tiers;
+        					JSONArray tiers = campaigns.get(position).campaignReward.campaign.cardPrivilegeAccessArray;
         					
         					for (int i = 0; i < tiers.length(); i++) {
         						try {
@@ -190,7 +190,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         						}
         					}
         					
-        					if (campaigns.get(position).content.campaign.requiredTier > card.tier) {
+        					if (campaigns.get(position).campaignReward.campaign.cardTier > card.privilege) {
         						holder.lockView.setVisibility(View.VISIBLE);
         						
         					} else {
@@ -243,15 +243,15 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         	data.putExtra("campaign_detail", "");
         	
         } else {
-        	int requiredTier = campaigns.get(position).content.campaign.requiredTier;
+        	int requiredTier = campaigns.get(position).campaignReward.campaign.cardTier;
         	int tier = -1;
         	
         	if (cardPrivilege != null) {
-        		tier = cardPrivilege.tier;
+        		tier = cardPrivilege.privilege;
         	}
         	
         	if (requiredTier > -1) {
-				JSONArray tiers = campaigns.get(position).content.campaign.tiers;
+				JSONArray tiers = campaigns.get(position).campaignReward.campaign.cardPrivilegeAccessArray;
 				// Allowed unless the matching tier says otherwise
 				boolean isViewAllows = true;
 				
@@ -275,10 +275,10 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         		}
         	}
         	
-        	data.putExtra("campaign_id", campaigns.get(position).content.campaign.id);
-        	data.putExtra("card_id", campaigns.get(position).content.campaign.cardId);
-        	data.putExtra("campaign_type", campaigns.get(position).content.campaign.type);
-        	data.putExtra("campaign_detail", campaigns.get(position).content.campaign.detail);
+        	data.putExtra("campaign_id", campaigns.get(position).campaignReward.campaign.id);
+        	data.putExtra("card_id", campaigns.get(position).campaignReward.campaign.cardId);
+        	data.putExtra("campaign_type", campaigns.get(position).campaignReward.campaign.type);
+        	data.putExtra("campaign_detail", campaigns.get(position).campaignReward.campaign.detail);
         }
         
         setResult(0x01, data);
@@ -346,10 +346,10 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 		
 		// Remove category not allow
 		if (campaigns.size() > 1 
-				&& campaigns.get(1).content.campaign.cardId != -1) {
+				&& campaigns.get(1).campaignReward.campaign.cardId != -1) {
 			CustomerCardCache customerCardDao = new CustomerCardCache(this);
 			
-        	cardPrivilege = customerCardDao.getCustomerCardByCardId(campaigns.get(1).content.campaign.cardId, true);
+        	cardPrivilege = customerCardDao.getCustomerCardByCardId(campaigns.get(1).campaignReward.campaign.cardId, true);
         	
 			if (cardPrivilege != null) {
 				// Not allow to view
@@ -359,9 +359,9 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 				// Only the first matching tier entry counts. Index 0 is never removed.
 				for (int j = 1; j < campaigns.size(); j++) {
 					Reward r = campaigns.get(j);
-					JSONArray tiers = r.content.campaign.tiers;
+					JSONArray tiers = r.campaignReward.campaign.cardPrivilegeAccessArray;
 					
-					int point = cardPrivilege.tier;
+					int point = cardPrivilege.privilege;
 					
 					for (int k = 0; k < tiers.length(); k++) {
 						try {
@@ -369,7 +369,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 							
 							if (tier.getInt("tier") == point) {
 								if (tier.getBoolean("disable") == true) {
-									Log.i(TAG, "disable cmp id : " + r.content.campaign.id);
+									Log.i(TAG, "disable cmp id : " + r.campaignReward.campaign.id);
 									disablePrivilege.add(r);
 								}
 									

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -47,12 +48,20 @@ import app.ui.SessionCheckFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.snackbar.Snackbar;
+import com.facebook.login.LoginManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import e4.i_2;
+import com.google.android.gms.tasks.Task;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -86,8 +95,8 @@ public class MainActivity extends SessionCheckFragment {
      * Members used for this activity
      */
     private final int locationRequestCode = 20;
-    private t6.d_2 imageLoader;
-    private t6.c_2 imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private DataSyncManager syncManager;
     private SettingsStore userPrefs;
     private ApiClient apiClient;
@@ -96,7 +105,7 @@ public class MainActivity extends SessionCheckFragment {
     private BranchDistanceUpdater refresher;
     private Dialog loadingDialog;
 
-    private e7.b_2 popupNotification;
+    private Crouton popupNotification;
 
     private boolean isPushLaunch = false;
     /**
@@ -114,7 +123,7 @@ public class MainActivity extends SessionCheckFragment {
      * registered before the activity reaches STARTED.
      */
     private final ActivityResultLauncher<String> notificationPermissionLauncher =
-        registerForActivityResult(new d.c_2(), MainActivity::onNotificationReady);
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), MainActivity::onNotificationReady);
 
     private static void onNotificationReady(Boolean granted) {
         if (granted) {
@@ -125,19 +134,19 @@ public class MainActivity extends SessionCheckFragment {
     private void fetchFcmToken() {
         FirebaseMessaging.getInstance()
             .getToken()
-            .b(this::onFcmTokenResult);
+            .addOnCompleteListener(this::onFcmTokenResult);
     }
 
     /**
      * On success the token is sent to the server; on failure it is only logged and nothing is
      * retried.
      */
-    private void onFcmTokenResult(i_2 task) {
-        if (!task.m()) {
-            Log.i(logTag, "Fetching FCM registration token failed", task.h());
+    private void onFcmTokenResult(Task<String> task) {
+        if (!task.isSuccessful()) {
+            Log.i(logTag, "Fetching FCM registration token failed", task.getException());
             return;
         }
-        updateRegistrationId((String) task.i());
+        updateRegistrationId(task.getResult());
     }
 
     /**
@@ -154,7 +163,7 @@ public class MainActivity extends SessionCheckFragment {
         } else if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
             Snackbar.make(findViewById(R.id.main_relative_layout),
                 getString(R.string.noti_show_permission_rationale_text),
-                Snackbar.LENGTH_LONG).setAction(R.string.noti_go_to_setting, this::openAppSettings).U();
+                Snackbar.LENGTH_LONG).setAction(R.string.noti_go_to_setting, this::openAppSettings).show();
         } else {
             notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }
@@ -230,13 +239,13 @@ public class MainActivity extends SessionCheckFragment {
         Objects.requireNonNull(newFragment);
         newFragment.setInitialSavedState(fragmentStates.get(tabId));
 
-        getSupportFragmentManager().m()
-            .r(R.id.main_framelayout_container, newFragment, tag)
-            .i();
+        getSupportFragmentManager().beginTransaction()
+            .replace(R.id.main_framelayout_container, newFragment, tag)
+            .commit();
     }
 
     /**
-     * True only when a fragment with this tag exists and its C0() check passes. An unknown tag, or
+     * True only when a fragment with this tag exists and its isVisible() check passes. An unknown tag, or
      * a tab not in the manager, gives false.
      */
     public boolean isTabActive(String tag) {
@@ -244,28 +253,28 @@ public class MainActivity extends SessionCheckFragment {
         switch (tag) {
             case REWARD_FRAGMENT_TAG: {
                 MainRewardFragment reward = (MainRewardFragment) frag;
-                if (reward != null && reward.C0()) {
+                if (reward != null && reward.isVisible()) {
                     return true;
                 }
                 break;
             }
             case CARD_FRAGMENT_TAG: {
                 CardListFragment card = (CardListFragment) frag;
-                if (card != null && card.C0()) {
+                if (card != null && card.isVisible()) {
                     return true;
                 }
                 break;
             }
             case NOTIFICATION_FRAGMENT_TAG: {
                 NotificationFragment notification = (NotificationFragment) frag;
-                if (notification != null && notification.C0()) {
+                if (notification != null && notification.isVisible()) {
                     return true;
                 }
                 break;
             }
             case MERCHANT_FRAGMENT_TAG: {
                 MerchantListFragment merchant = (MerchantListFragment) frag;
-                if (merchant != null && merchant.C0()) {
+                if (merchant != null && merchant.isVisible()) {
                     return true;
                 }
                 break;
@@ -274,11 +283,11 @@ public class MainActivity extends SessionCheckFragment {
         return false;
     }
 
-    public t6.c_2 getImageOptions() {
+    public DisplayImageOptions getImageOptions() {
         return imageOptions;
     }
 
-    public t6.d_2 getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 
@@ -358,10 +367,11 @@ public class MainActivity extends SessionCheckFragment {
         Button closeButton = (Button) view.findViewById(R.id.popup_notification_button_close);
 
         // Render the notification popup
-        final e7.b_2 popup = e7.b_2.x(this, view);
+        final Crouton popup = Crouton.make(this, view);
+        popupNotification = popup;
         // The popup is set to stay for 5000 ms, that is five seconds, before going away on its
         // own.
-        popup.z(new e7.a_2.b_2().e(5000).d());
+        popup.setConfiguration(new Configuration.Builder().setDuration(5000).build());
         messageView.setText(msg);
 
         // Register tapping events
@@ -369,11 +379,11 @@ public class MainActivity extends SessionCheckFragment {
         closeButton.setOnClickListener(v -> dismissPopup(popup, v));
 
         // Show the popup
-        popup.B();
+        popup.show();
     }
 
-    private static void dismissPopup(e7.b_2 popup, View view) {
-        popup.n();
+    private static void dismissPopup(Crouton popup, View view) {
+        popup.hide();
     }
 
     /**
@@ -478,15 +488,15 @@ public class MainActivity extends SessionCheckFragment {
         }
 
         // Clears the stored session and opens login in a new, cleared task, so Back cannot return
-        // to this screen. The Facebook check needs a stored customer whose loginType is not null.
+        // to this screen. The Facebook check needs a stored customer whose type is not null.
         private void onLogoutConfirmed(DialogInterface dialog, int which) {
             // If App is linked with facebook, log out of facebook
             boolean isFacebookUser = new AccountStore(MainActivity.this)
                     .getCustomer()
-                    .loginType
+                    .type
                     .equalsIgnoreCase("FACEBOOK");
             if (isFacebookUser) {
-                u1.d0_2.i().m();
+                LoginManager.getInstance().logOut();
             }
 
             userPrefs.resetState();
@@ -555,10 +565,10 @@ public class MainActivity extends SessionCheckFragment {
             // If App is linked with facebook, log out of facebook
             boolean isFacebookUser = new AccountStore(MainActivity.this)
                     .getCustomer()
-                    .loginType
+                    .type
                     .equalsIgnoreCase("FACEBOOK");
             if (isFacebookUser) {
-                u1.d0_2.i().m();
+                LoginManager.getInstance().logOut();
             }
 
             userPrefs.resetState();
@@ -636,17 +646,17 @@ public class MainActivity extends SessionCheckFragment {
         fetchFcmToken();
 
         // Initialize image loader to have misc option
-        imageOptions = new t6.c_2.b_2()
-                .E(R.color.white)
-                .C(R.color.white)
-                .D(R.color.white)
-                .B(false)
-                .v(false)
-                .w(true)
-                .A(u6.d_2.IN_SAMPLE_POWER_OF_2).t(Bitmap.Config.ARGB_8888)
-                .y(new x6.b_2()).z(new Handler()).u();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.white)
+                .showImageForEmptyUri(R.color.white)
+                .showImageOnFail(R.color.white)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
 
-        imageLoader = t6.d_2.g();
+        imageLoader = ImageLoader.getInstance();
         // Runs before onResume, which then sets the tab titles again from resources in the chosen
         // locale.
         userPrefs.applyLocale(this, userPrefs.getLanguage());
@@ -686,7 +696,7 @@ public class MainActivity extends SessionCheckFragment {
     protected void onDestroy() {
         super.onDestroy();
         if (popupNotification != null) {
-            popupNotification.a();
+            popupNotification.cancel();
         }
     }
 

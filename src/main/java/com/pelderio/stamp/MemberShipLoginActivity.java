@@ -70,9 +70,8 @@ public class MemberShipLoginActivity extends SplashActivity implements View.OnCl
             } else {
                 DialogFactory.createErrorDialog(MemberShipLoginActivity.this, url).show();
             }
-            // Returns false even after calling loadUrl or handling the link itself, so the WebView
-            // still goes on to handle the URL as well.
-            return false;
+            // Every URL was loaded or handled above, so the WebView must not load it again.
+            return true;
         }
     }
 
@@ -80,7 +79,7 @@ public class MemberShipLoginActivity extends SplashActivity implements View.OnCl
         // cardId is 0 when the extra is missing; the card lookup must still return a card, or
         // reading its title fails.
         CardInfo card = cardRepository.getCard(cardId);
-        titleView.setText(card.title);
+        titleView.setText(card.name);
 
         // The token is appended without URL encoding, so reserved characters in it would change
         // the form fields.

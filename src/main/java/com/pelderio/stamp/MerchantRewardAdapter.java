@@ -17,22 +17,22 @@ import com.pelderio.stamp.view.STTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import model.CouponProgress;
-import model.Customer;
-import model.CustomerCampaign;
-import model.Reward;
+import app.model.CouponProgress;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.Reward;
 
 import java.util.List;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import imageassist.FailReason;
-import imageassist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import imagedisplay.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import app.sync2.CampaignRepository;
 import app.sync2.CampaignRewardCache;
@@ -69,7 +69,7 @@ public class MerchantRewardAdapter extends BaseAdapter
 
     private int userPoints = 0;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private ImageLoader imageLoader;
 
@@ -88,7 +88,7 @@ public class MerchantRewardAdapter extends BaseAdapter
         usageRepo = new TransactionStore(context);
         redeemRepo = new CampaignRewardCache(this.context);
 
-        displayOptions = new DisplayOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -108,7 +108,7 @@ public class MerchantRewardAdapter extends BaseAdapter
             MRActivity activity = ((MRActivity) context);
             if (activity.getLoyaltyFragment() != null && activity.getLoyaltyFragment().getRewardPanel() != null)
             {
-                activity.getLoyaltyFragment().getRewardPanel().close();
+                activity.getLoyaltyFragment().getRewardPanel().dismiss();
                 try
                 {
                     Thread.sleep(300);
@@ -126,12 +126,12 @@ public class MerchantRewardAdapter extends BaseAdapter
             // This cast assumes the context is an MRActivity. The check above only guards closing
             // the panel.
             redeemIntent.putExtra("isCampaign", true);
-            ((MRActivity) context).membershipLauncher.launch(redeemIntent);
+            ((MRActivity) context).merchantRewardActivityResultLauncher.launch(redeemIntent);
         }
         else if (rewardType.equalsIgnoreCase("REWARD"))
         {
             redeemIntent.putExtra("isCampaign", false);
-            ((MRActivity) context).membershipLauncher.launch(redeemIntent);
+            ((MRActivity) context).merchantRewardActivityResultLauncher.launch(redeemIntent);
         }
     }
 
@@ -231,14 +231,14 @@ public class MerchantRewardAdapter extends BaseAdapter
                 }
             }
 
-            if (getItem(positionIndex).campaignReward.points > 1)
+            if (getItem(positionIndex).campaignReward.point > 1)
             {
 
-                int points = getItem(positionIndex).campaignReward.points;
+                int points = getItem(positionIndex).campaignReward.point;
 
                 // Points are stored as whole numbers scaled by 10 to the power of pointDecimals.
                 // For example, 1250 with 2 decimals gives divisor 100 and shows "12.50".
-                int point_decimals = getItem(positionIndex).campaignReward.campaign.pointDecimals;
+                int point_decimals = getItem(positionIndex).campaignReward.campaign.pointDecimalDigits;
 
                 int pointDiv = 1;
 
@@ -273,7 +273,7 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                 holder.pointsUnitText.setText(context.getString(R.string.reward_type_points));
             }
-            else if (getItem(positionIndex).campaignReward.points == 0)
+            else if (getItem(positionIndex).campaignReward.point == 0)
             {
                 holder.pointsText.setText("");
                 holder.pointsUnitText.setTypeface(null, Typeface.BOLD);
@@ -281,7 +281,7 @@ public class MerchantRewardAdapter extends BaseAdapter
             }
             else
             {
-                holder.pointsText.setText(getItem(positionIndex).campaignReward.points + " ");
+                holder.pointsText.setText(getItem(positionIndex).campaignReward.point + " ");
 
                 holder.pointsUnitText.setText(context.getString(R.string.reward_type_point));
             }
@@ -294,7 +294,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                 // A POINT reward with a redeem limit is marked used once the limit is reached.
                 // Without any progress record, it is locked by comparing the adapter's userPoints
                 // with the cost.
-                if (!(getItem(positionIndex).campaignReward.redeemLimit == 0))
+                if (!(getItem(positionIndex).campaignReward.limit == 0))
                 {
 
                     CouponProgress couponProgress = redeemRepo.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id,
@@ -302,7 +302,7 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                     if (couponProgress != null)
                     {
-                        if (couponProgress.completedCount >= getItem(positionIndex).campaignReward.redeemLimit)
+                        if (couponProgress.counter >= getItem(positionIndex).campaignReward.limit)
                         {
                             holder.stampUsedLayout.setVisibility(View.VISIBLE);
                             holder.lockLayout.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                     }
                     else
                     {
-                        if (userPoints >= getItem(positionIndex).campaignReward.points)
+                        if (userPoints >= getItem(positionIndex).campaignReward.point)
                         {
                             holder.lockLayout.setVisibility(View.GONE);
                         }
@@ -349,7 +349,7 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                     if (couponProgress != null)
                     {
-                        if ((userPoints + couponProgress.points) >= getItem(positionIndex).campaignReward.points)
+                        if ((userPoints + couponProgress.points) >= getItem(positionIndex).campaignReward.point)
                         {
                             holder.lockLayout.setVisibility(View.GONE);
                         }
@@ -361,7 +361,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                     else
                     {
 
-                        if (userPoints >= getItem(positionIndex).campaignReward.points)
+                        if (userPoints >= getItem(positionIndex).campaignReward.point)
                         {
                             holder.lockLayout.setVisibility(View.GONE);
                         }
@@ -374,7 +374,7 @@ public class MerchantRewardAdapter extends BaseAdapter
             }
             else if (rewardType.equalsIgnoreCase("REWARD"))
             {
-                int stampAvailable = getItem(positionIndex).campaignReward.redeemLimit;
+                int stampAvailable = getItem(positionIndex).campaignReward.limit;
 
                 CouponProgress couponProgress = redeemRepo.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id, getItem(positionIndex).campaignReward.reward.id);
 
@@ -382,11 +382,11 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                 if (couponProgress != null)
                 {
-                    couponCompletedCount = couponProgress.completedCount;
+                    couponCompletedCount = couponProgress.counter;
                 }
 
-                String rallyRewards = getItem(positionIndex).campaignReward.rallyRewards;
-                int points = getItem(positionIndex).campaignReward.points;
+                String rallyRewards = getItem(positionIndex).campaignReward.requireRewardIds;
+                int points = getItem(positionIndex).campaignReward.point;
                 // A rallyRewards value of "[]" means the reward has no rally prerequisites.
                 if (!rallyRewards.equals("[]"))
                 {
@@ -475,7 +475,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                 }
             }
 
-            String logoUrl = getItem(positionIndex).campaignReward.reward.logoUrl;
+            String logoUrl = getItem(positionIndex).campaignReward.reward.thumbnailUrl;
 
             final ViewHolder finalHolder = holder;
 

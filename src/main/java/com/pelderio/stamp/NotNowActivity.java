@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import account.AccountStore;
-import model.Customer;
+import app.data.AccountStore;
+import app.model.Customer;
 import app.settings.ApiClient;
 import app.settings.AppGlobals;
 import app.settings.DialogFactory;
@@ -24,6 +24,8 @@ import app.sync.DataSyncManager;
 import app.sync2.CustomerCardCache;
 import app.ui.SplashActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -70,7 +72,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 					@Override
 					public void run() {
 						loadingDialog.dismiss();
-						ErrorHandler.showNetworkError(NotNowActivity.this, e);
+						ErrorHandler.handleNetworkError(NotNowActivity.this, e);
 					}
 				});
 
@@ -127,7 +129,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 
 						} else {
 							loadingDialog.dismiss();
-							ErrorHandler.showResponseError(NotNowActivity.this, response, body);
+							ErrorHandler.handleErrorResponse(NotNowActivity.this, response, body);
 						}
 					}
 				});
@@ -154,7 +156,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 					@Override
 					public void run() {
 						loadingDialog.dismiss();
-						ErrorHandler.showNetworkError(NotNowActivity.this, e);
+						ErrorHandler.handleNetworkError(NotNowActivity.this, e);
 					}
 				});
 
@@ -179,7 +181,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 									// Local data is cleared before the new customer rows are
 									// inserted, so stale data from another account cannot stay
 									// behind.
-									eventTracker.clearAllData();
+									dataCache.clearAllData();
 									AppGlobals.isUpdateRequired = false;
 									JSONObject dataObject = json.getJSONObject("data");
 									JSONArray customerArray = dataObject.getJSONArray("customer");
@@ -192,7 +194,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 									AccountStore accountStore = new AccountStore(NotNowActivity.this);
 									// The username is passed twice: once as the account name and
 									// again as the third argument.
-									accountStore.save(customer.username, customer.password, customer.username);
+									accountStore.addAccount(customer.username, password, customer.username);
 
 									// The authenticated flag is set only after the account is
 									// saved, so an exception before this point leaves the user
@@ -217,7 +219,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 							}
 						} else {
 							loadingDialog.dismiss();
-							ErrorHandler.showResponseError(NotNowActivity.this, response, body);
+							ErrorHandler.handleErrorResponse(NotNowActivity.this, response, body);
 						}
 					}
 				});
@@ -265,9 +267,9 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 
 		// The background is loaded through the image loader singleton rather than set directly.
 		// The bitmap is applied only on successful completion.
-		t6.d_2.g().j("drawable://2131230849", new a7.c_2() {
+		ImageLoader.getInstance().loadImage("drawable://2131230849", new SimpleImageLoadingListener() {
 			@Override
-			public void b(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				backgroundImageView.setImageBitmap(loadedImage);
 			}
 		});

@@ -10,22 +10,28 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import model.Business;
-import model.Notification2;
+import app.model.Business;
+import app.model.Notification2;
 import app.sync2.BusinessRepository;
 import app.sync2.UserNotificationStore;
 import app.ui.SplashActivity;
 
 import java.text.DateFormat;
 import java.util.Date;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 /**
  * Shows one stored notification. It marks the notification read when opened and offers an action
  * button that leads to the linked business's reward or campaign.
  */
 public class NotificationDetailActivity extends SplashActivity implements View.OnClickListener {
-	private t6.d_2 imageLoader;
-	private t6.c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	private ImageView businessImageView;
 	private TextView businessNameTextView;
@@ -48,24 +54,24 @@ public class NotificationDetailActivity extends SplashActivity implements View.O
 				noBusinessLayout.setVisibility(View.GONE);
 				businessImageView.setVisibility(View.VISIBLE);
 
-				imageLoader.d(business.logoUrl, businessImageView, displayOptions,
-						new a7.a_2() {
+				imageLoader.displayImage(business.logoUrl, businessImageView, displayOptions,
+						new ImageLoadingListener() {
 
 							@Override
-							public void b(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								businessImageView.setImageBitmap(loadedImage);
 							}
 
 							@Override
-							public void a(String imageUri, View view, u6.b_2 failReason) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							}
 
 							@Override
-							public void c(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 
 							@Override
-							public void d(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 							}
 						}, (imageUri, view, current, total) -> onImageProgressUpdate(imageUri, view, current, total));
 				businessNameTextView.setText(business.name);
@@ -80,7 +86,7 @@ public class NotificationDetailActivity extends SplashActivity implements View.O
 		messageTextView.setText(userNotification.message);
 		// The timestamp is in seconds. The 1000L multiplier makes the product long before it can
 		// overflow int, for example 1500000000 * 1000L = 1500000000000 ms.
-		Date d = new Date(userNotification.timestamp * 1000L);
+		Date d = new Date(userNotification.notiDate * 1000L);
 		DateFormat dateformat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		String dateString = dateformat.format(d);
 		dateTextView.setText(dateString);
@@ -146,14 +152,14 @@ public class NotificationDetailActivity extends SplashActivity implements View.O
 
 		setContentView(R.layout.activity_notification_detail);
 
-		displayOptions = new t6.c_2.b_2()
-				.E(R.color.white)
-				.C(R.color.white)
-				.D(R.color.white)
-				.B(false).v(false).w(true).A(u6.d_2.IN_SAMPLE_POWER_OF_2).t(Bitmap.Config.ARGB_8888)
-				.y(new x6.b_2()).z(new Handler()).u();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.color.white)
+				.showImageForEmptyUri(R.color.white)
+				.showImageOnFail(R.color.white)
+				.resetViewBeforeLoading(false).cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888)
+				.displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
 
-		imageLoader = t6.d_2.g();
+		imageLoader = ImageLoader.getInstance();
 
 		businessImageView = (ImageView) findViewById(R.id.notification_business_imageview);
 		businessNameTextView = (TextView) findViewById(R.id.notification_business_name_textview);

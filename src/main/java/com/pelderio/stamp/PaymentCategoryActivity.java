@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import model.PaymentItem;
+import app.model.PaymentItem;
 import app.sync2.PaymentStore;
 import app.ui.SplashActivity;
 
@@ -26,6 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 /**
  * Grid of payment methods filtered by an ID list. Tapping one returns its ID to the caller with
@@ -33,8 +39,8 @@ import java.util.TimerTask;
  */
 public class PaymentCategoryActivity extends SplashActivity 
 {
-	private t6.d_2 imageLoader;
-	private t6.c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	
 	private GridView categoryGrid;
 	private TextView titleTextView;
@@ -100,28 +106,28 @@ public class PaymentCategoryActivity extends SplashActivity
 			
 			final CategoryViewHolder capturedHolder = holder;
 			
-			imageLoader.c( getItem(position).imageUrl, holder.imageView, displayOptions, new a7.a_2() {
+			imageLoader.displayImage( getItem(position).imageUrl, holder.imageView, displayOptions, new ImageLoadingListener() {
 				
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) 
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 				{
 					capturedHolder.imageView.setImageBitmap( loadedImage );
 				}
 				
 				@Override
-				public void a(String imageUri, View view, u6.b_2 failReason) 
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) 
 				{ 
 					
 				}
 				
 				@Override
-				public void c(String imageUri, View view) 
+				public void onLoadingStarted(String imageUri, View view) 
 				{ 
 					
 				}
 				
 				@Override
-				public void d(String imageUri, View view) 
+				public void onLoadingCancelled(String imageUri, View view) 
 				{ 
 					
 				}
@@ -178,10 +184,10 @@ public class PaymentCategoryActivity extends SplashActivity
 		// Becomes negative on screens narrower than 360 px.
 		itemSize = ( metrics.widthPixels/3 ) - 120;
 		
-		displayOptions = new t6.c_2.b_2().E(0).C(0).D(0).B(false).v(true).w(true)
-				.A(u6.d_2.IN_SAMPLE_POWER_OF_2).t(Bitmap.Config.ARGB_8888).y(new x6.b_2()).z( new Handler() ).u();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler( new Handler() ).build();
 
-		imageLoader = t6.d_2.g();
+		imageLoader = ImageLoader.getInstance();
 		
 		categoryGrid = (GridView) findViewById( R.id.category_gridview );
 		titleTextView = (TextView) findViewById( R.id.category_textview_title );

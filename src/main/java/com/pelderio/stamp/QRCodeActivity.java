@@ -65,7 +65,7 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.apiClient.sendRequest("qr_generate", this.action, jsonStr, new Callback() {
+        this.apiClient.postAction("qr_generate", this.action, jsonStr, new Callback() {
             public void onFailure(Request request, final IOException e) {
                 QRCodeActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -133,7 +133,7 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
 
             private void handleFailure(IOException e) {
                 QRCodeActivity.this.loadingDialog.dismiss();
-                ErrorHandler.handleNetworkFailure(QRCodeActivity.this, e);
+                ErrorHandler.handleNetworkError(QRCodeActivity.this, e);
             }
 
         });

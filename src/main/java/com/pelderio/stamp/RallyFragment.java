@@ -1,7 +1,5 @@
 package com.pelderio.stamp;
 
-import a7.a_2;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,17 +28,18 @@ import app.ui.RewardPagerAdapter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import model.Campaign;
-import model.CardInfo;
-import model.CouponProgress;
-import model.Customer;
-import model.CustomerCampaign;
-import model.Reward;
+import app.model.Campaign;
+import app.model.CardInfo;
+import app.model.CouponProgress;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.Reward;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import u6.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class RallyFragment extends Fragment {
 	private static final String TAG = RallyFragment.class.getSimpleName();
@@ -69,7 +68,7 @@ public class RallyFragment extends Fragment {
 	 * business to be set by loadRewards.
 	 */
 	private void setupPager() {
-        loyaltyPager.b(new ViewPager.OnPageChangeListener() {
+        loyaltyPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int position) {
@@ -108,26 +107,26 @@ public class RallyFragment extends Fragment {
         /**
          * card background
          */
-        String bgImageUrl = business.backgroundImage;
-        ((MRActivity) requireActivity()).getImageLoader().c(bgImageUrl, backgroundImage, ((MRActivity) requireActivity()).getDisplayOptions(), new a_2() {
+        String bgImageUrl = business.backgroundUrl;
+        ((MRActivity) requireActivity()).getImageLoader().displayImage(bgImageUrl, backgroundImage, ((MRActivity) requireActivity()).getDisplayOptions(), new ImageLoadingListener() {
 			
 			@Override
-			public void c(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
 			@Override
-			public void a(String imageUri, View view, b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 			}
 			
 			@Override
-			public void b(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				backgroundImage.setImageBitmap(loadedImage);
 			}
 			
 			@Override
-			public void d(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				
 			}
 		});
@@ -138,7 +137,7 @@ public class RallyFragment extends Fragment {
 		
 		Intent intent = new Intent(getActivity(), MemberShipLoginActivity.class);
 	    intent.putExtra("cardID", cardId);
-	    ((MRActivity) requireActivity()).membershipLauncher.a(intent);
+	    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 	}
 	
 	public static RallyFragment newInstance(int campaignId, int cardId, int businessID, String businessName) {
@@ -216,7 +215,7 @@ public class RallyFragment extends Fragment {
         		if(membership == null) {
         			Intent intent = new Intent(getActivity(), MemberShipLoginActivity.class);
             	    intent.putExtra("cardID", cardId);
-            	    ((MRActivity) requireActivity()).membershipLauncher.a(intent);
+            	    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
         		}
         	}
     		else if(cardInfo.type.equalsIgnoreCase("MEMBERSHIP")) {
@@ -247,7 +246,7 @@ public class RallyFragment extends Fragment {
     	rewardGrid.setAdapter(new RallyRewardAdapter());
     	
     	pageCards = rallyRepo.getRallyRewardsByCampaign(campaignId, true);
-    	pagerAdapter = new RewardPagerAdapter(Q(), getActivity(), pageCards.size(), businessId, campaignId, 0);
+    	pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), pageCards.size(), businessId, campaignId, 0);
         loyaltyPager.setAdapter(pagerAdapter);
         // Restores the last selected page across reloads. The arrows below reflect page 0 until a
         // page change fires.
@@ -308,13 +307,13 @@ public class RallyFragment extends Fragment {
 			
 			// Rewards with zero stamps required never show the used marker, and they skip the
 			// progress lookup.
-			if(getItem(position).detail.stampsRequired != 0) {
-				CouponProgress rewardProgress = stampRepo.getCustomerCampaignReward(customerId, getItem(position).detail.campaign.id, getItem(position).detail.reward.id);
+			if(getItem(position).campaignReward.limit != 0) {
+				CouponProgress rewardProgress = stampRepo.getCustomerCampaignReward(customerId, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
 				
 				if(rewardProgress != null) {
 					// The marker shows once collected stamps reach the requirement. For example,
 					// 10 of 10 shows it and 9 of 10 does not.
-					if(rewardProgress.stampCount >= getItem(position).detail.stampsRequired) {
+					if(rewardProgress.counter >= getItem(position).campaignReward.limit) {
 						holder.stampUsedLayout.setVisibility(View.VISIBLE);
 					}
 					else {
@@ -330,25 +329,25 @@ public class RallyFragment extends Fragment {
 				holder.stampUsedLayout.setVisibility(View.GONE);
 			}
 			
-			((MRActivity) requireActivity()).getImageLoader().c(getItem(position).detail.reward.imageUrl, holder.logoImage, ((MRActivity) requireActivity()).getDisplayOptions(), new a_2() {
+			((MRActivity) requireActivity()).getImageLoader().displayImage(getItem(position).campaignReward.reward.thumbnailUrl, holder.logoImage, ((MRActivity) requireActivity()).getDisplayOptions(), new ImageLoadingListener() {
 				
 				@Override
-				public void c(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					
 				}
 				
 				@Override
-				public void a(String imageUri, View view, b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					
 				}
 				
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					holder.logoImage.setImageBitmap(loadedImage);
 				}
 				
 				@Override
-				public void d(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					
 				}
 			});
@@ -366,9 +365,9 @@ public class RallyFragment extends Fragment {
 			// business, campaign and reward id.
 			intent.putExtra("isCampaign", false);
 			intent.putExtra("businessID", getItem(position).business.id);
-			intent.putExtra("campaignID", getItem(position).detail.campaign.id);
-			intent.putExtra("rewardID", getItem(position).detail.reward.id);
-			((MRActivity) requireActivity()).membershipLauncher.a(intent);
+			intent.putExtra("campaignID", getItem(position).campaignReward.campaign.id);
+			intent.putExtra("rewardID", getItem(position).campaignReward.reward.id);
+			((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 		}
 	}
 }

@@ -165,7 +165,7 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
                 } else {
                     categoryViewHolder.lockIcon.setVisibility(8);
                 }
-                RewardCategoryActivity.this.imageLoader.displayImage(getItem(position).imageUrl, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
+                RewardCategoryActivity.this.imageLoader.displayImage(getItem(position).logoUrl, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 

@@ -25,7 +25,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
         if (AppFlags.isAppActive) {
             NotificationStore store = new NotificationStore(context);
             NotificationItem item = store.getNotificationById(id);
-            MainActivity.instance.showPopup(item.category, item.title, item.message, item.imageUrl, item.link, item.extra, 1);
+            MainActivity.instance.showPopup(item.title, item.message, item.businessId, item.campaignId, item.rewardId, item.cardId, 1);
         } else {
             NotificationManager mgr = (NotificationManager) context.getSystemService("notification");
             mgr.notify(0, n);

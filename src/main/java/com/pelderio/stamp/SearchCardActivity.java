@@ -131,7 +131,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
                 holder = (SearchViewHolder) convertView.getTag();
             }
             final CardInfo info = getItem(position);
-            SearchCardActivity.this.imageLoader.displayImage(info.imageUrl, holder.cardImage, SearchCardActivity.this.displayOptions, new ImageLoadingListener() {
+            SearchCardActivity.this.imageLoader.displayImage(info.logoUrl, holder.cardImage, SearchCardActivity.this.displayOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 

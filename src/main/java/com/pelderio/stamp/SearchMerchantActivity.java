@@ -29,7 +29,14 @@ import java.util.List;
 import app.settings.DialogFactory;
 import app.settings.SettingsStore;
 
-import f2.Business;
+import app.model.Business;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import app.ui.SplashActivity;
 
@@ -41,8 +48,8 @@ import app.sync2.BusinessRepository;
  */
 public class SearchMerchantActivity extends SplashActivity implements View.OnClickListener {
 
-    private t6.d_2 imageLoader;
-    private t6.c_2 imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private EditText searchEditText;
     private TextView cancelTextView, notFoundTextView;
     private ListView resultsListView;
@@ -152,24 +159,24 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
 
             // The callback sets the bitmap on the holder captured for this row; a recycled row may
             // receive a bitmap from an earlier position if that load finishes late.
-            imageLoader.c(getItem(position).imageUrl, holder.image, imageOptions, new a7.a_2() {
+            imageLoader.displayImage(getItem(position).logoUrl, holder.image, imageOptions, new ImageLoadingListener() {
                 @Override
-                public void c(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void b(String imageUri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     finalHolder.image.setImageBitmap(bitmap);
                 }
 
                 @Override
-                public void a(String imageUri, View view, u6.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void d(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -180,7 +187,7 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
             // ["Cafe", "Bakery"] builds "Cafe, Bakery, " (14 chars) and shows "Cafe, Bakery".
             StringBuilder sb = new StringBuilder();
 
-            for (String category : getItem(position).categories) {
+            for (String category : getItem(position).tags) {
                 sb.append(category + ", ");
             }
             // With no categories the text is left unchanged, so a recycled row keeps the previous
@@ -251,19 +258,19 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        imageOptions = new t6.c_2.b_2()
-                .E(R.color.white)
-                .C(R.color.white)
-                .D(R.color.white)
-                .B(true)
-                .v(false)
-                .w(true)
-                .A(u6.d_2.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.ARGB_8888)
-                .y(new x6.b_2())
-                .z(new Handler())
-                .u();
-        imageLoader = t6.d_2.g();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.white)
+                .showImageForEmptyUri(R.color.white)
+                .showImageOnFail(R.color.white)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .handler(new Handler())
+                .build();
+        imageLoader = ImageLoader.getInstance();
 
         searchEditText = (EditText) findViewById(R.id.search_edittext_name);
         cancelTextView = (TextView) findViewById(R.id.search_textview_cancel);

@@ -20,10 +20,17 @@ import android.widget.TextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f2.CouponProgress;
-import f2.Customer;
-import f2.CustomerCampaign;
-import f2.Reward;
+import app.model.CouponProgress;
+import app.model.Customer;
+import app.model.CustomerCampaign;
+import app.model.Reward;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +51,8 @@ import app.sync2.RewardRepository;
  */
 public class SearchRewardActivity extends SplashActivity implements View.OnClickListener {
 
-    private t6.d_2 imageLoader;
-    private t6.c_2 imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private EditText searchEditText;
     private TextView cancelTextView, notFoundTextView;
     private ListView resultsListView;
@@ -143,48 +150,48 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
 
             final RewardViewHolder finalHolder = holder;
 
-            imageLoader.d(getItem(position).customerCampaign.reward.imageUrl, holder.image,
+            imageLoader.displayImage(getItem(position).campaignReward.reward.thumbnailUrl, holder.image,
                     imageOptions,
-                    new a7.a_2() {
+                    new ImageLoadingListener() {
                         @Override
-                        public void c(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void b(String imageUri, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                             finalHolder.image.setImageBitmap(bitmap);
                         }
 
                         @Override
-                        public void a(String imageUri, View view, u6.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     }, (imageUri, view, current, total) -> {
                     });
 
-            holder.nameTextView.setText(getItem(position).customerCampaign.reward.name);
+            holder.nameTextView.setText(getItem(position).campaignReward.reward.name);
             holder.merchantNameTextView.setText(getItem(position).business.name);
 
             holder.container.setOnClickListener(view -> {
                 Intent i = new Intent(SearchRewardActivity.this, RedeemActivity.class);
                 i.putExtra("businessID", getItem(position).business.id);
-                i.putExtra("campaignID", getItem(position).customerCampaign.campaign.id);
-                i.putExtra("rewardID", getItem(position).customerCampaign.reward.id);
+                i.putExtra("campaignID", getItem(position).campaignReward.campaign.id);
+                i.putExtra("rewardID", getItem(position).campaignReward.reward.id);
                 startActivity(i);
             });
             // A null campaign type throws here. Types other than POINT and COUPON leave visibility
             // as the recycled row had it.
-            String campaignType = getItem(position).customerCampaign.campaignType;
+            String campaignType = getItem(position).campaignReward.type;
             // Both branches show the row, so POINT rewards are always visible whatever
-            // requiredStamps is.
+            // maxRedemption is.
             if (campaignType.equalsIgnoreCase("POINT")) {
-                if (getItem(position).customerCampaign.requiredStamps != 0) {
+                if (getItem(position).campaignReward.maxRedemption != 0) {
                     holder.container.setVisibility(View.VISIBLE);
                 } else {
                     holder.container.setVisibility(View.VISIBLE);
@@ -192,7 +199,7 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
             } else if (campaignType.equalsIgnoreCase("COUPON")) {
                 // The customer comes from the campaign record if there is one, otherwise from the
                 // card cache. A null customer from the cache would throw at customer.id.
-                CustomerCampaign customerCampaign = stampRepository.getCustomerCampaignByCampaignId(getItem(position).customerCampaign.campaign.id);
+                CustomerCampaign customerCampaign = stampRepository.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
                 Customer customer;
                 if (customerCampaign != null) {
                     customer = customerCampaign.customer;
@@ -200,18 +207,18 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
                     customer = pointRepository.getCustomer();
                 }
                 int customerId = customer.id;
-                // A requiredStamps value of 0 means the coupon has no stamp limit and is always
-                // shown. Otherwise the row is hidden once collectedCount reaches the limit, for
+                // A maxRedemption value of 0 means the coupon has no stamp limit and is always
+                // shown. Otherwise the row is hidden once counter reaches the limit, for
                 // example 5 collected against 5 required hides it.
-                if (getItem(position).customerCampaign.requiredStamps != 0) {
+                if (getItem(position).campaignReward.maxRedemption != 0) {
                     CouponProgress rewardProgress = rewardRepository.getCustomerCampaignReward
-                            (customerId, getItem(position).customerCampaign.campaign.id,
-                                    getItem(position).customerCampaign.reward.id);
+                            (customerId, getItem(position).campaignReward.campaign.id,
+                                    getItem(position).campaignReward.reward.id);
                     // With no progress record, visibility is not set here and stays as the
                     // recycled view had it, until the branch check below sets it.
                     if (rewardProgress != null) {
-                        if (rewardProgress.collectedCount >= getItem(position)
-                                .customerCampaign.requiredStamps) {
+                        if (rewardProgress.counter >= getItem(position)
+                                .campaignReward.maxRedemption) {
                             holder.container.setVisibility(View.GONE);
                         } else {
                             holder.container.setVisibility(View.VISIBLE);
@@ -221,14 +228,14 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
                     holder.container.setVisibility(View.VISIBLE);
                 }
                 // the ids are stored as a bracketed, comma-separated list
-                if (!"[]".equals(getItem(position).customerCampaign.branchIds)) {
-                    String branchIdString = getItem(position).customerCampaign.branchIds;
+                if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
+                    String branchIdString = getItem(position).campaignReward.customerTarget;
                     // Strips the first and last character and splits on commas only. "[3,7]" gives
                     // ["3","7"], but "[3, 7]" gives ["3"," 7"], and " 7" would not match "7".
                     String[] branchIdArray = (branchIdString.substring(1, branchIdString
                             .length() - 1)).split(",");
                     List<String> list = Arrays.asList(branchIdArray);
-                    // Compares against the customer's id, not a branch id, as a string.
+                    // customerTarget lists customer ids, compared as strings.
                     if (!list.contains(String.valueOf(customer.id))) {
                         holder.container.setVisibility(View.GONE);
                     } else {
@@ -256,19 +263,19 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        imageOptions = new t6.c_2.b_2()
-                .E(R.color.white)
-                .C(R.color.white)
-                .D(R.color.white)
-                .B(true)
-                .v(false)
-                .w(true)
-                .A(u6.d_2.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.ARGB_8888)
-                .y(new x6.b_2())
-                .z(new Handler())
-                .u();
-        imageLoader = t6.d_2.g();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.white)
+                .showImageForEmptyUri(R.color.white)
+                .showImageOnFail(R.color.white)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .handler(new Handler())
+                .build();
+        imageLoader = ImageLoader.getInstance();
 
         // The returned calendar is discarded, so this line has no effect on state.
         Calendar.getInstance(TimeZone.getTimeZone("GMT"));

@@ -15,11 +15,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import model.Customer;
+import app.model.Customer;
 
 import app.settings.SettingsStore;
 
-import u1.d0_2;
+import com.facebook.login.LoginManager;
 
 import app.sync2.CustomerCardCache;
 
@@ -62,12 +62,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     private void signOut() {
         if(customer.type.equalsIgnoreCase("FACEBOOK")) {
             // log out of the Facebook session as well
-            d0_2.i().m();
+            LoginManager.getInstance().logOut();
         }
 
         // Stored settings are cleared before LoginActivity starts, so the new task begins without
         // the old account's values.
-        settingsStore.clear();
+        settingsStore.resetState();
 
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("is_not_now", true);
@@ -109,15 +109,15 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 if (customer.type.equalsIgnoreCase("FACEBOOK")) {
                     // A Facebook account with an empty name falls back to a generic title instead
                     // of showing a blank one.
-                    if (customer.name.equals(""))
+                    if (customer.username.equals(""))
                         signInOutPreference.setTitle(getString(R.string.facebook_account));
                     else
-                        signInOutPreference.setTitle(customer.name);
+                        signInOutPreference.setTitle(customer.username);
 
                     signInOutPreference.setSummary(getString(R.string.title_account_setting_sign_out));
                     signInOutPreference.setOnPreferenceClickListener(this::onFacebookSignOutClick);
                 } else if(customer.type.equalsIgnoreCase("STAMP")) {
-                    signInOutPreference.setTitle(customer.name);
+                    signInOutPreference.setTitle(customer.username);
                     signInOutPreference.setSummary(getString(R.string.title_account_setting_sign_out));
                     signInOutPreference.setOnPreferenceClickListener(this::onStampSignOutClick);
                 } else {
@@ -257,7 +257,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
      */
     private void onSignInConfirmed(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        settingsStore.clear();
+        settingsStore.resetState();
 
         CustomerCardCache customerCardCache = new CustomerCardCache(this);
         Customer cardInfo = customerCardCache.getCustomer();
@@ -349,7 +349,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             String languageSetting = ((ListPreference) updatePreference).getValue();
 
             settingsStore.setLanguage(languageSetting);
-            settingsStore.applyLanguage(this, languageSetting);
+            settingsStore.applyLocale(this, languageSetting);
 
             // Language is applied and then the whole task restarts, because already created
             // screens keep their old resources.

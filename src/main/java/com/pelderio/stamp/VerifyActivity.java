@@ -20,7 +20,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import a7.c_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import app.settings.ApiClient;
 import app.settings.DialogFactory;
@@ -32,7 +32,7 @@ import app.ui.SplashActivity;
 
 import org.json.JSONObject;
 
-import t6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class VerifyActivity extends SplashActivity
         implements
@@ -70,10 +70,10 @@ public class VerifyActivity extends SplashActivity
     private void setupViews() {
         // The background image is loaded through the shared loader configured in StampApplication;
         // the bitmap is set once loading completes.
-        d_2.g().j("drawable://2131230852",
-                new c_2() {
+        ImageLoader.getInstance().loadImage("drawable://2131230852",
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void b(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         backgroundImage.setImageBitmap(loadedImage);
                     }
                 });
@@ -177,7 +177,7 @@ public class VerifyActivity extends SplashActivity
                     }
                 } else {
                     enterButton.setClickable(true);
-                    ErrorHandler.handle(VerifyActivity.this, response, responseString);
+                    ErrorHandler.handleErrorResponse(VerifyActivity.this, response, responseString);
                 }
             }
         };

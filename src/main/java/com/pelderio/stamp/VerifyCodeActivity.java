@@ -19,7 +19,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import model.Customer;
+import app.model.Customer;
 
 import java.io.IOException;
 
@@ -38,11 +38,11 @@ import app.stamp.db.StampSchemaHelper;
 
 import app.ui.SplashActivity;
 
-import account.AccountStore;
+import app.data.AccountStore;
 
-import imagelistener.ImageLoadingCompleteListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +98,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
     {
         // The image is loaded by resource id through the image loader, and the bitmap is set only
         // when loading completes, so the background stays empty until then.
-        ImageLoader.getInstance().loadImage("drawable://2131230851", new ImageLoadingCompleteListener()
+        ImageLoader.getInstance().loadImage("drawable://2131230851", new SimpleImageLoadingListener()
         {
 
             @Override

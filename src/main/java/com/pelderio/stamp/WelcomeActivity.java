@@ -18,9 +18,9 @@ import app.stamp.db.StampSchemaHelper;
 
 import app.ui.SplashActivity;
 
-import imagelistener.ImageLoadingCompleteListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Startup router. It fills in default country and language, then chooses migration, main, login or
@@ -116,7 +116,7 @@ public class WelcomeActivity extends SplashActivity
 
         backgroundImage = (ImageView) findViewById(R.id.welcome_imageview_bg);
 
-        ImageLoader.getInstance().loadImage("drawable://2131230853", new ImageLoadingCompleteListener()
+        ImageLoader.getInstance().loadImage("drawable://2131230853", new SimpleImageLoadingListener()
         {
 
             @Override

@@ -11,7 +11,7 @@ import android.widget.Button;
 import com.pelderio.stamp.stampbutton.StampDecodeWrapper;
 import com.pelderio.stamp.stampbutton.StampFastDecodeWrapper;
 
-import model.Reward2;
+import app.model.Reward2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -255,7 +255,7 @@ public class StampButton extends Button {
         pointValues = new int[rewards.size()];
         for (int i = 0; i < rewards.size(); i++) {
             // Stamp IDs arrive as numeric strings; a non-numeric one throws NumberFormatException.
-            stampIds[i] = Long.parseLong(rewards.get(i).stampId);
+            stampIds[i] = Long.parseLong(rewards.get(i).serial);
             pointValues[i] = rewards.get(i).points;
         }
 

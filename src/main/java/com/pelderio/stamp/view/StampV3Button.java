@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.pelderio.stamp.stampbutton.StampOTPDecodeWrapper;
 
-import model.Reward2;
+import app.model.Reward2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import redeem.RedeemCallback;
-import redeem.RedeemRequest;
+import stampsdk.RedeemCallback;
+import stampsdk.RedeemRequest;
 
 public class StampV3Button extends Button {
     private boolean started = false;
@@ -314,7 +314,7 @@ public class StampV3Button extends Button {
     }
 
 
-    private void resetTouchState() {
+    public void resetTouchState() {
         this.lastTouchTime = 0;
         intervals.clear();
     }
@@ -328,8 +328,8 @@ public class StampV3Button extends Button {
         for (int i = 0; i < coupons.size(); i++) {
             // Null and empty codes are skipped; every code that remains must parse as a long, or
             // setCodes throws.
-            if (coupons.get(i).code != null && !coupons.get(i).code.equals(""))
-                tmp.add(coupons.get(i).code);
+            if (coupons.get(i).serial != null && !coupons.get(i).serial.equals(""))
+                tmp.add(coupons.get(i).serial);
         }
 
         codes = new String[tmp.size()];

@@ -205,7 +205,7 @@ public class STContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor;
 
-        SQLiteDatabase db = this.databaseHelper.getDatabase();
+        SQLiteDatabase db = this.databaseHelper.writableDatabase();
 
         switch (uriMatcher.match(uri)) {
             case 1000:
@@ -971,7 +971,7 @@ public class STContentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues populateValues) {
-        SQLiteDatabase sqLiteDatabase = databaseHelper.getDatabase();
+        SQLiteDatabase sqLiteDatabase = databaseHelper.writableDatabase();
         switch (uriMatcher.match(uri)) {
             case 17: {
                 String insertStatement = "INSERT OR REPLACE INTO "
@@ -1147,7 +1147,7 @@ public class STContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String where, String[] whereArgs) {
         int numberOfUpdatedRows = 0;
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.writableDatabase();
         switch (uriMatcher.match(uri)) {
             case 1:
                 numberOfUpdatedRows = db.update("branch", contentValues, where, whereArgs);
@@ -1172,7 +1172,7 @@ public class STContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
         int numberOfUpdatedRows = 0;
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.writableDatabase();
         switch (uriMatcher.match(uri)) {
             case 1:
                 numberOfUpdatedRows = db.delete("customer", where, whereArgs);
@@ -1198,7 +1198,7 @@ public class STContentProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] populateValues) {
         int match = uriMatcher.match(uri);
-        SQLiteDatabase sqLiteDatabase = databaseHelper.getDatabase();
+        SQLiteDatabase sqLiteDatabase = databaseHelper.writableDatabase();
         switch (match) {
             case 38: {
                 String insertStatement = "INSERT OR REPLACE INTO "

@@ -1,0 +1,16 @@
+package app.model;
+
+public class Notification2 {
+    public int id;
+    public int businessId;
+    public int campaignId;
+    public int rewardId;
+    public int bntId;
+    public int notiDate;
+    public String type;
+    public String title;
+    public String message;
+    public String image;
+    public String status;
+    public String readStatus;
+}

@@ -1,0 +1,20 @@
+package app.model;
+
+public class RedeemTier {
+    public int id;
+    public int customerId;
+    public int cardId;
+    public int businessId;
+    public int campaignId;
+    public int point;
+    public int paymentId;
+    public int stampNumber;
+    public double money;
+    public long createdDate;
+    public long hardwareKey;
+    public String stampSerial;
+    public String data;
+    public String seqNo;
+    public String method;
+    public String moreData;
+}

@@ -1,0 +1,24 @@
+package app.model;
+
+public class Reward2 {
+    public int id;
+    public int bits;
+    public int version;
+    public int branchId;
+    public int businessId;
+    public String serial;
+    public String status;
+    public int points;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Reward2)) return false;
+        Reward2 other = (Reward2) o;
+        return id == other.id && (serial == null ? other.serial == null : serial.equals(other.serial));
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+}
