@@ -47,7 +47,8 @@ public class ApiClient {
 	 * double slash.
 	 */
 	static String buildUrl(String path) {
-	    return String.format("%s%s", "https://pro-mobile-api.rewards.example/v3/", path);
+	    // "stamp.api.url" points the app at another server (a stand-in on this machine); unset, the given one
+	    return String.format("%s%s", System.getProperty("stamp.api.url", "https://pro-mobile-api.rewards.example/v3/"), path);
     }
 	
 	/**

@@ -92,7 +92,7 @@ public class MemberShipLoginActivity extends SplashActivity implements View.OnCl
         webView.setWebViewClient(new MembershipWebViewClient());
 
         // This is the url to load the membership page
-        String baseUrl = "https://connector.loyaltycards.example/generate_card";
+        String baseUrl = System.getProperty("stamp.membership.url", "https://connector.loyaltycards.example/generate_card");
         webView.postUrl(baseUrl, encodedParameters);
     }
 

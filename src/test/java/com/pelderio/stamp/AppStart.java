@@ -22,15 +22,26 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
-/** The README's start command: launches the launcher activity, follows the screens it opens, screenshots each. */
+import stub.backend.StandInBackend;
+
+/**
+ * The README's start command: starts the stand-in backend (stubs/data/example.json) on 127.0.0.1, launches the
+ * launcher activity, follows the screens it opens, and screenshots each into target/screens/.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     @Test
     public void start() throws Exception {
+        StandInBackend backend = new StandInBackend(new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8)).start();
+        System.setProperty("stamp.api.url", backend.baseUrl());
+        System.setProperty("stamp.membership.url", backend.membershipUrl());
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -53,6 +64,7 @@ public class AppStart {
             if (next == null || next.getComponent() == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) next = null;
         }
+        backend.stop();
     }
 
     private static void screenshot(Activity activity, File png) throws Exception {
