@@ -70,6 +70,7 @@ public class StandInBackend {
     private final Map<String, String> mails = new HashMap<>();
     private final List<JSONObject> feedback = new ArrayList<>();
     private HttpServer server;
+    private String lastQr;
     private String root;
     private int nextId = 1000;
     private long clockOffset, tokenLifetime = 3600, refreshLifetime = 30L * 86400, codeLifetime = 300;
@@ -108,6 +109,9 @@ public class StandInBackend {
 
     public synchronized List<JSONObject> feedback() { return new ArrayList<>(feedback); }
 
+    /** The text of the last QR code qr_generate made (what the merchant's scanner would read), or null. */
+    public synchronized String lastQr() { return lastQr; }
+
     /** Moves the server's clock, e.g. past a token's or code's expiry. */
     public synchronized void advanceClock(long seconds) { clockOffset += seconds; }
 
@@ -121,7 +125,7 @@ public class StandInBackend {
         Code q = qrCodes.get(code);
         if (q == null || q.used || q.exp < now() || accounts.get(q.a.main.id) != q.a) return false;
         JSONObject cmp = find("campaign", "cmp_id", q.req.optInt("cmp_id"));
-        if ("POINT".equals(q.action)) stamp(q.a, cmp, (int) now());
+        if ("POINT".equals(q.action)) stamp(q.a, cmp, (int) now(), json(cmp, "cmp_condition").optDouble("point", 0));
         else if (!redeem(q.a, cmp, q.req.optInt("rwd_id"))) return false;
         return q.used = true;
     }
@@ -189,6 +193,11 @@ public class StandInBackend {
                 for (Cus c : a.rows) c.status = "TERMINATED";
                 return ok(new JSONObject());
             case "qr_generate": return qrGenerate(a, f);
+            case "redeem": // RedeemActivity: a reward approved with one of the business's stampers (hwe_serial) spends its points
+                JSONObject rc = find("campaign", "cmp_id", Integer.parseInt(f.getOrDefault("cmp_id", "0")));
+                if (rc == null || filter("stamper", s -> s.optInt("stb_bus_id") == rc.optInt("cmp_bus_id") && s.optString("stp_serial").equals(f.get("hwe_serial"))).length() == 0) throw new Fail(200, 22, "Unknown stamper.");
+                return redeem(a, rc, Integer.parseInt(f.getOrDefault("rwd_id", "0"))) ? ok(new JSONObject()) : failure(23, "Not enough points.");
+            case "membership": return membershipLogout(a, f);
         }
         throw new Fail(404, 404, "Not found.");
     }
@@ -204,6 +213,7 @@ public class StandInBackend {
             if (a == null) { a = create("FACEBOOK", user, ""); a.fbId = fb; }
         } else if ("TEMP".equals(type)) {
             a = create("TEMP", "", "");
+            a.username = "guest" + a.main.id; // the app names the guest's Android account after cus_username (NotNowActivity)
         } else if ("1".equals(f.get("is_sign_in"))) {
             a = user.isEmpty() ? null : findAccount(x -> x.username.equalsIgnoreCase(user));
             if (a == null || !a.password.equals(hash(pw))) throw new Fail(200, 2, "Invalid email or password.");
@@ -463,15 +473,18 @@ public class StandInBackend {
             }
             a.seqNos.add(seq);
             long when = t.optLong("trn_created_date", now());
-            stamp(a, cmp, (int) (when > 100000000000L ? when / 1000 : when));
+            stamp(a, cmp, (int) (when > 100000000000L ? when / 1000 : when), t.optDouble("trn_value", 0));
             accepted++;
         }
         return ok(new JSONObject().put("accepted", accepted).put("rejected", rejected));
     }
 
-    private void stamp(Account a, JSONObject cmp, int when) throws Exception {
+    /** Points in stored units (10^decimal_point a point): one point for every cmp_condition.point of trn_value, one without a money rule. */
+    private void stamp(Account a, JSONObject cmp, int when, double value) throws Exception {
         int[] v = campaignEntry(a, cmp);
-        v[1] += Math.max(1, json(cmp, "cmp_condition").optInt("point", 1));
+        JSONObject cond = json(cmp, "cmp_condition");
+        int unit = (int) Math.pow(10, cond.optInt("decimal_point", 0)), money = cond.optInt("point", 0);
+        v[1] += money <= 0 ? unit : (int) (value * unit / money);
         v[2] = v[2] == 0 ? when : Math.min(v[2], when);
         v[3] = Math.max(v[3], when);
         v[4]++;
@@ -535,7 +548,20 @@ public class StandInBackend {
         q.text = randomId();
         q.exp = now() + codeLifetime;
         qrCodes.put(q.text, q);
+        lastQr = q.text;
         return ok(new JSONObject().put("qr_url", root + "files/qr/" + q.text + ".png").put("qr_expired_time", q.exp).put("qr_code", q.text));
+    }
+
+    /** MemberShipLogoutActivity: action "logout", data {crd_id, cus_id} of a linked card row, which turns INACTIVE and unlinked. */
+    private JSONObject membershipLogout(Account a, Map<String, String> f) throws Exception {
+        if (!"logout".equals(f.get("action"))) throw new Fail(200, 19, "Unknown action.");
+        JSONObject d;
+        try { d = new JSONObject(f.getOrDefault("data", "")); } catch (Exception e) { throw new Fail(200, 17, "Invalid data."); }
+        Cus c = a.rows.stream().filter(x -> x != a.main && x.id == d.optInt("cus_id") && x.card == d.optInt("crd_id")).findFirst().orElse(null);
+        if (c == null || c.memberNo.isEmpty()) throw new Fail(200, 12, "Invalid customer.");
+        c.status = "INACTIVE";
+        c.memberNo = "";
+        return ok(new JSONObject());
     }
 
     /** First visit shows a member-number form; its submission links the card and answers with stamp://membership/#{"status":…}. */
@@ -554,7 +580,9 @@ public class StandInBackend {
             Account other = findAccount(x -> x != t.a && x.rows.stream().anyMatch(c -> c.card == card && no.equals(c.memberNo)));
             if (other != null) status = "This member number is already linked to another account.";
             else {
-                rowForCard(t.a, card, true).memberNo = no;
+                Cus row = rowForCard(t.a, card, true);
+                row.memberNo = no;
+                row.status = "ACTIVE"; // again, after a membership logout
                 status = "success";
             }
         }

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.Bundle;
 
 import app.model.Customer;
 import app.sync2.CustomerCardCache;
@@ -28,7 +29,7 @@ public class AccountStore {
     }
 
     /**
-     * Adds (or updates) the account and turns on automatic sync for it.
+     * Adds (or updates) the account, turns on automatic sync for it and asks for a first sync.
      */
     public void addAccount(String accountName, String password, String userName) {
         AccountManager manager = AccountManager.get(context);
@@ -39,5 +40,6 @@ public class AccountStore {
         manager.setUserData(account, "username", userName);
         ContentResolver.setIsSyncable(account, AUTHORITY, 1);
         ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
+        ContentResolver.requestSync(account, AUTHORITY, new Bundle());
     }
 }

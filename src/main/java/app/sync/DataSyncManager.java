@@ -355,8 +355,6 @@ public class DataSyncManager {
             JSONObject jsonObjectAppVersion = new JSONObject(jsonObject.getString("app_version"));
             JSONObject jsonObjectVersion = new JSONObject(
                 jsonObjectAppVersion.getString("version"));
-            // A non-zero response_code stores nothing and calls no listener, so a waiting loading
-            // dialog is never told to close.
             if (jsonObject.getInt("response_code") == 0) {
               JSONObject dataObject = jsonObject.getJSONObject("data");
               JSONObject dataPathObject = dataObject.getJSONObject("data_paths");
@@ -415,6 +413,8 @@ public class DataSyncManager {
                   }
                 }
               }
+            } else if (isToShowLoadingDialog && staticListener != null) {
+              staticListener.onComplete();
             }
           } catch (Exception e) {
             settings.setTimestamp(0);
@@ -500,6 +500,8 @@ public class DataSyncManager {
                   }
                 }
               }
+            } else if (isToShowLoadingDialog && staticListener != null) {
+              staticListener.onComplete();
             }
           } catch (Exception e) {
             settings.setTimestamp(0);
@@ -670,8 +672,6 @@ public class DataSyncManager {
             // when the token refresh itself fails.
             settings.setTimeDiff(jsonObject.getLong("timestamp"));
 
-            // A non-zero response_code neither stores tokens nor calls tokenListener, so the
-            // listener gets no result at all in that case.
             if (jsonObject.getInt("response_code") == 0) {
               JSONObject dataObject = jsonObject.getJSONObject("data");
               JSONObject tokenObject = dataObject.getJSONObject("token");
@@ -683,6 +683,8 @@ public class DataSyncManager {
               if (tokenListener != null) {
                 tokenListener.onTokenResult(true);
               }
+            } else if (tokenListener != null) {
+              tokenListener.onTokenResult(false);
             }
           } catch (Exception e) {
             if (tokenListener != null) {
@@ -754,6 +756,8 @@ public class DataSyncManager {
               if (isToShowLoadingDialog && dynamicListener != null) {
                 dynamicListener.onComplete();
               }
+            } else if (isToShowLoadingDialog && dynamicListener != null) {
+              dynamicListener.onComplete();
             }
             Log.i(logTag, "dynamic finished");
           } catch (Exception ex) {

@@ -66,10 +66,10 @@ public class CardRepository extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getCountry());
-                    card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                    card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
+                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
+                    card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                    card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
                     card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                     card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -82,9 +82,9 @@ public class CardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), urlProvider.getCountry());
-                    campaign.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail")), urlProvider.getCountry());
-                    campaign.imageUrl = urlProvider.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), urlProvider.getCountry());
+                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), urlProvider.getLanguage());
+                    campaign.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail")), urlProvider.getLanguage());
+                    campaign.imageUrl = urlProvider.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), urlProvider.getLanguage());
                     campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                     campaign.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                     campaign.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -151,10 +151,10 @@ public class CardRepository extends JsonFieldReader {
                     if (!type.equals("MEMBERSHIP") || (type.equals("MEMBERSHIP") && cursor.getString(cursor.getColumnIndexOrThrow("cus_status")).equals("ACTIVE"))) {
                         CardInfo card = new CardInfo();
                         card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                        card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getCountry());
-                        card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                        card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                        card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
+                        card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
+                        card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                        card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                        card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
                         card.type = type;
                         card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                         card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -198,15 +198,15 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 card = new CardInfo();
                 card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getCountry());
-                card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), urlProvider.getCountry());
-                card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
+                card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
+                card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), urlProvider.getLanguage());
+                card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
                 // The background URL is set only when the helper gives non-null; otherwise
                 // backgroundUrl keeps its default. Other readers append its result without this
                 // check.
-                if (getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry()) != null) {
-                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
+                if (getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage()) != null) {
+                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
                 }
                 card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                 card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
@@ -317,10 +317,10 @@ public class CardRepository extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getCountry());
-                    card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                    card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
-                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getCountry());
+                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
+                    card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                    card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
                     card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                     card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));

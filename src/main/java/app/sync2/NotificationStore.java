@@ -70,8 +70,8 @@ public class NotificationStore extends JsonFieldReader{
     }
 
     /**
-     * The argument is sent as the campaign_id query parameter, not as noti_id. Each matching row
-     * overwrites item, so the last row wins. Returns null when nothing matches or the query fails.
+     * Looks the row up by noti_id. Each matching row overwrites item, so the last row wins.
+     * Returns null when nothing matches or the query fails.
      */
     public NotificationItem getNotificationById(int campaignId){
         Cursor cur = null;
@@ -80,8 +80,8 @@ public class NotificationStore extends JsonFieldReader{
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
-                    .appendPath("select_user_notification_by_id")
-                    .appendQueryParameter("campaign_id", String.valueOf(campaignId));
+                    .appendPath("select_notification_by_id")
+                    .appendQueryParameter("notification_id", String.valueOf(campaignId));
             Uri uri = builder.build();
 
             cur = context.getContentResolver().query(uri, null, null, null, null);

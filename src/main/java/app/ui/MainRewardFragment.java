@@ -208,11 +208,11 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         this.rewardListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             // Page numbers come from the scroll position plus one. With 10 items shown, the
-            // request is for page 11.
+            // request is for page 11. The card list's header row is not a reward.
             private void loadNextPage(int position) {
                 List<Reward> newRewards;
                 if (cardPosition == 0) newRewards = rewardStore.getNearbyRewards(position+1);
-                else newRewards = rewardStore.getRewardsByCardId(cardId, position+1);
+                else newRewards = rewardStore.getRewardsByCardId(cardId, position+1-rewardListView.getHeaderViewsCount());
 
                 // An empty page ends paging until a pull to refresh sets hasMorePages to true
                 // again.

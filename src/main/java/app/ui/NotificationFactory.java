@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import com.pelderio.stamp.MRActivity;
@@ -84,23 +85,29 @@ public class NotificationFactory {
         if(android.os.Build.VERSION.SDK_INT >= 21) {
             builder.setColor(context.getResources().getColor(R.color.red));
         }
+        // From Android 8 a notification without a channel is not shown; ScheduleReceiver creates it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId(context.getString(R.string.stamp_default_notification_channel_id));
+        }
         builder.setAutoCancel(true);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares one
         // PendingIntent, and the newest extras replace older ones.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         return builder.build();
     }
 
     /**
-     * The id serves both as the request code and as the notification id, so scheduling again with
-     * the same id replaces the pending alarm.
+     * The id serves both as the request code and as the notification id; the time in the intent's
+     * data keeps each time of one notification its own alarm, so only scheduling again with the
+     * same id and time replaces a pending alarm.
      */
     public void scheduleNotification(NotificationItem notiItem, int id, long time) {
         Intent notificationIntent = new Intent(this.context, ScheduleReceiver.class);
+        notificationIntent.setData(Uri.parse("stamp://notification/" + id + "/" + time));
         notificationIntent.putExtra(ScheduleReceiver.notificationIdExtra, id);
         notificationIntent.putExtra(ScheduleReceiver.notificationExtra, buildNotification(notiItem));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Setting the time zone after the millis does not change the instant, so the alarm fires
         // at the given epoch time.

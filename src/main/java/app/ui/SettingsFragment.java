@@ -85,6 +85,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void initPreferences() {
         setupLanguagePreference();
+        updateCountryPreference();
         bindVersion();
         bindFeedback();
         bindContactUs();
@@ -414,6 +415,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             private void handleFailure(IOException e) {
+                progressDialog.dismiss();
                 ErrorHandler.handleNetworkError(getActivity(), e);
             }
 
@@ -432,6 +434,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         progressDialog.dismiss();
                         DialogFactory.createErrorDialog(getActivity(), getString(R.string.info_upload_device_data_failed)).show();
                     }
+                } else {
+                    progressDialog.dismiss();
                 }
             }
         };

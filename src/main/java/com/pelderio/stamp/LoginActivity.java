@@ -142,6 +142,9 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
                             } else {
                                 dispatchToNextScreen(jsonResponse, customer.getString("cus_fb_id"));
                             }
+                        } else {
+                            progressDialog.dismiss();
+                            DialogFactory.createErrorDialog(LoginActivity.this, jsonResponse.getString("response_message")).show();
                         }
 
                     } catch (Exception e) {
@@ -487,6 +490,13 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
         Intent intent = getIntent();
         isNotNow = intent.getBooleanExtra("is_not_now", false);
         customerId = intent.getIntExtra("customerID", 0);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving the sign-in screen offers guest use (NotNowActivity), unless a guest is signing in.
+        if (isNotNow) startActivity(new Intent(this, NotNowActivity.class));
+        else super.onBackPressed();
     }
 
     public int calculateAge(int year, int month, int dayOfMonth) {

@@ -33,6 +33,7 @@ import app.data.AccountStore;
 import app.sync2.BranchDistanceUpdater;
 import app.model.Customer;
 import app.settings.ApiClient;
+import app.settings.AppFlags;
 import app.settings.AppGlobals;
 import app.settings.DialogFactory;
 import app.settings.LocationService;
@@ -731,6 +732,13 @@ public class MainActivity extends SessionCheckFragment {
 
         // Call for sync when app is activated
         startSync();
+        AppFlags.isAppActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppFlags.isAppActive = false;
     }
 
     @Override

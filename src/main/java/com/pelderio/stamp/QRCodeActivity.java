@@ -114,7 +114,7 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
 
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                                    loadingDialog.dismiss();
                                 }
 
                                 @Override
@@ -122,11 +122,16 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
 
                                 }
                             });
+                        } else {
+                            loadingDialog.dismiss();
+                            ErrorHandler.handleErrorResponse(QRCodeActivity.this, response, jsonBodyResponse);
                         }
                     } catch (Exception e) {
+                        loadingDialog.dismiss();
                         DialogFactory.createErrorDialog(QRCodeActivity.this, QRCodeActivity.this.getString(R.string.info_upload_device_data_failed)).show();
                     }
                 } else {
+                    loadingDialog.dismiss();
                     ErrorHandler.handleErrorResponse(QRCodeActivity.this, response, jsonBodyResponse);
                 }
             }

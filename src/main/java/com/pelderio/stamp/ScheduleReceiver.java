@@ -2,11 +2,13 @@ package com.pelderio.stamp;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import app.model.NotificationItem;
@@ -25,13 +27,17 @@ public class ScheduleReceiver extends BroadcastReceiver {
         if (AppFlags.isAppActive) {
             NotificationStore store = new NotificationStore(context);
             NotificationItem item = store.getNotificationById(id);
-            MainActivity.instance.showPopup(item.title, item.message, item.businessId, item.campaignId, item.rewardId, item.cardId, 1);
+            MainActivity.instance.showPopup(item.message, item.title, item.businessId, item.campaignId, item.rewardId, item.cardId, 1);
         } else {
             NotificationManager mgr = (NotificationManager) context.getSystemService("notification");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String channelId = context.getString(R.string.stamp_default_notification_channel_id);
+                mgr.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+            }
             mgr.notify(0, n);
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
-        PendingIntent intentAction = PendingIntent.getBroadcast(context, id, intent, 134217728);
+        PendingIntent intentAction = PendingIntent.getBroadcast(context, id, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         try {
             alarmManager.cancel(intentAction);
             Log.i("ScheduleReceiver", "cancel pendingIntent success");

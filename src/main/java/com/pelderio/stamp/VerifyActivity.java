@@ -1,9 +1,11 @@
 package com.pelderio.stamp;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -198,6 +203,12 @@ public class VerifyActivity extends SplashActivity
             // button stays clickable.
             if (Validators.isValidPhone(phoneNumber)) {
                 try {
+                    // IncomingSms can read the code SMS only with RECEIVE_SMS; the request goes on in
+                    // onRequestPermissionsResult.
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, permissionRequestCode);
+                        return;
+                    }
                     enterButton.setClickable(false);
                     requestVerificationCode();
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -1,7 +1,10 @@
 package com.pelderio.stamp;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
@@ -14,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -356,12 +361,15 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
                     {
                         JSONObject root = new JSONObject(json);
                         preferences.setTimeDiff(root.getLong("timestamp"));
-                        // A non-zero code leaves the progress dialog showing, because only the
-                        // error paths below dismiss it.
                         if (root.getInt("response_code") == 0)
                         {
 
                             loginWithCustomer(username, password, gender, age, phoneNumber, type, facebookId);
+                        }
+                        else
+                        {
+                            progressDialog.dismiss();
+                            DialogFactory.createErrorDialog(VerifyCodeActivity.this, root.getString("response_message")).show();
                         }
                     }
                     catch (Exception e)
@@ -465,6 +473,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
     protected void onPause()
     {
         super.onPause();
+        unregisterReceiver(smsReceiver);
         this.getApplication();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Hides the keyboard when leaving, so it does not stay up over the next screen.
@@ -475,5 +484,20 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
     protected void onResume()
     {
         super.onResume();
+        ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter("SmsMessage.intent.MAIN"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
+
+    /**
+     * The code SMS that IncomingSms hands on while this screen is shown: its digits fill the code
+     * field and are sent as with the next button.
+     */
+    private final BroadcastReceiver smsReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            codeEditText.setText(String.valueOf(intent.getStringExtra("message")).replaceAll("\\D", ""));
+            onClick(nextButton);
+        }
+    };
 }

@@ -1450,14 +1450,7 @@ public class STContentProvider extends ContentProvider {
                 }
             }
             case 22: {
-                String insertStatement22 = "INSERT OR REPLACE INTO "
-                        + "campaign" + " ("
-                        + "cmp_id,"
-                        + "cmp_status"
-                        + ") VALUES ("
-                        + "?,"
-                        + "?"
-                        + ");";
+                String insertStatement22 = "UPDATE campaign SET cmp_status = ?2 WHERE cmp_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
@@ -1714,14 +1707,7 @@ public class STContentProvider extends ContentProvider {
                 }
             }
             case 25: {
-                String insertStatement25 = "INSERT OR REPLACE INTO "
-                        + "branch" + " ("
-                        + "brn_id,"
-                        + "brn_status"
-                        + ") VALUES ("
-                        + "?,"
-                        + "?"
-                        + ");";
+                String insertStatement25 = "UPDATE branch SET brn_status = ?2 WHERE brn_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
@@ -1945,14 +1931,7 @@ public class STContentProvider extends ContentProvider {
                 }
             }
             case 28: {
-                String insertStatement28 = "INSERT OR REPLACE INTO "
-                        + "stamper" + " ("
-                        + "stp_id,"
-                        + "stp_status"
-                        + ") VALUES ("
-                        + "?,"
-                        + "?"
-                        + ");";
+                String insertStatement28 = "UPDATE stamper SET stp_status = ?2 WHERE stp_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
@@ -2017,14 +1996,7 @@ public class STContentProvider extends ContentProvider {
                 }
             }
             case 29: {
-                String insertStatement29 = "INSERT OR REPLACE INTO "
-                        + "area_branch" + " ("
-                        + "areb_id,"
-                        + "areb_status"
-                        + ") VALUES ("
-                        + "?,"
-                        + "?"
-                        + ");";
+                String insertStatement29 = "UPDATE area_branch SET areb_status = ?2 WHERE areb_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
@@ -2140,14 +2112,7 @@ public class STContentProvider extends ContentProvider {
                 }
             }
             case 30: {
-                String insertStatement30 = "INSERT OR REPLACE INTO "
-                        + "campaign_reward" + " ("
-                        + "cmpr_id,"
-                        + "cmpr_status"
-                        + ") VALUES ("
-                        + "?,"
-                        + "?"
-                        + ");";
+                String insertStatement30 = "UPDATE campaign_reward SET cmpr_status = ?2 WHERE cmpr_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
