@@ -396,7 +396,6 @@ public class StandInBackend {
                 cards.add(campaigns.getJSONObject(i).optInt("cmp_crd_id"));
             }
             return bytes(new JSONObject().put("business", b).put("campaign", campaigns)
-                    .put("branch", filter("branch", o -> o.optInt("brn_bus_id") == bus))
                     .put("campaign_reward", filter("campaign_reward", o -> cmps.contains(o.optInt("cmpr_cmp_id"))))
                     .put("card", filter("card", o -> cards.contains(o.optInt("crd_id")))).toString());
         }

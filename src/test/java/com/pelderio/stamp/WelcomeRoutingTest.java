@@ -71,6 +71,7 @@ public class WelcomeRoutingTest {
         new CustomerCardCache(app).insertCustomers(customer(1000, "STAMP"));
         SettingsStore settings = new SettingsStore(app);
         settings.setToken("tok");
+        settings.setTokenExpireDate(settings.getServerTime() + 3600); // a live session: no refresh on resume
         settings.setAuthenticated(true);
         assertEquals(MainActivity.class.getName(), route().getComponent().getClassName());
     }

@@ -1,0 +1,146 @@
+package com.pelderio.stamp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import app.model.Reward;
+import app.settings.SettingsStore;
+
+/** A merchant's campaigns: the picker with its tier rules, the membership gate, the loyalty card's balance and the info page. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantRewardsTest extends MerchantFixture {
+
+    MRActivity open(JSONArray campaigns, JSONArray rewards) throws Exception {
+        JSONObject d = data("POINT", campaigns, rewards, new JSONArray().put(stamper(1, "1234", 2)));
+        d.getJSONArray("card").put(new JSONObject(d.getJSONArray("card").getJSONObject(0).toString()).put("crd_id", 2));
+        start(d, campaigns.getJSONObject(0).getInt("cmp_id"));
+        MRActivity a = Robolectric.buildActivity(MRActivity.class, new Intent().putExtra("businessID", 1)
+                .putExtra("campaignID", campaigns.getJSONObject(0).getInt("cmp_id"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    static JSONObject tiered(int id, String type, int tier, String access) throws Exception {
+        return campaign(id, type, "privilege", o("tier", tier, "access", access).toString());
+    }
+
+    /** The picker MRActivity opened, and the grid position of the campaign with this id (-1 if not listed). */
+    static int position(MRCategoryActivity c, int campaignId) {
+        GridView grid = c.findViewById(R.id.category_gridview);
+        for (int i = 1; i < grid.getAdapter().getCount(); i++)
+            if (((Reward) grid.getAdapter().getItem(i)).campaignReward.campaign.id == campaignId) return i;
+        return -1;
+    }
+
+    @Test
+    public void pickerChoiceOpensThatCampaign() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY")).put(campaign(2, "COUPON")),
+                new JSONArray().put(reward(1, 1, "POINT", 5)).put(reward(2, 2, "COUPON", 0)));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MRCategoryActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("Corner Cafe", ((TextView) a.findViewById(R.id.title_bar_merchant_name)).getText().toString());
+        MRCategoryActivity c = Robolectric.buildActivity(MRCategoryActivity.class, pick).setup().get();
+        GridView grid = c.findViewById(R.id.category_gridview);
+        grid.performItemClick(null, position(c, 2), 0);
+        assertEquals(0x01, shadowOf(c).getResultCode());
+        shadowOf(a).receiveResult(pick, 0x01, shadowOf(c).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("COUPON") instanceof CouponFragment);
+        assertEquals("Cmp2", ((TextView) a.findViewById(R.id.title_bar_merchant_name)).getText().toString());
+    }
+
+    /** Customer without a tier (-1): a tier-1 campaign whose -1 entry forbids viewing is locked and can't be picked; a disabled one is not listed. */
+    @Test
+    public void tierRulesLockAndHideCampaigns() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY"))
+                        .put(tiered(2, "RALLY", 1, "[{\"tier\":-1,\"view\":false,\"disable\":false}]"))
+                        .put(tiered(3, "COUPON", 0, "[{\"tier\":-1,\"view\":true,\"disable\":true}]")),
+                new JSONArray().put(reward(1, 1, "POINT", 5)));
+        MRCategoryActivity c = Robolectric.buildActivity(MRCategoryActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        GridView grid = c.findViewById(R.id.category_gridview);
+        assertEquals(-1, position(c, 3));
+        View locked = grid.getAdapter().getView(position(c, 2), null, grid), open = grid.getAdapter().getView(position(c, 1), null, grid);
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+        assertEquals(View.GONE, open.findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+        grid.performItemClick(null, position(c, 2), 0);
+        assertFalse(c.isFinishing());
+        grid.performItemClick(null, position(c, 1), 0);
+        assertEquals("LOYALTY", shadowOf(c).getResultIntent().getStringExtra("campaign_type"));
+    }
+
+    @Test
+    public void campaignsOfAnUnjoinedCardAskForMembershipSignIn() throws Exception {
+        JSONArray cmps = new JSONArray().put(campaign(1, "LOYALTY").put("cmp_crd_id", 2)).put(campaign(2, "RALLY").put("cmp_crd_id", 2));
+        MRActivity a = open(cmps, new JSONArray().put(reward(1, 1, "POINT", 5)));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.require_membership_signin), shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MemberShipLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(2, login.getIntExtra("cardID", 0));
+        shadowOf(a).receiveResult(login, 11, new Intent().putExtra("login_success", false));
+        assertTrue(a.isFinishing());
+    }
+
+    /** Two decimal points (one point = 100 units): a scanned POINT QR code shows after a manual refresh, a stamp of 10 at 7 a point adds 1.42. */
+    @Test
+    public void loyaltyCardKeepsDecimalBalanceThroughRefreshAndStamp() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY", "decimal_point", 2, "point", 7)), new JSONArray().put(reward(1, 1, "POINT", 5)));
+        TextView points = a.findViewById(R.id.mr_loyalty_textview_customer_point);
+        a.findViewById(R.id.qr_code_linear_layout).performClick();
+        Intent qr = shadowOf(a).getNextStartedActivity();
+        assertEquals("POINT", qr.getStringExtra("action"));
+        Robolectric.buildActivity(QRCodeActivity.class, qr).setup();
+        await(() -> backend.lastQr() != null);
+        assertTrue(backend.scanQr(backend.lastQr()));
+        a.findViewById(R.id.refresh_linear_layout).performClick();
+        await(() -> points.getText().toString().equals("1"));
+
+        StampingTest.stamp(a.findViewById(R.id.mr_loyalty_stamp_button), 1234);
+        Intent keypad = shadowOf(a).getNextStartedActivityForResult().intent;
+        KeypadActivity k = Robolectric.buildActivity(KeypadActivity.class, keypad).setup().get();
+        for (int id : new int[]{R.id.keypad_button_1, R.id.keypad_button_0, R.id.keypad_button_ok}) k.findViewById(id).performClick();
+        app.sync2.TransactionStore store = new app.sync2.TransactionStore(app);
+        await(() -> store.getAllTransactions().isEmpty());
+        Thread.sleep(500);
+        shadowOf(a).receiveResult(keypad, 10, shadowOf(k).getResultIntent());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper();
+        assertEquals("2.42", points.getText().toString());
+    }
+
+    @Test
+    public void informationPageAndDeviceDataUpload() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY")), new JSONArray().put(reward(1, 1, "POINT", 5)));
+        a.findViewById(R.id.title_bar_information).performClick();
+        Intent info = shadowOf(a).getNextStartedActivity();
+        assertTrue(info.getStringExtra("detail").startsWith("campaign="));
+        InformationActivity i = Robolectric.buildActivity(InformationActivity.class, info).setup().get();
+        String url = shadowOf((WebView) i.findViewById(R.id.info_webview_information)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(new SettingsStore(app).getHtmlPath() + "campaign/en/"));
+        i.findViewById(R.id.info_linearlayout_upload_device_data).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && app.getString(R.string.info_upload_device_data_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+}
