@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,13 @@ import app.sync2.LocalDataCache;
 @RunWith(RobolectricTestRunner.class)
 public class StampSchemaHelperTest {
     Context ctx = RuntimeEnvironment.getApplication();
+
+    /** StampDatabase keeps the Context of its first caller; an earlier test's points at that test's files. */
+    @Before public void newProcess() throws Exception {
+        java.lang.reflect.Field f = StampDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     int count(String table) {
         Cursor c = new StampSchemaHelper(ctx).writableDatabase().rawQuery("select count(*) from " + table, null);

@@ -78,6 +78,8 @@ public class MainTabsTest {
         MainRewardFragment.cardId = 0;
         MainRewardFragment.cardPosition = 0;
         NotificationFragment.pendingNotificationId = -1;
+        AppFlags.isAppActive = false;
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // the popup queue outlives earlier tests' activities
     }
 
     @After public void stop() { if (backend != null) backend.stop(); backend = null; }
@@ -371,7 +373,8 @@ public class MainTabsTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        ShadowLooper.idleMainLooper();
+        // one task at a time up to the posted start: the sync it starts may end before an idle returns
+        for (int i = 0; i < 100 && !swipe.isRefreshing(); i++) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         assertTrue(swipe.isRefreshing());
         await(() -> !swipe.isRefreshing());
         assertEquals(1, ((ListView) a.findViewById(R.id.main_merchant_listview)).getAdapter().getCount());

@@ -115,10 +115,11 @@ public abstract class MerchantFixture {
         s.setRefreshTokenExpireDate(d.getJSONObject("refresh_token").getLong("tokr_expired_date"));
         customer = d.getJSONObject("customer");
         new CustomerCardCache(app).insertCustomers(new JSONArray().put(customer));
-        new DataSyncManager(app).checkStaticData(false);
+        DataSyncManager sync = new DataSyncManager(app);
+        boolean[] detail = {false}; // business 1's detail file, fetched after the master file (stampers) is stored
+        sync.setStaticListener(MainTabsTest.listener(() -> detail[0] = true));
+        sync.checkStaticData(false);
         CampaignRepository campaigns = new CampaignRepository(app);
-        await(() -> campaigns.getCampaign(campaignId) != null);
-        Thread.sleep(300); // the detail files and stampers arrive after the master file
-        ShadowLooper.idleMainLooper();
+        await(() -> detail[0] && campaigns.getCampaign(campaignId) != null);
     }
 }

@@ -32,7 +32,7 @@ public class MerchantRewardsTest extends MerchantFixture {
 
     MRActivity open(JSONArray campaigns, JSONArray rewards) throws Exception {
         JSONObject d = data("POINT", campaigns, rewards, new JSONArray().put(stamper(1, "1234", 2)));
-        d.getJSONArray("card").put(new JSONObject(d.getJSONArray("card").getJSONObject(0).toString()).put("crd_id", 2));
+        d.getJSONArray("card").put(new JSONObject(d.getJSONArray("card").getJSONObject(0).toString()).put("crd_id", 2).put("crd_type", "MEMBERSHIP"));
         start(d, campaigns.getJSONObject(0).getInt("cmp_id"));
         MRActivity a = Robolectric.buildActivity(MRActivity.class, new Intent().putExtra("businessID", 1)
                 .putExtra("campaignID", campaigns.getJSONObject(0).getInt("cmp_id"))).setup().get();
@@ -128,6 +128,61 @@ public class MerchantRewardsTest extends MerchantFixture {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         ShadowLooper.idleMainLooper();
         assertEquals("2.42", points.getText().toString());
+    }
+
+    /** A POINT QR code for campaign 1 scanned by the merchant adds one point to the customer. */
+    void scanPointQr(int campaignId, int cardId) throws Exception {
+        Robolectric.buildActivity(QRCodeActivity.class, new Intent().putExtra("action", "POINT").putExtra("businessID", 1).putExtra("campaignID", campaignId)
+                .putExtra("cardID", cardId).putExtra("customerID", new app.sync2.CustomerCardCache(app).getCustomerCardByCardId(cardId, true).id)).setup();
+        await(() -> backend.lastQr() != null);
+        assertTrue(backend.scanQr(backend.lastQr()));
+    }
+
+    /** One point after a refresh: the pager's reward costing 1 is open, the one costing 2 shows the lock. */
+    @Test
+    public void rewardPagerLocksRewardsBeyondThePoints() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY")), new JSONArray().put(reward(1, 1, "POINT", 1)).put(reward(2, 1, "POINT", 2)));
+        scanPointQr(1, 1);
+        a.findViewById(R.id.refresh_linear_layout).performClick();
+        await(() -> ((TextView) a.findViewById(R.id.mr_loyalty_textview_customer_point)).getText().toString().equals("1"));
+        GridView grid = a.findViewById(R.id.reward_pager_gridview);
+        assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+    }
+
+    /** Coupons of the customer's membership card under its header; pulling to refresh syncs the new balance; the header signs out. */
+    @Test
+    public void couponsUnderMembershipHeaderRefreshAndSignOut() throws Exception {
+        start(data("MEMBERSHIP", new JSONArray().put(campaign(1, "COUPON")), new JSONArray().put(reward(1, 1, "COUPON", 0)), new JSONArray()), 1);
+        MRActivity a = Robolectric.buildActivity(MRActivity.class, new Intent().putExtra("businessID", 1).putExtra("campaignID", 1)).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = a.findViewById(R.id.mr_coupon_listview);
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(2, list.getAdapter().getCount());
+        TextView points = a.findViewById(R.id.mr_coupon_textview_points);
+        assertTrue(points.getText().toString(), points.getText().toString().contains(" 0 "));
+        scanPointQr(1, 1);
+        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        await(() -> points.getText().toString().contains(" 1 "));
+        a.findViewById(R.id.mr_coupon_textview_points).performClick();
+        Intent out = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MemberShipLogoutActivity.class.getName(), out.getComponent().getClassName());
+        assertEquals(1, out.getIntExtra("cardID", 0));
+    }
+
+    @Test
+    public void rallyOfAnUnjoinedMembershipCardAsksForSignIn() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "RALLY").put("cmp_crd_id", 2)), new JSONArray().put(reward(1, 1, "RALLY", 0)));
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("RALLY") instanceof RallyFragment);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.require_membership_signin), shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MemberShipLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(2, login.getIntExtra("cardID", 0));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.squareup.okhttp.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,13 @@ public class NotificationsTest {
     final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     final long now = System.currentTimeMillis() / 1000;
+
+    /** Statics an earlier test's activities leave behind (the sandbox's classes are reused). */
+    @Before public void reset() {
+        AppFlags.isAppActive = false;
+        NotificationFragment.pendingNotificationId = -1;
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // the popup queue outlives earlier tests' activities
+    }
 
     @After public void tearDown() { Backend10.stop(); AppFlags.isAppActive = false; }
 
@@ -114,7 +122,6 @@ public class NotificationsTest {
 
     @Test
     public void dueNotificationShowsInAppPopupWhileAppIsActive() throws Exception {
-        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // the popup queue outlives earlier tests' activities
         Backend10.signIn(Backend10.data().put("notification", new JSONArray().put(row(6, "CARD", "Card ready", now + 3600))), "STAMP");
         MainActivity main = main(Robolectric.buildActivity(MainActivity.class)).setup().get();
         new DataSyncManager(app).downloadDynamicData(false);

@@ -54,8 +54,8 @@ public class SessionTest extends SignInFixture {
         String old = settings.getToken();
         settings.setTokenExpireDate(0);
         ForgotPasswordActivity a = open(ForgotPasswordActivity.class, new Intent());
-        await(() -> !old.equals(settings.getToken()));
-        assertTrue(settings.getTokenExpireDate() > System.currentTimeMillis() / 1000);
+        // the new token and its expiry are stored one after the other: wait for both
+        await(() -> !old.equals(settings.getToken()) && settings.getTokenExpireDate() > System.currentTimeMillis() / 1000);
         assertFalse(a.isFinishing());
     }
 

@@ -103,6 +103,35 @@ public class StampingTest extends MerchantFixture {
         assertEquals("MANUAL", keypad.getStringExtra("stampMethod"));
     }
 
+    /** StampV3Button times touches by the wall clock (System.currentTimeMillis, not shadowed in app classes), so they are made in real time.
+     *  Stand-in rule for touch_input: gaps g1 and 1200-g1, g1 = 300 + 10 * (serial % 61). */
+    static void stampV3(View button, long serial) throws InterruptedException {
+        long g1 = 300 + 10 * (serial % 61);
+        Thread.sleep(1100); // a new touch sequence
+        long t0 = System.currentTimeMillis();
+        long[] at = {0, 100, 100 + g1, 200 + g1, 1400, 1500};
+        for (int i = 0; i < at.length; i++) {
+            while (System.currentTimeMillis() < t0 + at[i] - 3) Thread.sleep(1);
+            while (System.currentTimeMillis() < t0 + at[i]) Thread.onSpinWait();
+            touch(button, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void v3TouchesStampOnlyForTheirStamper() throws Exception {
+        MRActivity a = openLoyalty(new JSONArray().put(stamper(1, "5678", 3)), "versionStamper", o("stamperVersion_android", 3));
+        shadowOf(a).getNextStartedActivityForResult(); // the microphone
+        View v3 = a.findViewById(R.id.mr_loyalty_stamp_v3_button);
+        stampV3(v3, 5679);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        for (int i = 0; i < 3 && shadowOf(a).peekNextStartedActivityForResult() == null; i++) stampV3(v3, 5678); // a slow machine may miss one timing
+        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Intent keypad = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("5678", keypad.getStringExtra("hardwareSerial"));
+        assertEquals("STAMPER", keypad.getStringExtra("stampMethod"));
+    }
+
     @Test
     public void anotherStamperIsNotRecognised() throws Exception {
         MRActivity a = openLoyalty(new JSONArray().put(stamper(1, "1234", 2)));
