@@ -66,7 +66,9 @@ public class MainTabsTest {
     static StandInBackend backend;
     static Application app;
 
-    @Before public void reset() {
+    @Before public void reset() throws Exception {
+        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
+        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         app = RuntimeEnvironment.getApplication();
         // what a device has from the start: an ANDROID_ID, and FirebaseApp (FirebaseInitProvider is not created here)
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.settings.ApiClient;
+import app.settings.AppGlobals;
 import app.settings.SettingsStore;
 import app.sync.DataSyncManager;
 import app.sync2.CampaignRepository;
@@ -98,6 +99,8 @@ public abstract class MerchantFixture {
 
     /** Starts the backend with the data, signs in, and syncs the static and the customer's data. */
     void start(JSONObject data, int campaignId) throws Exception {
+        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
+        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         backend = new StandInBackend(data.toString()).start();
         System.setProperty("stamp.api.url", backend.baseUrl());
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "dev1");

@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import app.model.NotificationItem;
 import app.settings.ApiClient;
+import app.settings.AppGlobals;
 import app.settings.AppFlags;
 import app.settings.SettingsStore;
 import app.sync.DataSyncManager;
@@ -55,7 +56,9 @@ public class NotificationsTest {
     final long now = System.currentTimeMillis() / 1000;
 
     /** Statics an earlier test's activities leave behind (the sandbox's classes are reused). */
-    @Before public void reset() {
+    @Before public void reset() throws Exception {
+        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
+        Backend10.await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         AppFlags.isAppActive = false;
         NotificationFragment.pendingNotificationId = -1;
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // the popup queue outlives earlier tests' activities

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.settings.ApiClient;
+import app.settings.AppGlobals;
 import app.settings.SettingsStore;
 import app.sync.DataSyncManager;
 import app.sync2.CampaignRepository;
@@ -48,6 +49,8 @@ public abstract class SignInFixture {
     final SettingsStore settings = new SettingsStore(app);
 
     @Before public void startBackend() throws Exception {
+        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
+        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8));
         edit(data);
         backend = new StandInBackend(data.toString()).start();
