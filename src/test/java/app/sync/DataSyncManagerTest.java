@@ -102,6 +102,8 @@ public class DataSyncManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        com.squareup.okhttp.Dispatcher calls = app.settings.AppGlobals.httpClient.getDispatcher(); // an earlier test's call still running would answer into this test
+        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         backend = new StandInBackend(DATA).start();
         System.setProperty("stamp.api.url", backend.baseUrl());
         ctx = RuntimeEnvironment.getApplication();
