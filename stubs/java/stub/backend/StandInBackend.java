@@ -44,7 +44,7 @@ public class StandInBackend {
     static final String[] MASTER = {"business", "campaign", "reward", "card", "branch", "area", "beacon", "stamper",
             "area_branch", "campaign_reward", "tabs", "payment", "beacon_notification"};
 
-    static class Cus { int id, card; String type, status = "ACTIVE"; String memberNo = ""; }
+    static class Cus { int id, card; long joined; String type, status = "ACTIVE"; String memberNo = ""; }
     static class Account {
         Cus main; String username, password, fbId = "", pushToken = "";
         JSONObject profile = new JSONObject();
@@ -242,6 +242,7 @@ public class StandInBackend {
         Cus c = new Cus();
         c.id = nextId++;
         c.card = card;
+        c.joined = now();
         c.type = type;
         a.rows.add(c);
         return c;
@@ -493,10 +494,11 @@ public class StandInBackend {
         JSONObject cr = cmp == null ? null : first(filter("campaign_reward", o -> o.optInt("cmpr_cmp_id") == cmp.optInt("cmp_id") && o.optInt("cmpr_rwd_id") == rwd));
         if (cr == null) return false;
         int[] v = campaignEntry(a, cmp);
-        int cost = json(cr, "cmpr_condition").optInt("points");
-        if (v[1] < cost) return false;
-        v[1] -= cost;
+        int cost = json(cr, "cmpr_condition").optInt("points"), limit = json(cr, "cmpr_num").optInt("total");
         String key = rowForCard(a, cmp.optInt("cmp_crd_id"), true).id + ":" + cmp.optInt("cmp_id") + ":" + rwd;
+        int[] used = a.rewards.get(key); // {ccr_id, counter}; a limit of 0 is none
+        if (v[1] < cost || limit > 0 && used != null && used[1] >= limit) return false;
+        v[1] -= cost;
         a.rewards.computeIfAbsent(key, k -> new int[]{nextId++, 0})[1]++;
         return true;
     }
@@ -525,8 +527,10 @@ public class StandInBackend {
         for (Map.Entry<String, int[]> e : a.campaigns.entrySet()) if (e.getKey().startsWith(c.id + ":")) points += e.getValue()[1];
         JSONObject d = new JSONObject(a.profile.toString());
         if (!c.memberNo.isEmpty()) d.put("member_no", c.memberNo);
+        JSONObject crd = find("card", "crd_id", c.card); // a card with a period (days) expires that long after it was joined
+        long period = crd == null ? 0 : crd.optLong("crd_period");
         return new JSONObject().put("cus_id", c.id).put("cus_crd_id", c.card).put("cus_username", a.username).put("cus_type", c.type)
-                .put("cus_status", c.status).put("cus_points", points).put("cus_expired_date", 0).put("cus_data", d.toString());
+                .put("cus_status", c.status).put("cus_points", points).put("cus_expired_date", period > 0 ? c.joined + period * 86400 : 0).put("cus_data", d.toString());
     }
 
     // ---- QR codes and the membership page ----

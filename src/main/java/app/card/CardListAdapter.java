@@ -227,7 +227,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // turns the markup into styled text.
                 cardHolder.pointText.setText(Html.fromHtml(String.format("<b>%s</b> %s", getItem(position).points, context.getString(R.string.card_point))));
                 cardHolder.nameText.setText(getItem(position).card.name);
-                cardHolder.numberText.setText(getItem(position).cardNumber);
+                cardHolder.numberText.setText(getItem(position).username);
                 int hId = getItem(position).card.noExpiration;
 
                 // noExpiration equal to 1 means the card never expires; any other value shows the

@@ -20,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 import app.model.Customer;
 import app.model.NotificationItem;
 import app.settings.ApiClient;
+import app.settings.AppGlobals;
 import app.settings.JsonUtils;
 import app.settings.SettingsStore;
 import app.sync2.AreaBranchSync;
@@ -376,6 +377,7 @@ public class DataSyncManager {
                   .equalsIgnoreCase("FORCE_UPDATE")) {
                 if (isToShowLoadingDialog && staticListener != null) {
                   settings.setTimestamp(0);
+                  AppGlobals.isUpdateRequired = true;
                   staticListener.onUpdateRequired(2);
                   staticListener.onComplete();
                 }
@@ -471,6 +473,7 @@ public class DataSyncManager {
                   .equalsIgnoreCase("FORCE_UPDATE")) {
                 if (isToShowLoadingDialog && staticListener != null) {
                   settings.setTimestamp(0);
+                  AppGlobals.isUpdateRequired = true;
                   staticListener.onUpdateRequired(2);
                   staticListener.onComplete();
                 }

@@ -106,6 +106,7 @@ public class TransactionStore extends JsonFieldReader {
                     transaction.seqNo = cursor.getString(cursor.getColumnIndexOrThrow("trn_seq_no"));
                     transaction.paymentId = cursor.getInt(cursor.getColumnIndexOrThrow("trn_pym_id"));
                     transaction.method = cursor.getString(cursor.getColumnIndexOrThrow("trn_method"));
+                    transaction.moreData = cursor.getString(cursor.getColumnIndexOrThrow("trn_more_data"));
 
                     transactions.add(transaction);
                 } while (cursor.moveToNext());
@@ -161,8 +162,7 @@ public class TransactionStore extends JsonFieldReader {
      *
      */
     public Uri insertTransaction(app.model.RedeemTier transaction){
-        // trn_id is not set, so the row id comes from the provider; trn_more_data is written here
-        // but getAllTransactions does not read it back.
+        // trn_id is not set, so the row id comes from the provider.
         ContentValues values = new ContentValues();
         values.put("trn_cus_id", transaction.customerId);
         values.put("trn_crd_id", transaction.cardId);

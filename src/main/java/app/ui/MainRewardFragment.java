@@ -415,10 +415,12 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        // Here selectedCard is used without a null check, but the first branch also runs when
-        // selectedCard is null.
-        cardNumberText.setTextColor(Color.parseColor(selectedCard.card.textColor));
-        headerTabToSignInText.setTextColor(Color.parseColor(selectedCard.card.textColor));
+        // Without a customer card the plain card's text color is used, as in the first branch.
+        CardInfo card = selectedCard != null ? selectedCard.card : categoryStore.getCard(cardID);
+        if (card != null) {
+            cardNumberText.setTextColor(Color.parseColor(card.textColor));
+            headerTabToSignInText.setTextColor(Color.parseColor(card.textColor));
+        }
     }
 
     private static void onHeaderClickNoop(View view) {

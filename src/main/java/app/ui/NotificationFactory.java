@@ -90,9 +90,8 @@ public class NotificationFactory {
             builder.setChannelId(context.getString(R.string.stamp_default_notification_channel_id));
         }
         builder.setAutoCancel(true);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares one
-        // PendingIntent, and the newest extras replace older ones.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // Each notification's own id as request code keeps its extras apart from the others'.
+        builder.setContentIntent(PendingIntent.getActivity(context, notiItem.id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         return builder.build();
     }

@@ -102,8 +102,6 @@ public class DataSyncManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        com.squareup.okhttp.Dispatcher calls = app.settings.AppGlobals.httpClient.getDispatcher(); // an earlier test's call still running would answer into this test
-        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         backend = new StandInBackend(DATA).start();
         System.setProperty("stamp.api.url", backend.baseUrl());
         ctx = RuntimeEnvironment.getApplication();
@@ -112,7 +110,8 @@ public class DataSyncManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        com.pelderio.stamp.SignInFixture.endAppCalls();
         backend.stop();
         System.clearProperty("stamp.api.url");
     }
@@ -230,9 +229,12 @@ public class DataSyncManagerTest {
         t.stampSerial = "SER1";
         t.createdDate = settings.getServerTime();
         t.seqNo = TransactionStore.randomSerial();
+        t.moreData = "{\"receipt\":\"RC-77\"}"; // what a receipt form collected
         store.insertTransaction(t);
         // as KeypadActivity uploads it
-        JSONObject ans = call(cb -> new ApiClient(ctx).postTypeAndData("upload_dynamic", "upload", store.listToJson(store.getAllTransactions()), cb));
+        String upload = store.listToJson(store.getAllTransactions());
+        assertEquals(t.moreData, new JSONArray(upload).getJSONObject(0).getString("trn_more_data"));
+        JSONObject ans = call(cb -> new ApiClient(ctx).postTypeAndData("upload_dynamic", "upload", upload, cb));
         assertEquals(1, ans.getJSONObject("data").getInt("accepted"));
         Heard h = new Heard();
         manager(h).downloadDynamicData(true);

@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import app.model.Business;
 import app.model.Reward;
+import app.model.Tab;
 import app.settings.AppGlobals;
 import app.settings.SettingsStore;
 import app.stamp.db.StampSchemaHelper;
@@ -125,7 +126,9 @@ public class SyncStoresTest {
         assertEquals(1, repo.searchBusiness("shop").size());
         assertEquals(1, repo.getAllBusiness(0).size());
         assertEquals(1, repo.getNearbyBusinessByTag(0, "bus.bus_tag LIKE '%cafe%'").size());
-        assertTrue(repo.getAllTabs().toString(), repo.getAllTabs().size() >= 1);
+        List<Tab> tabs = repo.getAllTabs(); // the two fixed tabs, then the stored one
+        assertEquals(3, tabs.size());
+        assertEquals("Coffee", tabs.get(2).name);
     }
 
     @Test
@@ -139,7 +142,8 @@ public class SyncStoresTest {
         assertEquals(1, rewards.getRewardsByBusinessAndCampaign(1, 1000, "COUPON").size());
         CardRepository cards = new CardRepository(ctx);
         assertEquals("Card100", cards.getCard(100).name);
-        assertEquals("k.png", cards.getCard(100).logoUrl.replace("null", ""));
+        settings.setCardPath("https://files.example/card/");
+        assertEquals("https://files.example/card/k.png", cards.getCard(100).logoUrl);
         assertEquals(1, cards.searchCards("card").size());
         assertEquals(0, rewards.searchRewards("gift").size()); // a membership reward needs the customer's card
         new CustomerCardCache(ctx).insertCustomers(a(customer(7, 100, "STAMP", "ACTIVE")));

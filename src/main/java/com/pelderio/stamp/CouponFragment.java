@@ -209,9 +209,11 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 						
 						if(b > 0) {
 							// Points are stored as scaled integers. With 2 places, 1234 shows as
-							// "12.34" and 1200 as "12". The remainder is not zero-padded, so 1205
-							// shows as "12.5".
-							pointsTxt = a + "." + b;
+							// "12.34", 1205 as "12.05" and 1200 as "12".
+							String bStr = b + "";
+							while(bStr.length() < decimalPlaces)
+								bStr = "0" + bStr;
+							pointsTxt = a + "." + bStr;
 						}
 						else
 							pointsTxt = a + "";
@@ -294,7 +296,10 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 					int a = points / decimalRoundingNum;
 					int b = points % decimalRoundingNum;
 					if(b > 0) {
-						pointsTxt = a + "." + b;
+						String bStr = b + "";
+						while(bStr.length() < decimalPlaces)
+							bStr = "0" + bStr;
+						pointsTxt = a + "." + bStr;
 					}
 					else {
 						pointsTxt = a + "";

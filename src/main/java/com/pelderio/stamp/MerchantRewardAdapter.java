@@ -259,9 +259,11 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                     if (divmod > 0)
                     {
-                        // The remainder is printed without zero padding, so 1205 with 2 decimals
-                        // shows "12.5", not "12.05".
-                        availablePoints = divint + "." + divmod + " ";
+                        // pad the remainder with leading zeros, so 1205 with 2 decimals shows "12.05"
+                        String divmodStr = divmod + "";
+                        while (divmodStr.length() < point_decimals)
+                            divmodStr = "0" + divmodStr;
+                        availablePoints = divint + "." + divmodStr + " ";
                     }
                     else
                     {

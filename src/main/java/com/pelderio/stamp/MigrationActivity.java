@@ -26,13 +26,16 @@ public class MigrationActivity extends SplashActivity {
         LocalDataCache oldData = new LocalDataCache(this);
         try {
             List<Customer> customers = oldData.selectCustomers();
+            for (Customer customer : customers) customer.type = "STAMP"; // the type the customer queries read
             if (customers.size() > 0) new CustomerCardCache(this).saveCustomers(customers);
 
-            // Old rows keep their customer id, so a later sign-in (tmp_id merge) reassigns and
-            // uploads them like any pending stamp.
+            // Old rows keep their customer id, so a later sign-in reassigns and uploads them like
+            // any pending stamp: serial "0" has the upload find the stamper by hardware key.
             TransactionStore transactionStore = new TransactionStore(this);
             for (RedeemTier transaction : oldData.selectTransactions()) {
                 transaction.point = transaction.stampNumber;
+                transaction.stampSerial = "0";
+                transaction.seqNo = TransactionStore.randomSerial();
                 transactionStore.insertTransaction(transaction);
             }
         } catch (Exception e) {

@@ -36,14 +36,13 @@ import app.sync2.TransactionStore;
 import app.ui.SplashActivity;
 
 /**
- * One reward of a campaign (extras businessID, campaignID, rewardID; isCampaign for rewards paid
- * with campaign points). The merchant approves the redemption with a stamper code of REDEEM
- * scope, which is sent as a redeem transaction; on success the caller gets result code 12.
+ * One reward of a campaign (extras businessID, campaignID, rewardID). The merchant approves the
+ * redemption with a stamper code of REDEEM scope, which is sent as a redeem transaction; on
+ * success the caller gets result code 12.
  * The customer can also show a REDEEM QR code instead.
  */
 public class RedeemActivity extends SplashActivity implements View.OnClickListener {
 	private int businessId, campaignId, rewardId;
-	private boolean isCampaign;
 	private Reward reward;
 	private Customer customer;
 	private SettingsStore settings;
@@ -54,7 +53,6 @@ public class RedeemActivity extends SplashActivity implements View.OnClickListen
 		setContentView(R.layout.activity_redeem);
 
 		Intent intent = getIntent();
-		isCampaign = intent.getBooleanExtra("isCampaign", false);
 		businessId = intent.getIntExtra("businessID", 0);
 		campaignId = intent.getIntExtra("campaignID", 0);
 		rewardId = intent.getIntExtra("rewardID", 0);
@@ -78,8 +76,17 @@ public class RedeemActivity extends SplashActivity implements View.OnClickListen
 		((TextView) findViewById(R.id.redeem_textview_name)).setText(reward.campaignReward.reward.name);
 		((TextView) findViewById(R.id.redeem_textview_detail)).setText(reward.campaignReward.reward.detail);
 		TextView pointView = findViewById(R.id.redeem_textview_point);
-		if (isCampaign && reward.campaignReward.point > 0) {
-			pointView.setText(getString(R.string.redeem_points_cost, reward.campaignReward.point));
+		// A cost above 0 is shown with the campaign's decimal digits: 105 with 2 shows "1.05".
+		int cost = reward.campaignReward.point, decimals = reward.campaignReward.campaign.pointDecimalDigits;
+		if (cost > 0) {
+			String shown = cost + "";
+			if (decimals > 0) {
+				int div = (int) Math.pow(10, decimals);
+				String fraction = cost % div + "";
+				while (fraction.length() < decimals) fraction = "0" + fraction;
+				shown = cost % div > 0 ? cost / div + "." + fraction : cost / div + "";
+			}
+			pointView.setText(getString(R.string.redeem_points_cost, shown));
 		} else {
 			pointView.setText(R.string.reward_type_free);
 		}

@@ -34,14 +34,13 @@ public class TutorialCardActivity extends SplashActivity {
         TextView tutorialThai= (TextView)findViewById(R.id.tutorial_card_th);
 
         // Only the exact th_TH setting, compared case-insensitively, shows the Thai text. Every
-        // other language hides both text views and blanks the English one.
+        // other language shows the English one.
         if(settingsStore.getLanguage().equalsIgnoreCase("th_TH")) {
             tutorialThai.setVisibility(View.VISIBLE);
             tutorialEnglish.setVisibility(View.GONE);
         } else {
             tutorialThai.setVisibility(View.GONE);
-            tutorialEnglish.setVisibility(View.GONE);
-            tutorialEnglish.setText("");
+            tutorialEnglish.setVisibility(View.VISIBLE);
         }
     }
 

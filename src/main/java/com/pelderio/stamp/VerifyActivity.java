@@ -128,9 +128,11 @@ public class VerifyActivity extends SplashActivity
         Callback requestVerifyCodeCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // Runs off the UI thread, and no error is shown to the user on a network failure.
-                enterButton.setClickable(true);
-                progressDialog.dismiss();
+                // No error is shown to the user on a network failure.
+                runOnUiThread(() -> {
+                    enterButton.setClickable(true);
+                    progressDialog.dismiss();
+                });
             }
 
             @Override

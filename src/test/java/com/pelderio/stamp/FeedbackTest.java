@@ -24,7 +24,7 @@ import app.settings.SettingsStore;
 public class FeedbackTest {
     FeedbackActivity activity;
 
-    @After public void tearDown() { Backend10.stop(); }
+    @After public void tearDown() throws Exception { Backend10.stop(); }
 
     JSONObject open(String type) throws Exception {
         JSONObject customer = Backend10.signIn(Backend10.data(), type);

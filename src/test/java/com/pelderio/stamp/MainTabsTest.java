@@ -67,13 +67,10 @@ public class MainTabsTest {
     static Application app;
 
     @Before public void reset() throws Exception {
-        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
-        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         app = RuntimeEnvironment.getApplication();
         // what a device has from the start: an ANDROID_ID, and FirebaseApp (FirebaseInitProvider is not created here)
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
-        AppGlobals.isUpdateRequired = false;
         AppGlobals.currentLatitude = AppGlobals.currentLongitude = 0; // as in a new process, before any fix
         MerchantListFragment.filterType = 0;
         MerchantListFragment.lastFilter = null;
@@ -84,7 +81,12 @@ public class MainTabsTest {
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // the popup queue outlives earlier tests' activities
     }
 
-    @After public void stop() { if (backend != null) backend.stop(); backend = null; }
+    @After public void stop() throws Exception {
+        SignInFixture.endAppCalls();
+        if (backend != null) backend.stop();
+        backend = null;
+        AppGlobals.isUpdateRequired = false; // set by a forced update
+    }
 
     static void await(BooleanSupplier c) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
@@ -150,11 +152,11 @@ public class MainTabsTest {
         return d.getJSONObject("customer");
     }
 
-    /** Links membership card 2 through the stand-in's membership page, as its web form does. */
-    static void linkMembership() throws Exception {
+    /** Links the card through the stand-in's membership page, as its web form does. */
+    static void linkMembership(int card) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.membershipUrl()).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(("crd_id=2&member_no=M-1&token=" + new SettingsStore(app).getToken()).getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(("crd_id=" + card + "&member_no=M-1&token=" + new SettingsStore(app).getToken()).getBytes(StandardCharsets.UTF_8));
         c.getInputStream().readAllBytes();
     }
 
@@ -243,6 +245,12 @@ public class MainTabsTest {
         forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Intent.ACTION_VIEW, next().getAction());
         assertTrue(a.isFinishing());
+        // while the update is required, a new start syncs no more and shows no other dialog
+        assertTrue(AppGlobals.isUpdateRequired);
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        main(new Intent());
+        SignInFixture.endAppCalls();
+        assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -386,8 +394,10 @@ public class MainTabsTest {
     public void rewardsTabPagesTwentyAtATimeWithTheCardHeader() throws Exception {
         JSONObject d = data(24);
         d.getJSONArray("campaign").getJSONObject(0).put("cmp_crd_id", 2); // the picker lists membership and credit cards
+        d.getJSONArray("card").put(new JSONObject(d.getJSONArray("card").getJSONObject(1).toString()).put("crd_id", 3).put("crd_type", "CREDIT"));
         signIn(d, false);
-        linkMembership();
+        linkMembership(2);
+        linkMembership(3);
         sync();
         MainActivity a = main(new Intent());
         next();
@@ -402,13 +412,7 @@ public class MainTabsTest {
 
         a.findViewById(R.id.title_bar_search).performClick();
         assertNext(SearchRewardActivity.class);
-        a.findViewById(R.id.title_bar_category).performClick();
-        Intent pick = next();
-        assertEquals(RewardCategoryActivity.class.getName(), pick.getComponent().getClassName());
-        RewardCategoryActivity picker = Robolectric.buildActivity(RewardCategoryActivity.class, pick).setup().get();
-        ((android.widget.GridView) picker.findViewById(R.id.category_gridview)).performItemClick(null, 1, 1);
-        shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        pickCard(a, 1);
         assertEquals(2, MainRewardFragment.cardId);
         list = a.findViewById(R.id.main_reward_listview);
         assertEquals(1, list.getHeaderViewsCount());
@@ -418,6 +422,25 @@ public class MainTabsTest {
         assertEquals(26, list.getAdapter().getCount());
         TextView points = a.findViewById(R.id.item_reward_header_textview_tab_to_sign_in);
         assertTrue(points.getText().toString(), points.getText().toString().contains("0"));
+
+        // signed out of credit card 3, which the picker still lists: the plain card and the sign-in prompt
+        int member = new CustomerCardCache(app).getCustomerCardByCardId(3, true).id;
+        post(cb -> new ApiClient(app).postAction("membership", "logout", "{\"crd_id\":3,\"cus_id\":" + member + "}", cb));
+        sync();
+        pickCard(a, 2);
+        assertEquals(3, MainRewardFragment.cardId);
+        assertEquals("Tap to sign in", points.getText().toString());
+    }
+
+    /** Picks the card at this position of the rewards tab's card picker. */
+    static void pickCard(MainActivity a, int position) {
+        a.findViewById(R.id.title_bar_category).performClick();
+        Intent pick = next();
+        assertEquals(RewardCategoryActivity.class.getName(), pick.getComponent().getClassName());
+        RewardCategoryActivity picker = Robolectric.buildActivity(RewardCategoryActivity.class, pick).setup().get();
+        ((android.widget.GridView) picker.findViewById(R.id.category_gridview)).performItemClick(null, position, position);
+        shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     static void scrollToEnd(ListView list) throws Exception {
@@ -431,8 +454,12 @@ public class MainTabsTest {
 
     @Test
     public void cardsTabRowsOpenAddInfoAndSettings() throws Exception {
-        signIn(data(0), false);
-        linkMembership(); // the tab lists membership and credit cards
+        JSONObject d = data(0); // card 3: a credit card that expires 30 days after it was joined
+        d.getJSONArray("card").put(new JSONObject(d.getJSONArray("card").getJSONObject(1).toString()).put("crd_id", 3).put("crd_type", "CREDIT").put("crd_period", "30"));
+        String username = signIn(d, false).getString("cus_username");
+        linkMembership(2); // the tab lists membership and credit cards
+        linkMembership(3);
+        String expires = app.getString(R.string.expiration_date) + " " + AppGlobals.dateFormat.format(new java.util.Date(System.currentTimeMillis() + 30 * 86400000L));
         sync();
         MainActivity a = main(new Intent());
         next();
@@ -444,12 +471,19 @@ public class MainTabsTest {
         assertTrue(cards.getAdapter().getItemCount() >= 2);
         a.findViewById(R.id.title_bar_setting).performClick();
         assertNext(NewSettingActivity.class);
+        int credit = 0;
         for (int i = 0; i < cards.getChildCount(); i++) {
             View row = cards.getChildAt(i);
             int type = cards.getChildViewHolder(row).getItemViewType();
             if (type == 0) { row.findViewById(R.id.item_customer_card_relativelayout_container).performClick(); assertNext(SearchCardActivity.class); }
             if (type == 3 || type == 4) row.findViewById(R.id.item_customer_card_button_information).performClick();
+            if (type == 2) {
+                assertEquals(username, ((TextView) row.findViewById(R.id.item_customer_card_textview_card_number)).getText().toString());
+                assertEquals(expires, ((TextView) row.findViewById(R.id.item_customer_card_textview_card_expire_date)).getText().toString());
+                credit++;
+            }
         }
+        assertEquals(1, credit);
         Intent logout = next();
         assertEquals(MemberShipLogoutActivity.class.getName(), logout.getComponent().getClassName());
         assertEquals(2, logout.getIntExtra("cardID", 0));

@@ -32,7 +32,10 @@ public abstract class MerchantFixture {
     JSONObject customer;
     final Application app = RuntimeEnvironment.getApplication();
 
-    @After public void stopBackend() { if (backend != null) backend.stop(); }
+    @After public void stopBackend() throws Exception {
+        SignInFixture.endAppCalls();
+        if (backend != null) backend.stop();
+    }
 
     static void await(BooleanSupplier c) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
@@ -99,8 +102,6 @@ public abstract class MerchantFixture {
 
     /** Starts the backend with the data, signs in, and syncs the static and the customer's data. */
     void start(JSONObject data, int campaignId) throws Exception {
-        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
-        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         backend = new StandInBackend(data.toString()).start();
         System.setProperty("stamp.api.url", backend.baseUrl());
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "dev1");

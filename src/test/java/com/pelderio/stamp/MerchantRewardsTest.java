@@ -107,6 +107,8 @@ public class MerchantRewardsTest extends MerchantFixture {
     @Test
     public void loyaltyCardKeepsDecimalBalanceThroughRefreshAndStamp() throws Exception {
         MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY", "decimal_point", 2, "point", 7)), new JSONArray().put(reward(1, 1, "POINT", 5)));
+        GridView pager = a.findViewById(R.id.reward_pager_gridview); // the reward's cost of 5 units
+        assertEquals("0.05 ", ((TextView) pager.getAdapter().getView(0, null, pager).findViewById(R.id.item_merchant_reward_textview_point)).getText().toString());
         TextView points = a.findViewById(R.id.mr_loyalty_textview_customer_point);
         a.findViewById(R.id.qr_code_linear_layout).performClick();
         Intent qr = shadowOf(a).getNextStartedActivity();
@@ -150,10 +152,11 @@ public class MerchantRewardsTest extends MerchantFixture {
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
     }
 
-    /** Coupons of the customer's membership card under its header; pulling to refresh syncs the new balance; the header signs out. */
+    /** Coupons of the customer's membership card under its header; pulling to refresh syncs the new balance (2 decimal points); the header signs out. */
     @Test
     public void couponsUnderMembershipHeaderRefreshAndSignOut() throws Exception {
-        start(data("MEMBERSHIP", new JSONArray().put(campaign(1, "COUPON")), new JSONArray().put(reward(1, 1, "COUPON", 0)), new JSONArray()), 1);
+        start(data("MEMBERSHIP", new JSONArray().put(campaign(1, "COUPON", "decimal_point", 2, "point", 20)), new JSONArray().put(reward(1, 1, "COUPON", 0)),
+                new JSONArray().put(stamper(1, "1234", 2))), 1);
         MRActivity a = Robolectric.buildActivity(MRActivity.class, new Intent().putExtra("businessID", 1).putExtra("campaignID", 1)).setup().get();
         ShadowLooper.idleMainLooper();
         android.widget.ListView list = a.findViewById(R.id.mr_coupon_listview);
@@ -161,11 +164,13 @@ public class MerchantRewardsTest extends MerchantFixture {
         assertEquals(2, list.getAdapter().getCount());
         TextView points = a.findViewById(R.id.mr_coupon_textview_points);
         assertTrue(points.getText().toString(), points.getText().toString().contains(" 0 "));
-        scanPointQr(1, 1);
+        scanPointQr(1, 1); // 100 units, then a stamp of 1 at 20 a point: 5 more
+        JSONArray stamp = new JSONArray().put(o("trn_cus_id", customer.getInt("cus_id"), "trn_cmp_id", 1, "trn_value", 1, "trn_serial", "1234", "trn_seq_no", "S1"));
+        MainTabsTest.post(cb -> new app.settings.ApiClient(app).postTypeAndData("upload_dynamic", "upload", stamp.toString(), cb));
         java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
-        await(() -> points.getText().toString().contains(" 1 "));
+        await(() -> points.getText().toString().contains(" 1.05 "));
         a.findViewById(R.id.mr_coupon_textview_points).performClick();
         Intent out = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MemberShipLogoutActivity.class.getName(), out.getComponent().getClassName());

@@ -57,14 +57,12 @@ public class NotificationsTest {
 
     /** Statics an earlier test's activities leave behind (the sandbox's classes are reused). */
     @Before public void reset() throws Exception {
-        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
-        Backend10.await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         AppFlags.isAppActive = false;
         NotificationFragment.pendingNotificationId = -1;
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // the popup queue outlives earlier tests' activities
     }
 
-    @After public void tearDown() { Backend10.stop(); AppFlags.isAppActive = false; }
+    @After public void tearDown() throws Exception { Backend10.stop(); AppFlags.isAppActive = false; }
 
     static JSONObject row(int id, String type, String message, long... times) throws Exception {
         return new JSONObject().put("noti_id", id).put("noti_bus_id", 1).put("noti_cmp_id", 2).put("noti_rwd_id", 3)
@@ -157,6 +155,18 @@ public class NotificationsTest {
         Intent open = shadowOf(factory.buildNotification(reward).contentIntent).getSavedIntent();
         assertFalse(open.getBooleanExtra("isCampaign", true));
         assertEquals(3, open.getIntExtra("rewardID", 0));
+
+        // two campaign notifications: each keeps its own campaign
+        Notification[] two = new Notification[2];
+        for (int i = 0; i < 2; i++) {
+            NotificationItem item = new NotificationItem();
+            item.id = 21 + i;
+            item.type = "CAMPAIGN";
+            item.campaignId = 7 + i;
+            two[i] = factory.buildNotification(item);
+        }
+        assertEquals(7, shadowOf(two[0].contentIntent).getSavedIntent().getIntExtra("campaignID", 0));
+        assertEquals(8, shadowOf(two[1].contentIntent).getSavedIntent().getIntExtra("campaignID", 0));
     }
 }
 
@@ -198,7 +208,8 @@ final class Backend10 {
         return d.getJSONObject("customer");
     }
 
-    static void stop() {
+    static void stop() throws Exception {
+        SignInFixture.endAppCalls();
         if (backend != null) backend.stop();
         backend = null;
     }

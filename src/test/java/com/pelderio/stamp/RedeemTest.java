@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RedeemTest extends MerchantFixture {
 
-    void open(int cost) throws Exception {
-        start(data("POINT", new JSONArray().put(campaign(1, "LOYALTY")), new JSONArray().put(reward(1, 1, "POINT", cost)),
+    void open(int cost, Object... condition) throws Exception {
+        start(data("POINT", new JSONArray().put(campaign(1, "LOYALTY", condition)), new JSONArray().put(reward(1, 1, "POINT", cost)),
                 new JSONArray().put(stamper(1, "1234", 2))), 1);
     }
 
@@ -43,9 +43,10 @@ public class RedeemTest extends MerchantFixture {
         assertFalse(backend.scanQr(backend.lastQr())); // once only
     }
 
+    /** A coupon's or reward's screen, as the lists open it (isCampaign false). */
     RedeemActivity redeem() {
         return Robolectric.buildActivity(RedeemActivity.class, new Intent().putExtra("businessID", 1).putExtra("campaignID", 1)
-                .putExtra("rewardID", 1).putExtra("isCampaign", true)).setup().get();
+                .putExtra("rewardID", 1).putExtra("isCampaign", false)).setup().get();
     }
 
     static AlertDialog typeCode(RedeemActivity r, String code) throws Exception {
@@ -96,11 +97,13 @@ public class RedeemTest extends MerchantFixture {
         assertEquals("Unknown reward.", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
+    /** Two decimal points: the cost of 105 units shows as 1.05, more than the 1.00 earned. */
     @Test
     public void tooFewPointsIsRefused() throws Exception {
-        open(2);
+        open(105, "decimal_point", 2);
         earnPoint();
         RedeemActivity r = redeem();
+        assertEquals(app.getString(R.string.redeem_points_cost, "1.05"), ((TextView) r.findViewById(R.id.redeem_textview_point)).getText().toString());
         assertEquals("Not enough points.", message(typeCode(r, "1234")));
         assertNull(shadowOf(r).getResultIntent());
     }
@@ -119,6 +122,7 @@ public class RedeemTest extends MerchantFixture {
         Intent ri = shadowOf(a).getNextStartedActivityForResult().intent;
         assertFalse(ri.getBooleanExtra("isCampaign", true));
         RedeemActivity r = Robolectric.buildActivity(RedeemActivity.class, ri).setup().get();
+        assertEquals(app.getString(R.string.reward_type_free), ((TextView) r.findViewById(R.id.redeem_textview_point)).getText().toString());
         AlertDialog ok = typeCode(r, "1234");
         ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -127,5 +131,6 @@ public class RedeemTest extends MerchantFixture {
         ShadowLooper.idleMainLooper();
         android.view.View used = grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_mr_sub_linearlayout_stamp_used);
         assertEquals(android.view.View.VISIBLE, used.getVisibility());
+        assertEquals("Not enough points.", message(typeCode(Robolectric.buildActivity(RedeemActivity.class, ri).setup().get(), "1234"))); // its limit is reached
     }
 }

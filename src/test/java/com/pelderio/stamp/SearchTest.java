@@ -30,7 +30,7 @@ public class SearchTest {
         sync();
     }
 
-    @After public void tearDown() { base.stop(); }
+    @After public void tearDown() throws Exception { base.stop(); }
 
     /** Types the text and waits for the screen's background search; returns the list's row count. */
     static int type(Activity a, String text) throws Exception {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import app.model.RedeemTier;
 import app.stamp.db.StampDatabase;
+import app.sync2.CustomerCardCache;
 import app.sync2.TransactionStore;
 
 /** Launch through the old "stamp_database", and the session guard every screen runs on resume. */
@@ -28,12 +30,15 @@ public class SessionTest extends SignInFixture {
         Field f = StampDatabase.class.getDeclaredField("instance"); // the helper keeps the first test's Context
         f.setAccessible(true);
         f.set(null, null);
+        int id = register("old@example.com").getJSONObject("customer").getInt("cus_id"); // the account the old install had
+        syncStatic();
+        settings.resetState();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("stamp_database"), null);
         old.execSQL("create table customer (cus_id integer, cus_email text)");
         old.execSQL("create table stamp_transaction (strn_id integer, strn_cus_id integer, strn_crd_id integer, strn_bus_id integer,"
                 + " strn_cmp_id integer, strn_num integer, strn_hwe_key integer, strn_created_date integer)");
-        old.execSQL("insert into customer values (55, 'old@example.com')");
-        old.execSQL("insert into stamp_transaction values (1, 55, 1, 1, 1, 3, 1001, 1700000000)");
+        old.execSQL("insert into customer values (" + id + ", 'old@example.com')");
+        for (int i = 1; i <= 2; i++) old.execSQL("insert into stamp_transaction values (" + i + ", " + id + ", 1, 1, 1, 3, 1001, 1700000000)"); // stamper SER1
         old.close();
 
         WelcomeActivity w = open(WelcomeActivity.class, new Intent());
@@ -42,10 +47,18 @@ public class SessionTest extends SignInFixture {
         MigrationActivity m = open(MigrationActivity.class, next);
         assertEquals(WelcomeActivity.class.getName(), next(m).getComponent().getClassName());
         assertFalse(app.getDatabasePath("stamp_database").exists());
-        List<RedeemTier> moved = new TransactionStore(app).getAllTransactions();
-        assertEquals(1, moved.size());
+        TransactionStore transactions = new TransactionStore(app);
+        List<RedeemTier> moved = transactions.getAllTransactions();
+        assertEquals(2, moved.size());
         assertEquals(3, moved.get(0).point);
-        assertEquals(55, moved.get(0).customerId);
+        assertEquals(id, moved.get(0).customerId);
+        assertEquals("old@example.com", new CustomerCardCache(app).getCustomer().username);
+
+        // signing in uploads both: one point each under the campaign's money rule
+        login("old@example.com", "pw1");
+        await(() -> transactions.getAllTransactions().isEmpty());
+        JSONObject again = post("authentication", "username", "old@example.com", "password", "pw1", "type", "STAMP", "is_sign_in", "1");
+        assertEquals(2, again.getJSONObject("data").getJSONObject("customer").getInt("cus_points"));
     }
 
     @Test

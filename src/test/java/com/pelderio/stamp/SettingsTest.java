@@ -36,7 +36,7 @@ public class SettingsTest {
     NewSettingActivity activity;
     SettingsFragment fragment;
 
-    @After public void tearDown() { Backend10.stop(); Locale.setDefault(locale); }
+    @After public void tearDown() throws Exception { Backend10.stop(); Locale.setDefault(locale); }
 
     JSONObject open(String type) throws Exception {
         JSONObject customer = Backend10.signIn(Backend10.data(), type);

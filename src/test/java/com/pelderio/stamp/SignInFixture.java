@@ -49,8 +49,6 @@ public abstract class SignInFixture {
     final SettingsStore settings = new SettingsStore(app);
 
     @Before public void startBackend() throws Exception {
-        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher(); // an earlier test's sync still running would write into this test's database
-        await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8));
         edit(data);
         backend = new StandInBackend(data.toString()).start();
@@ -62,7 +60,17 @@ public abstract class SignInFixture {
     /** Changes the backend's business data before it starts. */
     void edit(JSONObject data) throws Exception {}
 
-    @After public void stopBackend() { backend.stop(); }
+    @After public void stopBackend() throws Exception {
+        endAppCalls();
+        backend.stop();
+    }
+
+    /** Ends the test's work: waits until the app's HTTP client has no call running or queued (idling may start the next). */
+    public static void endAppCalls() throws Exception {
+        com.squareup.okhttp.Dispatcher calls = AppGlobals.httpClient.getDispatcher();
+        do await(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
+        while (calls.getRunningCallCount() + calls.getQueuedCallCount() > 0);
+    }
 
     static void await(BooleanSupplier c) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
@@ -84,6 +92,15 @@ public abstract class SignInFixture {
     }
 
     static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
+
+    /** Signs in through LoginActivity's form. */
+    LoginActivity login(String email, String password) {
+        LoginActivity a = open(LoginActivity.class, new Intent().putExtra("is_not_now", true));
+        type(a, R.id.login_edittext_email, email);
+        type(a, R.id.login_edittext_password, password);
+        click(a, R.id.login_relativelayout_login);
+        return a;
+    }
 
     /** The next activity the app started, waiting for it (from an OkHttp callback) up to 10 s. */
     Intent next(Activity a) throws Exception {

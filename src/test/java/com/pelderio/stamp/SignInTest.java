@@ -19,14 +19,6 @@ import app.sync2.TransactionStore;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends SignInFixture {
 
-    LoginActivity login(String email, String password) {
-        LoginActivity a = open(LoginActivity.class, new Intent().putExtra("is_not_now", true));
-        type(a, R.id.login_edittext_email, email);
-        type(a, R.id.login_edittext_password, password);
-        click(a, R.id.login_relativelayout_login);
-        return a;
-    }
-
     @Test
     public void emailSignInStoresTokensUploadsLocalStampsAndOpensPhoneCheck() throws Exception {
         register("ann@example.com");

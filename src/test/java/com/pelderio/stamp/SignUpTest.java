@@ -76,6 +76,17 @@ public class SignUpTest extends SignInFixture {
         return open(VerifyCodeActivity.class, next);
     }
 
+    @Test
+    public void unreachableServerLetsThePhoneBeSentAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        VerifyActivity v = open(VerifyActivity.class, new Intent().putExtra("cus_id", 7));
+        backend.stop();
+        type(v, R.id.verify_phone_edittext_phone_number, PHONE);
+        click(v, R.id.verify_phone_relativelayout_enter);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the progress dialog, closed on the UI thread
+        assertTrue(v.findViewById(R.id.verify_phone_relativelayout_enter).isClickable());
+    }
+
     void assertSignedIn(Activity codeScreen, String email) throws Exception {
         assertEquals(MainActivity.class.getName(), started(next(codeScreen)));
         assertTrue(settings.isAuthenticated());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +36,19 @@ public class TutorialTest {
     }
 
     @Test
-    public void cardTutorialShowsThaiTextForThai() {
+    public void cardTutorialShowsTheTextOfTheLanguage() {
         java.util.Locale locale = java.util.Locale.getDefault();
         try {
             java.util.Locale.setDefault(new java.util.Locale("th", "TH"));
             Activity a = Robolectric.buildActivity(TutorialCardActivity.class).setup().get();
             assertEquals(View.VISIBLE, a.findViewById(R.id.tutorial_card_th).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.tutorial_card_en).getVisibility());
+            java.util.Locale.setDefault(java.util.Locale.US);
+            a = Robolectric.buildActivity(TutorialCardActivity.class).setup().get();
+            assertEquals(View.GONE, a.findViewById(R.id.tutorial_card_th).getVisibility());
+            TextView english = a.findViewById(R.id.tutorial_card_en);
+            assertEquals(View.VISIBLE, english.getVisibility());
+            assertEquals(a.getString(R.string.tutorial_card_en), english.getText().toString());
         } finally {
             java.util.Locale.setDefault(locale);
         }

@@ -38,7 +38,8 @@ public class WelcomeRoutingTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        SignInFixture.endAppCalls();
         backend.stop();
     }
 
