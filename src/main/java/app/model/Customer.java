@@ -21,5 +21,4 @@ public class Customer {
     public String status;
     public String type;
     public CardInfo card;
-    public String cardNumber;
 }

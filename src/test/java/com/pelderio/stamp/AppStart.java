@@ -64,6 +64,7 @@ public class AppStart {
             if (next == null || next.getComponent() == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) next = null;
         }
+        SignInFixture.endAppCalls(); // the screens' calls end before the stand-in stops
         backend.stop();
     }
 
