@@ -4,26 +4,16 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import app.settings.ApiClient;
-import app.settings.AppGlobals;
-import app.settings.SettingsStore;
 import app.sync.DataSyncManager;
 import app.sync2.CampaignRepository;
-import app.sync2.CustomerCardCache;
 import stub.backend.StandInBackend;
 
 /** Signs in against the stand-in backend with one business (id 1), syncs its data, and waits for the app's threads. */
@@ -32,10 +22,7 @@ public abstract class MerchantFixture {
     JSONObject customer;
     final Application app = RuntimeEnvironment.getApplication();
 
-    @After public void stopBackend() throws Exception {
-        SignInFixture.endAppCalls();
-        if (backend != null) backend.stop();
-    }
+    @After public void stopBackend() throws Exception { Backend10.stop(); }
 
     static void await(BooleanSupplier c) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
@@ -102,23 +89,8 @@ public abstract class MerchantFixture {
 
     /** Starts the backend with the data, signs in, and syncs the static and the customer's data. */
     void start(JSONObject data, int campaignId) throws Exception {
-        backend = new StandInBackend(data.toString()).start();
-        System.setProperty("stamp.api.url", backend.baseUrl());
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "dev1");
-        AtomicReference<String> body = new AtomicReference<>();
-        new ApiClient(app).postSignIn("authentication", "a@b.co", "pw", "STAMP", 0, new Callback() {
-            public void onFailure(Request r, IOException e) { body.set("{}"); }
-            public void onResponse(Response r) throws IOException { body.set(r.body().string()); }
-        });
-        await(() -> body.get() != null);
-        JSONObject d = new JSONObject(body.get()).getJSONObject("data");
-        SettingsStore s = new SettingsStore(app);
-        s.setToken(d.getJSONObject("token").getString("tok_id"));
-        s.setTokenExpireDate(d.getJSONObject("token").getLong("tok_expired_date"));
-        s.setRefreshToken(d.getJSONObject("refresh_token").getString("tokr_id"));
-        s.setRefreshTokenExpireDate(d.getJSONObject("refresh_token").getLong("tokr_expired_date"));
-        customer = d.getJSONObject("customer");
-        new CustomerCardCache(app).insertCustomers(new JSONArray().put(customer));
+        customer = Backend10.signIn(data, "STAMP");
+        backend = Backend10.backend;
         DataSyncManager sync = new DataSyncManager(app);
         boolean[] detail = {false}; // business 1's detail file, fetched after the master file (stampers) is stored
         sync.setStaticListener(MainTabsTest.listener(() -> detail[0] = true));

@@ -92,13 +92,7 @@ public class MerchantRewardsTest extends MerchantFixture {
     public void campaignsOfAnUnjoinedCardAskForMembershipSignIn() throws Exception {
         JSONArray cmps = new JSONArray().put(campaign(1, "LOYALTY").put("cmp_crd_id", 2)).put(campaign(2, "RALLY").put("cmp_crd_id", 2));
         MRActivity a = open(cmps, new JSONArray().put(reward(1, 1, "POINT", 5)));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.require_membership_signin), shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MemberShipLoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(2, login.getIntExtra("cardID", 0));
+        Intent login = asksMembershipSignIn(a);
         shadowOf(a).receiveResult(login, 11, new Intent().putExtra("login_success", false));
         assertTrue(a.isFinishing());
     }
@@ -181,6 +175,11 @@ public class MerchantRewardsTest extends MerchantFixture {
     public void rallyOfAnUnjoinedMembershipCardAsksForSignIn() throws Exception {
         MRActivity a = open(new JSONArray().put(campaign(1, "RALLY").put("cmp_crd_id", 2)), new JSONArray().put(reward(1, 1, "RALLY", 0)));
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("RALLY") instanceof RallyFragment);
+        asksMembershipSignIn(a);
+    }
+
+    /** The prompt to sign in to membership card 2: its button opens MemberShipLoginActivity, whose intent is returned. */
+    Intent asksMembershipSignIn(MRActivity a) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.require_membership_signin), shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -188,6 +187,7 @@ public class MerchantRewardsTest extends MerchantFixture {
         Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MemberShipLoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(2, login.getIntExtra("cardID", 0));
+        return login;
     }
 
     @Test
