@@ -222,6 +222,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 addCardHolder.container.setOnClickListener(this::onAddCardClick);
                 break;
             case ITEM_TYPE_WITH_BARCODE:
+            default:
                 final CardHolder cardHolder = (CardHolder) holder;
                 // The point count is shown in bold ahead of the localized label; Html.fromHtml
                 // turns the markup into styled text.

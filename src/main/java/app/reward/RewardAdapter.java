@@ -348,6 +348,7 @@ public class RewardAdapter extends BaseAdapter{
                 }
 
                 holder.points.setText(couponStr);
+                holder.pointType.setTypeface(null, Typeface.NORMAL);
 
                 if (coupon > 1)
                     holder.pointType.setText(context.getString(R.string.reward_type_points));
@@ -381,10 +382,11 @@ public class RewardAdapter extends BaseAdapter{
                                 if (ja != null) {
                                     // An empty tier list unlocks the reward for every tier. If the
                                     // list has entries but none matches the customer's tier, the
-                                    // overlay keeps whatever visibility the recycled view last
-                                    // had.
+                                    // reward stays locked.
                                     if (ja.length() == 0) {
                                         holder.lockOverlay.setVisibility(View.GONE);
+                                    } else {
+                                        holder.lockOverlay.setVisibility(View.VISIBLE);
                                     }
 
                                     for (int i = 0; i < ja.length(); i++) {
@@ -517,9 +519,8 @@ public class RewardAdapter extends BaseAdapter{
         });
 
 
-        // The remaining count is totalCount minus redeemedCount. A totalCount of 0 or less hides
-        // both badges. If the remaining count is 0 or less with a positive total, neither badge's
-        // visibility is touched, so a recycled row can keep showing a stale count.
+        // The remaining count is totalCount minus redeemedCount. A totalCount of 0 or less, or
+        // nothing remaining, hides both badges.
         if (getItem(position).campaignReward.limit > 0) {
             int totalCount = getItem(position).campaignReward.limit;
             int redeemedCount = getItem(position).campaignReward.counter;
@@ -554,6 +555,9 @@ public class RewardAdapter extends BaseAdapter{
                     String totalRewardText = nf.format(totalReward);
                     holder.totalRewardTextLong.setText(totalRewardText);
                 }
+            } else {
+                holder.totalRewardLayout.setVisibility(View.GONE);
+                holder.totalRewardLayoutLong.setVisibility(View.GONE);
             }
         } else {
             holder.totalRewardLayout.setVisibility(View.GONE);

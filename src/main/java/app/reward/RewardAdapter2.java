@@ -353,6 +353,8 @@ public class RewardAdapter2 extends BaseAdapter {
                         if (throttle >= getItem(position).campaignReward.maxRedemption) {
                             holder.container.setVisibility(View.GONE);
                             this.hiddenCount += 1;
+
+                            return view;
                         } else {
                             holder.container.setVisibility(View.VISIBLE);
                         }
@@ -364,8 +366,8 @@ public class RewardAdapter2 extends BaseAdapter {
                 /////////////////////////////////////////////////////////////////// STORE AVAILABILITY
                 if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
                     // customerTarget is a bracketed comma list such as "[3,7]". The row shows only if an
-                    // entry equals currentCard.id exactly, so entries must carry no spaces. This
-                    // result replaces the one from the limit check.
+                    // entry equals currentCard.id exactly, so entries must carry no spaces. A row
+                    // the limit check hid has already returned.
                     String storeArr = getItem(position).campaignReward.customerTarget;
 
                     // This drops the brackets, so customerTarget must be at least two characters long.

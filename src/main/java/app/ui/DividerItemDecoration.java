@@ -68,9 +68,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
             // Includes the translation, so dividers follow items while they animate.
             int left = child.getRight() + params.rightMargin + Math.round(ViewCompat.getTranslationX(child));
-            // Uses the intrinsic height as the width, while getItemOffsets reserves the intrinsic
-            // width; these differ unless the drawable is square.
-            int right = left + divider.getIntrinsicHeight();
+            // As wide as the intrinsic width that getItemOffsets reserves.
+            int right = left + divider.getIntrinsicWidth();
 
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);

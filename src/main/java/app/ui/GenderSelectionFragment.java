@@ -61,7 +61,7 @@ public class GenderSelectionFragment extends Fragment implements View.OnClickLis
         this.nextLayout.setOnClickListener(this);
 
         // The background is loaded from a drawable id through the image loader, not set directly.
-        ImageLoader.getInstance().loadImage("drawable://2131230846", new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_gender, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 backgroundImage.setImageBitmap(loadedImage);

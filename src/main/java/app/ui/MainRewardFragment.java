@@ -175,11 +175,13 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Position 0 drops the header and shows nearby rewards. Any other position adds the header
-     * once and lists that card's rewards. Both paths start again from page 0 with a new adapter.
+     * once and lists that card's rewards. Both paths start again from page 0 with a new adapter,
+     * with paging on.
      */
     public void loadCard(int cardID, int position) {
         cardPosition = position;
         cardId = cardID;
+        hasMorePages = true;
         if (position == 0) {
             this.headerContainer.setVisibility(View.GONE);
             this.headerTabToSignInText.setVisibility(View.GONE);
@@ -207,15 +209,16 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         this.footerView = inflater.inflate(R.layout.layout_item_footer, null, false);
         this.rewardListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-            // Page numbers come from the scroll position plus one. With 10 items shown, the
-            // request is for page 11. The card list's header row is not a reward.
+            // The offset is the scroll position plus one, which is the number of rows shown. With
+            // 20 rewards shown, the request starts at the 21st. The card list's header row is not
+            // a reward.
             private void loadNextPage(int position) {
                 List<Reward> newRewards;
                 if (cardPosition == 0) newRewards = rewardStore.getNearbyRewards(position+1);
                 else newRewards = rewardStore.getRewardsByCardId(cardId, position+1-rewardListView.getHeaderViewsCount());
 
-                // An empty page ends paging until a pull to refresh sets hasMorePages to true
-                // again.
+                // An empty page ends paging until a pull to refresh or the next loadCard sets
+                // hasMorePages to true again.
                 if(newRewards.size() == 0) {
                     rewardListView.removeFooterView(footerView);
                     hasMorePages = false;
@@ -553,6 +556,13 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         reloadSelectedCard();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A listener still waiting for the master download goes with the fragment.
+        requireActivity().getSharedPreferences("Stamp-Preference", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
     }
 
 

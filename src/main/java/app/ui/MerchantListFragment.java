@@ -189,10 +189,11 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Re-queries with the same rules as loadMerchants, but only notifies the existing adapter; the
-     * adapter's own list is not replaced, so new results may not show.
+     * Re-queries with the same rules as loadMerchants and copies the result into the list the
+     * adapter holds, so the list keeps its scroll position.
      */
     private void refreshData() {
+        List<Business> shown = merchants;
         if(filterType == 0) {
             merchants = rewardStore.getNearbyBusiness(0);
 
@@ -203,7 +204,12 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
             merchants = rewardStore.getNearbyBusinessByTag(0, lastFilter);
         }
 
-        if(adapter != null) adapter.notifyDataSetChanged();
+        if(adapter != null) {
+            shown.clear();
+            shown.addAll(merchants);
+            merchants = shown;
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

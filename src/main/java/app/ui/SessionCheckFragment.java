@@ -38,7 +38,8 @@ public class SessionCheckFragment extends FragmentActivity {
     }
 
     /**
-     * Runs only when at least one customer is cached; it wipes local data and restarts the task at
+     * Runs only when a faulty customer row is cached (countCustomers counts rows with an id of 0 or
+     * less, or of type TEMP, and one fixed id); it wipes local data and restarts the task at
      * WelcomeActivity.
      */
     private void showWelcomeIfNeeded() {

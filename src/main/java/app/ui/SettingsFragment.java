@@ -436,6 +436,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 } else {
                     progressDialog.dismiss();
+                    ErrorHandler.handleErrorResponse(getActivity(), response, json);
                 }
             }
         };

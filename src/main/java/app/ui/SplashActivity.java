@@ -39,8 +39,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs only when at least one customer is cached; it wipes all local data, then clears the
-     * task and opens WelcomeActivity.
+     * Runs only when a faulty customer row is cached (countCustomers counts rows with an id of 0 or
+     * less, or of type TEMP, and one fixed id); it wipes all local data, then clears the task and
+     * opens WelcomeActivity.
      */
     private void showWelcomeIfNeeded() {
         if (userStore.countCustomers() <= 0) return;

@@ -67,8 +67,8 @@ public class WelcomeAgeFragment extends Fragment implements View.OnClickListener
         // Set View
         nextButton.setOnClickListener(this);
 
-        // The background is loaded by raw resource id through the image loader's drawable scheme.
-        ImageLoader.getInstance().loadImage("drawable://2131230843", new SimpleImageLoadingListener() {
+        // The background is loaded by resource id through the image loader's drawable scheme.
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_age, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 backgroundImage.setImageBitmap(loadedImage);

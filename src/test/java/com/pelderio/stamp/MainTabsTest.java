@@ -350,6 +350,23 @@ public class MainTabsTest {
     }
 
     @Test
+    public void merchantsTabShowsTheStoreAgainOnResume() throws Exception {
+        signIn(data(0), true);
+        sync();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ListView list = c.get().findViewById(R.id.main_merchant_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        // the Book Shop closes while the app is away; on return no sync runs, only the list's own query
+        new BusinessRepository(app).insertBusinesses(new JSONArray().put(new JSONObject().put("bus_id", 2).put("bus_status", "INACTIVE")));
+        AppGlobals.isUpdateRequired = true;
+        c.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, ((app.model.Business) list.getAdapter().getItem(0)).id);
+    }
+
+    @Test
     public void merchantsTabListsFiltersRefreshesAndOpensAMerchant() throws Exception {
         signIn(data(0), false);
         sync();
@@ -407,6 +424,8 @@ public class MainTabsTest {
         assertEquals(20, list.getAdapter().getCount());
         scrollToEnd(list);
         assertEquals(25, list.getAdapter().getCount());
+        scrollToEnd(list); // an empty page: paging ends on this list, not on the next card's
+        assertEquals(25, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_reward_relativelayout_container).performClick();
         assertNext(RedeemActivity.class);
 
@@ -430,6 +449,59 @@ public class MainTabsTest {
         pickCard(a, 2);
         assertEquals(3, MainRewardFragment.cardId);
         assertEquals("Tap to sign in", points.getText().toString());
+    }
+
+    @Test
+    public void rewardRowBoundAgainShowsTheLockAndCountOfItsNewReward() throws Exception {
+        JSONObject d = data(1);
+        JSONArray cmps = d.getJSONArray("campaign");
+        cmps.put(new JSONObject(cmps.getJSONObject(0).toString()).put("cmp_id", 3));
+        // customers of tier 2 may redeem on campaign 1, only tier 1 on campaign 3
+        cmps.getJSONObject(0).getJSONObject("cmp_condition").put("privilege", new JSONObject().put("tier", 0).put("access", "[{\"tier\":2,\"redeem\":true}]").toString());
+        cmps.getJSONObject(2).getJSONObject("cmp_condition").put("privilege", new JSONObject().put("tier", 0).put("access", "[{\"tier\":1,\"redeem\":true}]").toString());
+        JSONArray cmprs = d.getJSONArray("campaign_reward");
+        // coupons: 3 of 5 "Free drink" left on campaign 1, no "Cake 2" left on campaign 3
+        cmprs.getJSONObject(0).put("cmpr_condition", new JSONObject().put("type", "COUPON").put("points", 5))
+                .put("cmpr_num", new JSONObject().put("total", 5).put("branch", "[]")).put("cmpr_counter", new JSONObject().put("total", 2).put("branch", "[]"));
+        cmprs.getJSONObject(1).put("cmpr_cmp_id", 3).put("cmpr_condition", new JSONObject().put("type", "COUPON").put("points", 5))
+                .put("cmpr_num", new JSONObject().put("total", 5).put("branch", "[]")).put("cmpr_counter", new JSONObject().put("total", 5).put("branch", "[]"));
+        JSONObject me = signIn(d, true);
+        sync();
+        me.put("cus_data", new JSONObject(me.getString("cus_data")).put("privilege", 2).toString()); // a tier 2 customer
+        new CustomerCardCache(app).insertCustomers(new JSONArray().put(me));
+        AppGlobals.isUpdateRequired = true; // no sync of its own, which would bring the row without a tier back
+        MainActivity a = main(new Intent());
+        select(a, R.id.tabbar_navigation_rewards);
+        ListView list = a.findViewById(R.id.main_reward_listview);
+        int drink = -1, cake = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            int reward = ((app.model.Reward) list.getAdapter().getItem(i)).campaignReward.reward.id;
+            if (reward == 1) drink = i;
+            if (reward == 2) cake = i;
+        }
+        View row = list.getAdapter().getView(drink, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.item_reward_linearlayout_lock).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_reward_linearlayout_total_reward).getVisibility());
+        assertEquals("3", ((TextView) row.findViewById(R.id.total_reward_text)).getText().toString());
+        // the same row view bound again, as the list recycles it
+        row = list.getAdapter().getView(cake, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_reward_linearlayout_lock).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.item_reward_linearlayout_total_reward).getVisibility());
+    }
+
+    @Test
+    public void rewardsTabLeftBeforeTheMasterDownloadEndsStaysQuiet() throws Exception {
+        signIn(data(0), true);
+        sync();
+        AppGlobals.isUpdateRequired = true; // no sync of its own
+        SettingsStore settings = new SettingsStore(app);
+        settings.setMasterDownloadPath("master.json"); // a master download still running
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        select(c.get(), R.id.tabbar_navigation_rewards);
+        c.pause().stop().destroy();
+        settings.setMasterDownloadPath(""); // the download ends after the screen has gone
+        ShadowLooper.idleMainLooper();
     }
 
     /** Picks the card at this position of the rewards tab's card picker. */

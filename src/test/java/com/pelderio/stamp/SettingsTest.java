@@ -130,6 +130,7 @@ public class SettingsTest {
         confirm();
         Backend10.await(() -> !progressShowing());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+        assertEquals("Invalid token.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); // the server's refusal is shown
         assertFalse(activity.isFinishing());
 
         Backend10.stop();  // no server: the network error is shown
