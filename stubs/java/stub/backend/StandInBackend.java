@@ -69,6 +69,7 @@ public class StandInBackend {
     private final Map<String, Code> smsCodes = new HashMap<>(), qrCodes = new HashMap<>();
     private final Map<String, String> mails = new HashMap<>();
     private final List<JSONObject> feedback = new ArrayList<>();
+    private final Map<String, Fail> refusals = new HashMap<>();
     private HttpServer server;
     private String lastQr;
     private String root;
@@ -112,6 +113,14 @@ public class StandInBackend {
     /** The text of the last QR code qr_generate made (what the merchant's scanner would read), or null. */
     public synchronized String lastQr() { return lastQr; }
 
+    /** Refuses every request whose path starts with this prefix (e.g. "/v3/feedback", "/files/qr/") with this HTTP
+     *  status, response_code 99 and the message, until called again with a null message: a refusal that the business
+     *  data cannot cause. */
+    public synchronized void refuse(String pathPrefix, int status, String message) {
+        if (message == null) refusals.remove(pathPrefix);
+        else refusals.put(pathPrefix, new Fail(status, 99, message));
+    }
+
     /** Moves the server's clock, e.g. past a token's or code's expiry. */
     public synchronized void advanceClock(long seconds) { clockOffset += seconds; }
 
@@ -139,6 +148,7 @@ public class StandInBackend {
         try {
             Map<String, String> f = form(ex);
             synchronized (this) {
+                for (String prefix : refusals.keySet()) if (path.startsWith(prefix)) throw refusals.get(prefix);
                 if (path.startsWith("/v3/")) {
                     body = bytes(api(path.substring(4), f, ex.getRequestHeaders()).toString());
                 } else if (path.startsWith("/files/")) {

@@ -50,7 +50,8 @@ public class FeedbackActivity extends Activity implements
 
     /**
      * The progress dialog is shown until the reply. With response_code 0, a thank-you dialog
-     * appears, and its button closes this screen.
+     * appears, and its button closes this screen; any other code shows the server's
+     * response_message.
      */
     private void submitFeedback(int customerId, String email, String subject, String message) {
         progressDialog.show();
@@ -76,6 +77,8 @@ public class FeedbackActivity extends Activity implements
                             DialogFactory.createConfirmDialog(FeedbackActivity.this, getString(R.string.feed_back_thank_you_for_your_feedback), (dialog, which) -> {
                                 dismissAndFinish(dialog, which);
                             }).show();
+                        } else {
+                            DialogFactory.createErrorDialog(FeedbackActivity.this, jsonResponse.getString("response_message")).show();
                         }
                     } catch (Exception e) {
                         DialogFactory.createErrorDialog(FeedbackActivity.this, getString(R.string.error_occurred)).show();

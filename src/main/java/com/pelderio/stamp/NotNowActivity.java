@@ -94,8 +94,8 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 								// so the time difference updates even when the sign-in is refused.
 								userPrefs.setTimeDiff(json.getLong("timestamp"));
 								int code = json.getInt("response_code");
-								// A nonzero response_code leaves the loading dialog showing and
-								// displays no error.
+								// A nonzero response_code closes the loading dialog and shows the
+								// server's response_message.
 								if (code == 0) {
 									JSONObject dataObject = json.getJSONObject("data");
 									JSONObject customerObject = dataObject.getJSONObject("customer");
@@ -119,6 +119,9 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 									// Hands off to the second request without dismissing the
 									// dialog; login() dismisses it.
 									login(usr, pwd, gender, age, devicepin);
+								} else {
+									loadingDialog.dismiss();
+									DialogFactory.createErrorDialog(NotNowActivity.this, json.getString("response_message")).show();
 								}
 
 							} catch (Exception e) {
@@ -169,8 +172,8 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Dismissed before any parsing, so a nonzero response_code ends quietly
-						// with no dialog and no navigation.
+						// Dismissed before any parsing; a nonzero response_code shows the server's
+						// response_message.
 						loadingDialog.dismiss();
 						if (response.isSuccessful()) {
 							try {
@@ -211,6 +214,8 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 											| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
 									finish();
+								} else {
+									DialogFactory.createErrorDialog(NotNowActivity.this, json.getString("response_message")).show();
 								}
 							} catch (Exception e) {
 								loadingDialog.dismiss();

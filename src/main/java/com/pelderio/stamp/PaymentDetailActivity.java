@@ -156,7 +156,8 @@ public class PaymentDetailActivity extends SplashActivity implements View.OnClic
 				
 				//save data as JSON first
 				String fieldName = formFields.getString(formIndex);
-				if(fieldName.equals("receipt"))
+				// The basic receipt form is also the fallback for an unsupported type.
+				if(currentForm instanceof ReceiptFormHolder)
 				{
 					if(isReceiptValid())
 					{

@@ -71,7 +71,8 @@ public class PurchaseDetailWebActivity extends SplashActivity {
                     DialogFactory.createErrorDialog(PurchaseDetailWebActivity.this, url).show();
                 }
             }
-            return false;
+            // Every URL was loaded or handled above, so the WebView must not load it again.
+            return true;
         }
     }
 }

@@ -115,6 +115,7 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
                                     loadingDialog.dismiss();
+                                    DialogFactory.createErrorDialog(QRCodeActivity.this, QRCodeActivity.this.getString(R.string.error_occurred)).show();
                                 }
 
                                 @Override

@@ -173,7 +173,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
         }
     }
 
-    private class SearchTask extends AsyncTask<String, Void, Integer> {
+    private class SearchTask extends AsyncTask<String, Void, List<CardInfo>> {
         private SearchTask() {
         }
 
@@ -184,21 +184,22 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
             SearchCardActivity.this.progressBar.setVisibility(View.VISIBLE);
         }
 
-        protected Integer doInBackground(String... params) {
+        protected List<CardInfo> doInBackground(String... params) {
             try {
                 // Short pause before querying while the user is still typing
                 Thread.sleep(300);
-                SearchCardActivity.this.results = SearchCardActivity.this.repository.searchCards(params[0]);
-                return Integer.valueOf(SearchCardActivity.this.results.size());
+                return SearchCardActivity.this.repository.searchCards(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
-                return Integer.valueOf(0);
+                return new ArrayList<CardInfo>();
             }
         }
 
-        protected void onPostExecute(Integer aVoid) {
+        protected void onPostExecute(List<CardInfo> aVoid) {
             super.onPostExecute(aVoid);
-            if (aVoid.intValue() > 0) {
+            // The list the adapter reads is replaced here, on the UI thread, where it is notified.
+            SearchCardActivity.this.results = aVoid;
+            if (aVoid.size() > 0) {
                 SearchCardActivity.this.resultList.setVisibility(0);
                 SearchCardActivity.this.progressBar.setVisibility(View.GONE);
                 SearchCardActivity.this.notFoundView.setVisibility(View.GONE);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.DialogFactory;
@@ -72,7 +73,7 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
      * Runs one search off the main thread. Several tasks can be in flight when the user types
      * quickly, and whichever finishes last decides the list and the counts shown.
      */
-    private class MerchantSearchTask extends AsyncTask<String, Void, Integer> {
+    private class MerchantSearchTask extends AsyncTask<String, Void, List<Business>> {
 
         @Override
         protected void onPreExecute() {
@@ -83,28 +84,26 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
         }
 
         @Override
-        protected Integer doInBackground(String... params) {
-            // Any failure, including a null result from the repository, is reported as zero hits,
-            // so the user sees the not-found text rather than a crash.
+        protected List<Business> doInBackground(String... params) {
+            // Any failure is reported as zero hits, so the user sees the not-found text rather
+            // than a crash.
             try {
                 // short pause before querying
                 Thread.sleep(300);
-                // Assigns the list field from the background thread, so the adapter sees the new
-                // list before notifyDataSetChanged runs on the main thread.
-                merchants = merchantRepository.searchBusiness(params[0]);
-                return merchants.size();
+                return merchantRepository.searchBusiness(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
-                return 0;
+                return new ArrayList<>();
             }
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
-            // Only the success branch notifies the adapter; on zero hits the list view is just
-            // hidden and keeps whatever data it had.
-            if (integer > 0) {
+        protected void onPostExecute(List<Business> result) {
+            super.onPostExecute(result);
+            // The list the adapter reads is replaced here, on the UI thread. Only the success
+            // branch notifies the adapter; on zero hits the list view is just hidden.
+            merchants = result;
+            if (merchants.size() > 0) {
                 resultsListView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 notFoundTextView.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
      * The last task to finish wins when several searches overlap; an exception or a null result
      * counts as zero hits.
      */
-    private class RewardSearchTask extends AsyncTask<String, Void, Integer> {
+    private class RewardSearchTask extends AsyncTask<String, Void, List<Reward>> {
 
         @Override
         protected void onPreExecute() {
@@ -85,22 +85,23 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
         }
 
         @Override
-        protected Integer doInBackground(String... params) {
+        protected List<Reward> doInBackground(String... params) {
             try {
                 // short pause before querying
                 Thread.sleep(300);
-                rewards = searchRewardRepository.searchRewards(params[0]);
-                return rewards.size();
+                return searchRewardRepository.searchRewards(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
-                return 0;
+                return new ArrayList<>();
             }
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
-            if (integer > 0) {
+        protected void onPostExecute(List<Reward> result) {
+            super.onPostExecute(result);
+            // The list the adapter reads is replaced here, on the UI thread, where it is notified.
+            rewards = result;
+            if (rewards.size() > 0) {
                 resultsListView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 notFoundTextView.setVisibility(View.GONE);
@@ -214,8 +215,7 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
                     CouponProgress rewardProgress = rewardRepository.getCustomerCampaignReward
                             (customerId, getItem(position).campaignReward.campaign.id,
                                     getItem(position).campaignReward.reward.id);
-                    // With no progress record, visibility is not set here and stays as the
-                    // recycled view had it, until the branch check below sets it.
+                    // With no progress record nothing has been collected yet, so the row is shown.
                     if (rewardProgress != null) {
                         if (rewardProgress.counter >= getItem(position)
                                 .campaignReward.maxRedemption) {
@@ -223,26 +223,32 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
                         } else {
                             holder.container.setVisibility(View.VISIBLE);
                         }
-                    }
-                } else {
-                    holder.container.setVisibility(View.VISIBLE);
-                }
-                // the ids are stored as a bracketed, comma-separated list
-                if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
-                    String branchIdString = getItem(position).campaignReward.customerTarget;
-                    // Strips the first and last character and splits on commas only. "[3,7]" gives
-                    // ["3","7"], but "[3, 7]" gives ["3"," 7"], and " 7" would not match "7".
-                    String[] branchIdArray = (branchIdString.substring(1, branchIdString
-                            .length() - 1)).split(",");
-                    List<String> list = Arrays.asList(branchIdArray);
-                    // customerTarget lists customer ids, compared as strings.
-                    if (!list.contains(String.valueOf(customer.id))) {
-                        holder.container.setVisibility(View.GONE);
                     } else {
                         holder.container.setVisibility(View.VISIBLE);
                     }
                 } else {
                     holder.container.setVisibility(View.VISIBLE);
+                }
+                // The target check runs only when the limit check left the row visible, so it
+                // cannot show an exhausted coupon again.
+                if (holder.container.getVisibility() == View.VISIBLE) {
+                    // the ids are stored as a bracketed, comma-separated list
+                    if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
+                        String branchIdString = getItem(position).campaignReward.customerTarget;
+                        // Strips the first and last character and splits on commas only. "[3,7]" gives
+                        // ["3","7"], but "[3, 7]" gives ["3"," 7"], and " 7" would not match "7".
+                        String[] branchIdArray = (branchIdString.substring(1, branchIdString
+                                .length() - 1)).split(",");
+                        List<String> list = Arrays.asList(branchIdArray);
+                        // customerTarget lists customer ids, compared as strings.
+                        if (!list.contains(String.valueOf(customer.id))) {
+                            holder.container.setVisibility(View.GONE);
+                        } else {
+                            holder.container.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        holder.container.setVisibility(View.VISIBLE);
+                    }
                 }
             }
             return v;

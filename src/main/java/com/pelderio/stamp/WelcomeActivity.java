@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.util.Locale;
 
+import app.settings.DialogFactory;
 import app.settings.SettingsStore;
 import app.settings.Validators;
 
@@ -100,7 +101,8 @@ public class WelcomeActivity extends SplashActivity
         }
         catch (Exception e)
         {
-
+            // No next screen was started, so the user is told instead of being left here.
+            DialogFactory.createDialog(this, getString(R.string.error_occurred), (dialog, which) -> finish()).show();
         }
     }
 

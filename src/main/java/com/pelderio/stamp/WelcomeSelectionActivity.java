@@ -24,8 +24,8 @@ import app.ui.WelcomeAgeFragment;
 public class WelcomeSelectionActivity extends SessionCheckFragment
 {
     /**
-     * These are static so the pages can write to them directly. They are reset in onDestroy so the
-     * next run starts at 0.
+     * These are static so the pages can write to them directly. They are reset in onDestroy when
+     * the screen finishes (not when it is recreated, e.g. on rotation) so the next run starts at 0.
      */
     public static int selectedGender = 0;
 
@@ -121,8 +121,10 @@ public class WelcomeSelectionActivity extends SessionCheckFragment
     protected void onDestroy()
     {
         super.onDestroy();
-        selectedGender = 0;
-        selectedAge = 0;
+        if (isFinishing()) {
+            selectedGender = 0;
+            selectedAge = 0;
+        }
     }
 
     private class PageAdapter extends FragmentPagerAdapter

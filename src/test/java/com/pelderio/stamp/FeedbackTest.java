@@ -89,6 +89,13 @@ public class FeedbackTest {
     @Test
     public void refusedOrUnreachableServerShowsError() throws Exception {
         open("STAMP");
+        Backend10.backend.refuse("/v3/feedback", 200, "Feedback is closed.");
+        send("a@b.co", "Hours", "Text");
+        Backend10.await(() -> "Feedback is closed.".equals(dialogText()));
+        assertFalse(progressShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend10.backend.refuse("/v3/feedback", 0, null);
+
         new SettingsStore(activity).setToken("expired");
         send("a@b.co", "Hours", "Text");
         Backend10.await(() -> dialogText() != null);

@@ -50,7 +50,7 @@ public class MembershipTest extends SignInFixture {
         MemberShipLoginActivity a = open(MemberShipLoginActivity.class, new Intent().putExtra("cardID", 2));
         WebView w = a.findViewById(R.id.membership_webview);
         WebViewClient client = shadowOf(w).getWebViewClient();
-        client.shouldOverrideUrlLoading(w, page("crd_id=2&token=stale&member_no=M-7"));
+        assertTrue(client.shouldOverrideUrlLoading(w, page("crd_id=2&token=stale&member_no=M-7"))); // handled here, not loaded
         assertEquals("Your session has expired. Please sign in again.", dialogText());
         client.shouldOverrideUrlLoading(w, page("crd_id=2&token=" + settings.getToken() + "&member_no=M-7"));
         await(a::isFinishing);

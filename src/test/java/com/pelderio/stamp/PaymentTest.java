@@ -81,7 +81,7 @@ public class PaymentTest extends MerchantFixture {
         PurchaseDetailWebActivity w = Robolectric.buildActivity(PurchaseDetailWebActivity.class, web).setup().get();
         WebView view = w.findViewById(R.id.purchase_detail_webview);
         String prefix = "stamp://purchase-detail/#";
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, prefix + URLEncoder.encode("{\"status\":\"Receipt used\"}", "UTF-8"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, prefix + URLEncoder.encode("{\"status\":\"Receipt used\"}", "UTF-8"))); // handled here, not loaded
         assertEquals("Receipt used", error());
         assertFalse(w.isFinishing());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, prefix + URLEncoder.encode("{\"status\":\"success\",\"data\":\"{\\\"bill\\\":9}\"}", "UTF-8"));
@@ -89,6 +89,19 @@ public class PaymentTest extends MerchantFixture {
         Intent keypad = answer(a, web, w);
         assertEquals(1, keypad.getIntExtra("paymentId", 0));
         assertEquals("{\"bill\":9}", keypad.getStringExtra("moreData"));
+    }
+
+    /** A form type the app does not know shows the basic receipt form, which is checked and stored like "receipt". */
+    @Test
+    public void unknownFormTypeIsCheckedAndStoredAsReceipt() throws Exception {
+        PaymentDetailActivity p = Robolectric.buildActivity(PaymentDetailActivity.class,
+                new Intent().putExtra("form", "[\"member-card\"]")).setup().get();
+        p.findViewById(R.id.payment_detail_button_close).performClick();
+        assertEquals(app.getString(R.string.purchase_detail_data_error), error());
+        ((EditText) p.findViewById(R.id.receipt_edittext)).setText("R-9");
+        p.findViewById(R.id.payment_detail_button_close).performClick();
+        assertEquals(20002, shadowOf(p).getResultCode());
+        assertEquals("R-9", new JSONObject(shadowOf(p).getResultIntent().getStringExtra("more_data")).getString("receipt"));
     }
 
     @Test

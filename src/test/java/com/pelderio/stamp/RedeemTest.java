@@ -97,6 +97,14 @@ public class RedeemTest extends MerchantFixture {
         assertEquals("Unknown reward.", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
+    @Test
+    public void qrImageThatFailsToLoadClosesLoadingAndShowsError() throws Exception {
+        open(1);
+        backend.refuse("/files/qr/", 404, "Not found.");
+        showQr(new Intent().putExtra("action", "POINT").putExtra("customerID", customer.getInt("cus_id")).putExtra("businessID", 1).putExtra("campaignID", 1).putExtra("cardID", 1));
+        assertEquals(app.getString(R.string.error_occurred), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
     /** Two decimal points: the cost of 105 units shows as 1.05, more than the 1.00 earned. */
     @Test
     public void tooFewPointsIsRefused() throws Exception {

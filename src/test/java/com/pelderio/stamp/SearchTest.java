@@ -78,6 +78,39 @@ public class SearchTest {
         assertTrue(notFoundShown(a));
     }
 
+    /** A coupon of one redemption that the customer has used up is not shown again in the reward search. */
+    @Test
+    public void usedUpCouponIsHiddenInRewardSearch() throws Exception {
+        new app.stamp.db.StampSchemaHelper(app).getWritableDatabase()
+                .execSQL("UPDATE campaign_reward SET cmpr_type = 'COUPON', cmpr_max_redemption = 1 WHERE cmpr_rwd_id = 1");
+        SearchRewardActivity a = Robolectric.buildActivity(SearchRewardActivity.class).setup().get();
+        assertEquals(1, type(a, "drink"));
+        ListView list = a.findViewById(R.id.search_listview);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.item_search_container).getVisibility());
+        new app.sync2.CampaignRewardCache(app).saveCampaignRewards(new org.json.JSONArray().put(new org.json.JSONObject().put("ccr_id", 1)
+                .put("ccr_cus_id", new app.sync2.CustomerCardCache(app).getCustomer().id).put("ccr_cmp_id", 1).put("ccr_rwd_id", 1)
+                .put("ccr_counter", 1).put("ccr_status", "ACTIVE")));
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.item_search_container).getVisibility());
+    }
+
+    /** Each search screen hands its new list to the adapter on the UI thread: until then the adapter keeps the rows the list view knows. */
+    @Test
+    public void searchResultsReachTheAdapterOnlyOnTheUiThread() throws Exception {
+        Activity[] screens = {Robolectric.buildActivity(SearchMerchantActivity.class).setup().get(),
+                Robolectric.buildActivity(SearchRewardActivity.class).setup().get(), Robolectric.buildActivity(SearchCardActivity.class).setup().get()};
+        String[] queries = {"zzz", "drink", "zzz"}; // each changes the row count
+        for (int i = 0; i < screens.length; i++) {
+            ListView list = screens[i].findViewById(R.id.search_listview);
+            int known = list.getCount();
+            ((EditText) screens[i].findViewById(R.id.search_edittext_name)).setText(queries[i]);
+            Thread.sleep(1500); // the background search ends; its result waits for the UI thread
+            assertEquals(known, list.getAdapter().getCount());
+            Activity a = screens[i];
+            await(() -> a.findViewById(R.id.search_progressbar).getVisibility() != View.VISIBLE);
+            assertNotEquals(known, list.getAdapter().getCount());
+        }
+    }
+
     @Test
     public void cardSearchFiltersAndOpensMembershipSignIn() throws Exception {
         SearchCardActivity a = Robolectric.buildActivity(SearchCardActivity.class).setup().get();

@@ -11,7 +11,9 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -58,6 +60,23 @@ public class SignUpTest extends SignInFixture {
         assertEquals("M", next.getStringExtra("cus_gender"));
         assertEquals(31, next.getIntExtra("cus_age", 0));
         assertEquals(7, next.getIntExtra("cus_id", 0));
+    }
+
+    /** A rotation between the pages recreates the screen; the choices made before it still go to phone verification. */
+    @Test
+    public void genderAndAgeOutlastARotation() throws Exception {
+        ActivityController<WelcomeSelectionActivity> c = Robolectric.buildActivity(WelcomeSelectionActivity.class, new Intent().putExtra("cus_id", 7)).setup();
+        click(c.get(), R.id.welcome_selection_gender_male);
+        click(c.get(), R.id.welcome_selection_gender_next);
+        type(c.get(), R.id.welcome_selection_age_edittext_age, "31");
+        c.recreate();
+        click(c.get(), R.id.welcome_selection_age_next);
+        Intent next = next(c.get());
+        assertEquals(VerifyActivity.class.getName(), started(next));
+        assertEquals("M", next.getStringExtra("cus_gender"));
+        assertEquals(31, next.getIntExtra("cus_age", 0));
+        c.pause().stop().destroy(); // finished: the choices are reset for the next run
+        assertEquals(0, WelcomeSelectionActivity.selectedGender);
     }
 
     /** VerifyActivity for a just registered customer, its phone sent: returns the VerifyCodeActivity it opened. */
@@ -146,5 +165,21 @@ public class SignUpTest extends SignInFixture {
         assertEquals(MainActivity.class.getName(), started(next(a)));
         assertTrue(settings.isAuthenticated());
         assertEquals("TEMP", new CustomerCardCache(app).getCustomer().type);
+    }
+
+    /** A refusal (non-zero response_code) of either step of guest use closes the loading dialog and shows the server's message. */
+    @Test
+    public void refusedGuestUseShowsTheServersMessage() throws Exception {
+        NotNowActivity a = open(NotNowActivity.class, new Intent());
+        backend.refuse("/v3/authentication", 200, "Guest use is closed.");
+        click(a, R.id.not_now_relativelayout_not_now);
+        assertEquals("Guest use is closed.", dialogText());
+        backend.refuse("/v3/authentication", 0, null);
+        backend.refuse("/v3/login", 200, "Guest sign-in refused.");
+        click(a, R.id.not_now_relativelayout_not_now);
+        assertEquals("Guest sign-in refused.", dialogText());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        assertFalse(settings.isAuthenticated());
+        assertFalse(a.isFinishing());
     }
 }

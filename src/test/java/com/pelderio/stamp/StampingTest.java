@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 import app.sync2.TransactionStore;
+import com.pelderio.stamp.view.StampV3Button;
 
 /** Stamping on the loyalty card: a physical stamper's touches (StampDecode stand-in rule: three 100 ms touches, gaps g1 and 700-g1, g1 = 150 + 10 * (serial % 41)), then the keypad and upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,32 @@ public class StampingTest extends MerchantFixture {
         Intent keypad = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("5678", keypad.getStringExtra("hardwareSerial"));
         assertEquals("STAMPER", keypad.getStringExtra("stampMethod"));
+    }
+
+    /** After 25 days of uptime the gap from the first press (lastEventTime 0) is past the int range; the press still starts a sequence. */
+    @Test
+    public void stamperTouchesWorkAfterLongUptime() throws Exception {
+        MRActivity a = openLoyalty(new JSONArray().put(stamper(1, "1234", 2)));
+        ShadowSystemClock.advanceBy(Duration.ofDays(25));
+        stamp(a.findViewById(R.id.mr_loyalty_stamp_button), 1234);
+        Intent keypad = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("1234", keypad.getStringExtra("hardwareSerial"));
+    }
+
+    /** A device whose microphone cannot be opened: the recorder never reaches STATE_INITIALIZED. */
+    @Implements(AudioRecord.class)
+    public static class ShadowUnopenedMicrophone {
+        @Implementation protected static int native_get_min_buff_size(int sampleRate, int channelCount, int format) { return 4096; }
+        @Implementation protected int getState() { return AudioRecord.STATE_UNINITIALIZED; }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnopenedMicrophone.class)
+    public void v3RecordingEndsWhenTheMicrophoneCannotOpen() throws Exception {
+        StampV3Button v3 = new StampV3Button(app, null);
+        v3.startRecording();
+        v3.stopRecording();
+        await(() -> !v3.recording);
     }
 
     @Test

@@ -31,10 +31,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
 
         // Below Android 12 the intent is one-shot. From Android 12 on, a mutability flag is
-        // required, so the intent is made immutable instead; UPDATE_CURRENT puts this push's
-        // extras into the shared request code 0.
+        // required, so the intent is made immutable instead; on both, UPDATE_CURRENT puts this
+        // push's extras into the shared request code 0.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }

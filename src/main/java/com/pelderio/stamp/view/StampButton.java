@@ -69,9 +69,11 @@ public class StampButton extends Button {
      */
     private void onPressDown() {
         long currentTime = SystemClock.elapsedRealtime();
-        int interval = (int) (currentTime - lastEventTime);
+        // Compared as a long: the gap from lastEventTime 0 passes the int range after about 24.8
+        // days of uptime.
+        long interval = currentTime - lastEventTime;
         if (interval <= 1000) {
-            addInterval(interval);
+            addInterval((int) interval);
         } else {
             pressStartTime = SystemClock.elapsedRealtime();
             reset();

@@ -374,6 +374,9 @@ public class StampV3Button extends Button {
                         listener.onStampFailed(new RedeemRequest(107, "StampAuthenticationSDKErrorDomain", "Microphone is not accessible"), RedeemCallback.RedeemError.StampV3MethodNormal);
                     }
                 });
+                // Nothing is recording, so the busy-waits in stopRecording and
+                // processTouchSequence must not wait for it.
+                recording = false;
                 return;
             }
 
@@ -425,7 +428,10 @@ public class StampV3Button extends Button {
                 // works on a copy, so the capture thread can keep appending.
                 if (samples.size() >= 32768) {
 
-                    ArrayList<Float> test = (ArrayList<Float>)samples.clone();
+                    ArrayList<Float> test;
+                    synchronized (samples) {
+                        test = (ArrayList<Float>)samples.clone();
+                    }
                     float[] windows = new float[32768];
                     int j = 0;
 
@@ -507,13 +513,14 @@ public class StampV3Button extends Button {
         // A fresh sample list is created on every start; the threads read the field itself, so it
         // must be assigned before they start.
         samples = new ArrayList<Float>();
+        // Set before the threads start, since each thread clears its flag when it ends.
+        recording = true;
+        analyzing = true;
 
         // The capture thread starts itself from its constructor.
         captureThread = new AudioCaptureThread(this);
         analysisThread = new AudioAnalyzerThread(this);
         analysisThread.start();
-        recording = true;
-        analyzing = true;
 
         if (autoStopTimer != null) {
             autoStopTimer.cancel();
