@@ -24,23 +24,25 @@ public class IncomingSms extends BroadcastReceiver {
             if (bundle != null) {
                 Object[] pdusObj = (Object[]) bundle.get("pdus");
 
-                // A broadcast can carry several PDUs, and each one is forwarded as its own
-                // broadcast, so a multipart SMS arrives in pieces.
+                // A broadcast can carry several PDUs, the parts of one multipart SMS; their texts
+                // are joined and forwarded as one broadcast.
+                String phoneNumber = null;
+                String message = "";
                 for (int i = 0; i < pdusObj.length; i++) {
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdusObj[i]);
-                    String phoneNumber = currentMessage.getDisplayOriginatingAddress();
+                    phoneNumber = currentMessage.getDisplayOriginatingAddress();
 
-                    String message = currentMessage.getDisplayMessageBody();
-
-                    Intent in = new Intent("SmsMessage.intent.MAIN");
-                    // The package restriction means only this app's receivers get the sender and
-                    // message text.
-                    in.setPackage(context.getPackageName());
-                    in.putExtra("sender", phoneNumber);
-                    in.putExtra("message", message);
-
-                    context.sendBroadcast(in);
+                    message += currentMessage.getDisplayMessageBody();
                 }
+
+                Intent in = new Intent("SmsMessage.intent.MAIN");
+                // The package restriction means only this app's receivers get the sender and
+                // message text.
+                in.setPackage(context.getPackageName());
+                in.putExtra("sender", phoneNumber);
+                in.putExtra("message", message);
+
+                context.sendBroadcast(in);
             }
         } catch (Exception e) {
             e.printStackTrace();

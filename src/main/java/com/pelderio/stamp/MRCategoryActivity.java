@@ -101,11 +101,17 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
                 holder = (CategoryViewHolder) convertView.getTag();
             }
             
-            // The underline is added only when a cell matches the selected position. Because it is
-            // never cleared, a recycled cell can carry it onto a different position.
+            // The underline is added only when a cell matches the selected position, and cleared
+            // otherwise, so a recycled cell does not carry it onto a different position.
             if (selectedPosition == position) {
         		holder.titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            } else {
+        		holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             }
+
+            // A recycled cell may still show the lock of another campaign; the branches below show
+            // it again where it applies.
+            holder.lockView.setVisibility(View.GONE);
             
 
             // Position 0 is the synthetic "all rewards" entry and shows a bundled drawable instead

@@ -150,7 +150,7 @@ public class PaymentCategoryActivity extends SplashActivity
 		categoryGrid.setAdapter( adapter );
 		
 		// The click listener is attached one second after the grid is set up, so taps during that
-		// first second do nothing. The timer runs run() on a background thread.
+		// first second do nothing. The timer runs run() on a background thread and then ends.
 		Timer timer = new Timer();
 		timer.schedule( new TimerTask() 
 		{
@@ -167,6 +167,7 @@ public class PaymentCategoryActivity extends SplashActivity
 			public void run() 
 			{
 				categoryGrid.setOnItemClickListener( (parent, view, position, id) -> onItemClick(parent, view, position, id) );
+				timer.cancel();
 			}
 
 		}, 1000L );	

@@ -133,6 +133,8 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
             categoryViewHolder.nameText.setText(getItem(position).name);
             if (RewardCategoryActivity.this.selectedPosition == position) {
                 categoryViewHolder.nameText.setPaintFlags(RewardCategoryActivity.this.titleView.getPaintFlags() | 8);
+            } else {
+                categoryViewHolder.nameText.setPaintFlags(categoryViewHolder.nameText.getPaintFlags() & ~8);
             }
             if (position == 0) {
                 RewardCategoryActivity.this.imageLoader.displayImage("drawable://2131230836", categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
