@@ -76,9 +76,9 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                // cmp_card_privilege_access must hold a JSON array. insertCampaigns writes "[]"
-                // when none is given. A non-array value throws here, and the method returns null.
-                campaign.cardPrivilegeAccessArray = new JSONArray(campaign.cardPrivilegeAccess);
+                // insertCampaigns writes "[]" to cmp_card_privilege_access when none is given. A
+                // null or non-array value also gives an empty list.
+                campaign.cardPrivilegeAccessArray = getPrivilegeAccess(campaign.cardPrivilegeAccess);
                 campaign.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaign.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaign.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -187,9 +187,8 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                // A malformed privilege-access value throws here, and the whole lookup returns
-                // null.
-                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                // A malformed privilege-access value gives an empty list.
+                campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                 campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -308,7 +307,7 @@ public class CampaignRepository extends JsonFieldReader {
                     campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
                     campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                     campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                    campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                     campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                     campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                     campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -394,7 +393,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                 campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -486,7 +485,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                 campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -596,8 +595,8 @@ public class CampaignRepository extends JsonFieldReader {
                     int versionStamper = !campaignConditionJson.isNull("versionStamper") ? new JSONObject(campaignConditionJson.getString("versionStamper")).getInt("stamperVersion_android") : 2;
 
                     // The defaults -1 and "[]" keep cmp_card_privilege_access valid JSON. Readers
-                    // always parse it with new JSONArray, and a non-array value there makes every
-                    // campaign read fail.
+                    // parse it with getPrivilegeAccess, which gives an empty list for a non-array
+                    // value.
                     int tier = -1;
                     String access = "[]";
                     if (!campaignConditionJson.isNull("privilege")) {

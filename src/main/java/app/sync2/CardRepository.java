@@ -96,10 +96,8 @@ public class CardRepository extends JsonFieldReader {
                     campaign.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                     campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                     campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    // Throws if the column does not hold a JSON array. The catch then ends the
-                    // loop and returns only the entries built so far, and the cursor is not
-                    // closed.
-                    campaign.cardPrivilegeAccessArray = new JSONArray(campaign.cardPrivilegeAccess);
+                    // A column that does not hold a JSON array gives an empty list.
+                    campaign.cardPrivilegeAccessArray = getPrivilegeAccess(campaign.cardPrivilegeAccess);
                     campaign.cloginAtSelectMerchant = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_clogin_at_select_merchant"));
 
                     CampaignRewardInfo campRewardInfo = new CampaignRewardInfo();

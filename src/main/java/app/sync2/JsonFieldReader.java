@@ -7,6 +7,7 @@ import app.settings.SettingsStore;
 import app.settings.Validators;
 import app.stamp.db.StampSchemaHelper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -251,6 +252,25 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             result = jo.getInt("weight");
+        } catch (JSONException e) {
+        }
+
+        return result;
+    }
+
+    /**
+     * Get campaign card privilege access list. An empty, null or non-array value gives an empty
+     * list, the same as the "[]" that insertCampaigns writes when no privilege is given.
+     */
+    public JSONArray getPrivilegeAccess(String str) {
+        JSONArray result = new JSONArray();
+
+        if (Validators.isNullOrEmpty(str)) {
+            return result;
+        }
+
+        try {
+            result = new JSONArray(str);
         } catch (JSONException e) {
         }
 

@@ -140,10 +140,8 @@ public class RewardRepository extends JsonFieldReader {
                     localCampaign.platform = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_platform"));
                     localCampaign.cardTier = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_card_tier"));
                     localCampaign.cardPrivilegeAccess = localCursor.getString(localCursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    // A null or non-JSON cmp_card_privilege_access makes this throw. The whole
-                    // method then stops, the cursor stays open and only the rows built so far are
-                    // returned.
-                    localCampaign.cardPrivilegeAccessArray = new JSONArray(localCampaign.cardPrivilegeAccess);
+                    // A null or non-JSON cmp_card_privilege_access gives an empty list.
+                    localCampaign.cardPrivilegeAccessArray = getPrivilegeAccess(localCampaign.cardPrivilegeAccess);
                     localCampaign.pointDecimalDigits = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
 
                     CampaignRewardInfo localCampaignReward = new CampaignRewardInfo();
@@ -302,7 +300,7 @@ public class RewardRepository extends JsonFieldReader {
                     localCampaign.platform = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_platform"));
                     localCampaign.cardTier = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_card_tier"));
                     localCampaign.cardPrivilegeAccess = localCursor.getString(localCursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    localCampaign.cardPrivilegeAccessArray = new JSONArray(localCampaign.cardPrivilegeAccess);
+                    localCampaign.cardPrivilegeAccessArray = getPrivilegeAccess(localCampaign.cardPrivilegeAccess);
                     localCampaign.pointDecimalDigits = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
 
                     CampaignRewardInfo localCampaignReward = new CampaignRewardInfo();
@@ -424,7 +422,7 @@ public class RewardRepository extends JsonFieldReader {
                     localCampaign.platform = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_platform"));
                     localCampaign.cardTier = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_card_tier"));
                     localCampaign.cardPrivilegeAccess = localCursor.getString(localCursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    localCampaign.cardPrivilegeAccessArray = new JSONArray(localCampaign.cardPrivilegeAccess);
+                    localCampaign.cardPrivilegeAccessArray = getPrivilegeAccess(localCampaign.cardPrivilegeAccess);
                     localCampaign.pointDecimalDigits = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                     CampaignRewardInfo localCampaignReward = new CampaignRewardInfo();
                     localCampaignReward.id = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmpr_id"));
@@ -590,7 +588,7 @@ public class RewardRepository extends JsonFieldReader {
                     localCampaign.platform = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_platform"));
                     localCampaign.cardTier = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_card_tier"));
                     localCampaign.cardPrivilegeAccess = localCursor.getString(localCursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    localCampaign.cardPrivilegeAccessArray = new JSONArray(localCampaign.cardPrivilegeAccess);
+                    localCampaign.cardPrivilegeAccessArray = getPrivilegeAccess(localCampaign.cardPrivilegeAccess);
                     localCampaign.pointDecimalDigits = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                     CampaignRewardInfo localCampaignReward = new CampaignRewardInfo();
                     localCampaignReward.id = localCursor.getInt(localCursor.getColumnIndexOrThrow("cmpr_id"));
@@ -710,7 +708,7 @@ public class RewardRepository extends JsonFieldReader {
                     localCampaign.platform = localCursor2.getInt(localCursor2.getColumnIndexOrThrow("cmp_platform"));
                     localCampaign.cardTier = localCursor2.getInt(localCursor2.getColumnIndexOrThrow("cmp_card_tier"));
                     localCampaign.cardPrivilegeAccess = localCursor2.getString(localCursor2.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    localCampaign.cardPrivilegeAccessArray = new JSONArray(localCampaign.cardPrivilegeAccess);
+                    localCampaign.cardPrivilegeAccessArray = getPrivilegeAccess(localCampaign.cardPrivilegeAccess);
                     localCampaign.pointDecimalDigits = localCursor2.getInt(localCursor2.getColumnIndexOrThrow("cmp_point_decimal_digits"));
 
                     CampaignRewardInfo localCampaignReward = new CampaignRewardInfo();
@@ -801,14 +799,13 @@ public class RewardRepository extends JsonFieldReader {
                     values.put("rwd_status", jbs.getString("rwd_status"));
                     values.put("rwd_image", jbs.getString("rwd_image"));
                     if (!jbs.has("rwd_location")) {
-                        // This only logs the problem. The getString on the next line then throws
-                        // JSONException for the same missing key, which aborts the whole batch
-                        // before any insert.
+                        // This only logs the problem. The reward is still stored, with an empty
+                        // location, and insertRewardBranches links no branch to it.
                         Log.e("Reward Manager", "no rwd location with id : " + jbs.getInt("rwd_id"));
                     }
                     // rwd_location is stored as the raw JSON text. insertRewardBranches parses the
                     // same field into branch links.
-                    values.put("rwd_location", jbs.getString("rwd_location"));
+                    values.put("rwd_location", jbs.optString("rwd_location"));
                     listAdd.add(values);
                 }
             }
@@ -844,7 +841,8 @@ public class RewardRepository extends JsonFieldReader {
         String str = String.format("insert or replace into %s (%s) values (%s);", new Object[]{"reward_branch", "rwd_id,brn_id", "?,?"});
         try {
             // Everything uses one transaction. Any exception skips setTransactionSuccessful, so
-            // endTransaction rolls back every row, including those from earlier rewards.
+            // endTransaction rolls back every row, including those from earlier rewards, and 0 is
+            // returned.
             localObject.beginTransaction();
             SQLiteStatement localSQLiteStatement = localObject.compileStatement(str);
             for (int k = 0; k < paramArrayOfJSONObject.length(); k++) {
@@ -871,6 +869,7 @@ public class RewardRepository extends JsonFieldReader {
             }
             localObject.setTransactionSuccessful();
         } catch (Exception localException) {
+            i = 0;
             Log.e(tag, "insertRewardBranch", localException);
         } finally {
             // This runs even when getDatabase succeeded but compileStatement failed. The statement

@@ -277,8 +277,9 @@ public class TransactionStore extends JsonFieldReader {
     }
 
     /**
-     * One object per row, in list order. An exception on any row stops the loop and returns only
-     * the objects added before it.
+     * One object per row, in list order. A row with serial "0" whose campaign or stamper is no
+     * longer stored is left out; any other exception on a row stops the loop and returns only the
+     * objects added before it.
      */
     public String  listToJson(List<app.model.RedeemTier> transactions){
         JSONArray array = new JSONArray();
@@ -294,10 +295,12 @@ public class TransactionStore extends JsonFieldReader {
                     double trnMoney;
 
                     // Lookups run once per row whose serial is "0", so a long list means one
-                    // campaign and one stamper lookup per such row.
-                    if(transaction.stampSerial.equals("0")){
+                    // campaign and one stamper lookup per such row. A row whose campaign or stamper
+                    // is no longer stored is left out, and the rows after it still go.
+                    if("0".equals(transaction.stampSerial)){
                         app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
                         app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                        if (campaign == null || card == null) continue;
                         trnCmpId = campaign.id;
                         trnMoney = campaign.point;
                         serial = card.serial;
@@ -329,9 +332,10 @@ public class TransactionStore extends JsonFieldReader {
                     double trnMoney;
                     String serial;
 
-                    if (transaction.stampSerial.equals("0")) {
+                    if ("0".equals(transaction.stampSerial)) {
                         app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
                         app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                        if (campaign == null || card == null) continue;
                         trnCmpId = campaign.id;
                         trnMoney = campaign.point;
                         serial = card.serial;

@@ -153,6 +153,31 @@ public class SyncStoresTest {
     }
 
     @Test
+    public void rewardWithoutALocationIsStoredAndABadLocationRollsBackToZero() throws Exception {
+        RewardRepository rewards = new RewardRepository(ctx);
+        JSONObject noLocation = reward(500, 1, 10, "ACTIVE");
+        noLocation.remove("rwd_location");
+        rewards.insertRewards(a(noLocation, reward(300, 1, 10, "ACTIVE")));
+        assertEquals(2, count("select count(*) from reward"));
+        // a later reward's location without brn_id rolls back the whole branch batch, and the count says so
+        JSONObject badLocation = reward(600, 1, 10, "ACTIVE").put("rwd_location", a(o("brn_name", "Siam")).toString());
+        assertEquals(0, rewards.insertRewardBranches(a(reward(300, 1, 10, "ACTIVE"), badLocation)));
+        assertEquals(0, count("select count(*) from reward_branch"));
+    }
+
+    @Test
+    public void campaignWithAnUnreadablePrivilegeAccessIsStillListed() throws Exception {
+        seedMaster();
+        JSONObject tiered = campaign(1001, 1, 100, NOW - 3600, NOW + 3600, "ACTIVE");
+        tiered.put("cmp_condition", new JSONObject(tiered.getString("cmp_condition")).put("privilege", o("tier", 1, "access", "")).toString());
+        new CampaignRepository(ctx).insertCampaigns(a(tiered));
+        List<Reward> categories = new CardRepository(ctx).getCardCategories(1, 10);
+        assertEquals(3, categories.size()); // "all rewards", then campaigns 1000 and 1001
+        assertEquals(1001, categories.get(2).campaignReward.campaign.id);
+        assertEquals(0, categories.get(2).campaignReward.campaign.cardPrivilegeAccessArray.length());
+    }
+
+    @Test
     public void customerSectionsFeedCardsCampaignsAndCoupons() {
         seedMaster();
         new CustomerCardCache(ctx).insertCustomers(a(customer(7, 100, "STAMP", "ACTIVE")));
@@ -242,6 +267,14 @@ public class SyncStoresTest {
         assertEquals("Q1", upload.getJSONObject(0).getString("trn_seq_no"));
         store.deleteAll();
         assertEquals(0, store.getAllTransactions().size());
+        // a keypad stamp with no stamper (serial "0", key 0, no such stamper stored) does not hold back the rows after it
+        t.stampSerial = "0"; t.hardwareKey = 0; t.seqNo = "Q3";
+        store.insertTransaction(t);
+        t.stampSerial = "S1"; t.seqNo = "Q4";
+        store.insertTransaction(t);
+        upload = new JSONArray(store.listToJson(store.getAllTransactions()));
+        assertEquals(1, upload.length());
+        assertEquals("Q4", upload.getJSONObject(0).getString("trn_seq_no"));
     }
 
     @Test
