@@ -537,7 +537,8 @@ public class DataSyncManager {
         if (response.isSuccessful()) {
           try {
             // The master file is gzip-compressed, so the body is inflated here and decoded as
-            // UTF-8 before JSON parsing; the loop stops when read returns -1 at end of stream.
+            // UTF-8 before JSON parsing; the loop stops when read returns -1 at end of stream, and
+            // closing the reader closes the gzip stream and the response body.
             InputStream is = new GZIPInputStream(response.body().byteStream());
             Reader reader = new InputStreamReader(is, "UTF-8");
             Writer writer = new StringWriter();
@@ -546,6 +547,7 @@ public class DataSyncManager {
             while ((n = reader.read(cbuf)) > 0) {
               writer.write(cbuf, 0, n);
             }
+            reader.close();
             String body = writer.toString();
             JSONObject jsonObject = new JSONObject(body);
             if (!jsonObject.isNull("business")) {

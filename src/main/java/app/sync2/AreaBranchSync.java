@@ -3,6 +3,7 @@ package app.sync2;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.util.Log;
 
 import com.pelderio.stamp.cache.sync.provider.STContentProvider;
 
@@ -16,6 +17,7 @@ import org.json.JSONObject;
  * status, all other rows go to the main URI with every column.
  */
 public class AreaBranchSync extends JsonFieldReader {
+    private static final String TAG = AreaBranchSync.class.getSimpleName();
     public AreaBranchSync(Context context) {
         super(context);
     }
@@ -57,6 +59,7 @@ public class AreaBranchSync extends JsonFieldReader {
                 result = resolver.bulkInsert(STContentProvider.insertAreaBranchInactiveUri, deletedValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
+            Log.e(TAG, "insertAreaBranch", e);
         }
         return result;
     }

@@ -38,6 +38,7 @@ public class CampaignRepository extends JsonFieldReader {
     public app.model.Campaign getCampaign(int id) {
         app.model.Campaign campaign = null;
 
+        Cursor cursor = null;
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
@@ -45,7 +46,7 @@ public class CampaignRepository extends JsonFieldReader {
                     .appendPath("select_campaign_by_id")
                     .appendQueryParameter("campaign_id", String.valueOf(id));
             Uri uri = builder.build();
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 campaign = new app.model.Campaign();
@@ -91,6 +92,8 @@ public class CampaignRepository extends JsonFieldReader {
             // The database manager is closed after each query, so every call reopens it.
             store.close();
         } catch (Exception ex) {
+            if (cursor != null) cursor.close();
+            store.close();
             Log.e(logTag, "getCampaign error", ex);
         }
 

@@ -2,6 +2,7 @@ package app.sync2;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.util.Log;
 
 import com.pelderio.stamp.cache.sync.provider.STContentProvider;
 
@@ -15,9 +16,10 @@ import app.settings.SettingsStore;
 
 /**
  * Converts server campaign-reward JSON into rows for the local content provider. A failure
- * anywhere is swallowed and the count gathered so far is returned.
+ * anywhere is logged and swallowed, and the count gathered so far is returned.
  */
 public class CampaignSync extends JsonFieldReader {
+    private static final String TAG = CampaignSync.class.getSimpleName();
 
     CardRepository cardRepository = null;
     SettingsStore urlProvider = null;
@@ -147,6 +149,7 @@ public class CampaignSync extends JsonFieldReader {
             }
 
         } catch (Exception e) {
+            Log.e(TAG, "insertCampaignReward", e);
         }
 
         return rc;

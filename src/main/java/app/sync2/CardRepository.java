@@ -44,6 +44,7 @@ public class CardRepository extends JsonFieldReader {
     public List<Reward> getCardCategories(int merchantId, int platfromVersion) {
         List<Reward> rewardList = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             Reward re = new Reward();
             re.id = -1;
@@ -57,7 +58,7 @@ public class CardRepository extends JsonFieldReader {
                     .appendQueryParameter("business_id", String.valueOf(merchantId))
                     .appendQueryParameter("platform_version", String.valueOf(platfromVersion));
             Uri uri = builder.build();
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     uri, null, null, null, null);
 
             // Each row carries a card joined with one campaign. A card with several campaigns
@@ -115,10 +116,11 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            // Runs only on the success path. An exception above skips both the cursor close and
-            // this release.
+            // On an exception above, the catch closes the cursor and releases instead.
             store.closeDb();
         } catch (Exception e) {
+            if (cursor != null) cursor.close();
+            store.closeDb();
             Log.e(TAG, "getAllCardCategoryByBusinessID error", e);
         }
 

@@ -37,8 +37,9 @@ public class CustomerCardCache extends JsonFieldReader {
      */
     public List<Customer> getAllCustomerCards() {
         List<Customer> cards = new ArrayList<>();
+        Cursor c = null;
         try {
-            Cursor c = context.getContentResolver().query(STContentProvider.selectCustomerCardUri, null, null, null, null);
+            c = context.getContentResolver().query(STContentProvider.selectCustomerCardUri, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 do {
                     CardInfo card = new CardInfo();
@@ -121,6 +122,8 @@ public class CustomerCardCache extends JsonFieldReader {
 
             store.closeDb();
         } catch (Exception e) {
+            if (c != null) c.close();
+            store.closeDb();
             Log.e(tag, "getAllCustomerCard error", e);
         }
 

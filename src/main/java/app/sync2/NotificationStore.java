@@ -33,8 +33,9 @@ public class NotificationStore extends JsonFieldReader{
      */
     public List<NotificationItem> getAllNotifications(){
         List<NotificationItem> lstNoti = new ArrayList<>();
+        Cursor cur = null;
         try {
-            Cursor cur = context.getContentResolver().query(STContentProvider.selectNotificationUri, null,null,null,null);
+            cur = context.getContentResolver().query(STContentProvider.selectNotificationUri, null,null,null,null);
             if(cur != null && cur.moveToFirst()){
                 do{
                     NotificationItem item = new NotificationItem();
@@ -64,6 +65,8 @@ public class NotificationStore extends JsonFieldReader{
             }
             store.closeDb();
         } catch (Exception ex) {
+            if (cur != null) cur.close();
+            store.closeDb();
             Log.e(logTag, "getAllBusiness error", ex);
         }
         return lstNoti;

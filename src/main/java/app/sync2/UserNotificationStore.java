@@ -32,8 +32,9 @@ public class UserNotificationStore extends JsonFieldReader {
     public List<app.model.Notification2> getAllUserNotifications() {
         // Partial results are returned if a row throws, since the catch only logs.
         List<app.model.Notification2> notifications = new ArrayList<app.model.Notification2>();
+        Cursor cursor = null;
         try{
-            Cursor cursor = context.getContentResolver().query(STContentProvider.selectAllUserNotificationsUri, null, null, null, null);
+            cursor = context.getContentResolver().query(STContentProvider.selectAllUserNotificationsUri, null, null, null, null);
 
             // An empty cursor skips the loop and yields an empty list.
             if (cursor != null && cursor.moveToFirst()) {
@@ -63,6 +64,8 @@ public class UserNotificationStore extends JsonFieldReader {
             }
             store.closeDb();
         }catch (Exception ex){
+            if (cursor != null) cursor.close();
+            store.closeDb();
             Log.e(logTag, "getAllCardCategory error", ex);
         }
 
