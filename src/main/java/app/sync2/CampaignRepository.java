@@ -38,6 +38,7 @@ public class CampaignRepository extends JsonFieldReader {
     public app.model.Campaign getCampaign(int id) {
         app.model.Campaign campaign = null;
 
+        Cursor cursor = null;
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
@@ -45,7 +46,7 @@ public class CampaignRepository extends JsonFieldReader {
                     .appendPath("select_campaign_by_id")
                     .appendQueryParameter("campaign_id", String.valueOf(id));
             Uri uri = builder.build();
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 campaign = new app.model.Campaign();
@@ -76,9 +77,9 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                // cmp_card_privilege_access must hold a JSON array. insertCampaigns writes "[]"
-                // when none is given. A non-array value throws here, and the method returns null.
-                campaign.cardPrivilegeAccessArray = new JSONArray(campaign.cardPrivilegeAccess);
+                // insertCampaigns writes "[]" to cmp_card_privilege_access when none is given. A
+                // null or non-array value also gives an empty list.
+                campaign.cardPrivilegeAccessArray = getPrivilegeAccess(campaign.cardPrivilegeAccess);
                 campaign.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaign.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaign.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -91,6 +92,8 @@ public class CampaignRepository extends JsonFieldReader {
             // The database manager is closed after each query, so every call reopens it.
             store.close();
         } catch (Exception ex) {
+            if (cursor != null) cursor.close();
+            store.close();
             Log.e(logTag, "getCampaign error", ex);
         }
 
@@ -187,9 +190,8 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                // A malformed privilege-access value throws here, and the whole lookup returns
-                // null.
-                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                // A malformed privilege-access value gives an empty list.
+                campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                 campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -308,7 +310,7 @@ public class CampaignRepository extends JsonFieldReader {
                     campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
                     campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                     campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                    campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                     campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                     campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                     campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -394,7 +396,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                 campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -486,7 +488,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                campaignData.cardPrivilegeAccessArray = new JSONArray(campaignData.cardPrivilegeAccess);
+                campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
                 campaignData.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmp_payment_method"));
                 campaignData.pointDecimalDigits = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point_decimal_digits"));
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
@@ -596,8 +598,8 @@ public class CampaignRepository extends JsonFieldReader {
                     int versionStamper = !campaignConditionJson.isNull("versionStamper") ? new JSONObject(campaignConditionJson.getString("versionStamper")).getInt("stamperVersion_android") : 2;
 
                     // The defaults -1 and "[]" keep cmp_card_privilege_access valid JSON. Readers
-                    // always parse it with new JSONArray, and a non-array value there makes every
-                    // campaign read fail.
+                    // parse it with getPrivilegeAccess, which gives an empty list for a non-array
+                    // value.
                     int tier = -1;
                     String access = "[]";
                     if (!campaignConditionJson.isNull("privilege")) {

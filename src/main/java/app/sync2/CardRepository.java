@@ -44,6 +44,7 @@ public class CardRepository extends JsonFieldReader {
     public List<Reward> getCardCategories(int merchantId, int platfromVersion) {
         List<Reward> rewardList = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             Reward re = new Reward();
             re.id = -1;
@@ -57,7 +58,7 @@ public class CardRepository extends JsonFieldReader {
                     .appendQueryParameter("business_id", String.valueOf(merchantId))
                     .appendQueryParameter("platform_version", String.valueOf(platfromVersion));
             Uri uri = builder.build();
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     uri, null, null, null, null);
 
             // Each row carries a card joined with one campaign. A card with several campaigns
@@ -96,10 +97,8 @@ public class CardRepository extends JsonFieldReader {
                     campaign.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                     campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                     campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
-                    // Throws if the column does not hold a JSON array. The catch then ends the
-                    // loop and returns only the entries built so far, and the cursor is not
-                    // closed.
-                    campaign.cardPrivilegeAccessArray = new JSONArray(campaign.cardPrivilegeAccess);
+                    // A column that does not hold a JSON array gives an empty list.
+                    campaign.cardPrivilegeAccessArray = getPrivilegeAccess(campaign.cardPrivilegeAccess);
                     campaign.cloginAtSelectMerchant = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_clogin_at_select_merchant"));
 
                     CampaignRewardInfo campRewardInfo = new CampaignRewardInfo();
@@ -117,10 +116,11 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            // Runs only on the success path. An exception above skips both the cursor close and
-            // this release.
+            // On an exception above, the catch closes the cursor and releases instead.
             store.closeDb();
         } catch (Exception e) {
+            if (cursor != null) cursor.close();
+            store.closeDb();
             Log.e(TAG, "getAllCardCategoryByBusinessID error", e);
         }
 
