@@ -309,7 +309,7 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
         privacyTextView = (TextView) findViewById(R.id.create_account_privacy_policy_textview);
 
         // Loads the background asynchronously. The bitmap is applied in the completion callback.
-        ImageLoader.getInstance().loadImage("drawable://2131230844",
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_create_account,
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -470,7 +470,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
         termsView.setOnClickListener(this);
         privacyView.setOnClickListener(this);
 
-        ImageLoader.getInstance().loadImage("drawable://2131230847", new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_login, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 backgroundView.setImageBitmap(loadedImage);

@@ -272,7 +272,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 
 		// The background is loaded through the image loader singleton rather than set directly.
 		// The bitmap is applied only on successful completion.
-		ImageLoader.getInstance().loadImage("drawable://2131230849", new SimpleImageLoadingListener() {
+		ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_not_now, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				backgroundImageView.setImageBitmap(loadedImage);

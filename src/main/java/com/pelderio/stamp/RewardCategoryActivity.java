@@ -137,7 +137,7 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
                 categoryViewHolder.nameText.setPaintFlags(categoryViewHolder.nameText.getPaintFlags() & ~8);
             }
             if (position == 0) {
-                RewardCategoryActivity.this.imageLoader.displayImage("drawable://2131230836", categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
+                RewardCategoryActivity.this.imageLoader.displayImage("drawable://" + R.drawable.my_stamp_1024, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 

@@ -75,7 +75,7 @@ public class VerifyActivity extends SplashActivity
     private void setupViews() {
         // The background image is loaded through the shared loader configured in StampApplication;
         // the bitmap is set once loading completes.
-        ImageLoader.getInstance().loadImage("drawable://2131230852",
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_verify_phone,
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -103,7 +103,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
     {
         // The image is loaded by resource id through the image loader, and the bitmap is set only
         // when loading completes, so the background stays empty until then.
-        ImageLoader.getInstance().loadImage("drawable://2131230851", new SimpleImageLoadingListener()
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_verify_code, new SimpleImageLoadingListener()
         {
 
             @Override

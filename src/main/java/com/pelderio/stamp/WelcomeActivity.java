@@ -118,7 +118,7 @@ public class WelcomeActivity extends SplashActivity
 
         backgroundImage = (ImageView) findViewById(R.id.welcome_imageview_bg);
 
-        ImageLoader.getInstance().loadImage("drawable://2131230853", new SimpleImageLoadingListener()
+        ImageLoader.getInstance().loadImage("drawable://" + R.drawable.stamp_bg_welcome, new SimpleImageLoadingListener()
         {
 
             @Override
