@@ -132,6 +132,8 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                                     dispatchToNextScreen(jsonResponse, "");
                                 }
                             }
+                        } else {
+                            DialogFactory.createErrorDialog(CreateAccountActivity.this, jsonResponse.getString("response_message")).show();
                         }
                     } catch (Exception e) {
                         // Any missing key or malformed JSON ends in the generic error dialog.
@@ -173,8 +175,8 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
     /**
      * Opens VerifyActivity when the nested profile has a non-zero age and a gender. Otherwise
      * opens WelcomeSelectionActivity. Either way this screen finishes. cus_data is a JSON string
-     * inside customer and is parsed separately. Errors are only logged, and the user stays on this
-     * screen.
+     * inside customer and is parsed separately. Errors are logged and shown as the generic error
+     * dialog, and the user stays on this screen.
      */
     private void dispatchToNextScreen(JSONObject jsonResponse, String fbId) {
         try {
@@ -208,6 +210,7 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
             }
         } catch (Exception e) {
             Log.e(TAG, "dispatch error", e);
+            DialogFactory.createErrorDialog(this, getString(R.string.error_occurred)).show();
         }
     }
 
@@ -232,6 +235,8 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                             // so a failed upload keeps them.
                             accountRepository.deleteAll();
                             dispatchToNextScreen(signInJson, fbId);
+                        } else {
+                            DialogFactory.createErrorDialog(CreateAccountActivity.this, jsonResponse.getString("response_message")).show();
                         }
                     } catch (Exception e) {
                         DialogFactory.createErrorDialog(CreateAccountActivity.this, getString(R.string.error_occurred)).show();

@@ -231,6 +231,9 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
                             } else {
                                 dispatchToNextScreen(jsonResponse, id);
                             }
+                        } else {
+                            progressDialog.dismiss();
+                            DialogFactory.createErrorDialog(LoginActivity.this, jsonResponse.getString("response_message")).show();
                         }
 
                     } catch (Exception e) {
@@ -297,6 +300,8 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
             }
         } catch (Exception e) {
             Log.e(TAG, "dispatch error", e);
+            progressDialog.dismiss();
+            DialogFactory.createErrorDialog(LoginActivity.this, getString(R.string.error_occurred)).show();
         }
     }
 
@@ -317,6 +322,8 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
                         if (responses.getInt("response_code") == 0) {
                             transactionStore.deleteAll();
                             dispatchToNextScreen(jsonResponse, fbId);
+                        } else {
+                            DialogFactory.createErrorDialog(LoginActivity.this, responses.getString("response_message")).show();
                         }
                     } catch (Exception e) {
                         DialogFactory.createErrorDialog(LoginActivity.this, getString(R.string.error_occurred)).show();
@@ -369,6 +376,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
                 signInFacebookUser(email, "", gender, age, "FACEBOOK", id);
             } catch (Exception e) {
                 Log.e(TAG, "error facebook callback", e);
+                DialogFactory.createErrorDialog(LoginActivity.this, getString(R.string.error_occurred)).show();
             }
         }
 

@@ -69,6 +69,20 @@ public class SignInTest extends SignInFixture {
     }
 
     @Test
+    public void facebookSignInFailuresShowWhy() throws Exception {
+        LoginActivity a = open(LoginActivity.class, new Intent().putExtra("is_not_now", true));
+        LoginManager.setProfile("fb43", "gus@example.com", "Gus");
+        a.findViewById(R.id.login_relativelayout_login_facebook).performClick();
+        LoginManager.getInstance().logOut(); // the session ends before the profile request answers: no profile
+        assertEquals(app.getString(R.string.error_occurred), dialogText());
+        LoginManager.setProfile("", "", "Gus"); // a profile without id or email, which the server refuses
+        click(a, R.id.login_relativelayout_login_facebook);
+        assertEquals("Invalid email or password.", dialogText());
+        assertTrue(settings.getToken() == null || settings.getToken().isEmpty());
+        LoginManager.setProfile(null, null, null);
+    }
+
+    @Test
     public void termsAndPrivacyOpenTheirPages() throws Exception {
         LoginActivity a = open(LoginActivity.class, new Intent());
         click(a, R.id.terms_and_conditions_textview);

@@ -29,6 +29,8 @@ public class SignUpTest extends SignInFixture {
 
     @Test
     public void createAccountChecksFieldsThenAsksGenderAndAge() throws Exception {
+        register("dan@example.com");
+        settings.resetState();
         CreateAccountActivity a = open(CreateAccountActivity.class, new Intent().putExtra("is_not_now", true));
         type(a, R.id.create_account_edittext_email, "eve@example.com");
         click(a, R.id.create_account_relativelayout_create_account); // no password: nothing happens
@@ -37,6 +39,9 @@ public class SignUpTest extends SignInFixture {
         type(a, R.id.create_account_edittext_email, "eve@");
         click(a, R.id.create_account_relativelayout_create_account);
         assertEquals(app.getString(R.string.invalid_data), dialogText());
+        type(a, R.id.create_account_edittext_email, "dan@example.com");
+        click(a, R.id.create_account_relativelayout_create_account);
+        assertEquals("This email is already registered.", dialogText());
         type(a, R.id.create_account_edittext_email, "eve@example.com");
         click(a, R.id.create_account_relativelayout_create_account);
         Intent next = next(a);
