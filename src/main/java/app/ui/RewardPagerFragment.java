@@ -72,13 +72,14 @@ public class RewardPagerFragment extends Fragment {
 
         Campaign campaign = campaignRepository.getCampaign(campaignId);
         int cardId = campaign.cardId;
-        // A positive cardId picks the customer record tied to that card. Otherwise the general
-        // cached customer is used.
+        // A positive cardId picks the customer record tied to that card. Otherwise, or when the
+        // customer has no record of that card yet, the general cached customer is used.
         if (cardId > 0) {
             customer = customerCardCache.getCustomerCardByCardId(cardId, true);
         } else {
             customer = customerCardCache.getCustomer();
         }
+        if (customer == null) customer = customerCardCache.getCustomer();
 
         // Rally campaigns look rewards up by campaign only. Other campaigns filter by business,
         // campaign and the POINT type.

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.reward.RewardAdapter;
@@ -533,12 +534,17 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
     
     @Override
 	public void onComplete() {
-		// The sync listener may call back off the main thread. getActivity() is null if the
-		// fragment is detached.
-		getActivity().runOnUiThread(new Runnable() {
+		// The sync listener may call back off the main thread. getActivity() is null once the
+		// fragment is detached, and then there is nothing to reload.
+		FragmentActivity activity = getActivity();
+		if(activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				if(! isAdded())
+					return;
 				swipeRefresh.setRefreshing(false);
 				loadCoupons();
 			}
@@ -574,8 +580,11 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 	@Override
 	public void onClick(View v) {
 		if(v == headerView || v == pointsText) {
-			// Assumes a customer card exists: the header is only attached when one was found.
+			// The points bar is shown for every card, but only a stored customer card can be
+			// signed out of.
 			Customer mCard = membershipRepo.getCustomerCardByCardId(cardId, true);
+			if(mCard == null)
+				return;
 			Intent intent = new Intent(getActivity(), MemberShipLogoutActivity.class);
 			intent.putExtra("cardID", cardId);
 			intent.putExtra("customerID", mCard.id);

@@ -237,6 +237,8 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             customer = customerCardRepository.getCustomerCardByCardId(cardId, true);
         } else
             customer = customerCardRepository.getCustomer();
+        // A card the customer has no record of yet also selects the default customer.
+        if (customer == null) customer = customerCardRepository.getCustomer();
 
         stampCard = campaignRepository.getCustomerCampaign(this.customer.id, this.campaignId);
         int point2 = stampRepository.getTotalPoints(campaignId, businessId, customer.id);
@@ -279,9 +281,6 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     public void refreshCard() {
         CardInfo cardInfo = new CardRepository(getActivity()).getCard(cardId);
 
-        // The manual stamp area is shown before any early return below, so the long press stays
-        // available even when a login is pending.
-        manualStampView.setVisibility(View.VISIBLE);
         Customer cardCustomer;
         if (cardInfo != null) {
             cardCustomer = customerCardRepository.getCustomerCardByCardId(cardId, true);
@@ -311,8 +310,12 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             cardCustomer = customerCardRepository.getCustomer();
         }
 
-        // When cardInfo is present but of another type, cardCustomer comes from the card lookup
-        // and may be null here.
+        // The manual stamp area is shown only past the login gate above, as a stamp code needs
+        // the campaign and customer read below.
+        manualStampView.setVisibility(View.VISIBLE);
+        // When cardInfo is present but of another type, the customer may have no record of this
+        // card yet; the signed-in customer stands in for it, as in computePoints.
+        if (cardCustomer == null) cardCustomer = customerCardRepository.getCustomer();
         stampCard = campaignRepository.getCustomerCampaign(cardCustomer.id, campaignId);
         campaign = campaignRepository.getCampaign(this.campaignId);
 

@@ -99,7 +99,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		
 		// Campaign
 		if (isPush) {
-			getCampaign(campaignId, campaignPosition, c.type, businessDetail);
+			getCampaign(campaignId, campaignPosition, c.type, c.detail);
 		
 		} else {
 			// The list's entry 0 stands for "all rewards" and real campaigns start at index 1. A

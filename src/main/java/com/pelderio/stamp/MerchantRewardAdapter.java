@@ -290,12 +290,17 @@ public class MerchantRewardAdapter extends BaseAdapter
 
             final String rewardType = getItem(positionIndex).campaignReward.type;
 
+            // A recycled row still shows the overlays of the reward it held before, so both start
+            // hidden here and the branches below show the ones this reward needs.
+            holder.lockLayout.setVisibility(View.GONE);
+            holder.stampUsedLayout.setVisibility(View.GONE);
+
             if (rewardType.equalsIgnoreCase("POINT"))
             {
 
                 // A POINT reward with a redeem limit is marked used once the limit is reached.
-                // Without any progress record, it is locked by comparing the adapter's userPoints
-                // with the cost.
+                // Below the limit, or without any progress record, it is locked by comparing the
+                // adapter's userPoints with the cost.
                 if (!(getItem(positionIndex).campaignReward.limit == 0))
                 {
 
@@ -312,6 +317,14 @@ public class MerchantRewardAdapter extends BaseAdapter
                         else
                         {
                             holder.stampUsedLayout.setVisibility(View.GONE);
+                            if (userPoints >= getItem(positionIndex).campaignReward.point)
+                            {
+                                holder.lockLayout.setVisibility(View.GONE);
+                            }
+                            else
+                            {
+                                holder.lockLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                     else
@@ -337,6 +350,8 @@ public class MerchantRewardAdapter extends BaseAdapter
                     {
                         CustomerCardCache cardStore = new CustomerCardCache(context);
                         Customer cardCustomer = cardStore.getCustomerCardByCardId(getItem(positionIndex).campaignReward.campaign.cardId, true);
+                        // For a card the customer has no record of yet, the adapter's customer stands in.
+                        if (cardCustomer == null) cardCustomer = customer;
 
                         couponProgress = stampRepo.getCustomerCampaign(cardCustomer.id, getItem(positionIndex).campaignReward.campaign.id);
                     }
@@ -407,8 +422,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                         }
                         else
                         {
-                            // Empty branches leave the lock as it was. Recycled rows are not
-                            // reset, so an earlier visibility can carry over.
+                            // Empty branches leave the lock hidden.
                             if (checkRallyReward && points <= userPoints)
                             {
 

@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import app.model.Reward;
 import app.settings.SettingsStore;
+import app.sync2.TransactionStore;
 
 /** A merchant's campaigns: the picker with its tier rules, the membership gate, the loyalty card's balance and the info page. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,48 @@ public class MerchantRewardsTest extends MerchantFixture {
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
     }
 
+    /** One point, spent on reward 2 (cost 1, limit 2); reward 1 (free, limit 1) used up: reward 2 is locked, and a row recycled from reward 1 for reward 3 drops the used mark. */
+    @Test
+    public void rewardPagerMarksLimitedRewardsByPointsAndUse() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY")), new JSONArray().put(reward(1, 1, "POINT", 0).put("cmpr_num", o("total", 1, "branch", "[]")))
+                .put(reward(2, 1, "POINT", 1).put("cmpr_num", o("total", 2, "branch", "[]"))).put(reward(3, 1, "POINT", 5)));
+        scanPointQr(1, 1);
+        for (int reward : new int[]{1, 2})
+            assertTrue(MainTabsTest.post(cb -> new app.settings.ApiClient(app).postTransaction("redeem", customer.optInt("cus_id"), 1, reward, "1234",
+                    TransactionStore.randomSerial(), new SettingsStore(app).getServerTime(), "MANUAL", 1, cb)).contains("\"response_code\":0"));
+        a.findViewById(R.id.refresh_linear_layout).performClick();
+        GridView grid = a.findViewById(R.id.reward_pager_gridview);
+        await(() -> grid.getAdapter().getView(0, null, grid).findViewById(R.id.merchant_reward_linearlayout_stamp_used).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+        View recycled = grid.getAdapter().getView(2, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(View.GONE, recycled.findViewById(R.id.merchant_reward_linearlayout_stamp_used).getVisibility());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+    }
+
+    /** A campaign as a push notification opens it: straight to its screen. */
+    MRActivity pushed(int campaignId) {
+        MRActivity a = Robolectric.buildActivity(MRActivity.class, new Intent().putExtra("businessID", 1).putExtra("campaignID", campaignId)
+                .putExtra("isPush", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** Campaigns of a points card the customer holds no record of yet (card 2): the loyalty card shows no points and a locked reward; the coupons' points bar opens nothing. */
+    @Test
+    public void campaignsOfACardWithoutCustomerRecord() throws Exception {
+        JSONObject d = data("POINT", new JSONArray().put(campaign(1, "LOYALTY").put("cmp_crd_id", 2)).put(campaign(2, "COUPON").put("cmp_crd_id", 2)),
+                new JSONArray().put(reward(1, 1, "POINT", 5)).put(reward(2, 2, "COUPON", 0)), new JSONArray().put(stamper(1, "1234", 2)));
+        d.getJSONArray("card").put(new JSONObject(d.getJSONArray("card").getJSONObject(0).toString()).put("crd_id", 2));
+        start(d, 2);
+        MRActivity a = pushed(1);
+        assertEquals("0", ((TextView) a.findViewById(R.id.mr_loyalty_textview_customer_point)).getText().toString());
+        GridView grid = a.findViewById(R.id.reward_pager_gridview);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.merchant_reward_linearlayout_lock).getVisibility());
+        MRActivity c = pushed(2);
+        c.findViewById(R.id.mr_coupon_textview_points).performClick();
+        assertNull(shadowOf(c).getNextStartedActivityForResult());
+    }
+
     /** Coupons of the customer's membership card under its header; pulling to refresh syncs the new balance (2 decimal points); the header signs out. */
     @Test
     public void couponsUnderMembershipHeaderRefreshAndSignOut() throws Exception {
@@ -169,6 +212,49 @@ public class MerchantRewardsTest extends MerchantFixture {
         Intent out = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MemberShipLogoutActivity.class.getName(), out.getComponent().getClassName());
         assertEquals(1, out.getIntExtra("cardID", 0));
+    }
+
+    /** The loyalty card of an unjoined membership card asks for sign-in and, until then, offers no manual stamp code. */
+    @Test
+    public void loyaltyOfAnUnjoinedMembershipCardAsksForSignInFirst() throws Exception {
+        MRActivity a = open(new JSONArray().put(campaign(1, "LOYALTY").put("cmp_crd_id", 2)), new JSONArray().put(reward(1, 1, "POINT", 5)));
+        asksMembershipSignIn(a);
+        assertEquals(View.GONE, a.findViewById(R.id.view_manual_stamp).getVisibility());
+    }
+
+    /** Leaving the coupons while their pulled refresh is still syncing: the sync's end reloads nothing and crashes nothing. */
+    @Test
+    public void couponRefreshEndingAfterTheScreenClosed() throws Exception {
+        start(data("MEMBERSHIP", new JSONArray().put(campaign(1, "COUPON")), new JSONArray().put(reward(1, 1, "COUPON", 0)), new JSONArray()), 1);
+        org.robolectric.android.controller.ActivityController<MRActivity> screen = Robolectric.buildActivity(MRActivity.class,
+                new Intent().putExtra("businessID", 1).putExtra("campaignID", 1)).setup();
+        ShadowLooper.idleMainLooper();
+        SignInFixture.endAppCalls();
+        java.util.concurrent.atomic.AtomicReference<Throwable> crash = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e)); // the sync answers on an HTTP client thread
+        try {
+            java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(screen.get().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+            screen.pause().stop().destroy();
+            ShadowLooper.idleMainLooper(); // the refresh posted before leaving starts the sync
+            SignInFixture.endAppCalls();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** A campaign opened from a push notification: its information page gets the campaign's detail, not the business's. */
+    @Test
+    public void pushOpenedCampaignInformationIsTheCampaigns() throws Exception {
+        open(new JSONArray().put(campaign(1, "LOYALTY")), new JSONArray().put(reward(1, 1, "POINT", 5)));
+        MRActivity a = pushed(1);
+        a.findViewById(R.id.title_bar_information).performClick();
+        assertEquals("campaign=" + new app.sync2.CampaignRepository(app).getCampaign(1).detail, shadowOf(a).getNextStartedActivity().getStringExtra("detail"));
     }
 
     @Test
