@@ -337,6 +337,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         // harmless because the listener is held in a set.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
+        // The cached customer is read again, as signing in from here changes it.
+        customer = new CustomerCardCache(this).getCustomer();
         updateAccountPreference();
     }
 

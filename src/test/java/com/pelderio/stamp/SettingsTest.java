@@ -13,6 +13,7 @@ import android.provider.Settings;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Locale;
 
 import app.settings.SettingsStore;
+import app.sync2.CustomerCardCache;
 import app.ui.SettingsFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +145,8 @@ public class SettingsTest {
     @Test
     public void olderSettingScreenSignsGuestIn() throws Exception {
         JSONObject guest = Backend10.signIn(Backend10.data(), "TEMP");
-        SettingActivity old = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity old = screen.get();
         @SuppressWarnings("deprecation")
         android.preference.Preference row = old.findPreference(old.getString(R.string.pref_key_account_setting_signin));
         assertEquals(old.getString(R.string.title_account_setting_signin), row.getTitle().toString());
@@ -153,6 +156,11 @@ public class SettingsTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(login.getBooleanExtra("is_not_now", true));
         assertEquals(guest.getInt("cus_id"), login.getIntExtra("customerID", 0));
+        // signed in there, as customer a@b.co; Back returns here and the row offers to sign out
+        new CustomerCardCache(app).insertCustomers(new JSONArray().put(guest.put("cus_type", "STAMP").put("cus_username", "a@b.co")));
+        screen.pause().stop().restart().start().resume();
+        assertEquals("a@b.co", row.getTitle().toString());
+        assertEquals(old.getString(R.string.title_account_setting_sign_out), row.getSummary().toString());
 
         @SuppressWarnings("deprecation")
         android.preference.Preference contact = old.findPreference(old.getString(R.string.pref_key_about_stamp_contact_us));
