@@ -217,8 +217,8 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
                         // it is recorded even when the login is refused.
                         preferences.setTimeDiff(root.getLong("timestamp"));
 
-                        // A code other than 0 in a successful HTTP response leaves the screen as
-                        // it is, with no message shown.
+                        // A code other than 0 in a successful HTTP response shows the server's
+                        // message and leaves the screen as it is.
                         if (root.getInt("response_code") == 0)
                         {
                             // Which clear-up is used depends on whether any transactions are
@@ -271,6 +271,10 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
                             goToNextActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(goToNextActivity);
                             finish();
+                        }
+                        else
+                        {
+                            DialogFactory.createErrorDialog(VerifyCodeActivity.this, root.getString("response_message")).show();
                         }
                     }
                     catch (Exception e)
