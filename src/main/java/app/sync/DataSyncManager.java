@@ -54,7 +54,7 @@ public class DataSyncManager {
   private CustomerCampaignSync customerCampaignParser;
   private CardRepository cardParser;
   private RewardRepository rewardParser;
-  private Customer dynamicData;
+  private Customer customer;
   private CustomerCardCache customerParser;
   private BranchDistanceUpdater branchParser;
   private AreaSync areaParser;
@@ -176,33 +176,33 @@ public class DataSyncManager {
    * The parse helpers swallow their own exceptions, some without logging, so one bad section never
    * stops the sections after it from being stored.
    */
-  private void parseAreas(JSONArray paramJSONArray) {
+  private void parseAreas(JSONArray jsonArray) {
     try {
-      areaParser.insertAreas(paramJSONArray);
-    } catch (Exception localException) {
+      areaParser.insertAreas(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseAreaBranches(JSONArray paramJSONArray) {
+  private void parseAreaBranches(JSONArray jsonArray) {
     try {
-      areaBranchParser.insertAreaBranches(paramJSONArray);
-    } catch (Exception localException) {
+      areaBranchParser.insertAreaBranches(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseBeacons(JSONArray paramJSONArray) {
+  private void parseBeacons(JSONArray jsonArray) {
     try {
-      beaconParser.insertBeacons(paramJSONArray);
-    } catch (Exception localException) {
-      Log.e(logTag, "parseAndUpdateBeacon error", localException);
+      beaconParser.insertBeacons(jsonArray);
+    } catch (Exception e) {
+      Log.e(logTag, "parseAndUpdateBeacon error", e);
     }
   }
 
-  private void parseBeaconNotifications(JSONArray paramJSONArray) {
+  private void parseBeaconNotifications(JSONArray jsonArray) {
     try {
-      beaconNotificationParser.insertNotifications(paramJSONArray);
-    } catch (Exception localException) {
-      Log.e(logTag, "parseAndUpdate BeaconNotification error", localException);
+      beaconNotificationParser.insertNotifications(jsonArray);
+    } catch (Exception e) {
+      Log.e(logTag, "parseAndUpdate BeaconNotification error", e);
     }
   }
 
@@ -210,61 +210,61 @@ public class DataSyncManager {
    * The raw branch array is saved as a string in settings before it goes to the database, so the
    * stored copy is updated even if insertBranches throws.
    */
-  private void parseBranches(JSONArray paramJSONArray) {
+  private void parseBranches(JSONArray jsonArray) {
     try {
-      settings.setJsonBranch(paramJSONArray.toString());
-      branchParser.insertBranches(paramJSONArray);
-    } catch (Exception localException) {
+      settings.setJsonBranch(jsonArray.toString());
+      branchParser.insertBranches(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseBusinesses(JSONArray paramJSONArray) {
+  private void parseBusinesses(JSONArray jsonArray) {
     try {
-      businessParser.insertBusinesses(paramJSONArray);
-    } catch (Exception localException) {
+      businessParser.insertBusinesses(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseCampaigns(JSONArray paramJSONArray) {
+  private void parseCampaigns(JSONArray jsonArray) {
     try {
-      campaignParser.insertCampaigns(paramJSONArray);
-    } catch (Exception localException) {
+      campaignParser.insertCampaigns(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseCampaignRewards(JSONArray paramJSONArray) {
+  private void parseCampaignRewards(JSONArray jsonArray) {
     try {
-      campaignRewardParser.insertCampaigns(paramJSONArray);
-    } catch (Exception localException) {
+      campaignRewardParser.insertCampaigns(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseCards(JSONArray paramJSONArray) {
+  private void parseCards(JSONArray jsonArray) {
     try {
-      cardParser.insertCards(paramJSONArray);
-    } catch (Exception localException) {
+      cardParser.insertCards(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseCustomers(JSONArray paramJSONArray) {
+  private void parseCustomers(JSONArray jsonArray) {
     try {
-      customerParser.insertCustomers(paramJSONArray);
-    } catch (Exception localException) {
+      customerParser.insertCustomers(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseCustomerCampaigns(JSONArray paramJSONArray) {
+  private void parseCustomerCampaigns(JSONArray jsonArray) {
     try {
-      customerCampaignParser.insertCustomerCampaigns(paramJSONArray);
-    } catch (Exception localException) {
-      Log.e(logTag, "parseAndUpdateCustomerCampaign error", localException);
+      customerCampaignParser.insertCustomerCampaigns(jsonArray);
+    } catch (Exception e) {
+      Log.e(logTag, "parseAndUpdateCustomerCampaign error", e);
     }
   }
 
-  private void parseCustomerCampaignRewards(JSONArray paramJSONArray) {
+  private void parseCustomerCampaignRewards(JSONArray jsonArray) {
     try {
-      customerCampaignRewardParser.saveCampaignRewards(paramJSONArray);
-    } catch (Exception localException) {
+      customerCampaignRewardParser.saveCampaignRewards(jsonArray);
+    } catch (Exception e) {
     }
   }
 
@@ -274,63 +274,63 @@ public class DataSyncManager {
    * scheduled only if that is still in the future. One unparsable time aborts the scheduling of
    * all remaining notifications.
    */
-  private void parseNotifications(JSONArray paramJSONArray) {
+  private void parseNotifications(JSONArray jsonArray) {
     try {
-      notificationParser.insertNotifications(paramJSONArray);
+      notificationParser.insertNotifications(jsonArray);
       // schedule every notification time (in seconds) that is still in the future
       for (NotificationItem notification: notificationParser.getAllNotifications()) {
-        JSONArray locTimeList = new JSONArray(notification.publishDate);
-        for (int i = 0; i < locTimeList.length(); i++) {
-          String localTime = locTimeList.get(i).toString();
-          Long notificationTimeInUTC = Long.parseLong(localTime);
+        JSONArray publishTimes = new JSONArray(notification.publishDate);
+        for (int i = 0; i < publishTimes.length(); i++) {
+          String publishTime = publishTimes.get(i).toString();
+          Long notificationTimeInUTC = Long.parseLong(publishTime);
           long timeInMilliseconds = TimeUnit.SECONDS.toMillis(notificationTimeInUTC);
           if (timeInMilliseconds > System.currentTimeMillis()) {
             notificationScheduler.scheduleNotification(notification, notification.id, timeInMilliseconds);
           }
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
-  private void parsePayments(JSONArray paramJSONArray) {
+  private void parsePayments(JSONArray jsonArray) {
     try {
-      paymentParser.insertPayments(paramJSONArray);
-    } catch (Exception localException) {
-      Log.e(logTag, "parseAndUpdatePayment error", localException);
+      paymentParser.insertPayments(jsonArray);
+    } catch (Exception e) {
+      Log.e(logTag, "parseAndUpdatePayment error", e);
     }
   }
 
   /**
    * The same array feeds both the reward rows and the reward-to-branch rows, in that order.
    */
-  private void parseRewards(JSONArray paramJSONArray) {
+  private void parseRewards(JSONArray jsonArray) {
     try {
-      rewardParser.insertRewards(paramJSONArray);
-      rewardParser.insertRewardBranches(paramJSONArray);
-    } catch (Exception localException) {
+      rewardParser.insertRewards(jsonArray);
+      rewardParser.insertRewardBranches(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseStampers(JSONArray paramJSONArray) {
+  private void parseStampers(JSONArray jsonArray) {
     try {
-      stamperParser.insertStampers(paramJSONArray);
-    } catch (Exception localException) {
+      stamperParser.insertStampers(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseTabs(JSONArray paramJSONArray) {
+  private void parseTabs(JSONArray jsonArray) {
     try {
-      businessParser.insertTabs(paramJSONArray);
-    } catch (Exception localException) {
+      businessParser.insertTabs(jsonArray);
+    } catch (Exception e) {
     }
   }
 
-  private void parseStampNotifications(JSONArray paramJSONArray) {
+  private void parseStampNotifications(JSONArray jsonArray) {
     try {
-      stampNotificationParser.insertUserNotifications(paramJSONArray);
-    } catch (Exception localException) {
-      Log.e(logTag, "parseAndUpdate UserNotification error", localException);
+      stampNotificationParser.insertUserNotifications(jsonArray);
+    } catch (Exception e) {
+      Log.e(logTag, "parseAndUpdate UserNotification error", e);
     }
   }
 
@@ -656,7 +656,7 @@ public class DataSyncManager {
     }
   }
 
-  public void refreshToken(final int procType) {
+  public void refreshToken(final int customerId) {
     Callback refreshTokenCallback = new Callback() {
       @Override
       public void onFailure(Request request, IOException e) {
@@ -703,7 +703,7 @@ public class DataSyncManager {
         }
       }
     };
-    apiClient.postWithIdAndTokenHeaders("token", procType, refreshTokenCallback);
+    apiClient.postWithIdAndTokenHeaders("token", customerId, refreshTokenCallback);
   }
 
   public void setDynamicListener(SyncListener dynamicListener) {
@@ -793,9 +793,9 @@ public class DataSyncManager {
     };
 
     // Without a stored customer no request is sent and no listener is called.
-    dynamicData = customerParser.getCustomer();
-    if (dynamicData != null) {
-      apiClient.postWithIntId("download_dynamic", dynamicCallback, dynamicData.id);
+    customer = customerParser.getCustomer();
+    if (customer != null) {
+      apiClient.postWithIntId("download_dynamic", dynamicCallback, customer.id);
     }
   }
 
