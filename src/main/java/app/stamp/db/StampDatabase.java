@@ -97,7 +97,7 @@ public class StampDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase oldDatabase, int oldVersion, final int newVersion) {
+    public void onUpgrade(final SQLiteDatabase db, int oldVersion, final int newVersion) {
 
     }
 

@@ -22,7 +22,7 @@ public class StampSchemaHelper extends SQLiteOpenHelper {
      * Holds the stored sync timestamp; resetSyncState sets it to 0 so the next sync starts from
      * the beginning.
      */
-    private SettingsStore syncManager;
+    private SettingsStore settings;
 
     /**
      * Building the helper does not open the file. The database is created or upgraded on the first
@@ -31,7 +31,7 @@ public class StampSchemaHelper extends SQLiteOpenHelper {
     public StampSchemaHelper(Context context) {
         super(context, StampDatabase.NAME_STAMP_DATABASE, null, StampDatabase.VERSION_STAMP_DATABASE);
         this.context = context;
-        this.syncManager = new SettingsStore(context);
+        this.settings = new SettingsStore(context);
     }
 
     /**
@@ -327,7 +327,7 @@ public class StampSchemaHelper extends SQLiteOpenHelper {
      */
     private void resetSyncState() {
         AppGlobals.isUpdateRequired = false;
-        syncManager.setTimestamp(0L);
+        settings.setTimestamp(0L);
     }
 
     public void closeDb() {
