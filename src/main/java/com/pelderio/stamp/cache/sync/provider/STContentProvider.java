@@ -350,7 +350,7 @@ public class STContentProvider extends ContentProvider {
             case 8:
                 String searchStr = uri.getQueryParameter("search_str");
 
-                String busName = "SELECT *" +
+                String searchBusinessSql = "SELECT *" +
                         "FROM branch brn INNER JOIN business bus ON bus.bus_id = brn.brn_bus_id " +
                         "INNER JOIN campaign cmp ON cmp.cmp_bus_id = bus.bus_id " +
                         "WHERE bus.bus_name LIKE ?" +
@@ -364,14 +364,14 @@ public class STContentProvider extends ContentProvider {
 
                 time = settings.getServerTime();
 
-                cursor = db.rawQuery(busName, new String[] {"%" + searchStr + "%", time + "", time + ""});
+                cursor = db.rawQuery(searchBusinessSql, new String[] {"%" + searchStr + "%", time + "", time + ""});
 
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case 9:
                 searchStr = uri.getQueryParameter("search_str");
 
-                String cardName = "SELECT *, " +
+                String searchCardSql = "SELECT *, " +
                         "(SELECT count(cus_id) FROM customer where cus_crd_id = crd_id and cus_status = 'ACTIVE') count_cus_id " +
                         "FROM card crd " +
                         "WHERE crd_status = 'ACTIVE' " +
@@ -379,7 +379,7 @@ public class STContentProvider extends ContentProvider {
                         " AND crd_name not like '%%STAMP POINT%%' " +
                         "AND crd_type is not 'BUSINESS'";
 
-                cursor = db.rawQuery(cardName, new String[] {"%" + searchStr + "%"});
+                cursor = db.rawQuery(searchCardSql, new String[] {"%" + searchStr + "%"});
 
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
@@ -387,7 +387,7 @@ public class STContentProvider extends ContentProvider {
                 searchStr = uri.getQueryParameter("search_str");
                 platformVersion = uri.getQueryParameter("platform_version");
 
-                String rewardName = "SELECT * FROM reward " +
+                String searchRewardSql = "SELECT * FROM reward " +
                         "LEFT OUTER JOIN campaign_reward ON rwd_id = cmpr_rwd_id " +
                         "LEFT OUTER JOIN campaign ON cmp_id = cmpr_cmp_id " +
                         "LEFT OUTER JOIN card ON cmp_crd_id = crd_id " +
@@ -409,7 +409,7 @@ public class STContentProvider extends ContentProvider {
 
                 time = settings.getServerTime();
 
-                cursor = db.rawQuery(rewardName, new String[]{"%" + searchStr + "%", "%" + searchStr + "%",
+                cursor = db.rawQuery(searchRewardSql, new String[]{"%" + searchStr + "%", "%" + searchStr + "%",
                         time + "", time + "", time + "", time + ""});
 
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -469,10 +469,10 @@ public class STContentProvider extends ContentProvider {
             case 13:
                 businessId = uri.getQueryParameter("businessID");
 
-                String branchIds = "SELECT * FROM stamper WHERE stp_bus_id = " + businessId + " " +
+                String stamperByBusinessSql = "SELECT * FROM stamper WHERE stp_bus_id = " + businessId + " " +
                         "AND stp_status = 'ACTIVE'";
 
-                cursor = db.rawQuery(branchIds, null);
+                cursor = db.rawQuery(stamperByBusinessSql, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
@@ -761,18 +761,18 @@ public class STContentProvider extends ContentProvider {
                 break;
 
             case 32:
-                String notificationByCategory = "SELECT * FROM notification WHERE noti_status = 'ACTIVE' AND noti_publish_status = 0";
+                String activeNotificationSql = "SELECT * FROM notification WHERE noti_status = 'ACTIVE' AND noti_publish_status = 0";
 
-                cursor = db.rawQuery(notificationByCategory, null);
+                cursor = db.rawQuery(activeNotificationSql, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 33:
-                businessCondition = "SELECT * FROM card INNER JOIN customer on crd_id = cus_crd_id " +
+                String cardCategorySql = "SELECT * FROM card INNER JOIN customer on crd_id = cus_crd_id " +
                         "WHERE crd_status = 'ACTIVE' " +
                         "AND crd_type in ('MEMBERSHIP', 'CREDIT')";
 
-                cursor = db.rawQuery(businessCondition, null);
+                cursor = db.rawQuery(cardCategorySql, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
@@ -814,10 +814,10 @@ public class STContentProvider extends ContentProvider {
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case 34: {
-                String customerCardSQL = "SELECT * " +
+                String transactionTempSql = "SELECT * " +
                         "FROM stamp_transaction WHERE trn_cus_id <= 0";
 
-                cursor = db.rawQuery(customerCardSQL, null);
+                cursor = db.rawQuery(transactionTempSql, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             }
@@ -857,19 +857,19 @@ public class STContentProvider extends ContentProvider {
 
             case 44: {
                 businessId = uri.getQueryParameter("businessID");
-                String mStamperSerial = uri.getQueryParameter("stamperSerial");
+                String stamperSerial = uri.getQueryParameter("stamperSerial");
 
                 String stamperSerialWhere = "SELECT * FROM stamper WHERE stp_bus_id = " + businessId + " AND stp_serial = ? AND stp_status = 'ACTIVE'";
 
-                cursor = db.rawQuery(stamperSerialWhere, new String[] {String.valueOf(mStamperSerial)});
+                cursor = db.rawQuery(stamperSerialWhere, new String[] {String.valueOf(stamperSerial)});
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             }
 
             case 45: {
-                String mPaymentIds = uri.getQueryParameter("payment_ids");
+                String paymentIds = uri.getQueryParameter("payment_ids");
 
-                String paymentsWhere = "SELECT * FROM payment WHERE pym_id IN (" + mPaymentIds + ") AND pym_status = 'ACTIVE'";
+                String paymentsWhere = "SELECT * FROM payment WHERE pym_id IN (" + paymentIds + ") AND pym_status = 'ACTIVE'";
 
                 cursor = db.rawQuery(paymentsWhere, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -942,7 +942,7 @@ public class STContentProvider extends ContentProvider {
                 break;
             }
             case 50: {
-                String uNT_id = uri.getQueryParameter("unt_id");
+                String userNotificationId = uri.getQueryParameter("unt_id");
                 long notificationReadyDate = new SettingsStore(getContext()).getNotificationReadyDate();
                 long timeNow = new Date().getTime() / 1000;
 
@@ -952,7 +952,7 @@ public class STContentProvider extends ContentProvider {
                         "AND unt_noti_date >= ? " +
                         "AND unt_noti_date <= ?";
 
-                cursor = db.rawQuery(userNotificationByIDConditions, new String[]{uNT_id, notificationReadyDate + "", timeNow + ""});
+                cursor = db.rawQuery(userNotificationByIDConditions, new String[]{userNotificationId, notificationReadyDate + "", timeNow + ""});
 
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
@@ -1171,28 +1171,28 @@ public class STContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
-        int numberOfUpdatedRows = 0;
+        int numberOfDeletedRows = 0;
         SQLiteDatabase db = databaseHelper.writableDatabase();
         switch (uriMatcher.match(uri)) {
             case 1:
-                numberOfUpdatedRows = db.delete("customer", where, whereArgs);
+                numberOfDeletedRows = db.delete("customer", where, whereArgs);
                 break;
 
             case 2:
-                numberOfUpdatedRows = db.delete("stamp_transaction", where, whereArgs);
+                numberOfDeletedRows = db.delete("stamp_transaction", where, whereArgs);
                 break;
 
             case 3:
-                numberOfUpdatedRows = db.delete("stamp_transaction", where, whereArgs);
+                numberOfDeletedRows = db.delete("stamp_transaction", where, whereArgs);
                 break;
             case 4:
-                numberOfUpdatedRows = db.delete("user_notification", where, whereArgs);
+                numberOfDeletedRows = db.delete("user_notification", where, whereArgs);
                 break;
 
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
-        return numberOfUpdatedRows;
+        return numberOfDeletedRows;
     }
 
     @Override
@@ -1210,7 +1210,7 @@ public class STContentProvider extends ContentProvider {
                         +"?"
                         +");";
                 // on failure the id of the last inserted row is returned
-                int rowCount = 0;
+                int lastRowId = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -1222,19 +1222,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("pym_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("pym_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } catch (Exception e) {
                     Log.i("STContentProvider", "can not insert payment");
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
-                return rowCount;
+                return lastRowId;
             }
             case 39: {
                 String insertStatement = "INSERT OR REPLACE INTO "
@@ -1245,7 +1245,7 @@ public class STContentProvider extends ContentProvider {
                         +"?,"
                         +"?"
                         +");";
-                int rowCount = 0;
+                int lastRowId = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -1257,19 +1257,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("bnt_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("bnt_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } catch (Exception e) {
                     Log.i("STContentProvider", "can not insert beacon notification");
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
-                return rowCount;
+                return lastRowId;
             }
             case 1:
                 String insertStatement = "INSERT OR REPLACE INTO "
@@ -1294,7 +1294,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1307,18 +1307,18 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(6, String.valueOf(contentValue.get("bus_tag")));
                         sqLiteStatement.bindString(7, String.valueOf(contentValue.get("bus_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             case 21: {
-                String insertStatement21 = "INSERT OR REPLACE INTO "
+                String insertBusinessInactiveStatement = "INSERT OR REPLACE INTO "
                         + "business" + " ("
                         + "bus_id,"
                         + "bus_status"
@@ -1328,8 +1328,8 @@ public class STContentProvider extends ContentProvider {
                         + ");";
                 try {
                     sqLiteDatabase.beginTransaction();
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement21);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertBusinessInactiveStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1337,13 +1337,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("bus_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("bus_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1407,7 +1407,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertCampaignStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1438,25 +1438,25 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(24, String.valueOf(contentValue.get("cmp_required_form")));
                         sqLiteStatement.bindString(25, String.valueOf(contentValue.get("cmp_required_web_form")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 22: {
-                String insertStatement22 = "UPDATE campaign SET cmp_status = ?2 WHERE cmp_id = ?1;";
+                String updateCampaignStatusStatement = "UPDATE campaign SET cmp_status = ?2 WHERE cmp_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement22);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(updateCampaignStatusStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1464,13 +1464,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("cmp_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("cmp_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1500,7 +1500,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertRewardStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1514,19 +1514,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(7, String.valueOf(contentValue.get("rwd_image")));
                         sqLiteStatement.bindString(8, String.valueOf(contentValue.get("rwd_location")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 23: {
-                String insertStatement23 = "INSERT OR REPLACE INTO "
+                String insertRewardInactiveStatement = "INSERT OR REPLACE INTO "
                         + "reward" + " ("
                         + "rwd_id,"
                         + "rwd_status"
@@ -1538,8 +1538,8 @@ public class STContentProvider extends ContentProvider {
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement23);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertRewardInactiveStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1547,13 +1547,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("rwd_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("rwd_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
 
                 } finally {
                     sqLiteDatabase.endTransaction();
@@ -1587,7 +1587,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertCardStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1602,19 +1602,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(8, String.valueOf(contentValue.get("crd_render")));
                         sqLiteStatement.bindString(9, String.valueOf(contentValue.get("crd_condition")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 24: {
-                String insertStatement24 = "INSERT OR REPLACE INTO "
+                String insertCardInactiveStatement = "INSERT OR REPLACE INTO "
                         + "card" + " ("
                         + "crd_id,"
                         + "crd_status"
@@ -1626,8 +1626,8 @@ public class STContentProvider extends ContentProvider {
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement24);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertCardInactiveStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1635,13 +1635,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("crd_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("crd_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1678,7 +1678,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertBranchStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1695,25 +1695,25 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(10, String.valueOf(contentValue.get("brn_lng_sin")));
                         sqLiteStatement.bindString(11, String.valueOf(contentValue.get("brn_distance")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 25: {
-                String insertStatement25 = "UPDATE branch SET brn_status = ?2 WHERE brn_id = ?1;";
+                String updateBranchStatusStatement = "UPDATE branch SET brn_status = ?2 WHERE brn_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement25);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(updateBranchStatusStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1721,13 +1721,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("brn_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("brn_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1748,7 +1748,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertAreaStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1757,19 +1757,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("are_name")));
                         sqLiteStatement.bindString(3, String.valueOf(contentValue.get("are_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 26: {
-                String insertStatement26 = "INSERT OR REPLACE INTO "
+                String insertAreaInactiveStatement = "INSERT OR REPLACE INTO "
                         + "area" + " ("
                         + "are_id,"
                         + "are_status"
@@ -1781,8 +1781,8 @@ public class STContentProvider extends ContentProvider {
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement26);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertAreaInactiveStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1790,13 +1790,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("are_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("are_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1821,7 +1821,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertBeaconStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1832,19 +1832,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(4, String.valueOf(contentValue.get("bac_minor")));
                         sqLiteStatement.bindString(5, String.valueOf(contentValue.get("bac_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 27: {
-                String insertStatement27 = "INSERT OR REPLACE INTO "
+                String insertBeaconInactiveStatement = "INSERT OR REPLACE INTO "
                         + "beacon" + " ("
                         + "bac_id,"
                         + "bac_status"
@@ -1856,8 +1856,8 @@ public class STContentProvider extends ContentProvider {
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement27);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertBeaconInactiveStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1865,13 +1865,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("bac_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("bac_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1904,7 +1904,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertStamperStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1919,25 +1919,25 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(8, String.valueOf(contentValue.get("stp_hardware_id")));
                         sqLiteStatement.bindString(9, String.valueOf(contentValue.get("stp_scope")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 28: {
-                String insertStatement28 = "UPDATE stamper SET stp_status = ?2 WHERE stp_id = ?1;";
+                String updateStamperStatusStatement = "UPDATE stamper SET stp_status = ?2 WHERE stp_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement28);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(updateStamperStatusStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1945,13 +1945,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("stp_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("stp_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -1974,7 +1974,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertAreaBranchStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -1984,25 +1984,25 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(3, String.valueOf(contentValue.get("areb_are_id")));
                         sqLiteStatement.bindString(4, String.valueOf(contentValue.get("areb_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 29: {
-                String insertStatement29 = "UPDATE area_branch SET areb_status = ?2 WHERE areb_id = ?1;";
+                String updateAreaBranchStatusStatement = "UPDATE area_branch SET areb_status = ?2 WHERE areb_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement29);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(updateAreaBranchStatusStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2010,13 +2010,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("areb_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("areb_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2073,7 +2073,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertCampaignRewardStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2100,25 +2100,25 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(20, String.valueOf(contentValue.get("cmpr_cus_target")));
                         sqLiteStatement.bindString(21, String.valueOf(contentValue.get("cmpr_payment_method")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
             }
             case 30: {
-                String insertStatement30 = "UPDATE campaign_reward SET cmpr_status = ?2 WHERE cmpr_id = ?1;";
+                String updateCampaignRewardStatusStatement = "UPDATE campaign_reward SET cmpr_status = ?2 WHERE cmpr_id = ?1;";
 
                 try {
                     sqLiteDatabase.beginTransaction();
 
-                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(insertStatement30);
-                    int rowCount = 0;
+                    SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(updateCampaignRewardStatusStatement);
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2126,13 +2126,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("cmpr_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("cmpr_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2155,7 +2155,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertTabStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2165,13 +2165,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(3, String.valueOf(contentValue.get("tab_tag")));
                         sqLiteStatement.bindString(4, String.valueOf(contentValue.get("tab_image")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2222,7 +2222,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertCustomerStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2246,13 +2246,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(17, String.valueOf(contentValue.get("cus_type")));
                         sqLiteStatement.bindString(18, String.valueOf(contentValue.get("cus_privilege")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2283,7 +2283,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertCustomerCampaignStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2297,13 +2297,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(7, String.valueOf(contentValue.get("cusc_total_visits")));
                         sqLiteStatement.bindString(8, String.valueOf(contentValue.get("cusc_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2330,7 +2330,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertCustomerCampaignRewardStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2342,13 +2342,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(5, String.valueOf(contentValue.get("ccr_counter")));
                         sqLiteStatement.bindString(6, String.valueOf(contentValue.get("ccr_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2387,7 +2387,7 @@ public class STContentProvider extends ContentProvider {
                         +"?"
                         +");";
 
-                int rowCount = 0;
+                int lastRowId = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -2395,9 +2395,9 @@ public class STContentProvider extends ContentProvider {
 
                     for (ContentValues contentValue : populateValues) {
 
-                        String noti_schedule_type = String.valueOf(contentValue.get("noti_schedule_type"));
+                        String scheduleType = String.valueOf(contentValue.get("noti_schedule_type"));
 
-                        if (!noti_schedule_type.equalsIgnoreCase("NONE")) {
+                        if (!scheduleType.equalsIgnoreCase("NONE")) {
                             sqLiteStatement.clearBindings();
 
                             sqLiteStatement.bindString(1, String.valueOf(contentValue.get("noti_id")));
@@ -2415,20 +2415,20 @@ public class STContentProvider extends ContentProvider {
                             sqLiteStatement.bindString(13, String.valueOf(contentValue.get("noti_status")));
 
                             // an EVENT notification stays unpublished only while one of its dates lies in the future
-                            boolean check = true;
+                            boolean unpublished = true;
 
-                            if (noti_schedule_type.equalsIgnoreCase("EVENT")) {
+                            if (scheduleType.equalsIgnoreCase("EVENT")) {
                                 if (contentValue.get("noti_publish_date") != null) {
                                     String eventDate = String.valueOf(contentValue.get("noti_publish_date"));
                                     JSONArray eventDateArr = new JSONArray(eventDate);
-                                    check = false;
+                                    unpublished = false;
 
                                     if (eventDateArr.length() > 0) {
                                         for (int i = 0; i < eventDateArr.length(); i++) {
                                             long date = Long.parseLong(eventDateArr.get(i).toString());
                                             long serverDate = settings.getServerTime();
                                             if (date > serverDate) {
-                                                check = true;
+                                                unpublished = true;
                                                 break;
                                             }
                                         }
@@ -2436,27 +2436,27 @@ public class STContentProvider extends ContentProvider {
                                 }
                             }
 
-                            if (check) {
+                            if (unpublished) {
                                 sqLiteStatement.bindString(14, "0");
                             } else {
                                 sqLiteStatement.bindString(14, "1");
                             }
 
-                            rowCount = (int) sqLiteStatement.executeInsert();
+                            lastRowId = (int) sqLiteStatement.executeInsert();
                         }
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } catch (Exception e) {
                     Log.i("STContentProvider", "can not insert notification");
                     e.printStackTrace();
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
-                return rowCount;
+                return lastRowId;
             }
             case 17: {
                 String bulkInsertRewardBranchStatement = "INSERT OR REPLACE INTO "
@@ -2472,7 +2472,7 @@ public class STContentProvider extends ContentProvider {
                     sqLiteDatabase.beginTransaction();
 
                     SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(bulkInsertRewardBranchStatement);
-                    int rowCount = 0;
+                    int lastRowId = 0;
 
                     for (ContentValues contentValue : populateValues) {
                         sqLiteStatement.clearBindings();
@@ -2480,13 +2480,13 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(1, String.valueOf(contentValue.get("rwd_id")));
                         sqLiteStatement.bindString(2, String.valueOf(contentValue.get("brn_id")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
@@ -2507,7 +2507,7 @@ public class STContentProvider extends ContentProvider {
                         + "?"
                         + ");";
 
-                int rowCount = 0;
+                int lastRowId = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -2522,19 +2522,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(4, String.valueOf(contentValue.get("pym_type")));
                         sqLiteStatement.bindString(5, String.valueOf(contentValue.get("pym_status")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } catch (Exception e) {
                     Log.i("STContentProvider", "can not insert payment");
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
-                return rowCount;
+                return lastRowId;
             }
             case 19: {
                 String bulkInsertBeaconNotificationStatement = "INSERT OR REPLACE INTO "
@@ -2566,7 +2566,7 @@ public class STContentProvider extends ContentProvider {
                         + "?"
                         + ");";
 
-                int rowCount = 0;
+                int lastRowId = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -2588,19 +2588,19 @@ public class STContentProvider extends ContentProvider {
                         sqLiteStatement.bindString(11, String.valueOf(contentValue.get("bnt_published_start")));
                         sqLiteStatement.bindString(12, String.valueOf(contentValue.get("bnt_published_end")));
 
-                        rowCount = (int) sqLiteStatement.executeInsert();
+                        lastRowId = (int) sqLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
 
-                    return rowCount;
+                    return lastRowId;
                 } catch (Exception e) {
                     Log.i("STContentProvider", "can not insert beacon notification");
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
-                return rowCount;
+                return lastRowId;
             }
             case 20: {
                 String bulkInsertUserNotificationStatement = "INSERT OR IGNORE INTO "
@@ -2634,7 +2634,7 @@ public class STContentProvider extends ContentProvider {
                         + "?"
                         + ");";
 
-                int rowCount = 0;
+                int lastRowId = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -2672,18 +2672,18 @@ public class STContentProvider extends ContentProvider {
                         bulkInsertSQLiteStatement.bindString(12, String.valueOf(contentValue.get("unt_read_status")));
                         bulkInsertSQLiteStatement.bindString(13, String.valueOf(contentValue.get("unt_target")));
 
-                        rowCount = (int) bulkInsertSQLiteStatement.executeInsert();
+                        lastRowId = (int) bulkInsertSQLiteStatement.executeInsert();
                     }
 
                     getContext().getContentResolver().notifyChange(uri, null);
                     sqLiteDatabase.setTransactionSuccessful();
-                    return rowCount;
+                    return lastRowId;
                 } catch (Exception e) {
                     Log.i("STContentProvider", "can not insert user notification");
                 } finally {
                     sqLiteDatabase.endTransaction();
                 }
-                return rowCount;
+                return lastRowId;
             }
 
             default:
