@@ -1197,9 +1197,8 @@ public class STContentProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] populateValues) {
-        int match = uriMatcher.match(uri);
         SQLiteDatabase sqLiteDatabase = databaseHelper.writableDatabase();
-        switch (match) {
+        switch (uriMatcher.match(uri)) {
             case 38: {
                 String insertStatement = "INSERT OR REPLACE INTO "
                         + "payment" + " ("
