@@ -69,11 +69,11 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     private static final String TAG = LoyaltyFragment.class.getSimpleName();
     private String stampMethod;
 
-    private RewardRepository cardRepository;
-    private StamperStore rewardRepository;
+    private RewardRepository rewardRepository;
+    private StamperStore stamperStore;
     private CampaignRepository campaignRepository;
-    private TransactionStore stampRepository;
-    private CustomerCardCache customerCardRepository;
+    private TransactionStore transactionStore;
+    private CustomerCardCache customerCardCache;
 
     private SettingsStore settings;
     private DataSyncManager dataLoader;
@@ -102,7 +102,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
     private Campaign campaign;
     private Customer customer;
-    private CustomerCampaign stampCard;
+    private CustomerCampaign customerCampaign;
     private String backgroundUrl;
     private String description;
 
@@ -115,10 +115,10 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     private String hardwareSerial;
 
 
-    private List<Reward> stampDetails = new ArrayList<>();
+    private List<Reward> rewards = new ArrayList<>();
 
-    private int stampsRequired = 0;
-    private int stampSpacing = 0;
+    private int collectPoints = 0;
+    private int stamperVersion = 0;
     private int campaignMoney = 0;
     private int customerPoint = 0;
 
@@ -158,11 +158,11 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        cardRepository = new RewardRepository(getActivity());
-        rewardRepository = new StamperStore(getActivity());
+        rewardRepository = new RewardRepository(getActivity());
+        stamperStore = new StamperStore(getActivity());
         campaignRepository = new CampaignRepository(getActivity());
-        stampRepository = new TransactionStore(getActivity());
-        customerCardRepository = new CustomerCardCache(getActivity());
+        transactionStore = new TransactionStore(getActivity());
+        customerCardCache = new CustomerCardCache(getActivity());
         settings = new SettingsStore(getActivity());
 
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.color.white).showImageForEmptyUri(R.color.white).showImageOnFail(R.color.white).resetViewBeforeLoading(false).cacheInMemory(false).cacheOnDisk(true)
@@ -185,21 +185,21 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     /**
-     * Formats an animated integer point value as a decimal using divisor d2, a power of ten. With
-     * d2 = 100, a value of 1205 shows as "12.05", 1207 as "12.07" and 1200 as "12". A divisor of 1
+     * Formats an animated integer point value as a decimal using divisor, a power of ten. With
+     * divisor = 100, a value of 1205 shows as "12.05", 1207 as "12.07" and 1200 as "12". A divisor of 1
      * or less leaves the plain integer.
      */
-    private static void updatePointText(int d2, TextView v, ValueAnimator anim) {
+    private static void updatePointText(int divisor, TextView v, ValueAnimator anim) {
         int point = Integer.parseInt(anim.getAnimatedValue().toString());
         String pointString = point + "";
-        if (d2 > 1) {
-            int p1 = point / d2;
-            int p2 = point % d2;
-            if (p2 > 0) {
-                String decimals = String.valueOf(p2);
-                while (decimals.length() < String.valueOf(d2).length() - 1) decimals = "0" + decimals;
-                pointString = p1 + "." + decimals;
-            } else pointString = p1 + "";
+        if (divisor > 1) {
+            int whole = point / divisor;
+            int fraction = point % divisor;
+            if (fraction > 0) {
+                String decimals = String.valueOf(fraction);
+                while (decimals.length() < String.valueOf(divisor).length() - 1) decimals = "0" + decimals;
+                pointString = whole + "." + decimals;
+            } else pointString = whole + "";
         }
         v.setText(pointString);
     }
@@ -228,24 +228,24 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     /**
-     * Sets customer, stampCard and customerPoint as side effects, and returns the total. The total
+     * Sets customer, customerCampaign and customerPoint as side effects, and returns the total. The total
      * is the customer campaign's stored point plus the points summed by the transaction store.
      */
     public int computePoints() {
         // A cardId of -1 selects the default customer instead of a card-specific one.
         if (cardId != -1) {
-            customer = customerCardRepository.getCustomerCardByCardId(cardId, true);
+            customer = customerCardCache.getCustomerCardByCardId(cardId, true);
         } else
-            customer = customerCardRepository.getCustomer();
+            customer = customerCardCache.getCustomer();
         // A card the customer has no record of yet also selects the default customer.
-        if (customer == null) customer = customerCardRepository.getCustomer();
+        if (customer == null) customer = customerCardCache.getCustomer();
 
-        stampCard = campaignRepository.getCustomerCampaign(this.customer.id, this.campaignId);
-        int point2 = stampRepository.getTotalPoints(campaignId, businessId, customer.id);
+        customerCampaign = campaignRepository.getCustomerCampaign(this.customer.id, this.campaignId);
+        int pendingPoints = transactionStore.getTotalPoints(campaignId, businessId, customer.id);
 
-        if (stampCard != null) {
-            customerPoint = stampCard.points + point2;
-        } else customerPoint = point2;
+        if (customerCampaign != null) {
+            customerPoint = customerCampaign.points + pendingPoints;
+        } else customerPoint = pendingPoints;
 
         return customerPoint;
     }
@@ -283,7 +283,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
         Customer cardCustomer;
         if (cardInfo != null) {
-            cardCustomer = customerCardRepository.getCustomerCardByCardId(cardId, true);
+            cardCustomer = customerCardCache.getCustomerCardByCardId(cardId, true);
             // A BUSINESS card with no customer campaign for this campaign leaves the card
             // unrendered and launches membership login.
             if (cardInfo.type.equalsIgnoreCase("BUSINESS")) {
@@ -307,7 +307,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 }
             }
         } else {
-            cardCustomer = customerCardRepository.getCustomer();
+            cardCustomer = customerCardCache.getCustomer();
         }
 
         // The manual stamp area is shown only past the login gate above, as a stamp code needs
@@ -315,24 +315,24 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         manualStampView.setVisibility(View.VISIBLE);
         // When cardInfo is present but of another type, the customer may have no record of this
         // card yet; the signed-in customer stands in for it, as in computePoints.
-        if (cardCustomer == null) cardCustomer = customerCardRepository.getCustomer();
-        stampCard = campaignRepository.getCustomerCampaign(cardCustomer.id, campaignId);
+        if (cardCustomer == null) cardCustomer = customerCardCache.getCustomer();
+        customerCampaign = campaignRepository.getCustomerCampaign(cardCustomer.id, campaignId);
         campaign = campaignRepository.getCampaign(this.campaignId);
 
         int rule;
         // Values come from the customer's own campaign copy when one exists, otherwise from the
         // campaign record.
-        if (stampCard != null) {
-            stampsRequired = stampButton.parseCollectPoints(stampCard.campaign.specificData);
-            stampSpacing = stampButton.parseStamperVersion(stampCard.campaign.specificData);
-            campaignMoney = stampCard.campaign.point;
+        if (customerCampaign != null) {
+            collectPoints = stampButton.parseCollectPoints(customerCampaign.campaign.specificData);
+            stamperVersion = stampButton.parseStamperVersion(customerCampaign.campaign.specificData);
+            campaignMoney = customerCampaign.campaign.point;
             computePoints();
-            backgroundUrl = stampCard.campaign.backgroundUrl;
-            description = stampCard.campaign.renderMessage;
-            rule = stampCard.campaign.stamperVersion;
+            backgroundUrl = customerCampaign.campaign.backgroundUrl;
+            description = customerCampaign.campaign.renderMessage;
+            rule = customerCampaign.campaign.stamperVersion;
         } else {
-            stampsRequired = stampButton.parseCollectPoints(campaign.specificData);
-            stampSpacing = stampButton.parseStamperVersion(campaign.specificData);
+            collectPoints = stampButton.parseCollectPoints(campaign.specificData);
+            stamperVersion = stampButton.parseStamperVersion(campaign.specificData);
             campaignMoney = campaign.point;
             computePoints();
             backgroundUrl = campaign.backgroundUrl;
@@ -342,34 +342,34 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         spendAndGetView.setText(description);
 
         // This repeats the decimal formatting of updatePointText, but it pads to decimalPlaces
-        // digits. With 2 places and 7 points, the text is "0.07". With 250 points, it is "2.50"?
-        // No: a zero remainder prints "2".
+        // digits. With 2 places and 7 points, the text is "0.07". With 250 points, it is "2.50",
+        // and with 200 points a zero remainder prints "2".
         int d = 1;
-        String customerPoint;
+        String pointText;
         Campaign staticCampaign = campaignRepository.getCampaign(this.campaignId);
         int decimalPlaces = staticCampaign.pointDecimalDigits;
-        customerPoint = this.customerPoint + "";
+        pointText = this.customerPoint + "";
         if (staticCampaign.pointDecimalDigits > 0) {
             if (decimalPlaces > 0) {
                 for (int i = 0; i < decimalPlaces; i++) d *= 10;
             }
             if (d > 1) {
-                int p1 = this.customerPoint / d;
-                int p2 = this.customerPoint % d;
-                if (p2 > 0) {
-                    String decimals = String.valueOf(p2);
+                int whole = this.customerPoint / d;
+                int fraction = this.customerPoint % d;
+                if (fraction > 0) {
+                    String decimals = String.valueOf(fraction);
                     while (decimals.length() < decimalPlaces) decimals = "0" + decimals;
-                    customerPoint = p1 + "." + decimals;
-                } else customerPoint = p1 + "";
+                    pointText = whole + "." + decimals;
+                } else pointText = whole + "";
             }
         }
-        pointsView.setText(customerPoint);
+        pointsView.setText(pointText);
 
         businessNameView.setText(String.format("%s\n%s", businessName, getString(R.string.card_point)));
 
-        stampDetails = cardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
+        rewards = rewardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
 
-        pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), stampDetails.size(), this.businessId, this.campaignId, this.customerPoint);
+        pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), rewards.size(), this.businessId, this.campaignId, this.customerPoint);
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setCurrentItem(currentPage);
@@ -386,25 +386,25 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // The page is remembered so that refreshPoints and refreshCard can restore it
                 // after they replace the adapter.
-                currentPage = arg0;
+                currentPage = position;
                 // The left arrow is hidden on the first page and the right arrow on the last.
                 // Middle pages show both.
                 if (pagerAdapter.getCount() > 1) {
-                    if (arg0 == 0) {
+                    if (position == 0) {
                         leftArrow.setVisibility(View.INVISIBLE);
                         rightArrow.setVisibility(View.VISIBLE);
-                    } else if (pagerAdapter.getCount() - 1 == arg0) {
+                    } else if (pagerAdapter.getCount() - 1 == position) {
                         leftArrow.setVisibility(View.VISIBLE);
                         rightArrow.setVisibility(View.INVISIBLE);
                     } else {
@@ -422,13 +422,13 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                 displayOptions,
                 new ImageLoadingListener() {
                     @Override
-                    public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                        backgroundImage.setImageBitmap(arg2);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        backgroundImage.setImageBitmap(loadedImage);
                     }
 
                     @Override
-                    public void onLoadingFailed(String arg0, View arg1,
-                                  FailReason arg2) {
+                    public void onLoadingFailed(String imageUri, View view,
+                                  FailReason failReason) {
 
                     }
 
@@ -449,17 +449,17 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
             stampButton.setVisibility(View.VISIBLE);
             stampV3Button.setVisibility(View.GONE);
-            stampButton.initDecoders(rewardRepository.getStampersByFilter(this.businessId, 2, null, "POINT"), stampsRequired, stampSpacing, settings.getTimeDiff());
+            stampButton.initDecoders(stamperStore.getStampersByFilter(this.businessId, 2, null, "POINT"), collectPoints, stamperVersion, settings.getTimeDiff());
             stampButton.setListener(this);
 
         } else if (rule == 3) {
             stampButton.setVisibility(View.GONE);
             stampV3Button.setVisibility(View.VISIBLE);
-            stampV3Button.setCodes(rewardRepository.getStampersByFilter(this.businessId, 3, null, "POINT"), settings.getTimeDiff());
+            stampV3Button.setCodes(stamperStore.getStampersByFilter(this.businessId, 3, null, "POINT"), settings.getTimeDiff());
             stampV3Button.setListener(this);
 
             // Recording starts only when RECORD_AUDIO is already granted. Otherwise a rationale
-            // dialog or the system request is shown, and recording later starts in f1.
+            // dialog or the system request is shown, and recording later starts in onResume.
             if (ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
@@ -507,7 +507,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         Campaign staticCampaign = campaignRepository.getCampaign(campaignId);
         int decimalPlaces = staticCampaign.pointDecimalDigits;
 
-        int point1;
+        int shownPoints;
         // Turns the displayed text back into stored units. With 2 places, "12.05" becomes 1205 and
         // "12" becomes 1200. This relies on the text having been written with the same
         // decimalPlaces.
@@ -515,16 +515,16 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
             int d = 1;
             for (int i = 0; i < decimalPlaces; i++) d *= 10;
             if (pointsView.getText().toString().indexOf(".") > -1) {
-                point1 = Integer.parseInt(pointsView.getText().toString().replace(".", ""));
-            } else point1 = Integer.parseInt(pointsView.getText().toString()) * d;
-        } else point1 = Integer.parseInt(pointsView.getText().toString());
+                shownPoints = Integer.parseInt(pointsView.getText().toString().replace(".", ""));
+            } else shownPoints = Integer.parseInt(pointsView.getText().toString()) * d;
+        } else shownPoints = Integer.parseInt(pointsView.getText().toString());
 
         // computePoints also updates customerPoint, which the adapter below uses, so it must run
         // before the adapter is built.
-        animatePoints(point1, computePoints(), pointsView);
-        stampDetails = cardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
+        animatePoints(shownPoints, computePoints(), pointsView);
+        rewards = rewardRepository.getRewardsByBusinessAndCampaign(this.businessId, campaignId, "POINT");
 
-        pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), stampDetails.size(), this.businessId, this.campaignId, customerPoint);
+        pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), rewards.size(), this.businessId, this.campaignId, customerPoint);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
     }
@@ -567,13 +567,13 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         float scale = metrics.density;
         // The screen height in dp. Screens under 650 dp get a smaller 5 dp top margin above the
         // stamp button.
-        float screenPixels = screenHeight / scale;
+        float screenHeightDp = screenHeight / scale;
 
-        if (screenPixels < 650) {
-            RelativeLayout lt = (RelativeLayout) view.findViewById(R.id.fragment_mr_loyalty_relativelayout_stampbutton);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lt.getLayoutParams();
+        if (screenHeightDp < 650) {
+            RelativeLayout stampButtonLayout = (RelativeLayout) view.findViewById(R.id.fragment_mr_loyalty_relativelayout_stampbutton);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) stampButtonLayout.getLayoutParams();
             layoutParams.topMargin = (int) (5 * scale);
-            lt.setLayoutParams(layoutParams);
+            stampButtonLayout.setLayoutParams(layoutParams);
         }
 
         refreshCard();
@@ -598,16 +598,16 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
 
         AlertDialog dialog = builder.show();
         dialog.show();
-        rewardPanel = dialog;
+        stampCodeDialog = dialog;
     }
 
-    private AlertDialog rewardPanel;
+    private AlertDialog stampCodeDialog;
 
     /**
      * The stamp-code dialog while it is showing, else null; a reward click closes it first.
      */
-    public AlertDialog getRewardPanel() {
-        return rewardPanel != null && rewardPanel.isShowing() ? rewardPanel : null;
+    public AlertDialog getStampCodeDialog() {
+        return stampCodeDialog != null && stampCodeDialog.isShowing() ? stampCodeDialog : null;
     }
 
     /**
@@ -618,37 +618,37 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         if (code.length() > 0) {
             List<Reward2> stamperList;
             int i;
-            String water = "";
-            String hardware;
+            String matchedCode = "";
+            String stamperCode;
             int ruleId = campaign.stamperVersion;
 
             // Rule 3 codes are matched through StampV3Button.findMatchingCode with the stored time
             // difference. Rule 2 needs an exact match against a stamper code.
             if (ruleId == 3) {
-                stamperList = rewardRepository.getStampersByFilter(businessId, 3, null, "POINT");
+                stamperList = stamperStore.getStampersByFilter(businessId, 3, null, "POINT");
                 String[] codes = new String[stamperList.size()];
                 for (i=0; i<stamperList.size(); i++) {
                     codes[i] = stamperList.get(i).serial;
                 }
-                water = StampV3Button.findMatchingCode(code, codes, settings.getTimeDiff());
+                matchedCode = StampV3Button.findMatchingCode(code, codes, settings.getTimeDiff());
 
             } else if (ruleId == 2) {
 
-                stamperList = rewardRepository.getStampersByFilter(businessId, 2, null, "POINT");
+                stamperList = stamperStore.getStampersByFilter(businessId, 2, null, "POINT");
 
                 for (i=0; i<stamperList.size(); i++) {
                     if (code.equals(stamperList.get(i).serial)) {
-                        water = code;
+                        matchedCode = code;
                         break;
                     }
                 }
             }
 
             // An empty result means no stamper matched, so the failure dialog is shown instead.
-            if (!"".equals(water)) {
+            if (!"".equals(matchedCode)) {
                 stampMethod = "MANUAL";
-                hardware = water;
-                requireActivity().runOnUiThread(() -> stampWithCode(hardware));
+                stamperCode = matchedCode;
+                requireActivity().runOnUiThread(() -> stampWithCode(stamperCode));
                 return;
             }
 

@@ -100,15 +100,15 @@ public class MerchantRewardAdapter extends BaseAdapter
         redeemIntent.putExtra("campaignID", getItem(position).campaignReward.campaign.id);
         redeemIntent.putExtra("rewardID", getItem(position).campaignReward.reward.id);
 
-        // If the reward panel is open it is closed first, and the UI thread waits 300 ms before
+        // If the stamp-code dialog is open it is closed first, and the UI thread waits 300 ms before
         // the redeem screen opens.
         if (context instanceof MRActivity)
         {
             Log.i(TAG, "your reward clicked - context is MRActivity");
             MRActivity activity = ((MRActivity) context);
-            if (activity.getLoyaltyFragment() != null && activity.getLoyaltyFragment().getRewardPanel() != null)
+            if (activity.getLoyaltyFragment() != null && activity.getLoyaltyFragment().getStampCodeDialog() != null)
             {
-                activity.getLoyaltyFragment().getRewardPanel().dismiss();
+                activity.getLoyaltyFragment().getStampCodeDialog().dismiss();
                 try
                 {
                     Thread.sleep(300);
@@ -124,7 +124,7 @@ public class MerchantRewardAdapter extends BaseAdapter
         if (rewardType.equalsIgnoreCase("POINT"))
         {
             // This cast assumes the context is an MRActivity. The check above only guards closing
-            // the panel.
+            // the dialog.
             redeemIntent.putExtra("isCampaign", true);
             ((MRActivity) context).merchantRewardActivityResultLauncher.launch(redeemIntent);
         }
