@@ -59,11 +59,11 @@ public class MerchantRewardAdapter extends BaseAdapter
 
     private static final String TAG = MerchantRewardAdapter.class.getSimpleName();
 
-    private CampaignRepository stampRepo;
+    private CampaignRepository campaignRepository;
 
-    private TransactionStore usageRepo;
+    private TransactionStore transactionStore;
 
-    private CampaignRewardCache redeemRepo;
+    private CampaignRewardCache campaignRewardCache;
 
     private Customer customer;
 
@@ -84,9 +84,9 @@ public class MerchantRewardAdapter extends BaseAdapter
         this.items = items;
         this.totalCount = items.size();
         this.customer = customer;
-        stampRepo = new CampaignRepository(context);
-        usageRepo = new TransactionStore(context);
-        redeemRepo = new CampaignRewardCache(this.context);
+        campaignRepository = new CampaignRepository(context);
+        transactionStore = new TransactionStore(context);
+        campaignRewardCache = new CampaignRewardCache(this.context);
 
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
         imageLoader = ImageLoader.getInstance();
@@ -238,13 +238,13 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                 // Points are stored as whole numbers scaled by 10 to the power of pointDecimals.
                 // For example, 1250 with 2 decimals gives divisor 100 and shows "12.50".
-                int point_decimals = getItem(positionIndex).campaignReward.campaign.pointDecimalDigits;
+                int pointDecimals = getItem(positionIndex).campaignReward.campaign.pointDecimalDigits;
 
                 int pointDiv = 1;
 
-                if (point_decimals > 0)
+                if (pointDecimals > 0)
                 {
-                    for (int p = 0; p < point_decimals; p++)
+                    for (int p = 0; p < pointDecimals; p++)
                     {
                         pointDiv *= 10;
                     }
@@ -261,7 +261,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                     {
                         // pad the remainder with leading zeros, so 1205 with 2 decimals shows "12.05"
                         String divmodStr = divmod + "";
-                        while (divmodStr.length() < point_decimals)
+                        while (divmodStr.length() < pointDecimals)
                             divmodStr = "0" + divmodStr;
                         availablePoints = divint + "." + divmodStr + " ";
                     }
@@ -304,7 +304,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                 if (!(getItem(positionIndex).campaignReward.limit == 0))
                 {
 
-                    CouponProgress couponProgress = redeemRepo.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id,
+                    CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id,
                             getItem(positionIndex).campaignReward.reward.id);
 
                     if (couponProgress != null)
@@ -342,31 +342,31 @@ public class MerchantRewardAdapter extends BaseAdapter
                 }
                 else
                 {
-                    CustomerCampaign couponProgress;
+                    CustomerCampaign customerCampaign;
 
                     // A cardId of -1 means the campaign is not tied to a card, so progress is
                     // looked up by campaign id alone.
                     if (!(getItem(positionIndex).campaignReward.campaign.cardId == -1))
                     {
-                        CustomerCardCache cardStore = new CustomerCardCache(context);
-                        Customer cardCustomer = cardStore.getCustomerCardByCardId(getItem(positionIndex).campaignReward.campaign.cardId, true);
+                        CustomerCardCache customerCardCache = new CustomerCardCache(context);
+                        Customer cardCustomer = customerCardCache.getCustomerCardByCardId(getItem(positionIndex).campaignReward.campaign.cardId, true);
                         // For a card the customer has no record of yet, the adapter's customer stands in.
                         if (cardCustomer == null) cardCustomer = customer;
 
-                        couponProgress = stampRepo.getCustomerCampaign(cardCustomer.id, getItem(positionIndex).campaignReward.campaign.id);
+                        customerCampaign = campaignRepository.getCustomerCampaign(cardCustomer.id, getItem(positionIndex).campaignReward.campaign.id);
                     }
                     else
                     {
-                        couponProgress = stampRepo.getCustomerCampaignByCampaignId(getItem(positionIndex).campaignReward.campaign.id);
+                        customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(positionIndex).campaignReward.campaign.id);
                     }
 
                     // This local variable hides the adapter's userPoints field; here the stored
                     // points plus the campaign progress decide the lock.
-                    int userPoints = usageRepo.getTotalPoints(getItem(positionIndex).campaignReward.campaign.id, getItem(positionIndex).business.id, customer.id);
+                    int userPoints = transactionStore.getTotalPoints(getItem(positionIndex).campaignReward.campaign.id, getItem(positionIndex).business.id, customer.id);
 
-                    if (couponProgress != null)
+                    if (customerCampaign != null)
                     {
-                        if ((userPoints + couponProgress.points) >= getItem(positionIndex).campaignReward.point)
+                        if ((userPoints + customerCampaign.points) >= getItem(positionIndex).campaignReward.point)
                         {
                             holder.lockLayout.setVisibility(View.GONE);
                         }
@@ -391,9 +391,9 @@ public class MerchantRewardAdapter extends BaseAdapter
             }
             else if (rewardType.equalsIgnoreCase("REWARD"))
             {
-                int stampAvailable = getItem(positionIndex).campaignReward.limit;
+                int redeemLimit = getItem(positionIndex).campaignReward.limit;
 
-                CouponProgress couponProgress = redeemRepo.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id, getItem(positionIndex).campaignReward.reward.id);
+                CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id, getItem(positionIndex).campaignReward.reward.id);
 
                 int couponCompletedCount = 0;
 
@@ -407,15 +407,15 @@ public class MerchantRewardAdapter extends BaseAdapter
                 // A rallyRewards value of "[]" means the reward has no rally prerequisites.
                 if (!rallyRewards.equals("[]"))
                 {
-                    boolean checkRallyReward = this.redeemRepo.checkRallyRewards(getItem(positionIndex).campaignReward.campaign.id, rallyRewards);
+                    boolean checkRallyReward = this.campaignRewardCache.checkRallyRewards(getItem(positionIndex).campaignReward.campaign.id, rallyRewards);
                     if (points > 0)
                     {
-                        CustomerCampaign couponProgressByPoint = stampRepo.getCustomerCampaignByCampaignId(getItem(positionIndex).campaignReward.campaign.id);
+                        CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(positionIndex).campaignReward.campaign.id);
 
-                        int userPoints = couponProgressByPoint != null ? couponProgressByPoint.points : 0;
-                        // A stampAvailable of 0 means there is no redeem limit, so a reward is
+                        int userPoints = customerCampaign != null ? customerCampaign.points : 0;
+                        // A redeemLimit of 0 means there is no limit, so a reward is
                         // never marked used on that basis.
-                        if (stampAvailable > 0 && couponCompletedCount >= stampAvailable)
+                        if (redeemLimit > 0 && couponCompletedCount >= redeemLimit)
                         {
                             holder.stampUsedLayout.setVisibility(View.VISIBLE);
                             holder.lockLayout.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                     else
                     {
 
-                        if (stampAvailable > 0 && couponCompletedCount >= stampAvailable)
+                        if (redeemLimit > 0 && couponCompletedCount >= redeemLimit)
                         {
                             holder.stampUsedLayout.setVisibility(View.VISIBLE);
                             holder.lockLayout.setVisibility(View.GONE);
@@ -460,12 +460,12 @@ public class MerchantRewardAdapter extends BaseAdapter
                     if (points > 0)
                     {
 
-                        CustomerCampaign couponProgressByPoint = stampRepo.getCustomerCampaignByCampaignId(getItem(positionIndex).campaignReward.campaign.id);
-                        if (couponProgressByPoint != null)
+                        CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(positionIndex).campaignReward.campaign.id);
+                        if (customerCampaign != null)
                         {
-                            int userPoints = couponProgressByPoint.points;
+                            int userPoints = customerCampaign.points;
 
-                            if (stampAvailable > 0 && couponCompletedCount >= stampAvailable)
+                            if (redeemLimit > 0 && couponCompletedCount >= redeemLimit)
                             {
                                 holder.stampUsedLayout.setVisibility(View.VISIBLE);
                                 holder.lockLayout.setVisibility(View.GONE);
