@@ -43,46 +43,42 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 public class MRActivity extends SessionCheckFragment implements View.OnClickListener {
 	private static final String TAG = MRActivity.class.getSimpleName();
 	
-	/**
-	 * The field names are crossed with their types: cardDao holds a CampaignRepository and
-	 * campaignDao a CardRepository. Check the type before calling through either.
-	 */
-	private CampaignRepository cardDao = null;
-	private CardRepository campaignDao = null;
-	private BusinessRepository businessDao = null;
+	private CampaignRepository campaignRepository = null;
+	private CardRepository cardRepository = null;
+	private BusinessRepository businessRepository = null;
 	
 	private DisplayImageOptions displayOptions;
 	private ImageLoader imageLoader;
 	
-	private TextView title_bar_merchant_name;
-	private LinearLayout title_bar_back;
-	private LinearLayout title_bar_information;
-	private LinearLayout title_bar_category;
+	private TextView merchantNameView;
+	private LinearLayout backButton;
+	private LinearLayout informationButton;
+	private LinearLayout categoryButton;
 	
 	private LoyaltyFragment loyaltyFragment = null;
 	
 	private String businessName;
 	private String businessDetail;
 	public int businessId = 0;
-	public int campaignPosition = 0;
+	public int campaignCardId = 0;
 	public int campaignId = 0;
 	public int position = 0;
 	private String detailParam;
 	private boolean isPush = false;
 	
-	private NetworkChecker loginChecker;
-	private DataSyncManager sessionHelper;
+	private NetworkChecker networkChecker;
+	private DataSyncManager syncManager;
 	
 	/**
 	 * Reads businessID and campaignID from the launching intent. Both default to 0, and the
-	 * business and campaign they name must exist, because b and c are dereferenced with no null
+	 * business and campaign they name must exist, because the business and campaign are dereferenced with no null
 	 * check.
 	 */
 	private void loadCampaign() {
-		if (loginChecker.isNetworkAvailable()) {
+		if (networkChecker.isNetworkAvailable()) {
 			// The sync is only started here, so the lookups below read whatever is stored locally
 			// at this moment, not the freshly downloaded data.
-			sessionHelper.downloadDynamicData(false);
+			syncManager.downloadDynamicData(false);
         }
 		
 		Intent intent = getIntent();
@@ -90,29 +86,29 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		businessId = intent.getIntExtra("businessID", 0);
     	campaignId = intent.getIntExtra("campaignID", 0);
     	
-		Business b = businessDao.getBusinessById(businessId);
-		Campaign c = cardDao.getCampaign(campaignId);
+		Business business = businessRepository.getBusinessById(businessId);
+		Campaign campaignFromIntent = campaignRepository.getCampaign(campaignId);
 		
-		campaignPosition = c.cardId;
-		businessName = b.name;
-		businessDetail = b.detail;
+		campaignCardId = campaignFromIntent.cardId;
+		businessName = business.name;
+		businessDetail = business.detail;
 		
 		// Campaign
 		if (isPush) {
-			getCampaign(campaignId, campaignPosition, c.type, c.detail);
+			getCampaign(campaignId, campaignCardId, campaignFromIntent.type, campaignFromIntent.detail);
 		
 		} else {
 			// The list's entry 0 stands for "all rewards" and real campaigns start at index 1. A
 			// size of 2 therefore means exactly one campaign, which is opened straight away at
 			// position 1.
-			List<Reward> categoryList = campaignDao.getCardCategories(businessId, 0x000a);
+			List<Reward> categoryList = cardRepository.getCardCategories(businessId, 0x000a);
 			if (categoryList.size() == 2) {
 				position = 1;
 				campaignId = categoryList.get(position).campaignReward.campaign.id;
-				campaignPosition = categoryList.get(position).campaignReward.campaign.cardId;
+				campaignCardId = categoryList.get(position).campaignReward.campaign.cardId;
 				
 				getCampaign(campaignId, 
-						campaignPosition, 
+						campaignCardId, 
 						categoryList.get(position).campaignReward.campaign.type,
 						categoryList.get(position).campaignReward.campaign.detail);
     		
@@ -122,40 +118,40 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
     			
     		} else {
     			position = 0;
-    			Intent i = new Intent(this, MRCategoryActivity.class);
-    			i.putExtra("businessID", businessId);
-    			i.putExtra("position", position);
+    			Intent pickerIntent = new Intent(this, MRCategoryActivity.class);
+    			pickerIntent.putExtra("businessID", businessId);
+    			pickerIntent.putExtra("position", position);
     			
     			Campaign campaign = categoryList.get(1).campaignReward.campaign;
     			
     			// A cardId of -1 marks a campaign with no membership card, and it goes to the
     			// picker without the card lookup.
     			if (campaign.cardId != -1) {
-    				CustomerCardCache custCardDao = new CustomerCardCache(this);
-    				Customer card = custCardDao.getCustomerCardByCardId(campaign.cardId, true);
+    				CustomerCardCache customerCardCache = new CustomerCardCache(this);
+    				Customer cardCustomer = customerCardCache.getCustomerCardByCardId(campaign.cardId, true);
     				
     				// With no stored customer card and membershipRequired == 1, the user is sent
     				// through the membership login first. That result arrives with code 11 in
     				// merchantRewardActivityResultLauncher, which reopens the picker when no
     				// campaign fragment is showing.
-    				if (card == null) {
+    				if (cardCustomer == null) {
             			if (campaign.cloginAtSelectMerchant == 1) {
 			    			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage(getString(R.string.require_membership_signin));
 			                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onMembershipDialogClick(campaign, dialog, which));
 							builder.create().show();
             			} else {
-            				categoryCampaignActivityResultLauncher.launch(i);
-            				getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+            				categoryCampaignActivityResultLauncher.launch(pickerIntent);
+            				getCampaign(campaignId, campaignCardId, "ALL", businessDetail);
             			}
             			
     				} else {
-    					categoryCampaignActivityResultLauncher.launch(i);
-        				getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+    					categoryCampaignActivityResultLauncher.launch(pickerIntent);
+        				getCampaign(campaignId, campaignCardId, "ALL", businessDetail);
     				}
     			} else {
-    				categoryCampaignActivityResultLauncher.launch(i);
-    				getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+    				categoryCampaignActivityResultLauncher.launch(pickerIntent);
+    				getCampaign(campaignId, campaignCardId, "ALL", businessDetail);
     			}
     		}
 			
@@ -169,41 +165,41 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 	 * throws. Each campaign fragment is tagged with its type so the result handlers can find it
 	 * with findFragmentByTag.
 	 */
-	private void getCampaign(int campaignId, int position, String type, String detail) {
+	private void getCampaign(int campaignId, int cardId, String type, String detail) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
-		// Is looked up even on the "ALL" path, where campaign id 0 may match nothing. c is only
-		// dereferenced on the three campaign branches.
-		Campaign c = cardDao.getCampaign(campaignId);
+		// Is looked up even on the "ALL" path, where campaign id 0 may match nothing. campaign is
+		// only dereferenced on the three campaign branches.
+		Campaign campaign = campaignRepository.getCampaign(campaignId);
 			
 		if (type.equalsIgnoreCase("LOYALTY")) {
-			title_bar_merchant_name.setText(c.name);
+			merchantNameView.setText(campaign.name);
 			// detailParam is passed as the "detail" extra to InformationActivity, with the prefix
 			// campaign= or business= telling it which kind of detail it carries.
 			detailParam = "campaign=" + detail;
 			
-			loyaltyFragment = LoyaltyFragment.newInstance(campaignId, position, businessId, businessName);
+			loyaltyFragment = LoyaltyFragment.newInstance(campaignId, cardId, businessId, businessName);
 			ft.replace(R.id.layout_fragment_container, loyaltyFragment, type);
 			ft.commit();
 			
 		} else if (type.equalsIgnoreCase("RALLY")) {
-			title_bar_merchant_name.setText(c.name);
+			merchantNameView.setText(campaign.name);
 			detailParam = "campaign=" + detail;
 			
-			RallyFragment rallyFragment = RallyFragment.newInstance(campaignId, position, businessId, businessName);
+			RallyFragment rallyFragment = RallyFragment.newInstance(campaignId, cardId, businessId, businessName);
 			ft.replace(R.id.layout_fragment_container, rallyFragment, type);
 			ft.commit();
 			
 		} else if (type.equalsIgnoreCase("COUPON")) {
-			title_bar_merchant_name.setText(c.name);
+			merchantNameView.setText(campaign.name);
 			detailParam = "campaign=" + detail;
 			
-			CouponFragment couponFragment = CouponFragment.newInstance(campaignId, position, businessId, businessName);
+			CouponFragment couponFragment = CouponFragment.newInstance(campaignId, cardId, businessId, businessName);
 			ft.replace(R.id.layout_fragment_container, couponFragment, type);
 			ft.commit();
 		
 		} else {
-			title_bar_merchant_name.setText(businessName);
+			merchantNameView.setText(businessName);
 			detailParam = "business=" + businessDetail;
 			
 			// Added untagged, so none of the tag lookups in the result handlers ever match this
@@ -244,8 +240,8 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 					int cardId = data.getIntExtra("card_id", 0x00);
 					position = data.getIntExtra("position", 0x00);
 					
-					// cardId becomes the fragment's position argument here, matching how
-					// loadCampaign passes campaign.cardId as campaignPosition.
+					// cardId is passed on to the fragment here, as loadCampaign passes
+					// campaign.cardId as campaignCardId.
 					getCampaign(campaignId, cardId, data.getStringExtra("campaign_type"), data.getStringExtra("campaign_detail"));
 				}
 			}			
@@ -275,7 +271,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 						// fragment's stage so that code 20002 can later reopen the keypad with the
 						// same method.
 						int pymMethodId = data.getIntExtra("selected_pym_id", 1);
-						String data_item = "{}";
+						String moreData = "{}";
 						
 						// For form waiting
 						if (loyaltyFragment.hasPendingForm) {
@@ -297,7 +293,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 						
 						// For dig waiting
 						loyaltyFragment.skipPermissionCheck = true;
-						loyaltyFragment.openKeypad(pymMethodId, data_item);
+						loyaltyFragment.openKeypad(pymMethodId, moreData);
 						
 					}
 
@@ -306,10 +302,10 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 					if (fragment instanceof LoyaltyFragment) {
 						LoyaltyFragment loyaltyFragment = (LoyaltyFragment)fragment;
 						
-						String data_item = data.getStringExtra("more_data");
+						String moreData = data.getStringExtra("more_data");
 						
 						loyaltyFragment.skipPermissionCheck = true;
-						loyaltyFragment.openKeypad(loyaltyFragment.stage, data_item);
+						loyaltyFragment.openKeypad(loyaltyFragment.stage, moreData);
 						
 					}
 					
@@ -363,12 +359,12 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 							if (couponFragment instanceof CouponFragment) {
 								((CouponFragment) couponFragment).loadCoupons();
 							} else {
-								Intent i = new Intent(this, MRCategoryActivity.class);
-				    			i.putExtra("businessID", businessId);
-				    			i.putExtra("position", position);
+								Intent pickerIntent = new Intent(this, MRCategoryActivity.class);
+				    			pickerIntent.putExtra("businessID", businessId);
+				    			pickerIntent.putExtra("position", position);
 				    			
-				    			categoryCampaignActivityResultLauncher.launch(i);
-				    			getCampaign(campaignId, campaignPosition, "ALL", businessDetail);
+				    			categoryCampaignActivityResultLauncher.launch(pickerIntent);
+				    			getCampaign(campaignId, campaignCardId, "ALL", businessDetail);
 							}
 							
 						}
@@ -386,9 +382,9 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 	private void onMembershipDialogClick(Campaign campaign, DialogInterface dialog, int which) {
 		dialog.dismiss();
 		
-		Intent i = new Intent(getApplicationContext(), MemberShipLoginActivity.class);
-		i.putExtra("cardID", campaign.cardId);
-		merchantRewardActivityResultLauncher.launch(i);
+		Intent intent = new Intent(getApplicationContext(), MemberShipLoginActivity.class);
+		intent.putExtra("cardID", campaign.cardId);
+		merchantRewardActivityResultLauncher.launch(intent);
 		
 	}
 	
@@ -399,21 +395,21 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		if (loyaltyFragment != null && loyaltyFragment.getStampV3Button() != null)
 			loyaltyFragment.getStampV3Button().resetTouchState();
 		
-		if (v == title_bar_back) {
+		if (v == backButton) {
 			finish();
 			
-		} else if (v == title_bar_information) {
-			Intent i = new Intent(this, InformationActivity.class);
-			i.putExtra("detail", detailParam);
-			i.putExtra("bus_id", businessId);
-			i.putExtra("cmp_id", campaignId);
-			startActivity(i);
+		} else if (v == informationButton) {
+			Intent intent = new Intent(this, InformationActivity.class);
+			intent.putExtra("detail", detailParam);
+			intent.putExtra("bus_id", businessId);
+			intent.putExtra("cmp_id", campaignId);
+			startActivity(intent);
 			
-		} else if (v == title_bar_category) {
-			Intent i = new Intent(this, MRCategoryActivity.class);
-			i.putExtra("businessID", businessId);
-			i.putExtra("position", position);
-			categoryCampaignActivityResultLauncher.launch(i);
+		} else if (v == categoryButton) {
+			Intent intent = new Intent(this, MRCategoryActivity.class);
+			intent.putExtra("businessID", businessId);
+			intent.putExtra("position", position);
+			categoryCampaignActivityResultLauncher.launch(intent);
 			
 		} 
 	}
@@ -423,23 +419,23 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_merchant_reward);
 		
-		title_bar_merchant_name = (TextView) findViewById(R.id.title_bar_merchant_name);
-		title_bar_back = (LinearLayout) findViewById(R.id.title_bar_back);
-		title_bar_information = (LinearLayout) findViewById(R.id.title_bar_information);
-		title_bar_category = (LinearLayout) findViewById(R.id.title_bar_category);
+		merchantNameView = (TextView) findViewById(R.id.title_bar_merchant_name);
+		backButton = (LinearLayout) findViewById(R.id.title_bar_back);
+		informationButton = (LinearLayout) findViewById(R.id.title_bar_information);
+		categoryButton = (LinearLayout) findViewById(R.id.title_bar_category);
 		
-		title_bar_back.setOnClickListener(this);
-		title_bar_information.setOnClickListener(this);
-		title_bar_category.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+		informationButton.setOnClickListener(this);
+		categoryButton.setOnClickListener(this);
 		
-		sessionHelper = new DataSyncManager(this);
-		loginChecker = new NetworkChecker(this);
+		syncManager = new DataSyncManager(this);
+		networkChecker = new NetworkChecker(this);
 		
 		// Must be created before loadCampaign runs, since it queries all three repositories
 		// immediately.
-		businessDao = new BusinessRepository(this);
-		campaignDao = new CardRepository(this);
-		cardDao = new CampaignRepository(this);
+		businessRepository = new BusinessRepository(this);
+		cardRepository = new CardRepository(this);
+		campaignRepository = new CampaignRepository(this);
 		
 		
 		// Custom option
