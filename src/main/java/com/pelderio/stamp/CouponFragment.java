@@ -51,10 +51,10 @@ import org.json.JSONObject;
 public class CouponFragment extends Fragment implements View.OnClickListener, DataSyncManager.SyncListener {
 	private static final String TAG = CouponFragment.class.getSimpleName();
 	
-	private RewardRepository couponRepo;
-	private CardRepository cardRepo;
-	private CustomerCardCache membershipRepo;
-	private CampaignRepository stampRepo;
+	private RewardRepository rewardRepository;
+	private CardRepository cardRepository;
+	private CustomerCardCache customerCardCache;
+	private CampaignRepository campaignRepository;
 	
 	private NetworkChecker networkChecker;
 	private DataSyncManager dataLoader;
@@ -78,8 +78,8 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 	
 	/**
 	 * Rebuilds the card header from cardInfo and the customer's card record. Callers must have set
-	 * cardInfo non-null, and a customer card must exist for cardId, since mCard is dereferenced
-	 * without a check.
+	 * cardInfo non-null, and a customer card must exist for cardId, since customerCard is
+	 * dereferenced without a check.
 	 */
 	private void refreshHeader() {
 		// The header is added once only. onResume keys off a header count of one to decide whether
@@ -146,19 +146,19 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 			}
 		});
 		
-		Customer mCard = membershipRepo.getCustomerCardByCardId(cardId, true);
+		Customer customerCard = customerCardCache.getCustomerCardByCardId(cardId, true);
 		
-		Log.i(TAG, "header - cus_id : " + mCard.id + " , username : " + mCard.username + " , cmp_id : " + campaignId);
+		Log.i(TAG, "header - cus_id : " + customerCard.id + " , username : " + customerCard.username + " , cmp_id : " + campaignId);
 		
-		CustomerCampaign cusCmp = stampRepo.getCustomerCampaign(mCard.id, campaignId);
+		CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaign(customerCard.id, campaignId);
 		
 		/**
 		 * username / name
 		 */
-		if("".equals(mCard.firstName) || "null".equals(mCard.firstName)) {
+		if("".equals(customerCard.firstName) || "null".equals(customerCard.firstName)) {
 			cardIdContainer.setVisibility(View.VISIBLE);
 			cardNameContainer.setVisibility(View.GONE);
-			cardNumberText.setText(String.valueOf(mCard.username));
+			cardNumberText.setText(String.valueOf(customerCard.username));
 			cardNumberText.setTextColor(Color.parseColor(cardInfo.textColor));
 			
 			cardNumberLabel.setTextColor(Color.parseColor(cardInfo.textColor));
@@ -166,11 +166,11 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 		else {
 			cardIdContainer.setVisibility(View.GONE);
 			cardNameContainer.setVisibility(View.VISIBLE);
-			String fullName = mCard.firstName;
+			String fullName = customerCard.firstName;
 			// The last name is appended only when it is neither empty nor the text "null", which
 			// avoids headers like "JOHN NULL".
-			if(! "".equals(mCard.lastName) && ! "null".equals(mCard.lastName)) {
-				fullName += " " + mCard.lastName;
+			if(! "".equals(customerCard.lastName) && ! "null".equals(customerCard.lastName)) {
+				fullName += " " + customerCard.lastName;
 			}
 			
 			cardNameText.setText(Html.fromHtml("<b>" + fullName.toUpperCase() + "</b>"));
@@ -180,20 +180,20 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 
 		// A tier of -1 or lower means the customer has no tier. Those customers see a points
 		// balance; tiered customers see miles plus their tier name.
-		if(mCard.privilege > -1) {
+		if(customerCard.privilege > -1) {
 			/**
 			 * privilege mile
 			 */
 			
-			List<CustomerCampaign> membershipItems = stampRepo.getCustomerCampaigns(mCard.id, mCard.cardId);
+			List<CustomerCampaign> customerCampaigns = campaignRepository.getCustomerCampaigns(customerCard.id, customerCard.cardId);
 			int points = 0;
 			
-			if(membershipItems.size() > 0) {
+			if(customerCampaigns.size() > 0) {
 				// Only the first campaign returned for this customer and business supplies the
 				// mile balance.
-				points = membershipItems.get(0).points;
+				points = customerCampaigns.get(0).points;
 				
-				int decimalPlaces = membershipItems.get(0).campaign.pointDecimalDigits;
+				int decimalPlaces = customerCampaigns.get(0).campaign.pointDecimalDigits;
 				String pointsTxt = points + "";
 				
 				if(decimalPlaces > 0) {
@@ -205,19 +205,19 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 					}
 					
 					if(decimalRoundingNum > 1) {
-						int a = points / decimalRoundingNum;
-						int b = points % decimalRoundingNum;
+						int whole = points / decimalRoundingNum;
+						int fraction = points % decimalRoundingNum;
 						
-						if(b > 0) {
+						if(fraction > 0) {
 							// Points are stored as scaled integers. With 2 places, 1234 shows as
 							// "12.34", 1205 as "12.05" and 1200 as "12".
-							String bStr = b + "";
-							while(bStr.length() < decimalPlaces)
-								bStr = "0" + bStr;
-							pointsTxt = a + "." + bStr;
+							String fractionText = fraction + "";
+							while(fractionText.length() < decimalPlaces)
+								fractionText = "0" + fractionText;
+							pointsTxt = whole + "." + fractionText;
 						}
 						else
-							pointsTxt = a + "";
+							pointsTxt = whole + "";
 					}
 						
 				}
@@ -255,18 +255,18 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 			 */
 			
 			String tierName = "";
-			JSONArray mArr = cardInfo.privilegeLevels;
-			for(int i = 0; i < mArr.length(); i ++) {
+			JSONArray tiers = cardInfo.privilegeLevels;
+			for(int i = 0; i < tiers.length(); i ++) {
 				try {
-					JSONObject dataItem = mArr.getJSONObject(i);
+					JSONObject dataItem = tiers.getJSONObject(i);
 					if(dataItem.has("tier")) {
 						// The tier name is taken from the "name" object under the key for the
 						// current app language. A missing key throws JSONException, which is
 						// logged, and the loop moves on with an empty name.
-						if(mCard.privilege == dataItem.getInt("tier")) {
-							SettingsStore mSettings = new SettingsStore(getActivity());
+						if(customerCard.privilege == dataItem.getInt("tier")) {
+							SettingsStore settings = new SettingsStore(getActivity());
 							JSONObject nameObj = dataItem.getJSONObject("name");
-							tierName = nameObj.getString(mSettings.getLanguage());
+							tierName = nameObj.getString(settings.getLanguage());
 							break;
 						}
 					}
@@ -278,13 +278,13 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 		}
 		else {
 			int points = 0;
-			if(cusCmp != null) { 
-				points = cusCmp.points;
+			if(customerCampaign != null) { 
+				points = customerCampaign.points;
 				
 			}
 			
 			// With no campaign record, the balance is 0 with no decimal scaling.
-			int decimalPlaces = cusCmp != null ? cusCmp.campaign.pointDecimalDigits : 0;
+			int decimalPlaces = customerCampaign != null ? customerCampaign.campaign.pointDecimalDigits : 0;
 			String pointsTxt = points + "";
 			
 			if(decimalPlaces > 0) {
@@ -294,16 +294,16 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 				}
 				
 				if(decimalRoundingNum > 1) {
-					int a = points / decimalRoundingNum;
-					int b = points % decimalRoundingNum;
-					if(b > 0) {
-						String bStr = b + "";
-						while(bStr.length() < decimalPlaces)
-							bStr = "0" + bStr;
-						pointsTxt = a + "." + bStr;
+					int whole = points / decimalRoundingNum;
+					int fraction = points % decimalRoundingNum;
+					if(fraction > 0) {
+						String fractionText = fraction + "";
+						while(fractionText.length() < decimalPlaces)
+							fractionText = "0" + fractionText;
+						pointsTxt = whole + "." + fractionText;
 					}
 					else {
-						pointsTxt = a + "";
+						pointsTxt = whole + "";
 					}
 				}
 			}
@@ -324,16 +324,16 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 	}
 	
 	public static CouponFragment newInstance(int campaignID, int cardId, int businessID, String businessName) {
-		CouponFragment mInstance = new CouponFragment();
+		CouponFragment fragment = new CouponFragment();
 		Bundle args = new Bundle();
 		args.putInt("campaignID", campaignID);
 		args.putInt("cardID", cardId);
 		args.putInt("businessID", businessID);
 		args.putString("businessName", businessName);
 		
-		mInstance.setArguments(args);
+		fragment.setArguments(args);
 		
-		return mInstance;
+		return fragment;
 	}
 	
 	/**
@@ -341,14 +341,14 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 	 * stored customer card; other or unknown cards list coupons directly without a header.
 	 */
 	public void loadCoupons() {
-		cardInfo = cardRepo.getCard(cardId);
+		cardInfo = cardRepository.getCard(cardId);
 		
 		if(cardInfo != null) {
 			if(cardInfo.type.equalsIgnoreCase("BUSINESS")) {
-				Customer mCard = membershipRepo.getCustomerCardByCardId(cardId, true);
-				if(mCard != null) {
+				Customer customerCard = customerCardCache.getCustomerCardByCardId(cardId, true);
+				if(customerCard != null) {
 					refreshHeader();
-					coupons = couponRepo.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
+					coupons = rewardRepository.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
 					couponAdapter = new RewardAdapter(getActivity(), coupons);
 					listView.setAdapter(couponAdapter);
 				}
@@ -365,10 +365,10 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 				/**
 				 * check membership card type
 				 */
-				Customer mCard = membershipRepo.getCustomerCardByCardId(cardId, true);
-				if(mCard != null) {
+				Customer customerCard = customerCardCache.getCustomerCardByCardId(cardId, true);
+				if(customerCard != null) {
 					refreshHeader();
-					coupons = couponRepo.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
+					coupons = rewardRepository.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
 					couponAdapter = new RewardAdapter(getActivity(), coupons);
 					listView.setAdapter(couponAdapter);
 				}
@@ -381,13 +381,13 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 				}
 			}
 			else {
-				coupons = couponRepo.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
+				coupons = rewardRepository.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
 				couponAdapter = new RewardAdapter(getActivity(), coupons);
 				listView.setAdapter(couponAdapter);
 			}
 		}
 		else {
-			coupons = couponRepo.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
+			coupons = rewardRepository.getRewardsByBusinessAndCampaign(businessId, campaignId, "COUPON");
 			couponAdapter = new RewardAdapter(getActivity(), coupons);
 			listView.setAdapter(couponAdapter);
 			
@@ -398,10 +398,10 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		couponRepo = new RewardRepository(getActivity());
-		membershipRepo = new CustomerCardCache(getActivity());
-		cardRepo = new CardRepository(getActivity());
-		stampRepo = new CampaignRepository(getActivity());
+		rewardRepository = new RewardRepository(getActivity());
+		customerCardCache = new CustomerCardCache(getActivity());
+		cardRepository = new CardRepository(getActivity());
+		campaignRepository = new CampaignRepository(getActivity());
 		networkChecker = new NetworkChecker(getActivity());
 		dataLoader = new DataSyncManager(getActivity());
 		
@@ -439,9 +439,8 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
         
         cardLogo = (ImageView) view.findViewById(R.id.mr_coupon_imageview_card_logo);
         
-        LayoutInflater headerInflater = inflater;
-        headerView = headerInflater.inflate(R.layout.item_reward_header, null);
-        stickyPlaceholder = (View) headerView.findViewById(R.id.stickyViewPlaceholder);
+        headerView = inflater.inflate(R.layout.item_reward_header, null);
+        stickyPlaceholder = headerView.findViewById(R.id.stickyViewPlaceholder);
         
         headerView.setOnClickListener(this);
         pointsText.setOnClickListener(this);
@@ -485,7 +484,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             	// The card is re-read from the repository on every scroll callback. It can be
             	// null, which is why both branches check it.
-            	CardInfo cardInfo = cardRepo.getCard(cardId);
+            	CardInfo cardInfo = cardRepository.getCard(cardId);
                 if (listView.getFirstVisiblePosition() == 0) {
                     // Get the child view at the top
                     View topView = listView.getChildAt(0);
@@ -582,12 +581,12 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 		if(v == headerView || v == pointsText) {
 			// The points bar is shown for every card, but only a stored customer card can be
 			// signed out of.
-			Customer mCard = membershipRepo.getCustomerCardByCardId(cardId, true);
-			if(mCard == null)
+			Customer customerCard = customerCardCache.getCustomerCardByCardId(cardId, true);
+			if(customerCard == null)
 				return;
 			Intent intent = new Intent(getActivity(), MemberShipLogoutActivity.class);
 			intent.putExtra("cardID", cardId);
-			intent.putExtra("customerID", mCard.id);
+			intent.putExtra("customerID", customerCard.id);
 			((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 		}
 	}
