@@ -89,11 +89,11 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
 
     private Dialog progressDialog;
 
-    private TransactionStore accountStore;
+    private TransactionStore transactionStore;
 
-    private CustomerCardCache customerStore;
+    private CustomerCardCache customerCardCache;
 
-    private StampSchemaHelper sessionNavigator;
+    private StampSchemaHelper schemaHelper;
 
     private boolean notNow;
 
@@ -223,14 +223,14 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
                         {
                             // Which clear-up is used depends on whether any transactions are
                             // stored locally.
-                            if (accountStore.getAllTransactions().size() > 0)
+                            if (transactionStore.getAllTransactions().size() > 0)
                             {
-                                sessionNavigator.wipeAllData();
+                                schemaHelper.wipeAllData();
 
                             }
                             else
                             {
-                                sessionNavigator.clearAllData();
+                                schemaHelper.clearAllData();
                             }
 
                             AppGlobals.isUpdateRequired = false;
@@ -242,12 +242,12 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
 
                             JSONArray customers = rootData.getJSONArray("customer");
 
-                            customerStore.insertCustomers(customers);
+                            customerCardCache.insertCustomers(customers);
 
                             // This reads back the customer inserted just above; the account entry
                             // and customer id come from that stored record, not straight from the
                             // JSON.
-                            Customer customer = customerStore.getCustomer();
+                            Customer customer = customerCardCache.getCustomer();
 
                             AccountStore account = new AccountStore(VerifyCodeActivity.this);
 
@@ -262,7 +262,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
                             {
                                 account.addAccount(customer.username, customer.token, customer.username);
                             }
-                            accountStore.updateCustomerId(customer.id);
+                            transactionStore.updateCustomerId(customer.id);
 
                             preferences.setAuthenticated(true);
                             Intent goToNextActivity = new Intent(VerifyCodeActivity.this, MainActivity.class);
@@ -296,7 +296,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
         // login request is sent.
         if (apiClient.isSessionExpired())
         {
-            new DataSyncManager(this).refreshToken(customerStore.getCustomer().id);
+            new DataSyncManager(this).refreshToken(customerCardCache.getCustomer().id);
         }
         // The request sends whatever extras were passed in; facebookId is already an empty string
         // if it was absent.
@@ -442,10 +442,10 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
         progressDialog = DialogFactory.createProgressDialog(this);
 
         apiClient = new ApiClient(this);
-        customerStore = new CustomerCardCache(this);
-        accountStore = new TransactionStore(this);
+        customerCardCache = new CustomerCardCache(this);
+        transactionStore = new TransactionStore(this);
         preferences = new SettingsStore(this);
-        sessionNavigator = new StampSchemaHelper(this);
+        schemaHelper = new StampSchemaHelper(this);
 
         Intent startIntent = getIntent();
 
@@ -478,7 +478,6 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
     {
         super.onPause();
         unregisterReceiver(smsReceiver);
-        this.getApplication();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Hides the keyboard when leaving, so it does not stay up over the next screen.
         inputMethodManager.hideSoftInputFromWindow(codeEditText.getWindowToken(), 0);
