@@ -59,10 +59,10 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
     private Dialog progressDialog;
 
     private ApiClient apiClient;
-    private SettingsStore session;
-    private TransactionStore accountRepository;
-    private CampaignRepository stampRepository;
-    private StamperStore cardRepository;
+    private SettingsStore settingsStore;
+    private TransactionStore transactionStore;
+    private CampaignRepository campaignRepository;
+    private StamperStore stamperStore;
 
     /**
      * Both values come from launch extras in onCreate.
@@ -92,9 +92,9 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonResponse = new JSONObject(body);
-                        session.setTimeDiff(jsonResponse.getLong("timestamp"));
-                        int response_code = jsonResponse.getInt("response_code");
-                        if (response_code == 0) {
+                        settingsStore.setTimeDiff(jsonResponse.getLong("timestamp"));
+                        int responseCode = jsonResponse.getInt("response_code");
+                        if (responseCode == 0) {
                             JSONObject data = jsonResponse.getJSONObject("data");
                             JSONObject customer = data.getJSONObject("customer");
                             JSONObject token = data.getJSONObject("token");
@@ -107,23 +107,23 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                                 databaseHelper.wipeAllData();
                                 DialogFactory.createErrorDialog(CreateAccountActivity.this, getString(R.string.error_occurred)).show();
                             } else {
-                                session.setToken(token.getString("tok_id"));
-                                session.setTokenExpireDate(token.getLong("tok_expired_date"));
-                                session.setRefreshToken(refreshToken.getString("tokr_id"));
-                                session.setRefreshTokenExpireDate(refreshToken.getLong("tokr_expired_date"));
+                                settingsStore.setToken(token.getString("tok_id"));
+                                settingsStore.setTokenExpireDate(token.getLong("tok_expired_date"));
+                                settingsStore.setRefreshToken(refreshToken.getString("tokr_id"));
+                                settingsStore.setRefreshTokenExpireDate(refreshToken.getLong("tokr_expired_date"));
 
                                 // Moves local rows from the temporary customerId to the
                                 // server-issued cus_id. The new id is the first argument.
-                                accountRepository.reassignCustomerId(customer.getInt("cus_id"), customerId);
-                                accountRepository.updateCustomerId(customer.getInt("cus_id"));
+                                transactionStore.reassignCustomerId(customer.getInt("cus_id"), customerId);
+                                transactionStore.updateCustomerId(customer.getInt("cus_id"));
 
                                 // Transactions are uploaded only when stampers and campaigns also
                                 // exist locally. Otherwise the flow moves on and the transactions
                                 // stay stored.
-                                List<RedeemTier> transactionList = accountRepository.getAllTransactions();
+                                List<RedeemTier> transactionList = transactionStore.getAllTransactions();
                                 if (transactionList.size() > 0) {
-                                    if (cardRepository.getStamperSize() > 0 && stampRepository.getCampaignCount() > 0) {
-                                        String jsonData = accountRepository.listToJson(transactionList);
+                                    if (stamperStore.getStamperSize() > 0 && campaignRepository.getCampaignCount() > 0) {
+                                        String jsonData = transactionStore.listToJson(transactionList);
                                         uploadThenDispatch(jsonData, jsonResponse, "");
                                     } else {
                                         dispatchToNextScreen(jsonResponse, "");
@@ -181,16 +181,16 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
     private void dispatchToNextScreen(JSONObject jsonResponse, String fbId) {
         try {
             JSONObject customer = jsonResponse.getJSONObject("data").getJSONObject("customer");
-            JSONObject cus_data = new JSONObject(customer.getString("cus_data"));
-            if (JsonUtils.optInt(cus_data, "age") != 0 && JsonUtils.optString(cus_data, "gender") != null) {
+            JSONObject cusData = new JSONObject(customer.getString("cus_data"));
+            if (JsonUtils.optInt(cusData, "age") != 0 && JsonUtils.optString(cusData, "gender") != null) {
                 Intent intent = new Intent(this, VerifyActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("cus_id", JsonUtils.optInt(customer, "cus_id"));
                 intent.putExtra("cus_username", JsonUtils.optString(customer, "cus_username"));
                 intent.putExtra("cus_password", JsonUtils.optString(customer, "cus_password"));
                 intent.putExtra("cus_type", JsonUtils.optString(customer, "cus_type"));
-                intent.putExtra("cus_gender", JsonUtils.optString(cus_data, "gender"));
-                intent.putExtra("cus_age", JsonUtils.optInt(cus_data, "age"));
+                intent.putExtra("cus_gender", JsonUtils.optString(cusData, "gender"));
+                intent.putExtra("cus_age", JsonUtils.optInt(cusData, "age"));
                 intent.putExtra("facebookID", fbId);
                 intent.putExtra("is_not_now", isNotNow);
                 startActivity(intent);
@@ -228,12 +228,12 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonResponse = new JSONObject(body);
-                        session.setTimeDiff(jsonResponse.getLong("timestamp"));
-                        int response_code = jsonResponse.getInt("response_code");
-                        if (response_code == 0) {
+                        settingsStore.setTimeDiff(jsonResponse.getLong("timestamp"));
+                        int responseCode = jsonResponse.getInt("response_code");
+                        if (responseCode == 0) {
                             // Local transactions are deleted only after the server accepted them,
                             // so a failed upload keeps them.
-                            accountRepository.deleteAll();
+                            transactionStore.deleteAll();
                             dispatchToNextScreen(signInJson, fbId);
                         } else {
                             DialogFactory.createErrorDialog(CreateAccountActivity.this, jsonResponse.getString("response_message")).show();
@@ -300,10 +300,10 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
         setContentView(R.layout.activity_create_account);
 
         apiClient = new ApiClient(this);
-        session = new SettingsStore(this);
-        accountRepository = new TransactionStore(this);
-        stampRepository = new CampaignRepository(this);
-        cardRepository = new StamperStore(this);
+        settingsStore = new SettingsStore(this);
+        transactionStore = new TransactionStore(this);
+        campaignRepository = new CampaignRepository(this);
+        stamperStore = new StamperStore(this);
 
         emailField = (EditText) findViewById(R.id.create_account_edittext_email);
         passwordField = (EditText) findViewById(R.id.create_account_edittext_password);
