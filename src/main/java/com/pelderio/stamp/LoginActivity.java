@@ -85,7 +85,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
 
     private Dialog progressDialog;
     private ApiClient apiClient;
-    private CallbackManager callbackRegistry;
+    private CallbackManager callbackManager;
 
     private void login(String email, String password, String cusType) {
         progressDialog.show();
@@ -176,7 +176,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
             apiClient.postSignInWithTmpId("authentication", customerId, email, password, cusType, 1, callback);
     }
 
-    private void signInFacebookUser(String email, String username, String gender, int age, String cus_type, String id) {
+    private void signInFacebookUser(String email, String username, String gender, int age, String cusType, String id) {
         progressDialog.show();
 
         Callback callback = new Callback() {
@@ -260,9 +260,9 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
         };
 
         if (isNotNow)
-            apiClient.postSignInWithFacebook("authentication", email, username, cus_type, 1, id, callback);
+            apiClient.postSignInWithFacebook("authentication", email, username, cusType, 1, id, callback);
         else
-            apiClient.postFacebookSignInWithTmpId("authentication", customerId, email, username, cus_type, 1, id, callback);
+            apiClient.postFacebookSignInWithTmpId("authentication", customerId, email, username, cusType, 1, id, callback);
     }
 
     private void dispatchToNextScreen(JSONObject jsonResponse, String fbId) {
@@ -404,7 +404,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackRegistry.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onClick(View v) {
@@ -487,13 +487,13 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
 
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        callbackRegistry = CallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
         campaignRepository = new CampaignRepository(this);
         stamperStore = new StamperStore(this);
         transactionStore = new TransactionStore(this);
         progressDialog = DialogFactory.createProgressDialog(this);
 
-        LoginManager.getInstance().registerCallback(callbackRegistry, facebookCallback);
+        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
 
         Intent intent = getIntent();
         isNotNow = intent.getBooleanExtra("is_not_now", false);

@@ -225,9 +225,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         if (attrCode == 0) {
             return 0;
         }
-        TypedValue tv = new TypedValue();
-        activity.getTheme().resolveAttribute(attrCode, tv, true);
-        return tv.resourceId;
+        TypedValue typedValue = new TypedValue();
+        activity.getTheme().resolveAttribute(attrCode, typedValue, true);
+        return typedValue.resourceId;
     }
 
     private void setupPreferences() {
@@ -260,11 +260,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         settingsStore.resetState();
 
         CustomerCardCache customerCardCache = new CustomerCardCache(this);
-        Customer cardInfo = customerCardCache.getCustomer();
+        Customer cachedCustomer = customerCardCache.getCustomer();
 
         Intent intent= new Intent(this, LoginActivity.class);
         intent.putExtra("is_not_now", false);
-        intent.putExtra("customerID", cardInfo.id);
+        intent.putExtra("customerID", cachedCustomer.id);
         // Unlike signOut, this keeps the current task and does not finish, so Back returns to
         // settings.
         startActivity(intent);
