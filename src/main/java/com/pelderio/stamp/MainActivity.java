@@ -82,7 +82,7 @@ public class MainActivity extends SessionCheckFragment {
     /**
      * Constants
      */
-    private static final String logTag = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
     private static final int MERCHANT_TAB = R.id.tabbar_navigation_merchants;
     private static final int REWARD_TAB = R.id.tabbar_navigation_rewards;
     private static final int CARD_TAB = R.id.tabbar_navigation_cards;
@@ -99,11 +99,11 @@ public class MainActivity extends SessionCheckFragment {
     private ImageLoader imageLoader;
     private DisplayImageOptions imageOptions;
     private DataSyncManager syncManager;
-    private SettingsStore userPrefs;
+    private SettingsStore settingsStore;
     private ApiClient apiClient;
-    private NetworkChecker connectivity;
-    private LocationService locationHelper;
-    private BranchDistanceUpdater refresher;
+    private NetworkChecker networkChecker;
+    private LocationService locationService;
+    private BranchDistanceUpdater branchDistanceUpdater;
     private Dialog loadingDialog;
 
     private Crouton popupNotification;
@@ -128,7 +128,7 @@ public class MainActivity extends SessionCheckFragment {
 
     private static void onNotificationReady(Boolean granted) {
         if (granted) {
-            Log.i(logTag, "Notification ready");
+            Log.i(TAG, "Notification ready");
         }
     }
 
@@ -144,7 +144,7 @@ public class MainActivity extends SessionCheckFragment {
      */
     private void onFcmTokenResult(Task<String> task) {
         if (!task.isSuccessful()) {
-            Log.i(logTag, "Fetching FCM registration token failed", task.getException());
+            Log.i(TAG, "Fetching FCM registration token failed", task.getException());
             return;
         }
         updateRegistrationId(task.getResult());
@@ -160,7 +160,7 @@ public class MainActivity extends SessionCheckFragment {
             return;
         }
         if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
-            Log.i(logTag, "Notification permission : OK.");
+            Log.i(TAG, "Notification permission : OK.");
         } else if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
             Snackbar.make(findViewById(R.id.main_relative_layout),
                 getString(R.string.noti_show_permission_rationale_text),
@@ -297,10 +297,10 @@ public class MainActivity extends SessionCheckFragment {
      * Otherwise it falls back to the stored AppGlobals latitude and longitude.
      */
     public void initLocation() {
-        if (locationHelper.isLocationAvailable()) {
-            AppGlobals.currentLatitude = locationHelper.getLatitude();
-            AppGlobals.currentLongitude = locationHelper.getLongitude();
-            locationHelper.stopUpdates();
+        if (locationService.isLocationAvailable()) {
+            AppGlobals.currentLatitude = locationService.getLatitude();
+            AppGlobals.currentLongitude = locationService.getLongitude();
+            locationService.stopUpdates();
         } else {
             AppGlobals.currentLatitude = AppGlobals.latitude;
             AppGlobals.currentLongitude = AppGlobals.longitude;
@@ -308,7 +308,7 @@ public class MainActivity extends SessionCheckFragment {
     }
 
     public void refreshData() {
-        refresher.updateBranchDistance();
+        branchDistanceUpdater.updateBranchDistance();
     }
 
     /**
@@ -319,14 +319,14 @@ public class MainActivity extends SessionCheckFragment {
     private void startSync() {
         if (!apiClient.isSessionExpired()) {
             if (!loadingDialog.isShowing() && loadingDialog != null
-                    && connectivity.isNetworkAvailable()
+                    && networkChecker.isNetworkAvailable()
                     && !AppGlobals.isUpdateRequired) {
                 loadingDialog.show();
-                if (connectivity.isNetworkAvailable()) {
+                if (networkChecker.isNetworkAvailable()) {
                     // Listeners are attached before the downloads begin, so a fast completion is
                     // not missed.
-                    syncManager.setStaticListener(terminationListener);
-                    syncManager.setDynamicListener(syncListener);
+                    syncManager.setStaticListener(appVersionListener);
+                    syncManager.setDynamicListener(dynamicDataListener);
                     syncManager.checkAppVersion(true);
                     syncManager.downloadDynamicData(true);
                 }
@@ -358,7 +358,7 @@ public class MainActivity extends SessionCheckFragment {
         });
     }
 
-    private void showPopupNotification(String msg, final int userNotiID) {
+    private void showPopupNotification(String msg, final int userNotificationID) {
         // Inflate the crouton view
         View view = LayoutInflater.from(this).inflate(R.layout.popup_notification,
             (ViewGroup) findViewById(R.id.main_relative_layout), false);
@@ -376,7 +376,7 @@ public class MainActivity extends SessionCheckFragment {
         messageView.setText(msg);
 
         // Register tapping events
-        notificationContainer.setOnClickListener(v -> openFromPush(userNotiID, v));
+        notificationContainer.setOnClickListener(v -> openFromPush(userNotificationID, v));
         closeButton.setOnClickListener(v -> dismissPopup(popup, v));
 
         // Show the popup
@@ -392,26 +392,26 @@ public class MainActivity extends SessionCheckFragment {
      * single MainActivity, which then reads those extras in handlePushIntent.
      */
     private void openFromPush(int userNotificationID, View view) {
-        Intent myIntent = new Intent(this, MainActivity.class);
-        myIntent.putExtra("isPush", true);
-        myIntent.putExtra("userNotificationID", userNotificationID);
-        myIntent.setAction(Intent.ACTION_MAIN);
-        myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        myIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(myIntent);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("isPush", true);
+        intent.putExtra("userNotificationID", userNotificationID);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
         finish();
     }
 
     /**
-     * Must run in onCreate before the first sync completes, because syncListener reads
+     * Must run in onCreate before the first sync completes, because dynamicDataListener reads
      * isPushLaunch to switch to the notification tab. A missing id is stored as -1.
      */
     private void handlePushIntent() {
         Intent intent = getIntent();
         isPushLaunch = intent.getBooleanExtra("isPush", false);
         if (isPushLaunch) {
-            Log.i(logTag, "push content available");
+            Log.i(TAG, "push content available");
             NotificationFragment.pendingNotificationId = intent.getIntExtra("userNotificationID", -1);
         }
     }
@@ -420,7 +420,7 @@ public class MainActivity extends SessionCheckFragment {
      * Receives the app-version check (static data). On completion it dismisses the loading dialog
      * and reloads the merchant list if that tab is showing.
      */
-    private DataSyncManager.SyncListener terminationListener = new DataSyncManager.SyncListener() {
+    private DataSyncManager.SyncListener appVersionListener = new DataSyncManager.SyncListener() {
         @Override
         public void onComplete() {
             // Nothing happens when a forced update is pending, so the update dialog stays on top
@@ -456,7 +456,7 @@ public class MainActivity extends SessionCheckFragment {
                 }
 
             } catch (Exception e) {
-                Log.e(logTag, "onSyncSuccess error", e);
+                Log.e(TAG, "onSyncSuccess error", e);
             }
         }
 
@@ -464,7 +464,7 @@ public class MainActivity extends SessionCheckFragment {
          * Displays the update dialog
          */
         private void showUpdateDialog(int condition) {
-            Log.i(logTag, "updateCondition : " + condition);
+            Log.i(TAG, "updateCondition : " + condition);
             Dialog dialog = DialogFactory.createUpdateDialog(MainActivity.this, condition);
             dialog.show();
         }
@@ -500,7 +500,7 @@ public class MainActivity extends SessionCheckFragment {
                 LoginManager.getInstance().logOut();
             }
 
-            userPrefs.resetState();
+            settingsStore.resetState();
             // Launch the login activity
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             intent.putExtra("is_not_now", true);
@@ -515,7 +515,7 @@ public class MainActivity extends SessionCheckFragment {
      * Receives the dynamic-data download. After a push launch it switches once to the notification
      * tab and then clears the flag.
      */
-    private DataSyncManager.SyncListener syncListener = new DataSyncManager.SyncListener() {
+    private DataSyncManager.SyncListener dynamicDataListener = new DataSyncManager.SyncListener() {
 
         @Override
         public void onComplete() {
@@ -538,7 +538,7 @@ public class MainActivity extends SessionCheckFragment {
          * Displays the update dialog
          */
         private void showUpdateDialog(int condition) {
-            Log.i(logTag, "updateCondition : " + condition);
+            Log.i(TAG, "updateCondition : " + condition);
             Dialog dialog = DialogFactory.createUpdateDialog(MainActivity.this, condition);
             dialog.show();
         }
@@ -572,7 +572,7 @@ public class MainActivity extends SessionCheckFragment {
                 LoginManager.getInstance().logOut();
             }
 
-            userPrefs.resetState();
+            settingsStore.resetState();
             // Launch the login activity
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             intent.putExtra("is_not_now", true);
@@ -593,7 +593,7 @@ public class MainActivity extends SessionCheckFragment {
                     isPushLaunch = false;
                 }
             } catch (Exception e) {
-                Log.e(logTag, "onSyncSuccess error", e);
+                Log.e(TAG, "onSyncSuccess error", e);
             }
         }
     };
@@ -604,7 +604,7 @@ public class MainActivity extends SessionCheckFragment {
 
         // If we got result code 11, that means that we did membership sign in
         if(resultCode == 11){
-            Log.i(logTag, "got from membership sign in");
+            Log.i(TAG, "got from membership sign in");
 
         }
     }
@@ -637,11 +637,11 @@ public class MainActivity extends SessionCheckFragment {
         // Initialize the modules used for this activity
         instance = this;
         syncManager = new DataSyncManager(this);
-        userPrefs = new SettingsStore(this);
+        settingsStore = new SettingsStore(this);
         apiClient = new ApiClient(this);
-        connectivity = new NetworkChecker(this);
-        locationHelper = new LocationService(this);
-        refresher = new BranchDistanceUpdater(this);
+        networkChecker = new NetworkChecker(this);
+        locationService = new LocationService(this);
+        branchDistanceUpdater = new BranchDistanceUpdater(this);
 
         loadingDialog = DialogFactory.createProgressDialog(this);
         fetchFcmToken();
@@ -660,7 +660,7 @@ public class MainActivity extends SessionCheckFragment {
         imageLoader = ImageLoader.getInstance();
         // Runs before onResume, which then sets the tab titles again from resources in the chosen
         // locale.
-        userPrefs.applyLocale(this, userPrefs.getLanguage());
+        settingsStore.applyLocale(this, settingsStore.getLanguage());
         handlePushIntent();
 
         // Initialize the location updates
@@ -681,7 +681,7 @@ public class MainActivity extends SessionCheckFragment {
             // Location and the notification prompt run here only when permission was already held.
             // Otherwise onRequestPermissionsResult sets the location, and the notification prompt
             // is not shown in that launch.
-            locationHelper.getLocation();
+            locationService.getLocation();
             initLocation();
             requestNotificationPermission();
         }
@@ -708,7 +708,7 @@ public class MainActivity extends SessionCheckFragment {
         // applied.
         if (requestCode == locationRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                locationHelper.getLocation();
+                locationService.getLocation();
             initLocation();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -770,12 +770,12 @@ public class MainActivity extends SessionCheckFragment {
                 if (response.isSuccessful()) {
                     try {
                         JSONObject body = new JSONObject(responseString);
-                        userPrefs.setTimeDiff(body.getLong("timestamp"));
+                        settingsStore.setTimeDiff(body.getLong("timestamp"));
                     } catch (Exception e) {
-                        Log.e(logTag, "updateGcmRegistrationId error", e);
+                        Log.e(TAG, "updateGcmRegistrationId error", e);
                     }
                 } else {
-                    Log.e(logTag, "updateGcmRegistrationId not success : " + responseString);
+                    Log.e(TAG, "updateGcmRegistrationId not success : " + responseString);
                 }
             }
         };
