@@ -748,7 +748,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
      */
     public boolean hasPendingForm;
     public boolean hasPendingPurchase;
-    public int stage = 1;
+    public int selectedPaymentId = 1;
 
     /**
      * Passes the stamp context to the keypad. customer and hardwareSerial must have been set by

@@ -268,8 +268,8 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 						LoyaltyFragment loyaltyFragment = (LoyaltyFragment)fragment;
 						
 						// The payment method id defaults to 1 when absent. It is stored as the
-						// fragment's stage so that code 20002 can later reopen the keypad with the
-						// same method.
+						// fragment's selectedPaymentId so that code 20002 can later reopen the
+						// keypad with the same method.
 						int pymMethodId = data.getIntExtra("selected_pym_id", 1);
 						String moreData = "{}";
 						
@@ -277,7 +277,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 						if (loyaltyFragment.hasPendingForm) {
 							loyaltyFragment.skipPermissionCheck = true;
 							loyaltyFragment.hasPendingForm = false;
-							loyaltyFragment.stage = pymMethodId;
+							loyaltyFragment.selectedPaymentId = pymMethodId;
 							loyaltyFragment.openPaymentDetail();
 							return; 
 						}
@@ -286,7 +286,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 						if (loyaltyFragment.hasPendingPurchase) {
 							loyaltyFragment.skipPermissionCheck = true;
 							loyaltyFragment.hasPendingPurchase = false;
-							loyaltyFragment.stage = pymMethodId;
+							loyaltyFragment.selectedPaymentId = pymMethodId;
 							loyaltyFragment.openPurchaseDetailWeb();
 							return; 
 						}
@@ -305,7 +305,7 @@ public class MRActivity extends SessionCheckFragment implements View.OnClickList
 						String moreData = data.getStringExtra("more_data");
 						
 						loyaltyFragment.skipPermissionCheck = true;
-						loyaltyFragment.openKeypad(loyaltyFragment.stage, moreData);
+						loyaltyFragment.openKeypad(loyaltyFragment.selectedPaymentId, moreData);
 						
 					}
 					
