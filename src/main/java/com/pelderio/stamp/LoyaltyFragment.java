@@ -346,10 +346,10 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         // and with 200 points a zero remainder prints "2".
         int d = 1;
         String pointText;
-        Campaign staticCampaign = campaignRepository.getCampaign(this.campaignId);
-        int decimalPlaces = staticCampaign.pointDecimalDigits;
+        Campaign campaignRecord = campaignRepository.getCampaign(this.campaignId);
+        int decimalPlaces = campaignRecord.pointDecimalDigits;
         pointText = this.customerPoint + "";
-        if (staticCampaign.pointDecimalDigits > 0) {
+        if (campaignRecord.pointDecimalDigits > 0) {
             if (decimalPlaces > 0) {
                 for (int i = 0; i < decimalPlaces; i++) d *= 10;
             }
@@ -504,8 +504,8 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
      * the reward pager with the new total.
      */
     public void refreshPoints() {
-        Campaign staticCampaign = campaignRepository.getCampaign(campaignId);
-        int decimalPlaces = staticCampaign.pointDecimalDigits;
+        Campaign campaignRecord = campaignRepository.getCampaign(campaignId);
+        int decimalPlaces = campaignRecord.pointDecimalDigits;
 
         int shownPoints;
         // Turns the displayed text back into stored units. With 2 places, "12.05" becomes 1205 and
