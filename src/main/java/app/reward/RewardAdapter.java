@@ -55,13 +55,13 @@ public class RewardAdapter extends BaseAdapter{
     private ImageLoader imageLoader;
     private DisplayImageOptions imageOptions;
 	private Context context;
-    private Customer business;
+    private Customer customer;
 
-    private TransactionStore stampStore;
-    private CampaignRepository pointStore;
-    private CampaignRewardCache couponStore;
-    private CardRepository campaignStore;
-    private CustomerCardCache businessStore;
+    private TransactionStore transactionStore;
+    private CampaignRepository campaignRepository;
+    private CampaignRewardCache campaignRewardCache;
+    private CardRepository cardRepository;
+    private CustomerCardCache customerCardCache;
 
 
     public RewardAdapter(Context ctx, List<Reward> list) {
@@ -88,11 +88,11 @@ public class RewardAdapter extends BaseAdapter{
 
         // All stores are created once per adapter and queried synchronously from getView while
         // rows are bound.
-        campaignStore= new CardRepository(context);
-        businessStore = new CustomerCardCache(context);
-        pointStore = new CampaignRepository(context);
-        couponStore = new CampaignRewardCache(context);
-        stampStore = new TransactionStore(context);
+        cardRepository= new CardRepository(context);
+        customerCardCache = new CustomerCardCache(context);
+        campaignRepository = new CampaignRepository(context);
+        campaignRewardCache = new CampaignRewardCache(context);
+        transactionStore = new TransactionStore(context);
     }
 
     /**
@@ -135,25 +135,25 @@ public class RewardAdapter extends BaseAdapter{
 
             convertView = inflater.inflate(R.layout.item_reward, parent, false);
 
-            holder.container = (RelativeLayout) convertView.findViewById(R.id.item_reward_relativelayout_container);
+            holder.container = convertView.findViewById(R.id.item_reward_relativelayout_container);
 
-            holder.lockOverlay = (LinearLayout) convertView.findViewById(R.id.item_reward_linearlayout_lock);
+            holder.lockOverlay = convertView.findViewById(R.id.item_reward_linearlayout_lock);
 
-            holder.background = (ImageView) convertView.findViewById(R.id.item_reward_imageview_background);
-            holder.logo = (ImageView) convertView.findViewById(R.id.item_reward_imageview_logo);
-            holder.cardLogo = (ImageView) convertView.findViewById(R.id.item_reward_imageview_card_logo);
-            holder.businessName = (TextView) convertView.findViewById(R.id.item_reward_textview_business_name);
-            holder.description = (TextView) convertView.findViewById(R.id.item_reward_textview_reward_description);
-            holder.points = (TextView) convertView.findViewById(R.id.item_reward_textview_point);
-            holder.pointType = (TextView) convertView.findViewById(R.id.item_reward_textview_point_type);
+            holder.background = convertView.findViewById(R.id.item_reward_imageview_background);
+            holder.logo = convertView.findViewById(R.id.item_reward_imageview_logo);
+            holder.cardLogo = convertView.findViewById(R.id.item_reward_imageview_card_logo);
+            holder.businessName = convertView.findViewById(R.id.item_reward_textview_business_name);
+            holder.description = convertView.findViewById(R.id.item_reward_textview_reward_description);
+            holder.points = convertView.findViewById(R.id.item_reward_textview_point);
+            holder.pointType = convertView.findViewById(R.id.item_reward_textview_point_type);
 
-            holder.totalRewardLayout = (RelativeLayout) convertView.findViewById(R.id.item_reward_linearlayout_total_reward);
-            holder.totalRewardText = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_text);
-            holder.totalRewardLeftText  = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_left_textview);
+            holder.totalRewardLayout = convertView.findViewById(R.id.item_reward_linearlayout_total_reward);
+            holder.totalRewardText = holder.totalRewardLayout.findViewById(R.id.total_reward_text);
+            holder.totalRewardLeftText  = holder.totalRewardLayout.findViewById(R.id.total_reward_left_textview);
 
-            holder.totalRewardLayoutLong = (RelativeLayout) convertView.findViewById(R.id.item_reward_relativelayout_total_reward_long);
-            holder.totalRewardTextLong = (TextView) holder.totalRewardLayoutLong.findViewById(R.id.total_reward_text_long);
-            holder.totalRewardLeftTextLong  = (TextView) holder.totalRewardLayoutLong.findViewById(R.id.total_reward_left_textview_long);
+            holder.totalRewardLayoutLong = convertView.findViewById(R.id.item_reward_relativelayout_total_reward_long);
+            holder.totalRewardTextLong = holder.totalRewardLayoutLong.findViewById(R.id.total_reward_text_long);
+            holder.totalRewardLeftTextLong  = holder.totalRewardLayoutLong.findViewById(R.id.total_reward_left_textview_long);
 
             convertView.setTag(holder);
 
@@ -167,21 +167,21 @@ public class RewardAdapter extends BaseAdapter{
         String rewardType = getItem(position).campaignReward.type;
 
         // cardId -1 marks a campaign not tied to a card, so the default customer is used.
-        // this.business is overwritten on every getView call and is only valid for the row being
+        // this.customer is overwritten on every getView call and is only valid for the row being
         // bound.
         if(getItem(position).campaignReward.campaign.cardId != -1)
-            this.business = businessStore.getCustomerCardByCardId(getItem(position).campaignReward.campaign.cardId,true);
+            this.customer = customerCardCache.getCustomerCardByCardId(getItem(position).campaignReward.campaign.cardId,true);
         else
-            this.business = businessStore.getCustomer();
+            this.customer = customerCardCache.getCustomer();
 
         if(rewardType.equalsIgnoreCase("POINT")) {
 
             // A redeemLimit of 0 means unlimited, so the row stays visible. Otherwise the row is
             // hidden once this customer's redeemCount reaches the limit. If there is no progress
             // record yet, the row counts as never redeemed.
-            if (getItem(position).campaignReward.maxRedemption != 0 && this.business != null) {
+            if (getItem(position).campaignReward.maxRedemption != 0 && this.customer != null) {
 
-                CouponProgress couponProgress = couponStore.getCustomerCampaignReward(this.business.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+                CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(this.customer.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
                 if (couponProgress != null) {
                     if (couponProgress.counter >= getItem(position).campaignReward.maxRedemption)
                         holder.container.setVisibility(View.GONE);
@@ -196,39 +196,39 @@ public class RewardAdapter extends BaseAdapter{
             else
                 holder.container.setVisibility(View.VISIBLE);
 
-            int pt = getItem(position).campaignReward.point;
+            int pointCost = getItem(position).campaignReward.point;
 
             int decimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
-            // div is 10^decimal. int multiplication wraps silently from decimal=10 on, and a zero
-            // or negative decimal leaves div at 1, so the raw integer is shown.
-            int div = 1;
+            // divisor is 10^decimal. int multiplication wraps silently from decimal=10 on, and a zero
+            // or negative decimal leaves divisor at 1, so the raw integer is shown.
+            int divisor = 1;
             if(decimal > 0) {
                 for(int j=0; j<decimal; j++) {
-                    div *= 10;
+                    divisor *= 10;
                 }
             }
 
-            String ptStr = pt+"";
+            String pointText = pointCost+"";
 
-            // Renders pt as a fixed-point number with `decimal` implied places. With decimal=2,
-            // div=100: pt=1505 gives quo=15 and yu=5, and the padding makes "15.05". pt=1500 gives
-            // "15", so trailing zeros are dropped and no point is shown.
-            if(div>1) {
-                int quo = pt/div;
-                int yu = pt%div;
-                if(yu>0) {
+            // Renders pointCost as a fixed-point number with `decimal` implied places. With decimal=2,
+            // divisor=100: pointCost=1505 gives quotient=15 and remainder=5, and the padding makes
+            // "15.05". pointCost=1500 gives "15", so trailing zeros are dropped and no point is shown.
+            if(divisor>1) {
+                int quotient = pointCost/divisor;
+                int remainder = pointCost%divisor;
+                if(remainder>0) {
                     // pad the fraction with leading zeros up to the decimal places
-                    String yuStr = yu+"";
-                    while(yuStr.length() < decimal)
-                        yuStr = "0"+yuStr;
-                    ptStr = quo+"."+yuStr;
+                    String remainderText = remainder+"";
+                    while(remainderText.length() < decimal)
+                        remainderText = "0"+remainderText;
+                    pointText = quotient+"."+remainderText;
                 }
                 else
-                    ptStr = quo+"";
+                    pointText = quotient+"";
             }
 
-            holder.points.setText(ptStr);
+            holder.points.setText(pointText);
 
             // The typeface is reset to normal first because a recycled view may still be bold from
             // a "free" row.
@@ -248,16 +248,16 @@ public class RewardAdapter extends BaseAdapter{
                 holder.pointType.setText(context.getString(R.string.reward_type_point));
 
             //check lock overlay
-            if(this.business != null && !this.business.type.equalsIgnoreCase("TEMP")) {
+            if(this.customer != null && !this.customer.type.equalsIgnoreCase("TEMP")) {
 
                 CustomerCampaign customerCampaign;
 
                 if(getItem(position).campaignReward.campaign.cardId != -1)
-                    customerCampaign = pointStore.getCustomerCampaign(this.business.id, getItem(position).campaignReward.campaign.id);
+                    customerCampaign = campaignRepository.getCustomerCampaign(this.customer.id, getItem(position).campaignReward.campaign.id);
                 else
-                    customerCampaign = pointStore.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
+                    customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
 
-                int points = stampStore.getTotalPoints(getItem(position).campaignReward.campaign.id, getItem(position).business.id, this.business.id);
+                int points = transactionStore.getTotalPoints(getItem(position).campaignReward.campaign.id, getItem(position).business.id, this.customer.id);
 
                 // The row unlocks when the locally stored transaction points plus the campaign
                 // balance reach the reward's point cost. Without a CustomerCampaign record, the
@@ -275,11 +275,11 @@ public class RewardAdapter extends BaseAdapter{
 
         }
         else if(rewardType.equalsIgnoreCase("COUPON")) {
-            if (this.business != null) {
+            if (this.customer != null) {
 
                 if (getItem(position).campaignReward.maxRedemption != 0) {
 
-                    CouponProgress couponProgress = couponStore.getCustomerCampaignReward(this.business.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+                    CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(this.customer.id, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
                     if(couponProgress != null) {
                         if (couponProgress.counter >= getItem(position).campaignReward.maxRedemption)
                             holder.container.setVisibility(View.GONE);
@@ -300,10 +300,10 @@ public class RewardAdapter extends BaseAdapter{
                     //check if have specific customer or not
                     if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
                         // here customer id is exist, so check if passed customer id exists or not
-                        String str = getItem(position).campaignReward.customerTarget.substring(1, getItem(position).campaignReward.customerTarget.length() - 1);
-                        List<String> customerList = Arrays.asList(str.split(","));
+                        String customerIds = getItem(position).campaignReward.customerTarget.substring(1, getItem(position).campaignReward.customerTarget.length() - 1);
+                        List<String> customerList = Arrays.asList(customerIds.split(","));
 
-                        if (!customerList.contains(String.valueOf(this.business.id)))
+                        if (!customerList.contains(String.valueOf(this.customer.id)))
                             holder.container.setVisibility(View.GONE);
                         else
                             holder.container.setVisibility(View.VISIBLE);
@@ -323,28 +323,28 @@ public class RewardAdapter extends BaseAdapter{
 
                 int couponDecimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
-                int couponDiv = 1;
+                int couponDivisor = 1;
                 if (couponDecimal > 0) {
                     for (int j = 0; j < couponDecimal; j++) {
-                        couponDiv *= 10;
+                        couponDivisor *= 10;
                     }
                 }
                 String couponStr = coupon + "";
 
                 // Same fixed-point rendering as the POINT branch. With couponDecimal=3,
                 // coupon=2040 gives "2.04" and coupon=7 gives "0.007". A negative coupon gives a
-                // negative yu, so it is shown unpadded as the raw integer.
-                if (couponDiv > 1) {
-                    int quo = coupon / couponDiv;
-                    int yu = coupon % couponDiv;
-                    if (yu > 0) {
+                // negative remainder, so it is shown unpadded as the raw integer.
+                if (couponDivisor > 1) {
+                    int quotient = coupon / couponDivisor;
+                    int remainder = coupon % couponDivisor;
+                    if (remainder > 0) {
                         // pad the fraction with leading zeros up to the decimal places
-                        String yuStr = yu + "";
-                        while (yuStr.length() < couponDecimal)
-                            yuStr = "0" + yuStr;
-                        couponStr = quo + "." + yuStr;
+                        String remainderText = remainder + "";
+                        while (remainderText.length() < couponDecimal)
+                            remainderText = "0" + remainderText;
+                        couponStr = quotient + "." + remainderText;
                     } else
-                        couponStr = quo + "";
+                        couponStr = quotient + "";
                 }
 
                 holder.points.setText(couponStr);
@@ -362,42 +362,42 @@ public class RewardAdapter extends BaseAdapter{
             }
 
             //check lock overlay
-            if(this.business != null && !this.business.type.equalsIgnoreCase("TEMP")) {
+            if(this.customer != null && !this.customer.type.equalsIgnoreCase("TEMP")) {
 
-                CardInfo campaign = campaignStore.getCard(getItem(position).campaignReward.reward.card.id);
+                CardInfo card = cardRepository.getCard(getItem(position).campaignReward.reward.card.id);
 
-                if(campaign != null) {
-                    Customer customerCompare = businessStore.getCustomerCardByCardId(campaign.id,true);
+                if(card != null) {
+                    Customer customerCompare = customerCardCache.getCustomerCardByCardId(card.id,true);
                     // If the card id is -1, the overlay is not touched here, so a recycled row
                     // keeps its previous lock state.
-                    if(campaign.id != -1) {
+                    if(card.id != -1) {
                         if(customerCompare != null) {
 
                             // A tier of -1 or lower means the customer has no tier, so the tier
                             // check is bypassed and the reward is unlocked.
-                            if (this.business.privilege > -1) {
+                            if (this.customer.privilege > -1) {
 
-                                JSONArray ja = getItem(position).campaignReward.campaign.cardPrivilegeAccessArray;
+                                JSONArray tierAccess = getItem(position).campaignReward.campaign.cardPrivilegeAccessArray;
 
-                                if (ja != null) {
+                                if (tierAccess != null) {
                                     // An empty tier list unlocks the reward for every tier. If the
                                     // list has entries but none matches the customer's tier, the
                                     // reward stays locked.
-                                    if (ja.length() == 0) {
+                                    if (tierAccess.length() == 0) {
                                         holder.lockOverlay.setVisibility(View.GONE);
                                     } else {
                                         holder.lockOverlay.setVisibility(View.VISIBLE);
                                     }
 
-                                    for (int i = 0; i < ja.length(); i++) {
-                                        JSONObject jo = null;
+                                    for (int i = 0; i < tierAccess.length(); i++) {
+                                        JSONObject tierEntry = null;
                                         try {
                                             // A malformed entry is skipped and the loop moves on
                                             // to the next one.
-                                            jo = ja.getJSONObject(i);
-                                            int tier = jo.getInt("tier");
-                                            if (tier == this.business.privilege) {
-                                                boolean redeem = jo.getBoolean("redeem");
+                                            tierEntry = tierAccess.getJSONObject(i);
+                                            int tier = tierEntry.getInt("tier");
+                                            if (tier == this.customer.privilege) {
+                                                boolean redeem = tierEntry.getBoolean("redeem");
                                                 if (redeem) {
                                                     holder.lockOverlay.setVisibility(View.GONE);
                                                     break;
@@ -435,24 +435,24 @@ public class RewardAdapter extends BaseAdapter{
         //load background image by universal image loader
         imageLoader.displayImage(getItem(position).campaignReward.reward.backgroundUrl, holder.background , imageOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         // The bitmap is set explicitly on the captured holder when loading
                         // completes. This happens in addition to what the loader's displayer does.
                         holder.background.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 }, (imageUri, view, current, total) -> onBackgroundProgress(imageUri, view, current, total)
@@ -461,22 +461,22 @@ public class RewardAdapter extends BaseAdapter{
         //load logo image by universal image loader
         imageLoader.displayImage(getItem(position).business.logoUrl, holder.logo , imageOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         holder.logo.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 }, (imageUri, view, current, total) -> onLogoProgress(imageUri, view, current, total)
@@ -489,22 +489,22 @@ public class RewardAdapter extends BaseAdapter{
             //load card logo image by universal image loader
             imageLoader.displayImage(getItem(position).campaignReward.reward.card.logoUrl, holder.cardLogo, imageOptions, new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                         }
 
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                             holder.cardLogo.setImageBitmap(bitmap);
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     }, (imageUri, view, current, total) -> onCardLogoProgress(imageUri, view, current, total)
@@ -551,8 +551,8 @@ public class RewardAdapter extends BaseAdapter{
                 } else {
                     holder.totalRewardLayout.setVisibility(View.GONE);
                     holder.totalRewardLayoutLong.setVisibility(View.VISIBLE);
-                    NumberFormat nf = NumberFormat.getInstance();
-                    String totalRewardText = nf.format(totalReward);
+                    NumberFormat numberFormat = NumberFormat.getInstance();
+                    String totalRewardText = numberFormat.format(totalReward);
                     holder.totalRewardTextLong.setText(totalRewardText);
                 }
             } else {
