@@ -27,7 +27,7 @@ public class CampaignRewardsFragment extends Fragment {
     private int businessId;
     private RewardAdapter rewardAdapter;
     private List<Reward> rewards = new ArrayList<>();
-    private RewardRepository rewardStore;
+    private RewardRepository rewardRepository;
 
     public CampaignRewardsFragment() {
         // Required empty public constructor
@@ -45,7 +45,7 @@ public class CampaignRewardsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rewardStore = new RewardRepository(getActivity());
+        rewardRepository = new RewardRepository(getActivity());
 
         Bundle args = getArguments();
         if(args != null){
@@ -70,7 +70,7 @@ public class CampaignRewardsFragment extends Fragment {
         // Skips the first resume before onViewCreated has run; on later resumes it reloads from
         // the store with a fresh adapter.
         if(rewardAdapter != null) {
-            rewards = rewardStore.getRewardsByBusiness(businessId);
+            rewards = rewardRepository.getRewardsByBusiness(businessId);
             rewardAdapter = new RewardAdapter(getActivity(), rewards);
             rewardList.setAdapter(rewardAdapter);
             rewardAdapter.notifyDataSetChanged();
@@ -80,9 +80,9 @@ public class CampaignRewardsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        rewardList = (ListView) view.findViewById(R.id.merchant_reward_listview);
+        rewardList = view.findViewById(R.id.merchant_reward_listview);
 
-        rewards = rewardStore.getRewardsByBusiness(businessId);
+        rewards = rewardRepository.getRewardsByBusiness(businessId);
 
         rewardAdapter = new RewardAdapter(getActivity(), rewards);
         rewardList.setAdapter(rewardAdapter);

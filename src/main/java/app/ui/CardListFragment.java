@@ -33,7 +33,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
 
     private RecyclerView cardList;
     private LinearLayout settingsButton;
-    private CustomerCardCache userStore;
+    private CustomerCardCache customerCardCache;
     private SettingsStore preferences;
 
     public CardListFragment() {
@@ -42,7 +42,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userStore = new CustomerCardCache(getActivity());
+        customerCardCache = new CustomerCardCache(getActivity());
         preferences = new SettingsStore(getActivity());
     }
 
@@ -64,8 +64,8 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        cardList = (RecyclerView) view.findViewById(R.id.main_card_listview);
-        settingsButton = (LinearLayout) view.findViewById(R.id.title_bar_setting);
+        cardList = view.findViewById(R.id.main_card_listview);
+        settingsButton = view.findViewById(R.id.title_bar_setting);
         settingsButton.setOnClickListener(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -86,7 +86,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
      * Replaces the adapter each call instead of updating the existing one.
      */
     public void loadCards() {
-        List<Customer> cards = userStore.getAllCustomerCards();
+        List<Customer> cards = customerCardCache.getAllCustomerCards();
         CardListAdapter adapter = new CardListAdapter(getActivity(), cards);
         cardList.setAdapter(adapter);
     }

@@ -75,9 +75,9 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
     private SwipeRefreshLayout swipeRefreshLayout;
     private ListView rewardListView;
     private LinearLayout searchBar, categoryBar;
-    private CardRepository categoryStore;
-    private RewardRepository rewardStore;
-    private CustomerCardCache cardStore;
+    private CardRepository cardRepository;
+    private RewardRepository rewardRepository;
+    private CustomerCardCache customerCardCache;
     private DataSyncManager syncManager;
     private List<Reward> rewards;
     private RewardAdapter rewardAdapter;
@@ -112,9 +112,9 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.categoryStore = new CardRepository(getContext());
-        this.rewardStore = new RewardRepository(getContext());
-        this.cardStore = new CustomerCardCache(getContext());
+        this.cardRepository = new CardRepository(getContext());
+        this.rewardRepository = new RewardRepository(getContext());
+        this.customerCardCache = new CustomerCardCache(getContext());
         this.syncManager = new DataSyncManager(getContext());
         this.userPrefs = new SettingsStore(getContext());
         this.connectivityChecker = new NetworkChecker(getContext());
@@ -128,15 +128,15 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_main_reward, container, false);
             this.swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
-            this.rewardListView = (ListView) rootView.findViewById(R.id.main_reward_listview);
-            this.searchBar = (LinearLayout) rootView.findViewById(R.id.title_bar_search);
-            this.categoryBar = (LinearLayout) rootView.findViewById(R.id.title_bar_category);
-            this.headerContainer = (LinearLayout) rootView.findViewById(R.id.item_reward_header_container);
-            this.headerBackgroundImage = (ImageView) rootView.findViewById(R.id.item_reward_imageview_header_background);
-            this.headerTabToSignInText = (TextView) rootView.findViewById(R.id.item_reward_header_textview_tab_to_sign_in);
-            this.cardNumberText = (TextView) rootView.findViewById(R.id.item_reward_textview_card_number);
-            this.cardPrivilegeMilesText = (TextView) rootView.findViewById(R.id.item_reward_textview_card_privilege_mile);
-            this.cardLogoImage = (ImageView) rootView.findViewById(R.id.item_reward_imageview_card_logo);
+            this.rewardListView = rootView.findViewById(R.id.main_reward_listview);
+            this.searchBar = rootView.findViewById(R.id.title_bar_search);
+            this.categoryBar = rootView.findViewById(R.id.title_bar_category);
+            this.headerContainer = rootView.findViewById(R.id.item_reward_header_container);
+            this.headerBackgroundImage = rootView.findViewById(R.id.item_reward_imageview_header_background);
+            this.headerTabToSignInText = rootView.findViewById(R.id.item_reward_header_textview_tab_to_sign_in);
+            this.cardNumberText = rootView.findViewById(R.id.item_reward_textview_card_number);
+            this.cardPrivilegeMilesText = rootView.findViewById(R.id.item_reward_textview_card_privilege_mile);
+            this.cardLogoImage = rootView.findViewById(R.id.item_reward_imageview_card_logo);
 
 
             this.searchBar.setOnClickListener(this);
@@ -185,8 +185,8 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         if (position == 0) {
             this.headerContainer.setVisibility(View.GONE);
             this.headerTabToSignInText.setVisibility(View.GONE);
-            this.selectedCard = this.cardStore.getCustomer();
-            this.rewards = this.rewardStore.getNearbyRewards(0);
+            this.selectedCard = this.customerCardCache.getCustomer();
+            this.rewards = this.rewardRepository.getNearbyRewards(0);
             // The header has to be removed for position 0, because a card load before it may have
             // added it.
             this.rewardListView.removeHeaderView(headerView);
@@ -194,13 +194,13 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         } else {
             this.headerContainer.setVisibility(View.VISIBLE);
             this.headerTabToSignInText.setVisibility(View.VISIBLE);
-            this.selectedCard = this.cardStore.getCustomerCardByCardId(cardID, true);
+            this.selectedCard = this.customerCardCache.getCustomerCardByCardId(cardID, true);
             updateHeader(cardID);
 
             // The count check stops the same header being added twice when cards are reloaded, for
             // example from onResume.
             if(this.rewardListView.getHeaderViewsCount() == 0) this.rewardListView.addHeaderView(headerView);
-            this.rewards = this.rewardStore.getRewardsByCardId(cardID, 0);
+            this.rewards = this.rewardRepository.getRewardsByCardId(cardID, 0);
             this.rewardAdapter = new RewardAdapter(getContext(), this.rewards);
         }
         LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -214,8 +214,8 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
             // a reward.
             private void loadNextPage(int position) {
                 List<Reward> newRewards;
-                if (cardPosition == 0) newRewards = rewardStore.getNearbyRewards(position+1);
-                else newRewards = rewardStore.getRewardsByCardId(cardId, position+1-rewardListView.getHeaderViewsCount());
+                if (cardPosition == 0) newRewards = rewardRepository.getNearbyRewards(position+1);
+                else newRewards = rewardRepository.getRewardsByCardId(cardId, position+1-rewardListView.getHeaderViewsCount());
 
                 // An empty page ends paging until a pull to refresh or the next loadCard sets
                 // hasMorePages to true again.
@@ -250,7 +250,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                     handler.postDelayed(() -> loadNextPage(position), 1000);
                 }
 
-                CardInfo cardInfo = categoryStore.getCard(cardId);
+                CardInfo cardInfo = cardRepository.getCard(cardId);
 
                 // The header scrolls at half speed for a parallax effect. The sign-in strip stays
                 // at the placeholder until scrolling would push it above the top, then holds at 0.
@@ -258,7 +258,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                     // Calculate the amount of scroll/translation
                     View firstChild = rewardListView.getChildAt(0);
                     int scrollY = firstChild != null ? firstChild.getTop() : 0;
-                    int stickyTop = (int)stickyPlaceholder.getTop();
+                    int stickyTop = stickyPlaceholder.getTop();
                     //translate the card_tab_to_sign_in textview with the amount of scroll
                     headerTabToSignInText.setTranslationY(Math.max(0, stickyTop + scrollY));
                     headerContainer.setTranslationY(scrollY/2);
@@ -283,13 +283,13 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         // A TEMP or missing customer card shows the plain card: its base color, its logo and the
         // sign-in prompt.
         if (selectedCard == null || selectedCard.type.equalsIgnoreCase("TEMP")) {
-            CardInfo categoryItem = categoryStore.getCard(cardID);
-            if(categoryItem != null) {
+            CardInfo cardInfo = cardRepository.getCard(cardID);
+            if(cardInfo != null) {
                 //Update the background color
-                headerContainer.setBackgroundColor(Color.parseColor(categoryItem.baseColor));
-                headerTabToSignInText.setBackgroundColor(Color.parseColor(categoryItem.baseColor));
+                headerContainer.setBackgroundColor(Color.parseColor(cardInfo.baseColor));
+                headerTabToSignInText.setBackgroundColor(Color.parseColor(cardInfo.baseColor));
 
-                ((MainActivity) requireActivity()).getImageLoader().displayImage(categoryItem.logoUrl, cardLogoImage, ((MainActivity) requireActivity()).getImageOptions(), new ImageLoadingListener() {
+                ((MainActivity) requireActivity()).getImageLoader().displayImage(cardInfo.logoUrl, cardLogoImage, ((MainActivity) requireActivity()).getImageOptions(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {}
                     @Override
@@ -382,8 +382,8 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                             JSONObject cardTier = arrayTiers.getJSONObject(i);
                             if (cardTier.has("tier")) {
                                 if (tier == cardTier.getInt("tier")) {
-                                    SettingsStore res = new SettingsStore(getContext());
-                                    tierName = cardTier.getJSONObject("name").getString(res.getLanguage());
+                                    SettingsStore settings = new SettingsStore(getContext());
+                                    tierName = cardTier.getJSONObject("name").getString(settings.getLanguage());
                                     break;
                                 }
                             }
@@ -393,16 +393,16 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                     }
 
                     cardPrivilegeMilesText.setVisibility(View.VISIBLE);
-                    SpannableString ss1 = new SpannableString(points + "");
-                    ss1.setSpan(new RelativeSizeSpan(1.5f), 0, ss1.length(), 0);
-                    SpannableString ss2;
+                    SpannableString pointsText = new SpannableString(points + "");
+                    pointsText.setSpan(new RelativeSizeSpan(1.5f), 0, pointsText.length(), 0);
+                    SpannableString unitText;
                     // The plural string is used only when there are more than 1 point, so 0 and 1
                     // both use the singular.
                     if (points > 1)
-                        ss2 = new SpannableString(getString(R.string.card_privilege_miles).toUpperCase());
+                        unitText = new SpannableString(getString(R.string.card_privilege_miles).toUpperCase());
                     else
-                        ss2 = new SpannableString(getString(R.string.card_privilege_mile).toUpperCase());
-                    CharSequence privilegeMilesText = TextUtils.concat(ss1, " ", ss2);
+                        unitText = new SpannableString(getString(R.string.card_privilege_mile).toUpperCase());
+                    CharSequence privilegeMilesText = TextUtils.concat(pointsText, " ", unitText);
                     cardPrivilegeMilesText.setText(privilegeMilesText);
                     cardPrivilegeMilesText.setTextColor(Color.parseColor(selectedCard.card.textColor));
                     headerTabToSignInText.setText(tierName.toUpperCase());
@@ -419,7 +419,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         }
 
         // Without a customer card the plain card's text color is used, as in the first branch.
-        CardInfo card = selectedCard != null ? selectedCard.card : categoryStore.getCard(cardID);
+        CardInfo card = selectedCard != null ? selectedCard.card : cardRepository.getCard(cardID);
         if (card != null) {
             cardNumberText.setTextColor(Color.parseColor(card.textColor));
             headerTabToSignInText.setTextColor(Color.parseColor(card.textColor));
@@ -476,9 +476,9 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
     }
 
     private void logOut(DialogInterface dialog, int which) {
-        CustomerCardCache cardStore = new CustomerCardCache(getContext());
+        CustomerCardCache customerCardCache = new CustomerCardCache(getContext());
         // The FACEBOOK session is ended before local state is reset.
-        if (cardStore.getCustomer().type.equalsIgnoreCase("FACEBOOK")) {
+        if (customerCardCache.getCustomer().type.equalsIgnoreCase("FACEBOOK")) {
             LoginManager.getInstance().logOut();
         }
         userPrefs.resetState();
@@ -521,7 +521,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         // Position 0 is not reloaded on resume. A card that no longer exists sends the list back
         // to nearby rewards.
         if (cardPosition != 0) {
-            selectedCard = cardStore.getCustomerCardByCardId(cardId, true);
+            selectedCard = customerCardCache.getCustomerCardByCardId(cardId, true);
             if (selectedCard == null) {
                 loadCard(0,0);
             } else {

@@ -50,7 +50,7 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     private LinearLayout searchButton;
     private LinearLayout categoryButton;
 
-    private BusinessRepository rewardStore;
+    private BusinessRepository businessRepository;
     /**
      * Static, so the chosen filter lasts across instances and is restored in onCreateView.
      */
@@ -58,9 +58,9 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     public static String lastFilter;
 
     private List<Business> merchants;
-    private DataSyncManager merchantStore;
+    private DataSyncManager syncManager;
     private MerchantAdapter adapter;
-    private NetworkChecker networkState;
+    private NetworkChecker networkChecker;
     private SettingsStore preferences;
 
     /**
@@ -81,10 +81,10 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        merchantStore = new DataSyncManager(getActivity());
+        syncManager = new DataSyncManager(getActivity());
         preferences = new SettingsStore(getActivity());
-        networkState = new NetworkChecker(getActivity());
-        rewardStore = new BusinessRepository(getActivity());
+        networkChecker = new NetworkChecker(getActivity());
+        businessRepository = new BusinessRepository(getActivity());
     }
 
     @Override
@@ -92,16 +92,16 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
         // Resource Find View
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_main_merchant, container, false);
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-            merchantList = (ListView) rootView.findViewById(R.id.main_merchant_listview);
-            searchButton = (LinearLayout) rootView.findViewById(R.id.title_bar_search);
-            categoryButton = (LinearLayout) rootView.findViewById(R.id.title_bar_category);
+            swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
+            merchantList = rootView.findViewById(R.id.main_merchant_listview);
+            searchButton = rootView.findViewById(R.id.title_bar_search);
+            categoryButton = rootView.findViewById(R.id.title_bar_category);
 
             // Resource View Set
             searchButton.setOnClickListener(this);
             categoryButton.setOnClickListener(this);
             // Makes this fragment the sync listener, so onComplete and the others arrive here.
-            merchantStore.setStaticListener(this);
+            syncManager.setStaticListener(this);
             loadMerchants(filterType, lastFilter);
 
             swipeRefresh.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
@@ -135,12 +135,12 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
      */
     private void startRefresh() {
         swipeRefresh.setRefreshing(true);
-        merchantStore.checkStaticData(true);
-        merchantStore.downloadDynamicData(false);
+        syncManager.checkStaticData(true);
+        syncManager.downloadDynamicData(false);
     }
 
     private void onPullRefresh() {
-        if(networkState.isNetworkAvailable()) {
+        if(networkChecker.isNetworkAvailable()) {
             // Posted to the view so the spinner starts on the UI thread after the current frame.
             swipeRefresh.post(this::startRefresh);
         } else {
@@ -153,8 +153,8 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
      * clears state and restarts the task at login.
      */
     private void onTerminationConfirmed(DialogInterface dialog, int which) {
-        CustomerCardCache userStore = new CustomerCardCache(getActivity());
-        Customer customer = userStore.getCustomer();
+        CustomerCardCache customerCardCache = new CustomerCardCache(getActivity());
+        Customer customer = customerCardCache.getCustomer();
         // Needs a cached customer with a non-null type, or this throws.
         if(customer.type.equalsIgnoreCase("FACEBOOK")) {
             LoginManager.getInstance().logOut();
@@ -195,13 +195,13 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     private void refreshData() {
         List<Business> shown = merchants;
         if(filterType == 0) {
-            merchants = rewardStore.getNearbyBusiness(0);
+            merchants = businessRepository.getNearbyBusiness(0);
 
         } else if(filterType == 1) {
-            merchants = rewardStore.getBusinessHistory();
+            merchants = businessRepository.getBusinessHistory();
 
         } else {
-            merchants = rewardStore.getNearbyBusinessByTag(0, lastFilter);
+            merchants = businessRepository.getNearbyBusinessByTag(0, lastFilter);
         }
 
         if(adapter != null) {
@@ -256,13 +256,13 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
         lastFilter = filterWhere;
 
         if(filterType == 0) {
-            merchants = rewardStore.getNearbyBusiness(0);
+            merchants = businessRepository.getNearbyBusiness(0);
 
         } else if(filterType == 1) {
-            merchants = rewardStore.getBusinessHistory();
+            merchants = businessRepository.getBusinessHistory();
 
         } else {
-            merchants = rewardStore.getNearbyBusinessByTag(0, filterWhere);
+            merchants = businessRepository.getNearbyBusinessByTag(0, filterWhere);
         }
 
         adapter = new MerchantAdapter(getActivity(), merchants);

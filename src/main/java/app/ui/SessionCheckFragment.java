@@ -21,20 +21,20 @@ import app.sync2.CustomerCardCache;
  * Runs the same resume-time session checks as SplashActivity, but on a FragmentActivity base.
  */
 public class SessionCheckFragment extends FragmentActivity {
-    private DataSyncManager loginRepository;
-    private CustomerCardCache userStore;
-    private SettingsStore sessionStore;
-    private ApiClient networkState;
-    private NetworkChecker appLock;
+    private DataSyncManager syncManager;
+    private CustomerCardCache customerCardCache;
+    private SettingsStore settingsStore;
+    private ApiClient apiClient;
+    private NetworkChecker networkChecker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userStore = new CustomerCardCache(this);
-        sessionStore = new SettingsStore(this);
-        networkState = new ApiClient(this);
-        loginRepository = new DataSyncManager(this);
-        appLock = new NetworkChecker(this);
+        customerCardCache = new CustomerCardCache(this);
+        settingsStore = new SettingsStore(this);
+        apiClient = new ApiClient(this);
+        syncManager = new DataSyncManager(this);
+        networkChecker = new NetworkChecker(this);
     }
 
     /**
@@ -43,7 +43,7 @@ public class SessionCheckFragment extends FragmentActivity {
      * WelcomeActivity.
      */
     private void showWelcomeIfNeeded() {
-        if (userStore.countCustomers() <= 0) return;
+        if (customerCardCache.countCustomers() <= 0) return;
         StampSchemaHelper dbHelper = new StampSchemaHelper(this);
         dbHelper.wipeAllData();
         Intent intent = new Intent(this, WelcomeActivity.class);
@@ -58,13 +58,13 @@ public class SessionCheckFragment extends FragmentActivity {
      * only for an expired session that is still logged in.
      */
     private void checkSession() {
-        if (networkState.isSessionExpired() && sessionStore.isLoggedIn()) {
-            if (appLock.isNetworkAvailable()) {
-                Customer user = userStore.getCustomer();
-                loginRepository.setTokenListener(loginCallback);
-                loginRepository.refreshToken(user.id);
+        if (apiClient.isSessionExpired() && settingsStore.isLoggedIn()) {
+            if (networkChecker.isNetworkAvailable()) {
+                Customer user = customerCardCache.getCustomer();
+                syncManager.setTokenListener(loginCallback);
+                syncManager.refreshToken(user.id);
             } else {
-                sessionStore.resetState();
+                settingsStore.resetState();
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("is_not_now", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -81,7 +81,7 @@ public class SessionCheckFragment extends FragmentActivity {
         @Override
         public void onTokenResult(boolean success) {
             if (!success) {
-                sessionStore.resetState();
+                settingsStore.resetState();
                 Intent intent = new Intent(SessionCheckFragment.this, LoginActivity.class);
                 intent.putExtra("is_not_now", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

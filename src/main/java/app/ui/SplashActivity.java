@@ -22,20 +22,20 @@ import app.sync2.CustomerCardCache;
  * when needed.
  */
 public class SplashActivity extends AppCompatActivity {
-    private DataSyncManager loginRepository;
-    private CustomerCardCache userStore;
-    private SettingsStore sessionStore;
-    private ApiClient networkState;
-    private NetworkChecker appLock;
+    private DataSyncManager syncManager;
+    private CustomerCardCache customerCardCache;
+    private SettingsStore settingsStore;
+    private ApiClient apiClient;
+    private NetworkChecker networkChecker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userStore = new CustomerCardCache(this);
-        sessionStore = new SettingsStore(this);
-        networkState = new ApiClient(this);
-        loginRepository = new DataSyncManager(this);
-        appLock = new NetworkChecker(this);
+        customerCardCache = new CustomerCardCache(this);
+        settingsStore = new SettingsStore(this);
+        apiClient = new ApiClient(this);
+        syncManager = new DataSyncManager(this);
+        networkChecker = new NetworkChecker(this);
     }
 
     /**
@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
      * opens WelcomeActivity.
      */
     private void showWelcomeIfNeeded() {
-        if (userStore.countCustomers() <= 0) return;
+        if (customerCardCache.countCustomers() <= 0) return;
         StampSchemaHelper dbHelper = new StampSchemaHelper(this);
         dbHelper.wipeAllData();
         Intent intent = new Intent(this, WelcomeActivity.class);
@@ -59,14 +59,14 @@ public class SplashActivity extends AppCompatActivity {
      * refreshes the token; if offline it logs out.
      */
     private void checkSession() {
-        if (networkState.isSessionExpired() && sessionStore.isLoggedIn()) {
-            if (appLock.isNetworkAvailable()) {
-                Customer user = userStore.getCustomer();
-                loginRepository.setTokenListener(loginCallback);
+        if (apiClient.isSessionExpired() && settingsStore.isLoggedIn()) {
+            if (networkChecker.isNetworkAvailable()) {
+                Customer user = customerCardCache.getCustomer();
+                syncManager.setTokenListener(loginCallback);
                 // Assumes a cached customer exists; getCustomer must not return null here.
-                loginRepository.refreshToken(user.id);
+                syncManager.refreshToken(user.id);
             } else {
-                sessionStore.resetState();
+                settingsStore.resetState();
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("is_not_now", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void onTokenResult(boolean success) {
             if (!success) {
-                sessionStore.resetState();
+                settingsStore.resetState();
                 Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                 intent.putExtra("is_not_now", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
