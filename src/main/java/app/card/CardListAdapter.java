@@ -137,19 +137,19 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
 
-    private static void onStampInfoButtonClick(View v) {
+    private static void onStampContainerClick(View v) {
 
     }
 
-    private static void onMemberInfoClick(View v) {
+    private static void onMembershipContainerClick(View v) {
 
     }
 
-    private static void onCardBackgroundProgress(String imageUri, View view, int current, int total) {
+    private static void onMembershipBackgroundProgress(String imageUri, View view, int current, int total) {
 
     }
 
-    private static void onCardLogoProgressAlt(String imageUri, View view, int current, int total) {
+    private static void onMembershipLogoProgress(String imageUri, View view, int current, int total) {
 
     }
 
@@ -194,8 +194,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder = new CardHolder(cardLayout);
                 break;
             case ITEM_TYPE_STAMP:
-                ViewGroup stampPonitsCardLayout = (ViewGroup) inflater.inflate(R.layout.item_customer_card_stamp_point, parent, false);
-                holder = new StampPointHolder(stampPonitsCardLayout);
+                ViewGroup stampPointsCardLayout = (ViewGroup) inflater.inflate(R.layout.item_customer_card_stamp_point, parent, false);
+                holder = new StampPointHolder(stampPointsCardLayout);
                 break;
             case ITEM_TYPE_MEMBERSHIP_AND_PRIVILEGE:
                 ViewGroup membershipPrivilegeCardLayout =  (ViewGroup) inflater.inflate(R.layout.item_customer_card_membership_privilege, parent, false);
@@ -229,11 +229,11 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 cardHolder.pointText.setText(Html.fromHtml(String.format("<b>%s</b> %s", getItem(position).points, context.getString(R.string.card_point))));
                 cardHolder.nameText.setText(getItem(position).card.name);
                 cardHolder.numberText.setText(getItem(position).username);
-                int hId = getItem(position).card.noExpiration;
+                int noExpiration = getItem(position).card.noExpiration;
 
                 // noExpiration equal to 1 means the card never expires; any other value shows the
                 // expiry date.
-                if (hId == 1) {
+                if (noExpiration == 1) {
                     cardHolder.expireDateText.setText(context.getString(R.string.no_expiration_date));
                 }
                 else {
@@ -281,21 +281,21 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case ITEM_TYPE_MEMBERSHIP_AND_PRIVILEGE:
                 final MembershipPrivilegeHolder membershipPrivilegeHolder = (MembershipPrivilegeHolder) holder;
-                Customer development = getItem(position);
+                Customer membershipCustomer = getItem(position);
                 // Stays 0 when the customer has no campaigns; otherwise the first campaign's miles
                 // are shown.
-                int privilege = 0;
+                int privilegeMiles = 0;
 
                 // A repository is created and queried on every bind of this row.
                 CampaignRepository repository = new CampaignRepository(context);
-                List<CustomerCampaign> campaigns = repository.getCustomerCampaigns(development.id, development.card.id);
+                List<CustomerCampaign> campaigns = repository.getCustomerCampaigns(membershipCustomer.id, membershipCustomer.card.id);
                 if(campaigns.size() > 0){
                     CustomerCampaign campaign = campaigns.get(0);
-                    privilege = campaign.points;
+                    privilegeMiles = campaign.points;
                 }
 
-                int customerTier = development.privilege;
-                JSONArray tierListArray = development.card.privilegeLevels;
+                int customerTier = membershipCustomer.privilege;
+                JSONArray tierListArray = membershipCustomer.card.privilegeLevels;
                 String tierName = "";
 
                 // Picks the tier entry whose "tier" equals the customer's tier and reads its name
@@ -319,12 +319,12 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // The count is drawn 1.5 times larger and bold, then joined with the label.
-                SpannableString pointTxt = new SpannableString(privilege + "");
+                SpannableString pointTxt = new SpannableString(privilegeMiles + "");
                 pointTxt.setSpan(new RelativeSizeSpan(1.5f), 0, pointTxt.length(), 0);
                 pointTxt.setSpan(new StyleSpan(Typeface.BOLD), 0, pointTxt.length(), 0);
 
                 // The plural label is used only above 1; both 0 and 1 use the singular string.
-                SpannableString privilegeTxt = privilege > 1 ?
+                SpannableString privilegeTxt = privilegeMiles > 1 ?
                           new SpannableString(context.getString(R.string.card_privilege_miles)) :
                           new SpannableString(context.getString(R.string.card_privilege_mile));
 
@@ -334,12 +334,12 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 membershipPrivilegeHolder.pointText.setTextColor(Color.parseColor(getItem(position).card.textColor));
                 membershipPrivilegeHolder.privilegeText.setTextColor(Color.parseColor(getItem(position).card.textColor));
                 membershipPrivilegeHolder.levelText.setTextColor(Color.parseColor(getItem(position).card.textColor));
-                String url = development.card.backgroundUrl;
+                String url = membershipCustomer.card.backgroundUrl;
 
                 // With a null or empty background URL, the container gets the plain background
                 // color instead.
                 if(url != null && !"".equals(url)){
-                    imageLoader.displayImage(development.card.backgroundUrl, membershipPrivilegeHolder.background, imageOptions, new ImageLoadingListener() {
+                    imageLoader.displayImage(membershipCustomer.card.backgroundUrl, membershipPrivilegeHolder.background, imageOptions, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 
@@ -359,13 +359,13 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void onLoadingCancelled(String imageUri, View view) {
 
                         }
-                    }, CardListAdapter::onCardBackgroundProgress);
+                    }, CardListAdapter::onMembershipBackgroundProgress);
                 }
                 else{
                     membershipPrivilegeHolder.container.setBackgroundColor(Color.parseColor(getItem(position).card.baseColor));
                 }
 
-                imageLoader.displayImage(development.card.logoUrl, membershipPrivilegeHolder.logo, imageOptions, new ImageLoadingListener() {
+                imageLoader.displayImage(membershipCustomer.card.logoUrl, membershipPrivilegeHolder.logo, imageOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -385,13 +385,13 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onLoadingCancelled(String imageUri, View view) {
 
                     }
-                }, CardListAdapter::onCardLogoProgressAlt);
+                }, CardListAdapter::onMembershipLogoProgress);
 
                 // The lambda captures this row's customer, so the click uses it even if positions
                 // change later.
-                membershipPrivilegeHolder.infoButton.setOnClickListener(view -> onCardInfoClick(development, view));
+                membershipPrivilegeHolder.infoButton.setOnClickListener(view -> onCardInfoClick(membershipCustomer, view));
 
-                membershipPrivilegeHolder.container.setOnClickListener(CardListAdapter::onMemberInfoClick);
+                membershipPrivilegeHolder.container.setOnClickListener(CardListAdapter::onMembershipContainerClick);
                 break;
             case ITEM_TYPE_STAMP:
                 final StampPointHolder stampPointHolder = (StampPointHolder) holder;
@@ -449,7 +449,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // As with the membership card, the click opens the customer captured for this row.
                 stampPointHolder.infoButton.setOnClickListener(view -> onStampInfoClick(customer, view));
 
-                stampPointHolder.container.setOnClickListener(CardListAdapter::onStampInfoButtonClick);
+                stampPointHolder.container.setOnClickListener(CardListAdapter::onStampContainerClick);
         }
     }
 
