@@ -27,7 +27,7 @@ public class ApiClient {
      */
     private static final OkHttpClient client = AppGlobals.httpClient.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
 	Context context;
-	SettingsStore sessionStore;
+	SettingsStore settingsStore;
 
 	static {
 		// These timeouts also apply to the shared AppGlobals client, because client is that same
@@ -39,7 +39,7 @@ public class ApiClient {
 	
 	public ApiClient(Context context) {
 	    this.context = context;
-	    sessionStore = new SettingsStore(context);
+	    settingsStore = new SettingsStore(context);
 	}
 	
 	/**
@@ -52,10 +52,10 @@ public class ApiClient {
     }
 	
 	/**
-	 * The "type" field carries deviceToken and "is_sign_in" carries isDriver. The server reads
+	 * The "type" field carries deviceToken and "is_sign_in" carries isSignIn. The server reads
 	 * these fields under those names.
 	 */
-	public void postSignIn(String path, String email, String password, String deviceToken, int isDriver, Callback callback) {
+	public void postSignIn(String path, String email, String password, String deviceToken, int isSignIn, Callback callback) {
 	    // set the request headers
 	    Headers headers = basicHeaders();
 	    
@@ -64,11 +64,11 @@ public class ApiClient {
 	    postData.put("username", email);
 	    postData.put("password", password);
 	    postData.put("type", deviceToken);
-	    postData.put("is_sign_in", String.valueOf(isDriver));
+	    postData.put("is_sign_in", String.valueOf(isSignIn));
 	    postForm(path, headers, postData, callback);
 	}
 
-	public void postSignInWithFacebook(String path, String email, String password, String deviceToken, int isDriver, String facebookId, Callback callback) {
+	public void postSignInWithFacebook(String path, String email, String password, String deviceToken, int isSignIn, String facebookId, Callback callback) {
 	    // set the request headers
 	    Headers headers = basicHeaders();
 
@@ -77,15 +77,15 @@ public class ApiClient {
 	    postData.put("username", email);
 	    postData.put("password", password);
 	    postData.put("type", deviceToken);
-	    postData.put("is_sign_in", String.valueOf(isDriver));
+	    postData.put("is_sign_in", String.valueOf(isSignIn));
 	    postData.put("fb_id", facebookId);
 	    postForm(path, headers, postData, callback);
 	}
 	
-	public void postWithId(String path, String key, Callback callback) {
+	public void postWithId(String path, String id, Callback callback) {
 	    Headers headers = bearerHeaders();
 	    SortedMap<String, String> postData = new TreeMap<String,String>();
-    	postData.put("id", key);
+    	postData.put("id", id);
     	postForm(path, headers, postData, callback);
 	}
 	
@@ -101,7 +101,7 @@ public class ApiClient {
 	    SortedMap<String, String> postData = new TreeMap<String,String>();
 	    // The stored timestamp is sent as given, so the server can reply with changes made since
 	    // that time.
-	    postData.put("timestamp", String.valueOf(sessionStore.getTimestamp()));
+	    postData.put("timestamp", String.valueOf(settingsStore.getTimestamp()));
 	    postForm(path, headers, postData, callback);
 	}
 	
@@ -166,7 +166,7 @@ public class ApiClient {
 	 */
 	public Headers bearerHeaders() {
         return new Headers.Builder()
-            .add("Authorization", "Bearer " + sessionStore.getToken())
+            .add("Authorization", "Bearer " + settingsStore.getToken())
             .add("Device-Version", CacheUtil.getAppVersion(context))
             .add("Device-OS", "ANDROID " + Build.VERSION.RELEASE)
             .add("Device-Model", Build.MODEL)
@@ -181,7 +181,7 @@ public class ApiClient {
 	 */
 	public Headers tokenHeaders() {
         return new Headers.Builder()
-            .add("Authorization", "Bearer " + sessionStore.getRefreshToken())
+            .add("Authorization", "Bearer " + settingsStore.getRefreshToken())
             .add("Device-Version", CacheUtil.getAppVersion(context))
             .add("Device-OS", "ANDROID " + Build.VERSION.RELEASE)
             .add("Device-Model", Build.MODEL)
@@ -195,10 +195,10 @@ public class ApiClient {
 	 * same unit and clock for this to be right.
 	 */
 	public boolean isSessionExpired() {
-	    return sessionStore.getServerTime() > sessionStore.getTokenExpireDate();
+	    return settingsStore.getServerTime() > settingsStore.getTokenExpireDate();
 	}
 
-    public void postSignInWithTmpId(String path, int tmpId, String email, String password, String deviceToken, int isDriver, Callback callback) {
+    public void postSignInWithTmpId(String path, int tmpId, String email, String password, String deviceToken, int isSignIn, Callback callback) {
         // set the request headers
         Headers headers = basicHeaders();
 
@@ -207,12 +207,12 @@ public class ApiClient {
         postData.put("username", email);
         postData.put("password", password);
         postData.put("type", deviceToken);
-        postData.put("is_sign_in", String.valueOf(isDriver));
+        postData.put("is_sign_in", String.valueOf(isSignIn));
         postData.put("tmp_id", String.valueOf(tmpId));
         postForm(path, headers, postData, callback);
     }
 
-    public void postFacebookSignInWithTmpId(String path, int tmpId, String email, String password, String deviceToken, int isDriver, String facebookId, Callback callback) {
+    public void postFacebookSignInWithTmpId(String path, int tmpId, String email, String password, String deviceToken, int isSignIn, String facebookId, Callback callback) {
         // set the request headers
         Headers headers = basicHeaders();
 
@@ -221,7 +221,7 @@ public class ApiClient {
         postData.put("username", email);
         postData.put("password", password);
         postData.put("type", deviceToken);
-        postData.put("is_sign_in", String.valueOf(isDriver));
+        postData.put("is_sign_in", String.valueOf(isSignIn));
         postData.put("fb_id", facebookId);
         postData.put("tmp_id", String.valueOf(tmpId));
         postForm(path, headers, postData, callback);
@@ -262,21 +262,18 @@ public class ApiClient {
         client.newCall(request).enqueue(callback);
     }
 
-    public void postTransaction(String path, int customerId, int companyId, int rewardId, String hweSerial, String timestamp, long trnAddedDate, String transactionNumber, int type, Callback callback) {
+    public void postTransaction(String path, int customerId, int campaignId, int rewardId, String hweSerial, String sequenceNumber, long addedDate, String method, int paymentId, Callback callback) {
         Headers headers = bearerHeaders();
         // set the request params
         SortedMap<String, String> postData = new TreeMap<String, String>();
         postData.put("id", String.valueOf(customerId));
-        postData.put("cmp_id", String.valueOf(companyId));
+        postData.put("cmp_id", String.valueOf(campaignId));
         postData.put("rwd_id", String.valueOf(rewardId));
         postData.put("hwe_serial", hweSerial);
-        // The field names here do not follow the parameter names: trnAddedDate goes into
-        // "timestamp", timestamp goes into "trn_seq_no", transactionNumber goes into "trn_method"
-        // and type goes into "trn_pym_id".
-        postData.put("timestamp", String.valueOf(trnAddedDate));
-        postData.put("trn_seq_no", timestamp);
-        postData.put("trn_method", transactionNumber);
-        postData.put("trn_pym_id", String.valueOf(type));
+        postData.put("timestamp", String.valueOf(addedDate));
+        postData.put("trn_seq_no", sequenceNumber);
+        postData.put("trn_method", method);
+        postData.put("trn_pym_id", String.valueOf(paymentId));
         postForm(path, headers, postData, callback);
     }
 
@@ -327,13 +324,12 @@ public class ApiClient {
         postForm(path, headers, postData, callback);
     }
 
-    public void postWithIdAndToken(String path, int customerId, String facebookId, Callback callback) {
+    public void postWithIdAndToken(String path, int customerId, String token, Callback callback) {
         Headers headers = bearerHeaders();
         // set the request params
         SortedMap<String, String> postData = new TreeMap<String, String>();
         postData.put("id", String.valueOf(customerId));
-        // The facebookId parameter is sent in the "token" field.
-        postData.put("token", facebookId);
+        postData.put("token", token);
         postForm(path, headers, postData, callback);
     }
 
