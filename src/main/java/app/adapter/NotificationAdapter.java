@@ -70,9 +70,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         NotificationHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_notification_textview_title);
-            message = (TextView) view.findViewById(R.id.item_notification_textview_message);
-            date = (TextView) view.findViewById(R.id.item_notification_textview_date);
+            title = view.findViewById(R.id.item_notification_textview_title);
+            message = view.findViewById(R.id.item_notification_textview_message);
+            date = view.findViewById(R.id.item_notification_textview_date);
         }
     }
 }

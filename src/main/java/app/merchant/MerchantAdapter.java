@@ -71,10 +71,10 @@ public class MerchantAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_merchant_adapter, parent, false);
             holder = new ViewHolder();
-            holder.background = (ImageView) convertView.findViewById(R.id.item_merchant_imageview_background);
-            holder.logo = (ImageView) convertView.findViewById(R.id.item_merchant_imageview_logo);
-            holder.name = (TextView) convertView.findViewById(R.id.item_merchant_textview_name);
-            holder.branch = (TextView) convertView.findViewById(R.id.item_merchant_textview_branch);
+            holder.background = convertView.findViewById(R.id.item_merchant_imageview_background);
+            holder.logo = convertView.findViewById(R.id.item_merchant_imageview_logo);
+            holder.name = convertView.findViewById(R.id.item_merchant_textview_name);
+            holder.branch = convertView.findViewById(R.id.item_merchant_textview_branch);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -24,9 +24,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public DividerItemDecoration(Context context, int orientation, Drawable divider) {
         // The styled attributes are read and recycled without being used; the divider passed in is
         // what gets used.
-        final TypedArray a = context.obtainStyledAttributes(ATTRS);
+        final TypedArray attributes = context.obtainStyledAttributes(ATTRS);
         this.divider = divider;
-        a.recycle();
+        attributes.recycle();
         setOrientation(orientation);
     }
 

@@ -46,16 +46,16 @@ public class GenderSelectionFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_welcome_selection_gender, container, false);
-        this.maleLayout = (RelativeLayout) rootView.findViewById(R.id.welcome_selection_gender_male);
-        this.femaleLayout = (RelativeLayout) rootView.findViewById(R.id.welcome_selection_gender_female);
-        this.nextLayout = (RelativeLayout) rootView.findViewById(R.id.welcome_selection_gender_next);
+        this.maleLayout = rootView.findViewById(R.id.welcome_selection_gender_male);
+        this.femaleLayout = rootView.findViewById(R.id.welcome_selection_gender_female);
+        this.nextLayout = rootView.findViewById(R.id.welcome_selection_gender_next);
 
-        this.maleText = (TextView) rootView.findViewById(R.id.welcome_selection_gender_textview_male);
-        this.femaleText = (TextView) rootView.findViewById(R.id.welcome_selection_gender_textview_female);
-        this.backgroundImage = (ImageView) rootView.findViewById(R.id.welcome_selection_gender_bg);
+        this.maleText = rootView.findViewById(R.id.welcome_selection_gender_textview_male);
+        this.femaleText = rootView.findViewById(R.id.welcome_selection_gender_textview_female);
+        this.backgroundImage = rootView.findViewById(R.id.welcome_selection_gender_bg);
 
-        this.nextText = (TextView) rootView.findViewById(R.id.welcome_selection_gender_textview_next);
-        this.nextArrowImage = (ImageView) rootView.findViewById(R.id.welcome_selection_gender_imageview_next);
+        this.nextText = rootView.findViewById(R.id.welcome_selection_gender_textview_next);
+        this.nextArrowImage = rootView.findViewById(R.id.welcome_selection_gender_imageview_next);
         this.maleLayout.setOnClickListener(this);
         this.femaleLayout.setOnClickListener(this);
         this.nextLayout.setOnClickListener(this);

@@ -37,14 +37,14 @@ public class NotificationFactory {
      * The type is matched case-insensitively; any value other than CAMPAIGN, REWARD or CARD opens
      * WelcomeActivity with no extras. A null type throws here.
      */
-    public Notification buildNotification(NotificationItem notiItem) {
+    public Notification buildNotification(NotificationItem notificationItem) {
         // Notification - campaign, reward, card, default
-        String type = notiItem.type;
-        String message = notiItem.message;
-        int businessId = notiItem.businessId;
-        int campaignId = notiItem.campaignId;
-        int rewardId = notiItem.rewardId;
-        int cardId = notiItem.cardId;
+        String type = notificationItem.type;
+        String message = notificationItem.message;
+        int businessId = notificationItem.businessId;
+        int campaignId = notificationItem.campaignId;
+        int rewardId = notificationItem.rewardId;
+        int cardId = notificationItem.cardId;
 
         Intent intent;
 
@@ -82,7 +82,7 @@ public class NotificationFactory {
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_noti_stamp);
         // setColor exists only from API 21, so older devices skip it.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(context.getResources().getColor(R.color.red));
         }
         // From Android 8 a notification without a channel is not shown; ScheduleReceiver creates it.
@@ -91,7 +91,7 @@ public class NotificationFactory {
         }
         builder.setAutoCancel(true);
         // Each notification's own id as request code keeps its extras apart from the others'.
-        builder.setContentIntent(PendingIntent.getActivity(context, notiItem.id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationItem.id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         return builder.build();
     }
@@ -101,11 +101,11 @@ public class NotificationFactory {
      * data keeps each time of one notification its own alarm, so only scheduling again with the
      * same id and time replaces a pending alarm.
      */
-    public void scheduleNotification(NotificationItem notiItem, int id, long time) {
+    public void scheduleNotification(NotificationItem notificationItem, int id, long time) {
         Intent notificationIntent = new Intent(this.context, ScheduleReceiver.class);
         notificationIntent.setData(Uri.parse("stamp://notification/" + id + "/" + time));
         notificationIntent.putExtra(ScheduleReceiver.notificationIdExtra, id);
-        notificationIntent.putExtra(ScheduleReceiver.notificationExtra, buildNotification(notiItem));
+        notificationIntent.putExtra(ScheduleReceiver.notificationExtra, buildNotification(notificationItem));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Setting the time zone after the millis does not change the instant, so the alarm fires

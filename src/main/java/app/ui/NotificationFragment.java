@@ -38,7 +38,7 @@ public class NotificationFragment extends BaseFragment {
 
     private RelativeLayout noNotiLayout;
     private RelativeLayout haveNotiLayout;
-    private RecyclerView notiList;
+    private RecyclerView notificationList;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,15 +55,14 @@ public class NotificationFragment extends BaseFragment {
         super.onResume();
         UserNotificationStore userNotificationStore = new UserNotificationStore(getActivity());
 
-        UserNotificationStore store = new UserNotificationStore(getActivity());
-        List<Notification2> ownerNotifications = store.getAllUserNotifications();
+        List<Notification2> ownerNotifications = userNotificationStore.getAllUserNotifications();
         // The list is rebuilt on every onResume, so notifications stored while the fragment was away
         // appear.
         if (ownerNotifications.size() > 0) {
             haveNotiLayout.setVisibility(View.VISIBLE);
             noNotiLayout.setVisibility(View.GONE);
             NotificationAdapter adapter = new NotificationAdapter(getActivity(), ownerNotifications);
-            notiList.setAdapter(adapter);
+            notificationList.setAdapter(adapter);
 
             // The detail screen opens only if the id still exists in the store. The id is reset
             // before launching, so a later onResume does not open it again.
@@ -84,13 +83,13 @@ public class NotificationFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         noNotiLayout = view.findViewById(R.id.no_noti_layout);
         haveNotiLayout = view.findViewById(R.id.have_noti_layout);
-        notiList = view.findViewById(R.id.main_noti_listview);
+        notificationList = view.findViewById(R.id.main_noti_listview);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        notiList.setLayoutManager(layoutManager);
+        notificationList.setLayoutManager(layoutManager);
 
         Drawable divider = ContextCompat.getDrawable(requireActivity(), R.drawable.line_divider_gray);
-        notiList.addItemDecoration(new DividerItemDecoration(requireActivity(), 1, divider));
+        notificationList.addItemDecoration(new DividerItemDecoration(requireActivity(), LinearLayoutManager.VERTICAL, divider));
     }
 }

@@ -57,10 +57,10 @@ public class RewardPagerAdapter extends FragmentPagerAdapter {
             // This is ceiling division. For example, 13 items at 6 per page give 3 pages, and 0
             // items give 0 pages. If an exception occurs, such as zero items per page, pageCount
             // stays 0.
-            int num = totalCount / itemsPerPage;
+            int pages = totalCount / itemsPerPage;
             int remainder = totalCount % itemsPerPage;
-            if (remainder != 0) num++;
-            this.pageCount = num;
+            if (remainder != 0) pages++;
+            this.pageCount = pages;
             this.itemsPerPage = itemsPerPage;
         } catch (Exception e) {}
     }

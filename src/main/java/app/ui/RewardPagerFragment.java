@@ -37,14 +37,14 @@ public class RewardPagerFragment extends Fragment {
     private Customer customer;
     private int campaignPoint = 0;
 
-    public static RewardPagerFragment newInstance(int page, int firstImageIndex, int business_id, int campaign_id, int campaign_point) {
+    public static RewardPagerFragment newInstance(int page, int firstImageIndex, int businessId, int campaignId, int campaignPoint) {
         RewardPagerFragment fragment = new RewardPagerFragment();
         Bundle args = new Bundle();
         args.putInt("num", page);
         args.putInt("firstImage", firstImageIndex);
-        args.putInt("business_id", business_id);
-        args.putInt("campaign_id", campaign_id);
-        args.putInt("campaign_point", campaign_point);
+        args.putInt("business_id", businessId);
+        args.putInt("campaign_id", campaignId);
+        args.putInt("campaign_point", campaignPoint);
         fragment.setArguments(args);
         return fragment;
     }

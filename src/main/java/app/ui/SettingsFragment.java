@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Use the Android 13 style for the language preference, which just launches the
             // Android 13 style language settings page for this application.
-            Preference languageSettingsPreference = (Preference) Objects.requireNonNull(findPreference(getString(R.string.pref_key_setting_language_android13)));
+            Preference languageSettingsPreference = Objects.requireNonNull(findPreference(getString(R.string.pref_key_setting_language_android13)));
             languageSettingsPreference.setVisible(true);
             languageSettingsPreference.setSummary(prefs.getLanguageName(requireContext()));
             languageSettingsPreference.setOnPreferenceClickListener(this::onLanguageSettingsClicked);
@@ -387,10 +387,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void restartToWelcome() {
-        Intent welcomedIntent = new Intent(getContext(), WelcomeActivity.class);
+        Intent welcomeIntent = new Intent(getContext(), WelcomeActivity.class);
         // The task is restarted from the welcome screen so no activity keeps the old locale.
-        welcomedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(welcomedIntent);
+        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(welcomeIntent);
         requireActivity().finish();
         // A zero transition makes the restart look like an in-place reload.
         requireActivity().overridePendingTransition(0, 0);

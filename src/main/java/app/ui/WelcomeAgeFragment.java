@@ -57,12 +57,12 @@ public class WelcomeAgeFragment extends Fragment implements View.OnClickListener
         View rootView = inflater.inflate(R.layout.fragment_welcome_selection_age, container, false);
 
         // Find View
-        ageEdit = (EditText) rootView.findViewById(R.id.welcome_selection_age_edittext_age);
-        nextButton = (RelativeLayout) rootView.findViewById(R.id.welcome_selection_age_next);
-        backgroundImage = (ImageView) rootView.findViewById(R.id.welcome_selection_age_bg);
+        ageEdit = rootView.findViewById(R.id.welcome_selection_age_edittext_age);
+        nextButton = rootView.findViewById(R.id.welcome_selection_age_next);
+        backgroundImage = rootView.findViewById(R.id.welcome_selection_age_bg);
 
-        nextArrow = (ImageView) rootView.findViewById(R.id.welcome_selection_age_imageview_next);
-        nextLabel = (TextView) rootView.findViewById(R.id.welcome_selection_age_textview_next);
+        nextArrow = rootView.findViewById(R.id.welcome_selection_age_imageview_next);
+        nextLabel = rootView.findViewById(R.id.welcome_selection_age_textview_next);
 
         // Set View
         nextButton.setOnClickListener(this);
