@@ -49,9 +49,9 @@ public final class Pdf417Writer implements Writer {
     /**
      * @return the barcode as a bit matrix with the given margin
      */
-    private static BitMatrix encodeBarcode(PDF417 encoder, String code, int ERROR_CORRECTION, int width, int height, int margin) throws WriterException {
+    private static BitMatrix encodeBarcode(PDF417 encoder, String code, int errorCorrectionLevel, int width, int height, int margin) throws WriterException {
 
-        encoder.generateBarcodeLogic(code, ERROR_CORRECTION);
+        encoder.generateBarcodeLogic(code, errorCorrectionLevel);
 
         // This is the unscaled matrix, used to pick orientation and scale; its 1:4 argument ratio
         // matches the scaled call.
@@ -107,10 +107,8 @@ public final class Pdf417Writer implements Writer {
     }
 
     @Override
-    public BitMatrix encode(String contents, BarcodeFormat firstFormat, int width, int height,
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
                             Map<EncodeHintType, ?> hints) throws WriterException {
-
-        BarcodeFormat format = firstFormat;
         if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }

@@ -57,16 +57,16 @@ public final class AztecWriter implements Writer {
         int inputHeight = input.getHeight();
         // The output is never smaller than the code itself, and block is the whole-pixel scale.
         // For example, a 23x23 code in 100x100 gives block 4, using 92 pixels.
-        int width0 = Math.max(width, inputWidth);
-        int height0 = Math.max(height, inputHeight);
-        int block = Math.min(width0 / inputWidth, height0 / inputHeight);
+        int outputWidth = Math.max(width, inputWidth);
+        int outputHeight = Math.max(height, inputHeight);
+        int block = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
 
         // centered on output
-        int blockLeft = (width0 - block * inputWidth) / 2;
+        int blockLeft = (outputWidth - block * inputWidth) / 2;
         // Leftover space is split evenly: (100 - 92) / 2 = 4 pixels on each side. An odd remainder
         // puts the extra pixel on the right or bottom.
-        int blockTop = (height0 - block * inputHeight) / 2;
-        BitMatrix result = new BitMatrix(width0, height0);
+        int blockTop = (outputHeight - block * inputHeight) / 2;
+        BitMatrix result = new BitMatrix(outputWidth, outputHeight);
         for (int y = 0, blockYPos=blockTop; y< inputHeight; y++, blockYPos += block) {
             for (int x = 0, blockXPos = blockLeft; x< inputWidth; x++, blockXPos += block) {
                 if(input.get(x, y)){
@@ -92,8 +92,8 @@ public final class AztecWriter implements Writer {
         // through toString, so a non-numeric value throws NumberFormatException and an unknown
         // charset name throws from Charset.forName.
         Charset charset = StandardCharsets.ISO_8859_1;
-        int eccPercent = 33;
-        int layers = 0;
+        int eccPercent = Encoder.DEFAULT_EC_PERCENT;
+        int layers = Encoder.DEFAULT_AZTEC_LAYERS;
         if(hints != null){
             if(hints.containsKey(EncodeHintType.CHARACTER_SET)){
                 charset = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());

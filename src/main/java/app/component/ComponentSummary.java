@@ -14,17 +14,17 @@ import java.util.Set;
 public class ComponentSummary implements SummaryProvider {
 
     private final String summary;
-    private final ComponentRegistry settings;
+    private final ComponentRegistry registry;
 
-    ComponentSummary(Set<ComponentInfo> components, ComponentRegistry settings) {
+    ComponentSummary(Set<ComponentInfo> components, ComponentRegistry registry) {
         summary = describe(components);
-        this.settings = settings;
+        this.registry = registry;
     }
 
     public static Component<SummaryProvider> definition() {
         return Component.builder(SummaryProvider.class)
                 .add(Dependency.setOf(ComponentInfo.class))
-                .factory(c -> create(c))
+                .factory(container -> create(container))
                 .build();
     }
 
@@ -53,6 +53,6 @@ public class ComponentSummary implements SummaryProvider {
     public String summarize() {
         // The separating space is added only when the registry has components, so an empty
         // registry returns the fixed summary unchanged.
-        return settings.getComponents().isEmpty() ? summary : summary + " " + describe(settings.getComponents());
+        return registry.getComponents().isEmpty() ? summary : summary + " " + describe(registry.getComponents());
     }
 }

@@ -22,13 +22,12 @@ public class ContextComponentFactory {
     public static Component<?> forContext(final String key, final Resolver<Context> resolver) {
         return Component.intoSetBuilder(ComponentInfo.class)
                 .add(Dependency.required(Context.class))
-                .factory(c -> create(key, resolver, c))
+                .factory(container -> create(key, resolver, container))
                 .build();
     }
 
     private static ComponentInfo create(final String key, Resolver<Context> resolver, ComponentContainer container) {
-        final ComponentInfo component = ComponentInfo.of(key, resolver.resolve(container.get(Context.class)));
-        return component;
+        return ComponentInfo.of(key, resolver.resolve(container.get(Context.class)));
     }
 
     public interface Resolver<T> {

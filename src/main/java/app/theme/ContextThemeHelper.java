@@ -20,12 +20,12 @@ public class ContextThemeHelper {
     private static final int[] styleAttrs = {ThemeAttrs.themeOverlay};
 
     private static int getThemeOverlayId(Context context, AttributeSet attrs) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, themeAttrs);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, themeAttrs);
         // android:theme attribute
-        int themeId = a.getResourceId(0, 0);
+        int themeId = typedArray.getResourceId(0, 0);
         // second theme attribute, used as a fallback
-        int themeOverlay = a.getResourceId(1, 0);
-        a.recycle();
+        int themeOverlay = typedArray.getResourceId(1, 0);
+        typedArray.recycle();
 
         // prefer android:theme, fall back to the second attribute when it is not set
         return themeId == 0 ? themeOverlay : themeId;
@@ -34,10 +34,10 @@ public class ContextThemeHelper {
     private static int getStyleId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Looks up ThemeAttrs.themeOverlay in the XML attributes, then in defStyleAttr, then in
         // defStyleRes; 0 means none was found.
-        final TypedArray a = context.obtainStyledAttributes(attrs, styleAttrs, defStyleAttr, defStyleRes);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, styleAttrs, defStyleAttr, defStyleRes);
 
-        int styleId = a.getResourceId(0, 0);
-        a.recycle();
+        int styleId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
 
         return styleId;
     }
