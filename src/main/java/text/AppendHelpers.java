@@ -1,6 +1,6 @@
 package text;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class AppendHelpers {
 
     @SuppressWarnings("unchecked")
-    public static void appendElement(Appendable appendable, Object element, Transform transform) throws IOException {
+    public static void appendElement(Appendable appendable, Object element, Function1 transform) throws IOException {
         if (transform != null) {
             appendable.append((CharSequence) transform.invoke(element));
         } else if (element == null || element instanceof CharSequence) {

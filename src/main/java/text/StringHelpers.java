@@ -1,6 +1,6 @@
 package text;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 import java.io.IOException;
 import java.util.List;
@@ -30,12 +30,12 @@ public final class StringHelpers extends StringHelpersBase {
         return StringSearch.splitByStrings(text, delimiters, ignoreCase, limit, mask, marker);
     }
 
-    public static String replaceChar(String text, char c, String replacement, int mask, Object marker) {
-        return StringSearch.replaceChar(text, c, replacement, mask, marker);
+    public static String substringAfterLastChar(String text, char delimiter, String fallback, int mask, Object marker) {
+        return StringSearch.substringAfterLastChar(text, delimiter, fallback, mask, marker);
     }
 
-    public static String replaceString(String text, String target, String replacement, int mask, Object marker) {
-        return StringSearch.replaceString(text, target, replacement, mask, marker);
+    public static String substringAfterLastString(String text, String delimiter, String fallback, int mask, Object marker) {
+        return StringSearch.substringAfterLastString(text, delimiter, fallback, mask, marker);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class StringHelpers extends StringHelpersBase {
         return StringSearch.substringAfterString(text, delimiter, fallback, mask, marker);
     }
 
-    public static void appendElement(Appendable appendable, Object element, Transform transform) throws IOException {
+    public static void appendElement(Appendable appendable, Object element, Function1 transform) throws IOException {
         AppendHelpers.appendElement(appendable, element, transform);
     }
 

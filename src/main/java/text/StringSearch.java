@@ -36,16 +36,16 @@ public final class StringSearch {
     }
 
     /**
-     * The Kotlin name is not kept; the (text, char, missing value) shape is taken as
-     * substringAfterLast. Default for the missing-delimiter value: text itself.
+     * Kotlin's substringAfterLast. Default fallback, returned when the delimiter is missing: text
+     * itself.
      */
-    public static String replaceChar(String text, char c, String replacement, int mask, Object marker) {
-        return StringsKt.substringAfterLast(text, c, isDefault(mask, 2) ? text : replacement);
+    public static String substringAfterLastChar(String text, char delimiter, String fallback, int mask, Object marker) {
+        return StringsKt.substringAfterLast(text, delimiter, isDefault(mask, 2) ? text : fallback);
     }
 
-    /** As replaceChar, with a String delimiter. */
-    public static String replaceString(String text, String target, String replacement, int mask, Object marker) {
-        return StringsKt.substringAfterLast(text, target, isDefault(mask, 2) ? text : replacement);
+    /** As substringAfterLastChar, with a String delimiter. */
+    public static String substringAfterLastString(String text, String delimiter, String fallback, int mask, Object marker) {
+        return StringsKt.substringAfterLast(text, delimiter, isDefault(mask, 2) ? text : fallback);
     }
 
     /** Default fallback: text itself. */

@@ -35,8 +35,8 @@ public class StringHelpersTest {
         assertEquals("value", StringHelpers.substringAfterChar("key=value", '=', "none", 0, null));
         assertEquals("none", StringHelpers.substringAfterString("key", "=", "none", 0, null));
         assertEquals("key", StringHelpers.substringAfterString("key", "=", "none", 2, null));
-        assertEquals("png", StringHelpers.replaceChar("a.b.png", '.', "", 0, null));
-        assertEquals("", StringHelpers.replaceString("abc", "::", "", 0, null));
+        assertEquals("png", StringHelpers.substringAfterLastChar("a.b.png", '.', "", 0, null));
+        assertEquals("", StringHelpers.substringAfterLastString("abc", "::", "", 0, null));
         assertEquals("a b", StringHelpers.trim("  a b\t").toString());
         assertTrue(StringHelpers.isBlank(" \n"));
     }
