@@ -14,7 +14,7 @@ public class AddCardHolder extends BaseCardHolder {
 
     public AddCardHolder(View itemView) {
         super(itemView);
-        this.container = (RelativeLayout) itemView.findViewById(R.id.item_customer_card_relativelayout_container);
+        this.container = itemView.findViewById(R.id.item_customer_card_relativelayout_container);
     }
 
 }

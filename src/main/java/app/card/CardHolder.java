@@ -10,7 +10,7 @@ import com.pelderio.stamp.R;
 
 /**
  * Holder for the barcode card layout, also used for unknown view types. Each id must name a widget
- * of the cast type, or construction throws ClassCastException.
+ * of its field's type, or construction throws ClassCastException.
  */
 public class CardHolder extends BaseCardHolder {
 
@@ -24,12 +24,12 @@ public class CardHolder extends BaseCardHolder {
 
     public CardHolder(View itemView) {
         super(itemView);
-        this.logo = (ImageView) itemView.findViewById(R.id.item_customer_card_imageview_logo);
-        this.container = (RelativeLayout) itemView.findViewById(R.id.item_customer_card_relativelayout_container);
-        this.infoButton = (Button) itemView.findViewById(R.id.item_customer_card_button_information);
-        this.pointText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_point);
-        this.nameText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_card_name);
-        this.numberText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_card_number);
-        this.expireDateText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_card_expire_date);
+        this.logo = itemView.findViewById(R.id.item_customer_card_imageview_logo);
+        this.container = itemView.findViewById(R.id.item_customer_card_relativelayout_container);
+        this.infoButton = itemView.findViewById(R.id.item_customer_card_button_information);
+        this.pointText = itemView.findViewById(R.id.item_customer_card_textview_point);
+        this.nameText = itemView.findViewById(R.id.item_customer_card_textview_card_name);
+        this.numberText = itemView.findViewById(R.id.item_customer_card_textview_card_number);
+        this.expireDateText = itemView.findViewById(R.id.item_customer_card_textview_card_expire_date);
     }
 }

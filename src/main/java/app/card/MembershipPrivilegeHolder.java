@@ -23,12 +23,12 @@ public class MembershipPrivilegeHolder extends BaseCardHolder {
 
     public MembershipPrivilegeHolder(View itemView) {
         super(itemView);
-        this.background = (ImageView) itemView.findViewById(R.id.item_customer_card_imageview_background);
-        this.logo = (ImageView) itemView.findViewById(R.id.item_customer_card_imageview_logo);
-        this.container = (RelativeLayout) itemView.findViewById(R.id.item_customer_card_relativelayout_container);
-        this.infoButton = (Button) itemView.findViewById(R.id.item_customer_card_button_information);
-        this.pointText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_point);
-        this.privilegeText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_card_your_privilege_text);
-        this.levelText = (TextView) itemView.findViewById(R.id.item_customer_card_textview_card_privilege_level);
+        this.background = itemView.findViewById(R.id.item_customer_card_imageview_background);
+        this.logo = itemView.findViewById(R.id.item_customer_card_imageview_logo);
+        this.container = itemView.findViewById(R.id.item_customer_card_relativelayout_container);
+        this.infoButton = itemView.findViewById(R.id.item_customer_card_button_information);
+        this.pointText = itemView.findViewById(R.id.item_customer_card_textview_point);
+        this.privilegeText = itemView.findViewById(R.id.item_customer_card_textview_card_your_privilege_text);
+        this.levelText = itemView.findViewById(R.id.item_customer_card_textview_card_privilege_level);
     }
 }
