@@ -66,16 +66,16 @@ public class RewardAdapter2 extends BaseAdapter {
 
     private List<Reward> rewards;
     private Context context;
-    private CardRepository cardStore;
-    private CampaignRepository stampCardStore;
+    private CardRepository cardRepository;
+    private CampaignRepository campaignRepository;
 
-    private CampaignRewardCache couponStore;
-    private TransactionStore stampStore;
-    private CustomerCardCache membershipStore;
+    private CampaignRewardCache campaignRewardCache;
+    private TransactionStore transactionStore;
+    private CustomerCardCache customerCardCache;
     private Customer currentCard;
 
-    public RewardAdapter2(Context c, List<Reward> rewards) {
-        this.context = c;
+    public RewardAdapter2(Context context, List<Reward> rewards) {
+        this.context = context;
         this.rewards = rewards;
 
         inflater = LayoutInflater.from(context);
@@ -94,11 +94,11 @@ public class RewardAdapter2 extends BaseAdapter {
                 .handler(new Handler()).build();
 
         imageLoader = ImageLoader.getInstance();
-        cardStore = new CardRepository(c);
-        membershipStore = new CustomerCardCache(c);
-        stampCardStore = new CampaignRepository(context);
-        couponStore = new CampaignRewardCache(context);
-        stampStore = new TransactionStore(context);
+        cardRepository = new CardRepository(context);
+        customerCardCache = new CustomerCardCache(context);
+        campaignRepository = new CampaignRepository(context);
+        campaignRewardCache = new CampaignRewardCache(context);
+        transactionStore = new TransactionStore(context);
     }
 
     @Override
@@ -123,12 +123,12 @@ public class RewardAdapter2 extends BaseAdapter {
      */
     private void startRedeem(int position, View view) {
 
-        Intent i = new Intent(context, RedeemActivity.class);
-        i.putExtra("isCampaign", false);
-        i.putExtra("businessID", this.getItem(position).business.id);
-        i.putExtra("campaignID", this.getItem(position).campaignReward.campaign.id);
-        i.putExtra("rewardID", this.getItem(position).campaignReward.reward.id);
-        context.startActivity(i);
+        Intent intent = new Intent(context, RedeemActivity.class);
+        intent.putExtra("isCampaign", false);
+        intent.putExtra("businessID", this.getItem(position).business.id);
+        intent.putExtra("campaignID", this.getItem(position).campaignReward.campaign.id);
+        intent.putExtra("rewardID", this.getItem(position).campaignReward.reward.id);
+        context.startActivity(intent);
     }
 
 
@@ -163,22 +163,22 @@ public class RewardAdapter2 extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.item_reward, parent, false);
             {
-                holder.container = (RelativeLayout) view.findViewById(R.id.item_reward_relativelayout_container);
-                holder.lockLayout = (LinearLayout) view.findViewById(R.id.item_reward_linearlayout_lock);
-                holder.background = (ImageView) view.findViewById(R.id.item_reward_imageview_background);
-                holder.logo = (ImageView) view.findViewById(R.id.item_reward_imageview_logo);
-                holder.cardLogo = (ImageView) view.findViewById(R.id.item_reward_imageview_card_logo);
-                holder.businessName = (TextView) view.findViewById(R.id.item_reward_textview_business_name);
-                holder.description = (TextView) view.findViewById(R.id.item_reward_textview_reward_description);
-                holder.points = (TextView) view.findViewById(R.id.item_reward_textview_point);
-                holder.pointType = (TextView) view.findViewById(R.id.item_reward_textview_point_type);
-                holder.totalRewardLayout = (RelativeLayout) view.findViewById(R.id.item_reward_linearlayout_total_reward);
+                holder.container = view.findViewById(R.id.item_reward_relativelayout_container);
+                holder.lockLayout = view.findViewById(R.id.item_reward_linearlayout_lock);
+                holder.background = view.findViewById(R.id.item_reward_imageview_background);
+                holder.logo = view.findViewById(R.id.item_reward_imageview_logo);
+                holder.cardLogo = view.findViewById(R.id.item_reward_imageview_card_logo);
+                holder.businessName = view.findViewById(R.id.item_reward_textview_business_name);
+                holder.description = view.findViewById(R.id.item_reward_textview_reward_description);
+                holder.points = view.findViewById(R.id.item_reward_textview_point);
+                holder.pointType = view.findViewById(R.id.item_reward_textview_point_type);
+                holder.totalRewardLayout = view.findViewById(R.id.item_reward_linearlayout_total_reward);
                 // These texts are looked up inside their own layouts, which must contain them.
-                holder.totalRewardText = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_text);
-                holder.totalRewardLeftText = (TextView) holder.totalRewardLayout.findViewById(R.id.total_reward_left_textview);
-                holder.totalRewardLongLayout = (RelativeLayout) view.findViewById(R.id.item_reward_relativelayout_total_reward_long);
-                holder.totalRewardLongText = (TextView) holder.totalRewardLongLayout.findViewById(R.id.total_reward_text_long);
-                holder.totalRewardLeftLongText = (TextView) holder.totalRewardLongLayout.findViewById(R.id.total_reward_left_textview_long);
+                holder.totalRewardText = holder.totalRewardLayout.findViewById(R.id.total_reward_text);
+                holder.totalRewardLeftText = holder.totalRewardLayout.findViewById(R.id.total_reward_left_textview);
+                holder.totalRewardLongLayout = view.findViewById(R.id.item_reward_relativelayout_total_reward_long);
+                holder.totalRewardLongText = holder.totalRewardLongLayout.findViewById(R.id.total_reward_text_long);
+                holder.totalRewardLeftLongText = holder.totalRewardLongLayout.findViewById(R.id.total_reward_left_textview_long);
             }
             view.setTag(holder);
         } else {
@@ -186,7 +186,7 @@ public class RewardAdapter2 extends BaseAdapter {
         }
 
 
-        Campaign post = getItem(position).campaignReward.campaign;
+        Campaign campaign = getItem(position).campaignReward.campaign;
 
         holder.businessName.setText(getItem(position).business.name);
 
@@ -195,7 +195,7 @@ public class RewardAdapter2 extends BaseAdapter {
         String pointType = getItem(position).campaignReward.type;
 
         // card the campaign is bound to, -1 when none
-        int linkedCardId = post.cardId;
+        int linkedCardId = campaign.cardId;
 
         if (linkedCardId != -1) {
 
@@ -206,7 +206,7 @@ public class RewardAdapter2 extends BaseAdapter {
             // Only MEMBERSHIP cards whose sub type is not STAMP POINT require a stored customer
             // card; other types go on without one.
             if (cardType.equals("MEMBERSHIP") && !cardSubType.equals("STAMP POINT")) {
-                card = membershipStore.getCustomerCardByCardId(linkedCardId, true);
+                card = customerCardCache.getCustomerCardByCardId(linkedCardId, true);
                 // Name and description are already set, but the row collapses and nothing else is
                 // bound.
                 if (card == null) {
@@ -234,10 +234,10 @@ public class RewardAdapter2 extends BaseAdapter {
 
         if (pointType.equalsIgnoreCase("POINT")) {
 
-            int minRedeem = getItem(position).campaignReward.maxRedemption;
+            int redemptionLimit = getItem(position).campaignReward.maxRedemption;
 
             // Both branches show the row, which undoes a GONE left on a recycled view.
-            if (minRedeem != 0) {
+            if (redemptionLimit != 0) {
                 /////////////////////////////////////////////////////////////////// REWARD AVAILABILITY
                 holder.container.setVisibility(View.VISIBLE);
             } else {
@@ -294,9 +294,9 @@ public class RewardAdapter2 extends BaseAdapter {
             // A bound campaign checks its own customer card; otherwise the current customer is
             // used.
             if (linkedCardId != -1) {
-                currentCard = membershipStore.getCustomerCardByCardId(linkedCardId, true);
+                currentCard = customerCardCache.getCustomerCardByCardId(linkedCardId, true);
             } else {
-                currentCard = membershipStore.getCustomer();
+                currentCard = customerCardCache.getCustomer();
             }
 
             // No card, or a card whose type is TEMP in any case, always shows the lock.
@@ -304,17 +304,17 @@ public class RewardAdapter2 extends BaseAdapter {
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {
 
-                CustomerCampaign cInfo;
+                CustomerCampaign customerCampaign;
                 if (linkedCardId != -1) {
-                    cInfo = stampCardStore.getCustomerCampaign(currentCard.id, getItem(position).campaignReward.campaign.id);
+                    customerCampaign = campaignRepository.getCustomerCampaign(currentCard.id, getItem(position).campaignReward.campaign.id);
                 } else {
-                    cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
+                    customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
                 }
 
-                // Pending points from stampStore count too: cInfo.points of 40 plus 10 pending meets a
-                // point of 50 and unlocks. A missing cInfo always locks.
-                int unprocessedPoints = stampStore.getTotalPoints(getItem(position).campaignReward.campaign.id, getItem(position).business.id, currentCard.id);
-                if (cInfo == null || cInfo.points + unprocessedPoints < getItem(position).campaignReward.point) {
+                // Pending points from transactionStore count too: customerCampaign.points of 40 plus 10 pending meets a
+                // point of 50 and unlocks. A missing customerCampaign always locks.
+                int unprocessedPoints = transactionStore.getTotalPoints(getItem(position).campaignReward.campaign.id, getItem(position).business.id, currentCard.id);
+                if (customerCampaign == null || customerCampaign.points + unprocessedPoints < getItem(position).campaignReward.point) {
                     holder.lockLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.lockLayout.setVisibility(View.GONE);
@@ -323,14 +323,14 @@ public class RewardAdapter2 extends BaseAdapter {
         } else if (pointType.equalsIgnoreCase("COUPON")) {
 
             if (linkedCardId != -1) {
-                currentCard = membershipStore.getCustomerCardByCardId(linkedCardId, true);
+                currentCard = customerCardCache.getCustomerCardByCardId(linkedCardId, true);
 
                 if (currentCard != null) {
-                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(currentCard.id, getItem(position).campaignReward.campaign.id);
+                    CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaign(currentCard.id, getItem(position).campaignReward.campaign.id);
                 }
             } else {
-                CustomerCampaign cInfo = stampCardStore.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
-                currentCard = membershipStore.getCustomer();
+                CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
+                currentCard = customerCardCache.getCustomer();
             }
 
             if (currentCard != null) {
@@ -339,18 +339,18 @@ public class RewardAdapter2 extends BaseAdapter {
 
                 int redeemLimit = getItem(position).campaignReward.maxRedemption;
 
-                // A nonzero maxRedemption caps redemptions, and the row hides once crInfo.counter reaches it.
-                // Without a crInfo record the visibility is left as it was.
+                // A nonzero maxRedemption caps redemptions, and the row hides once couponProgress.counter reaches it.
+                // Without a couponProgress record the visibility is left as it was.
                 if (redeemLimit != 0) {
 
                     /////////////////////////////////////////////////////////////////// REWARD AVAILABILITY
-                    CouponProgress crInfo = couponStore.getCustomerCampaignReward(cardID, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+                    CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(cardID, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
 
-                    if (crInfo != null) {
+                    if (couponProgress != null) {
 
-                        int throttle = crInfo.counter;
+                        int customerRedeemCount = couponProgress.counter;
 
-                        if (throttle >= getItem(position).campaignReward.maxRedemption) {
+                        if (customerRedeemCount >= getItem(position).campaignReward.maxRedemption) {
                             holder.container.setVisibility(View.GONE);
                             this.hiddenCount += 1;
 
@@ -389,11 +389,11 @@ public class RewardAdapter2 extends BaseAdapter {
                 this.hiddenCount += 1;
             }
 
-            int minCoupon = getItem(position).campaignReward.point;
+            int couponPoints = getItem(position).campaignReward.point;
 
             // Same formatting as for points; for example, decimal 1 shows 155 as 15.5 and 150 as
             // 15.
-            if (minCoupon != 0) {
+            if (couponPoints != 0) {
 
                 int decimal = getItem(position).campaignReward.campaign.pointDecimalDigits;
 
@@ -403,11 +403,11 @@ public class RewardAdapter2 extends BaseAdapter {
                     divide *= 10;
                 }
 
-                String strPoints = minCoupon + "";
+                String strPoints = couponPoints + "";
 
                 if (divide > 1) {
-                    int leftPoint = minCoupon / divide;
-                    int rightPoint = minCoupon % divide;
+                    int leftPoint = couponPoints / divide;
+                    int rightPoint = couponPoints % divide;
                     strPoints = leftPoint + "";
                     if (rightPoint > 0) {
                         String fraction = String.valueOf(rightPoint);
@@ -422,7 +422,7 @@ public class RewardAdapter2 extends BaseAdapter {
                 holder.points.setText(strPoints);
 
                 // The plural is chosen from the raw value, before decimal scaling.
-                if (minCoupon > 1) {
+                if (couponPoints > 1) {
                     holder.pointType.setText(context.getString(R.string.reward_type_points));
                 } else {
                     holder.pointType.setText(context.getString(R.string.reward_type_point));
@@ -437,15 +437,15 @@ public class RewardAdapter2 extends BaseAdapter {
             if (currentCard == null || currentCard.type.equalsIgnoreCase("TEMP")) {
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {
-                int contactID = currentCard.id;
+                int customerId = currentCard.id;
 
-                // The customer campaign decides the lock only when cardStore holds the reward's card;
+                // The customer campaign decides the lock only when cardRepository holds the reward's card;
                 // otherwise the row is unlocked.
-                if (cardStore.getCard(getItem(position).campaignReward.reward.card.id) != null) {
+                if (cardRepository.getCard(getItem(position).campaignReward.reward.card.id) != null) {
 
-                    CustomerCampaign cInfo = stampCardStore.getCustomerCampaign(contactID, getItem(position).campaignReward.campaign.id);
+                    CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaign(customerId, getItem(position).campaignReward.campaign.id);
 
-                    if (cInfo != null) {
+                    if (customerCampaign != null) {
                         holder.lockLayout.setVisibility(View.GONE);
                     } else {
                         holder.lockLayout.setVisibility(View.VISIBLE);
@@ -464,12 +464,12 @@ public class RewardAdapter2 extends BaseAdapter {
                     ) {
                     holder.lockLayout.setVisibility(View.GONE);
                 } else {
-                    int cTier = currentCard.privilege;
+                    int tier = currentCard.privilege;
 
-                    if (cTier <= -1) {
+                    if (tier <= -1) {
                         holder.lockLayout.setVisibility(View.GONE);
                     } else {
-                        if (cTier > -1) {
+                        if (tier > -1) {
                             // Each entry holds tier and redeem; the first entry whose tier equals
                             // privilege decides the lock. Without a match the earlier state stays, and an
                             // empty array unlocks.
@@ -482,10 +482,10 @@ public class RewardAdapter2 extends BaseAdapter {
                                 for (int i = 0; i < arr.length(); i++) {
                                     try {
                                         JSONObject tierObj = arr.getJSONObject(i);
-                                        int tierVal = tierObj.getInt("tier");
-                                        if (tierVal == cTier) {
+                                        int entryTier = tierObj.getInt("tier");
+                                        if (entryTier == tier) {
                                             boolean redeem = tierObj.getBoolean("redeem");
-                                            if (redeem == true) {
+                                            if (redeem) {
                                                 holder.lockLayout.setVisibility(View.GONE);
                                             } else {
                                                 holder.lockLayout.setVisibility(View.VISIBLE);
@@ -518,17 +518,17 @@ public class RewardAdapter2 extends BaseAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
 
@@ -543,17 +543,17 @@ public class RewardAdapter2 extends BaseAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
 
@@ -568,17 +568,17 @@ public class RewardAdapter2 extends BaseAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
 
@@ -603,16 +603,16 @@ public class RewardAdapter2 extends BaseAdapter {
                     holder.totalRewardText.setText(count + "");
 
                     if (count < 100) {
-                        RelativeLayout.LayoutParams text_params = (RelativeLayout.LayoutParams) holder.totalRewardText.getLayoutParams();
+                        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) holder.totalRewardText.getLayoutParams();
                         // setMargins takes pixels, while setTextSize(36) is in scaled pixels.
-                        text_params.setMargins(0, -10, 0, -5);
-                        holder.totalRewardText.setLayoutParams(text_params);
+                        textParams.setMargins(0, -10, 0, -5);
+                        holder.totalRewardText.setLayoutParams(textParams);
 
                         holder.totalRewardText.setTextSize(36);
                     } else {
-                        RelativeLayout.LayoutParams text_params = (RelativeLayout.LayoutParams) holder.totalRewardText.getLayoutParams();
-                        text_params.setMargins(0, 0, 0, -20);
-                        holder.totalRewardText.setLayoutParams(text_params);
+                        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) holder.totalRewardText.getLayoutParams();
+                        textParams.setMargins(0, 0, 0, -20);
+                        holder.totalRewardText.setLayoutParams(textParams);
 
                         holder.totalRewardText.setTextSize(28);
                     }
@@ -620,8 +620,8 @@ public class RewardAdapter2 extends BaseAdapter {
                     holder.totalRewardLayout.setVisibility(View.GONE);
                     holder.totalRewardLongLayout.setVisibility(View.VISIBLE);
                     // Grouping follows the default locale, so English shows 1,500.
-                    NumberFormat nf2 = NumberFormat.getInstance();
-                    holder.totalRewardLongText.setText(nf2.format(count) + "");
+                    NumberFormat numberFormat = NumberFormat.getInstance();
+                    holder.totalRewardLongText.setText(numberFormat.format(count) + "");
                 }
             }
         } else {
