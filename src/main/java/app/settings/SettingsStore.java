@@ -254,7 +254,7 @@ public class SettingsStore
      */
     public String getLanguage()
     {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Locale.getDefault().toString();   // e.g. "en_US" / "th_TH"
         }
 
@@ -318,7 +318,7 @@ public class SettingsStore
 
         // On API 33 and above only the preference is written. The app locale list is not changed
         // here.
-        if (Build.VERSION.SDK_INT >= 33) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
 
         LocaleListCompat list = LocaleListCompat.forLanguageTags(locale);
         AppCompatDelegate.setApplicationLocales(list);
