@@ -499,8 +499,8 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
      * Sync callbacks may arrive off the main thread, so the UI work is posted to the UI thread.
      */
     @Override
-    public void onUpdateRequired(int id) {
-        requireActivity().runOnUiThread(() -> showErrorMessage(id));
+    public void onUpdateRequired(int updateType) {
+        requireActivity().runOnUiThread(() -> showErrorMessage(updateType));
     }
 
     @Override
@@ -548,8 +548,8 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void showErrorMessage(int id) {
-        DialogFactory.createUpdateDialog(getContext(), id).show();
+    private void showErrorMessage(int updateType) {
+        DialogFactory.createUpdateDialog(getContext(), updateType).show();
     }
 
     @Override

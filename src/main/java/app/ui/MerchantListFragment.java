@@ -213,13 +213,13 @@ public class MerchantListFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onUpdateRequired(int status) {
+    public void onUpdateRequired(int updateType) {
         // Sync callbacks may arrive off the UI thread, so dialogs and view work are moved onto it.
-        requireActivity().runOnUiThread(()->showErrorMessage(status));
+        requireActivity().runOnUiThread(()->showErrorMessage(updateType));
     }
 
-    private void showErrorMessage(int errorCode) {
-        Dialog dialog = DialogFactory.createUpdateDialog(getActivity(), errorCode);
+    private void showErrorMessage(int updateType) {
+        Dialog dialog = DialogFactory.createUpdateDialog(getActivity(), updateType);
         dialog.show();
     }
 
