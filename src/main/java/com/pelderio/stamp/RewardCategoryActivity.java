@@ -2,6 +2,7 @@ package com.pelderio.stamp;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -39,7 +40,7 @@ import app.sync2.CustomerCardCache;
 public class RewardCategoryActivity extends SplashActivity implements View.OnClickListener {
     private static final String TAG = RewardCategoryActivity.class.getSimpleName();
     private Customer selectedCard;
-    private CustomerCardCache merchantRepository;
+    private CustomerCardCache customerCardCache;
     private CategoryAdapter adapter;
     private Button closeButton;
     private TextView titleView;
@@ -54,13 +55,12 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
 
     private void loadCategories() {
         this.titleView.setText(getString(R.string.category_card));
-        TextView textView = this.titleView;
-        textView.setPaintFlags(textView.getPaintFlags() | 8);
+        this.titleView.setPaintFlags(this.titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         categories = cardRepository.getAllCards();
         adapter = new CategoryAdapter();
         this.categoryGrid.setAdapter(adapter);
         this.categoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 int cardId = adapter.getItem(position).id;
                 Intent intent = new Intent();
                 intent.putExtra("cardID", cardId);
@@ -83,7 +83,7 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
         this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
         this.imageLoader = ImageLoader.getInstance();
         this.cardRepository = new CardRepository(this);
-        this.merchantRepository = new CustomerCardCache(this);
+        this.customerCardCache = new CustomerCardCache(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         this.itemWidth = (metrics.widthPixels / 3) - 120;
@@ -101,15 +101,12 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
     }
 
     private class CategoryAdapter extends BaseAdapter {
-        private CategoryAdapter() {
-        }
-
         public CardInfo getItem(int position) {
-            return (CardInfo) RewardCategoryActivity.this.categories.get(position);
+            return RewardCategoryActivity.this.categories.get(position);
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public int getCount() {
@@ -132,9 +129,9 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
             }
             categoryViewHolder.nameText.setText(getItem(position).name);
             if (RewardCategoryActivity.this.selectedPosition == position) {
-                categoryViewHolder.nameText.setPaintFlags(RewardCategoryActivity.this.titleView.getPaintFlags() | 8);
+                categoryViewHolder.nameText.setPaintFlags(RewardCategoryActivity.this.titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             } else {
-                categoryViewHolder.nameText.setPaintFlags(categoryViewHolder.nameText.getPaintFlags() & ~8);
+                categoryViewHolder.nameText.setPaintFlags(categoryViewHolder.nameText.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             }
             if (position == 0) {
                 RewardCategoryActivity.this.imageLoader.displayImage("drawable://" + R.drawable.my_stamp_1024, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
@@ -158,14 +155,14 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
 
                     }
                 });
-                categoryViewHolder.lockIcon.setVisibility(8);
+                categoryViewHolder.lockIcon.setVisibility(View.GONE);
             } else {
-                RewardCategoryActivity.this.selectedCard = RewardCategoryActivity.this.merchantRepository.getCustomerCardByCardId(getItem(position).id, false);
+                RewardCategoryActivity.this.selectedCard = RewardCategoryActivity.this.customerCardCache.getCustomerCardByCardId(getItem(position).id, false);
                 // Cards the customer does not hold yet, or only holds temporarily, are shown as locked
                 if (RewardCategoryActivity.this.selectedCard == null || RewardCategoryActivity.this.selectedCard.status.equalsIgnoreCase("TEMP")) {
-                    categoryViewHolder.lockIcon.setVisibility(0);
+                    categoryViewHolder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
-                    categoryViewHolder.lockIcon.setVisibility(8);
+                    categoryViewHolder.lockIcon.setVisibility(View.GONE);
                 }
                 RewardCategoryActivity.this.imageLoader.displayImage(getItem(position).logoUrl, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
                     @Override
@@ -199,8 +196,5 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
         CircleImageView cardImage;
         TextView nameText;
         LinearLayout lockIcon;
-
-        CategoryViewHolder() {
-        }
     }
 }
