@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,7 +42,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
     private ListView resultList;
     private SearchAdapter adapter;
     private List<CardInfo> results;
-    private CardRepository repository;
+    private CardRepository cardRepository;
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader;
     private ProgressBar progressBar;
@@ -57,7 +58,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
         searchInput.setHint(getString(R.string.search_for_a_bank));
         this.notFoundView.setVisibility(View.GONE);
         results = new ArrayList<CardInfo>();
-        results = this.repository.searchCards("");
+        results = this.cardRepository.searchCards("");
         adapter = new SearchAdapter();
         this.resultList.setAdapter(adapter);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -66,7 +67,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
                     new SearchTask().execute(new String[]{s.toString().trim()});
                     return;
                 }
-                SearchCardActivity.this.notFoundView.setVisibility(0);
+                SearchCardActivity.this.notFoundView.setVisibility(View.VISIBLE);
                 SearchCardActivity.this.results.clear();
                 SearchCardActivity.this.adapter.notifyDataSetChanged();
             }
@@ -95,23 +96,20 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        getWindow().setSoftInputMode(3);
-        this.repository = new CardRepository(this);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        this.cardRepository = new CardRepository(this);
         this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.color.white).showImageForEmptyUri(R.color.white).showImageOnFail(R.color.white).resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
         this.imageLoader = ImageLoader.getInstance();
         setupViews();
     }
 
     private class SearchAdapter extends BaseAdapter {
-        private SearchAdapter() {
-        }
-
         public CardInfo getItem(int position) {
-            return (CardInfo) SearchCardActivity.this.results.get(position);
+            return SearchCardActivity.this.results.get(position);
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public int getCount() {
@@ -153,7 +151,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
                 }
             }, new ImageLoadingProgressListener() {
                 @Override
-                public void onProgressUpdate(String s, View view, int i, int i1) {
+                public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 }
             });
             holder.nameText.setText(getItem(position).name);
@@ -174,9 +172,6 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
     }
 
     private class SearchTask extends AsyncTask<String, Void, List<CardInfo>> {
-        private SearchTask() {
-        }
-
         protected void onPreExecute() {
             super.onPreExecute();
             SearchCardActivity.this.resultList.setVisibility(View.GONE);
@@ -188,19 +183,19 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
             try {
                 // Short pause before querying while the user is still typing
                 Thread.sleep(300);
-                return SearchCardActivity.this.repository.searchCards(params[0]);
+                return SearchCardActivity.this.cardRepository.searchCards(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<CardInfo>();
             }
         }
 
-        protected void onPostExecute(List<CardInfo> aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<CardInfo> result) {
+            super.onPostExecute(result);
             // The list the adapter reads is replaced here, on the UI thread, where it is notified.
-            SearchCardActivity.this.results = aVoid;
-            if (aVoid.size() > 0) {
-                SearchCardActivity.this.resultList.setVisibility(0);
+            SearchCardActivity.this.results = result;
+            if (result.size() > 0) {
+                SearchCardActivity.this.resultList.setVisibility(View.VISIBLE);
                 SearchCardActivity.this.progressBar.setVisibility(View.GONE);
                 SearchCardActivity.this.notFoundView.setVisibility(View.GONE);
                 SearchCardActivity.this.adapter.notifyDataSetChanged();
@@ -208,7 +203,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
             }
             SearchCardActivity.this.resultList.setVisibility(View.GONE);
             SearchCardActivity.this.progressBar.setVisibility(View.GONE);
-            SearchCardActivity.this.notFoundView.setVisibility(0);
+            SearchCardActivity.this.notFoundView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -216,8 +211,5 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
         CircleImageView cardImage;
         TextView nameText;
         TextView categoryText;
-
-        private SearchViewHolder() {
-        }
     }
 }
