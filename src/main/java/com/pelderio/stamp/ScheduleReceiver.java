@@ -23,21 +23,21 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         int id = intent.getIntExtra(notificationIdExtra, 0);
-        Notification n = (Notification) intent.getParcelableExtra(notificationExtra);
+        Notification notification = (Notification) intent.getParcelableExtra(notificationExtra);
         if (AppFlags.isAppActive) {
             NotificationStore store = new NotificationStore(context);
             NotificationItem item = store.getNotificationById(id);
             MainActivity.instance.showPopup(item.message, item.title, item.businessId, item.campaignId, item.rewardId, item.cardId, 1);
         } else {
-            NotificationManager mgr = (NotificationManager) context.getSystemService("notification");
+            NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = context.getString(R.string.stamp_default_notification_channel_id);
                 mgr.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
             }
-            mgr.notify(0, n);
+            mgr.notify(0, notification);
         }
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
-        PendingIntent intentAction = PendingIntent.getBroadcast(context, id, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent intentAction = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             alarmManager.cancel(intentAction);
             Log.i("ScheduleReceiver", "cancel pendingIntent success");
