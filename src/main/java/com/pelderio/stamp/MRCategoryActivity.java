@@ -56,10 +56,10 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 	private Button closeButton;
 	private int selectedPosition = 0x00;
 	
-	private CardRepository campaignDao = null;
+	private CardRepository cardRepository = null;
 	private List<Reward> campaigns = new ArrayList<>();
 	
-	private Customer cardPrivilege;
+	private Customer customerCard;
 	
 	// ******************************************************** Adapter
     private class CategoryAdapter extends BaseAdapter {
@@ -164,17 +164,17 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
             	// A campaign with a card (cardId not -1) but no stored customer card always shows
             	// the lock.
             	if (campaigns.get(position).campaignReward.campaign.cardId != -1) {
-                	CustomerCardCache dao = new CustomerCardCache(getApplicationContext());
-                    Customer card = dao.getCustomerCardByCardId(campaigns.get(position).campaignReward.campaign.cardId, true);
+                	CustomerCardCache customerCardCache = new CustomerCardCache(getApplicationContext());
+                    Customer card = customerCardCache.getCustomerCardByCardId(campaigns.get(position).campaignReward.campaign.cardId, true);
                     
             		if (card != null) {
             			// A requiredTier of -1 means there is no tier rule, so the lock is hidden.
             			if (campaigns.get(position).campaignReward.campaign.cardTier > -1 ) {
-        					int point = card.privilege;
+        					int privilege = card.privilege;
         					
-        					Log.i(TAG, "card id : " + campaigns.get(position).campaignReward.campaign.cardId + " - privilege : " + point);
+        					Log.i(TAG, "card id : " + campaigns.get(position).campaignReward.campaign.cardId + " - privilege : " + privilege);
         					
-        					boolean isViewAllows = false;
+        					boolean viewDenied = false;
         					JSONArray tiers = campaigns.get(position).campaignReward.campaign.cardPrivilegeAccessArray;
         					
         					for (int i = 0; i < tiers.length(); i++) {
@@ -182,12 +182,12 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         							JSONObject tier = tiers.getJSONObject(i);
         							
         						
-        							if (tier.getInt("tier") == point) {
+        							if (tier.getInt("tier") == privilege) {
         								// Inverted: a matching tier with view == true leaves
-        								// isViewAllows false. The lock is then shown when the
+        								// viewDenied false. The lock is then shown when the
         								// user's tier is below requiredTier, or when the matching
         								// tier entry has view == false.
-        								isViewAllows = tier.getBoolean("view") == true ? false : true;
+        								viewDenied = tier.getBoolean("view") == true ? false : true;
         								break;
         							}
         							
@@ -200,7 +200,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         						holder.lockView.setVisibility(View.VISIBLE);
         						
         					} else {
-        						if (isViewAllows) {
+        						if (viewDenied) {
         							holder.lockView.setVisibility(View.VISIBLE);
         						} else {
         							holder.lockView.setVisibility(View.GONE);
@@ -252,21 +252,21 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         	int requiredTier = campaigns.get(position).campaignReward.campaign.cardTier;
         	int tier = -1;
         	
-        	if (cardPrivilege != null) {
-        		tier = cardPrivilege.privilege;
+        	if (customerCard != null) {
+        		tier = customerCard.privilege;
         	}
         	
         	if (requiredTier > -1) {
 				JSONArray tiers = campaigns.get(position).campaignReward.campaign.cardPrivilegeAccessArray;
 				// Allowed unless the matching tier says otherwise
-				boolean isViewAllows = true;
+				boolean viewAllowed = true;
 				
 				for (int i = 0; i < tiers.length(); i++) {
 					try {
 						JSONObject jtier = tiers.getJSONObject(i);
 				
 						if (jtier.getInt("tier") == tier) {
-							isViewAllows = jtier.getBoolean("view");
+							viewAllowed = jtier.getBoolean("view");
 							break;
 						}
 						
@@ -276,7 +276,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 				}
         		
         		
-        		if (isViewAllows == false) {
+        		if (viewAllowed == false) {
         			return;
         		}
         	}
@@ -322,7 +322,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 		imageLoader = ImageLoader.getInstance();
 
 
-		campaignDao = new CardRepository(this);
+		cardRepository = new CardRepository(this);
 		
 		DisplayMetrics metrics =new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -339,12 +339,12 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 		
 		Intent i = getIntent();
 		
-		int bId = i.getIntExtra("businessID", 0x00);
+		int businessId = i.getIntExtra("businessID", 0x00);
 		selectedPosition = i.getIntExtra("position", 0x00);
 		
 		// Index 0 of this list is the "all rewards" entry. The card for the whole list is taken
 		// from the first real campaign at index 1.
-		campaigns = campaignDao.getCardCategories(bId, 0x000a);
+		campaigns = cardRepository.getCardCategories(businessId, 0x000a);
 		
 		adapter = new CategoryAdapter();
 
@@ -353,11 +353,11 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 		// Remove category not allow
 		if (campaigns.size() > 1 
 				&& campaigns.get(1).campaignReward.campaign.cardId != -1) {
-			CustomerCardCache customerCardDao = new CustomerCardCache(this);
+			CustomerCardCache customerCardCache = new CustomerCardCache(this);
 			
-        	cardPrivilege = customerCardDao.getCustomerCardByCardId(campaigns.get(1).campaignReward.campaign.cardId, true);
+        	customerCard = customerCardCache.getCustomerCardByCardId(campaigns.get(1).campaignReward.campaign.cardId, true);
         	
-			if (cardPrivilege != null) {
+			if (customerCard != null) {
 				// Not allow to view
 				List<Reward> disablePrivilege = new ArrayList<>();
 				
@@ -367,13 +367,13 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 					Reward r = campaigns.get(j);
 					JSONArray tiers = r.campaignReward.campaign.cardPrivilegeAccessArray;
 					
-					int point = cardPrivilege.privilege;
+					int privilege = customerCard.privilege;
 					
 					for (int k = 0; k < tiers.length(); k++) {
 						try {
 							JSONObject tier = tiers.getJSONObject(k);
 							
-							if (tier.getInt("tier") == point) {
+							if (tier.getInt("tier") == privilege) {
 								if (tier.getBoolean("disable") == true) {
 									Log.i(TAG, "disable cmp id : " + r.campaignReward.campaign.id);
 									disablePrivilege.add(r);
