@@ -44,10 +44,10 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 public class RallyFragment extends Fragment {
 	private static final String TAG = RallyFragment.class.getSimpleName();
 	
-	private RewardRepository rallyRepo;
-	private CampaignRepository cardRepo;
-	private CustomerCardCache membershipRepo;
-	private CampaignRewardCache stampRepo;
+	private RewardRepository rewardRepository;
+	private CampaignRepository campaignRepository;
+	private CustomerCardCache customerCardCache;
+	private CampaignRewardCache campaignRewardCache;
 	
 	private ViewPager loyaltyPager;
 	private int currentPage = 0;
@@ -59,13 +59,13 @@ public class RallyFragment extends Fragment {
 	private List<Reward> rewardItems = new ArrayList<>();
 	private int customerId, businessId, campaignId, cardId;
 	
-	private Campaign business;
+	private Campaign campaign;
 	private CustomerCampaign membership;
 	private GridView rewardGrid;
 	
 	/**
 	 * Wires the arrow visibility to page changes and loads the campaign background. Requires
-	 * business to be set by loadRewards.
+	 * campaign to be set by loadRewards.
 	 */
 	private void setupPager() {
         loyaltyPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -107,7 +107,7 @@ public class RallyFragment extends Fragment {
         /**
          * card background
          */
-        String bgImageUrl = business.backgroundUrl;
+        String bgImageUrl = campaign.backgroundUrl;
         ((MRActivity) requireActivity()).getImageLoader().displayImage(bgImageUrl, backgroundImage, ((MRActivity) requireActivity()).getDisplayOptions(), new ImageLoadingListener() {
 			
 			@Override
@@ -141,26 +141,26 @@ public class RallyFragment extends Fragment {
 	}
 	
 	public static RallyFragment newInstance(int campaignId, int cardId, int businessID, String businessName) {
-		RallyFragment mInstance = new RallyFragment();
+		RallyFragment fragment = new RallyFragment();
 		Bundle args = new Bundle();
 		args.putInt("campaignID", campaignId);
 		args.putInt("cardID", cardId);
 		args.putInt("businessID", businessID);
 		args.putString("businessName", businessName);
 		
-		mInstance.setArguments(args);
+		fragment.setArguments(args);
 		
-		return mInstance;
+		return fragment;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		rallyRepo = new RewardRepository(getActivity());
-		cardRepo = new CampaignRepository(getActivity());
-		membershipRepo = new CustomerCardCache(getActivity());
-		stampRepo = new CampaignRewardCache(getActivity());
+		rewardRepository = new RewardRepository(getActivity());
+		campaignRepository = new CampaignRepository(getActivity());
+		customerCardCache = new CustomerCardCache(getActivity());
+		campaignRewardCache = new CampaignRewardCache(getActivity());
 		
 		Bundle args = getArguments();
 		if(args != null) {
@@ -195,15 +195,13 @@ public class RallyFragment extends Fragment {
      * customer falls back to the cache's current customer, whose id is used for progress lookups.
      */
     public void loadRewards() { 	
-    	CustomerCampaign cusCmp = cardRepo.getCustomerCampaignByCampaignId(campaignId);
-    	
-    	this.membership = cusCmp;
+    	this.membership = campaignRepository.getCustomerCampaignByCampaignId(campaignId);
     	
     	if(this.membership != null) {
 			this.customerId = this.membership.customer.id;
 		}
 		else {
-			this.customerId = membershipRepo.getCustomer().id;
+			this.customerId = customerCardCache.getCustomer().id;
 		}
     	
     	CardInfo cardInfo = new CardRepository(getActivity()).getCard(cardId);
@@ -222,7 +220,7 @@ public class RallyFragment extends Fragment {
         		/**
         		 * check membership card type
         		**/
-        		Customer customer = membershipRepo.getCustomerCardByCardId(cardId, true);
+        		Customer customer = customerCardCache.getCustomerCardByCardId(cardId, true);
         		if(customer == null) {
         			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         			alertDialog.setMessage(getString(R.string.require_membership_signin));
@@ -236,16 +234,16 @@ public class RallyFragment extends Fragment {
     	
     	    	
     	Log.i(TAG, "cmp_id : "+campaignId);
-    	business = cardRepo.getCampaign(campaignId);
+    	campaign = campaignRepository.getCampaign(campaignId);
     	
     	yourRewardText.setPaintFlags(yourRewardText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     	
     	// The same rally rewards are fetched twice: with false for the grid, and with true for the
     	// pager page count.
-    	rewardItems = rallyRepo.getRallyRewardsByCampaign(campaignId, false);
+    	rewardItems = rewardRepository.getRallyRewardsByCampaign(campaignId, false);
     	rewardGrid.setAdapter(new RallyRewardAdapter());
     	
-    	pageCards = rallyRepo.getRallyRewardsByCampaign(campaignId, true);
+    	pageCards = rewardRepository.getRallyRewardsByCampaign(campaignId, true);
     	pagerAdapter = new RewardPagerAdapter(getChildFragmentManager(), getActivity(), pageCards.size(), businessId, campaignId, 0);
         loyaltyPager.setAdapter(pagerAdapter);
         // Restores the last selected page across reloads. The arrows below reflect page 0 until a
@@ -308,7 +306,7 @@ public class RallyFragment extends Fragment {
 			// Rewards with zero stamps required never show the used marker, and they skip the
 			// progress lookup.
 			if(getItem(position).campaignReward.limit != 0) {
-				CouponProgress rewardProgress = stampRepo.getCustomerCampaignReward(customerId, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+				CouponProgress rewardProgress = campaignRewardCache.getCustomerCampaignReward(customerId, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
 				
 				if(rewardProgress != null) {
 					// The marker shows once collected stamps reach the requirement. For example,
