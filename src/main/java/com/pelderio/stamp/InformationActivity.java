@@ -42,7 +42,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
     private LinearLayout uploadLayout;
     private WebView webView;
     private TextView customerIdView;
-    private CustomerCardCache sessionManager;
+    private CustomerCardCache customerCardCache;
     private SettingsStore settingsStore;
     private ApiClient apiClient;
     private Dialog progressDialog;
@@ -60,7 +60,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
         busId = intent.getIntExtra("bus_id", 0) + "";
         String cmpId = intent.getIntExtra("cmp_id", 0) + "";
         String[] splitedDetail = detail.split("=");
-        customer = sessionManager.getCustomer();
+        customer = customerCardCache.getCustomer();
 
         // Temporary customers have no id worth showing, so a dash is displayed instead.
         if (customer.type.equalsIgnoreCase("TEMP")){
@@ -74,7 +74,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
                 if (cardId != -1) {
                     // When the campaign's card is held by the customer, that card's own id is
                     // shown in place of the account id.
-                    Customer customerCard = sessionManager.getCustomerCardByCardId(cardId, true);
+                    Customer customerCard = customerCardCache.getCustomerCardByCardId(cardId, true);
                     if (customerCard != null) {
                         customerIdView.setText(String.format("%s %s", getString(R.string.customer_id), customerCard.id));
                     } else {
@@ -194,7 +194,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
         closeLayout.setOnClickListener(this);
         uploadLayout.setOnClickListener(this);
 
-        sessionManager = new CustomerCardCache(this);
+        customerCardCache = new CustomerCardCache(this);
         settingsStore = new SettingsStore(this);
         apiClient = new ApiClient(this);
 
