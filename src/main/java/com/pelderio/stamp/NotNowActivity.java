@@ -50,10 +50,10 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 	private ImageView backgroundImageView;
 
 	private SettingsStore userPrefs;
-	private CustomerCardCache customerRepository;
+	private CustomerCardCache customerCardCache;
 	private ApiClient apiClient;
 	private StampSchemaHelper dataCache;
-	private DataSyncManager eventTracker;
+	private DataSyncManager dataSyncManager;
 	private Dialog loadingDialog;
 
 	/**
@@ -188,12 +188,12 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 									AppGlobals.isUpdateRequired = false;
 									JSONObject dataObject = json.getJSONObject("data");
 									JSONArray customerArray = dataObject.getJSONArray("customer");
-									customerRepository.insertCustomers(customerArray);
+									customerCardCache.insertCustomers(customerArray);
 
 									// Reads back the customer just inserted. If insertCustomers
 									// stored nothing, customer may be unusable and the catch below
 									// shows the generic error.
-									Customer customer = customerRepository.getCustomer();
+									Customer customer = customerCardCache.getCustomer();
 									AccountStore accountStore = new AccountStore(NotNowActivity.this);
 									// The username is passed twice: once as the account name and
 									// again as the third argument.
@@ -264,10 +264,10 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 		closeButton.setOnClickListener(this);
 
 		userPrefs = new SettingsStore(this);
-		customerRepository = new CustomerCardCache(this);
+		customerCardCache = new CustomerCardCache(this);
 		apiClient = new ApiClient(this);
 		dataCache = new StampSchemaHelper(this);
-		eventTracker = new DataSyncManager(this);
+		dataSyncManager = new DataSyncManager(this);
 		loadingDialog = DialogFactory.createProgressDialog(this);
 
 		// The background is loaded through the image loader singleton rather than set directly.
