@@ -32,7 +32,7 @@ public class WelcomeActivity extends SplashActivity
 
     private CustomerCardCache customerStore;
 
-    private LocalDataCache databaseHelper;
+    private LocalDataCache localDataCache;
 
     private SettingsStore preferences;
 
@@ -60,7 +60,7 @@ public class WelcomeActivity extends SplashActivity
 
             // If the old database is present, the user goes to migration before any other check is
             // made.
-            if (databaseHelper.hasDatabase(WelcomeActivity.this, "stamp_database"))
+            if (localDataCache.hasDatabase(WelcomeActivity.this, MigrationActivity.OLD_DATABASE))
             {
                 startActivity(new Intent(this, MigrationActivity.class));
                 finish();
@@ -79,16 +79,16 @@ public class WelcomeActivity extends SplashActivity
                     }
                     else
                     {
-                        Intent goToNextActivity = new Intent(this, LoginActivity.class);
-                        goToNextActivity.putExtra("is_not_now", true);
-                        startActivity(goToNextActivity);
+                        Intent loginIntent = new Intent(this, LoginActivity.class);
+                        loginIntent.putExtra("is_not_now", true);
+                        startActivity(loginIntent);
                         finish();
                     }
                 }
                 else
                 {
-                    StampSchemaHelper sessionNavigator = new StampSchemaHelper(this);
-                    sessionNavigator.wipeAllData();
+                    StampSchemaHelper schemaHelper = new StampSchemaHelper(this);
+                    schemaHelper.wipeAllData();
 
                     Intent restartIntent = new Intent(this, WelcomeActivity.class);
                     restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -113,7 +113,7 @@ public class WelcomeActivity extends SplashActivity
         setContentView(R.layout.activity_welcome);
 
         customerStore = new CustomerCardCache(this);
-        databaseHelper = new LocalDataCache(this);
+        localDataCache = new LocalDataCache(this);
         preferences = new SettingsStore(this);
 
         backgroundImage = (ImageView) findViewById(R.id.welcome_imageview_bg);
