@@ -37,7 +37,7 @@ public class WelcomeSelectionActivity extends SessionCheckFragment
 
     private SettingsStore preferences;
 
-    private int cusId;
+    private int customerId;
 
     private String username;
 
@@ -70,7 +70,7 @@ public class WelcomeSelectionActivity extends SessionCheckFragment
         // The registration extras are forwarded under the same keys that VerifyCodeActivity reads.
         verifyPhoneIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        verifyPhoneIntent.putExtra("cus_id", cusId);
+        verifyPhoneIntent.putExtra("cus_id", customerId);
         verifyPhoneIntent.putExtra("cus_username", username);
         verifyPhoneIntent.putExtra("cus_password", password);
         verifyPhoneIntent.putExtra("cus_type", type);
@@ -102,7 +102,7 @@ public class WelcomeSelectionActivity extends SessionCheckFragment
 
         Intent registerIntent = getIntent();
 
-        cusId = registerIntent.getIntExtra("cus_id", 0);
+        customerId = registerIntent.getIntExtra("cus_id", 0);
 
         username = registerIntent.getStringExtra("cus_username");
         password = registerIntent.getStringExtra("cus_password");
