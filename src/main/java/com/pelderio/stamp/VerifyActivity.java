@@ -85,11 +85,11 @@ public class VerifyActivity extends SplashActivity
 
         phoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -114,7 +114,7 @@ public class VerifyActivity extends SplashActivity
         phoneEditText.setSelection(phoneEditText.length());
     }
 
-    private static void onInvalidDataDismiss(DialogInterface dialogInterface, int i) {
+    private static void onInvalidDataDismiss(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -218,8 +218,8 @@ public class VerifyActivity extends SplashActivity
                     ex.printStackTrace();
                 }
             } else {
-                Dialog d = DialogFactory.createConfirmDialog(this, getString(R.string.invalid_data), VerifyActivity::onInvalidDataDismiss);
-                d.show();
+                Dialog dialog = DialogFactory.createConfirmDialog(this, getString(R.string.invalid_data), VerifyActivity::onInvalidDataDismiss);
+                dialog.show();
             }
         }
     }
