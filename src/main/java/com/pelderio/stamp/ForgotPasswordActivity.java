@@ -92,8 +92,8 @@ public class ForgotPasswordActivity extends SplashActivity implements View.OnCli
      * The argument is true while the keyboard is shown, so true hides the button and false shows
      * it again.
      */
-    private void setButtonVisible(boolean show) {
-        if (show) {
+    private void onKeyboardVisibilityChanged(boolean keyboardShown) {
+        if (keyboardShown) {
             // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift
             // while the keyboard opens.
             closeButton.setVisibility(View.INVISIBLE);
@@ -158,7 +158,7 @@ public class ForgotPasswordActivity extends SplashActivity implements View.OnCli
         KeyboardVisibilityWatcher keyboardVisibilityWatcher = new KeyboardVisibilityWatcher();
         keyboardVisibilityWatcher
                 .observeKeyboard(emailField)
-                .setListener(b -> setButtonVisible(b));
+                .setListener(keyboardShown -> onKeyboardVisibilityChanged(keyboardShown));
 
     }
 }
