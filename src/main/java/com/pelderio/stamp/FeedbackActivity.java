@@ -72,8 +72,8 @@ public class FeedbackActivity extends Activity implements
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonResponse = new JSONObject(body);
-                        final int response_code = jsonResponse.getInt("response_code");
-                        if (response_code == 0) {
+                        final int responseCode = jsonResponse.getInt("response_code");
+                        if (responseCode == 0) {
                             DialogFactory.createConfirmDialog(FeedbackActivity.this, getString(R.string.feed_back_thank_you_for_your_feedback), (dialog, which) -> {
                                 dismissAndFinish(dialog, which);
                             }).show();
