@@ -58,9 +58,9 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
     private ListView resultsListView;
     private ProgressBar progressBar;
     private RewardRepository searchRewardRepository;
-    private CampaignRepository stampRepository;
-    private CustomerCardCache pointRepository;
-    private CampaignRewardCache rewardRepository;
+    private CampaignRepository campaignRepository;
+    private CustomerCardCache customerCardCache;
+    private CampaignRewardCache campaignRewardCache;
     private List<Reward> rewards;
     private RewardAdapter rewardAdapter;
     
@@ -200,19 +200,19 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
             } else if (campaignType.equalsIgnoreCase("COUPON")) {
                 // The customer comes from the campaign record if there is one, otherwise from the
                 // card cache. A null customer from the cache would throw at customer.id.
-                CustomerCampaign customerCampaign = stampRepository.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
+                CustomerCampaign customerCampaign = campaignRepository.getCustomerCampaignByCampaignId(getItem(position).campaignReward.campaign.id);
                 Customer customer;
                 if (customerCampaign != null) {
                     customer = customerCampaign.customer;
                 } else {
-                    customer = pointRepository.getCustomer();
+                    customer = customerCardCache.getCustomer();
                 }
                 int customerId = customer.id;
                 // A maxRedemption value of 0 means the coupon has no stamp limit and is always
                 // shown. Otherwise the row is hidden once counter reaches the limit, for
                 // example 5 collected against 5 required hides it.
                 if (getItem(position).campaignReward.maxRedemption != 0) {
-                    CouponProgress rewardProgress = rewardRepository.getCustomerCampaignReward
+                    CouponProgress rewardProgress = campaignRewardCache.getCustomerCampaignReward
                             (customerId, getItem(position).campaignReward.campaign.id,
                                     getItem(position).campaignReward.reward.id);
                     // With no progress record nothing has been collected yet, so the row is shown.
@@ -296,9 +296,9 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
         searchEditText.setHint(getString(R.string.search_for_a_reward));
 
         searchRewardRepository = new RewardRepository(SearchRewardActivity.this);
-        stampRepository = new CampaignRepository(this);
-        pointRepository = new CustomerCardCache(this);
-        rewardRepository = new CampaignRewardCache(this);
+        campaignRepository = new CampaignRepository(this);
+        customerCardCache = new CustomerCardCache(this);
+        campaignRewardCache = new CampaignRewardCache(this);
 
         // Starts empty with the not-found text shown, unlike the merchant search, which preloads
         // all businesses.
