@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class PurchaseDetailWebActivity extends SplashActivity {
     private WebView webView;
     private String purchaseUrl;
-    private SettingsStore apiConfig;
+    private SettingsStore settingsStore;
     private final String urlPrefix = "stamp://purchase-detail/#";
     private static String TAG = "PurchaseDetailWebActivity";
 
@@ -29,14 +29,14 @@ public class PurchaseDetailWebActivity extends SplashActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.setWebViewClient(new PurchaseDetailWebClient());
-        this.webView.loadUrl(apiConfig.getHtmlPath() + "purchase_form/" + purchaseUrl);
+        this.webView.loadUrl(settingsStore.getHtmlPath() + "purchase_form/" + purchaseUrl);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_activity_purchase_detail_webview);
         this.webView = (WebView) findViewById(R.id.purchase_detail_webview);
-        apiConfig = new SettingsStore(this);
+        settingsStore = new SettingsStore(this);
         purchaseUrl = getIntent().getStringExtra("url");
         loadPurchaseForm();
     }
@@ -47,9 +47,9 @@ public class PurchaseDetailWebActivity extends SplashActivity {
                 webView.loadUrl(url);
             } else {
                 Log.i(PurchaseDetailWebActivity.TAG, url);
-                if (url.startsWith("stamp://purchase-detail/#")) {
+                if (url.startsWith(urlPrefix)) {
                     try {
-                        String result = URLDecoder.decode(url, "UTF-8").replace("stamp://purchase-detail/#", "");
+                        String result = URLDecoder.decode(url, "UTF-8").replace(urlPrefix, "");
                         if (result.contains("status")) {
                             JSONObject res = new JSONObject(result);
                             String status = res.getString("status");
