@@ -61,7 +61,7 @@ public class PaymentCategoryActivity extends SplashActivity
 		LinearLayout container;
 	}
 	
-	private class BusinessAdapter extends BaseAdapter
+	private class PaymentAdapter extends BaseAdapter
 	{
 		@Override
 		public PaymentItem getItem(int position) 
@@ -146,7 +146,7 @@ public class PaymentCategoryActivity extends SplashActivity
 		// in onCreate.
 		items = new PaymentStore( this ).getPaymentsByIds( paymentIds );
 		
-		BusinessAdapter adapter = new BusinessAdapter();
+		PaymentAdapter adapter = new PaymentAdapter();
 		categoryGrid.setAdapter( adapter );
 		
 		// The click listener is attached one second after the grid is set up, so taps during that
