@@ -86,9 +86,9 @@ public class NotificationDetailActivity extends SplashActivity implements View.O
 		messageTextView.setText(userNotification.message);
 		// The timestamp is in seconds. The 1000L multiplier makes the product long before it can
 		// overflow int, for example 1500000000 * 1000L = 1500000000000 ms.
-		Date d = new Date(userNotification.notiDate * 1000L);
-		DateFormat dateformat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-		String dateString = dateformat.format(d);
+		Date date = new Date(userNotification.notiDate * 1000L);
+		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+		String dateString = dateFormat.format(date);
 		dateTextView.setText(dateString);
 
 		// The action button is hidden for exactly the same case that hides the logo: no business.
