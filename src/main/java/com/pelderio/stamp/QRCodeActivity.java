@@ -104,8 +104,8 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
                                         Date date = new Date(qrExpireTime);
                                         SimpleDateFormat timeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                         timeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Bangkok"));
-                                        String str = timeFormat.format(date);
-                                        QRCodeActivity.this.timeText.setText(QRCodeActivity.this.getString(R.string.qr_valid_text) + " " + str);
+                                        String validUntil = timeFormat.format(date);
+                                        QRCodeActivity.this.timeText.setText(QRCodeActivity.this.getString(R.string.qr_valid_text) + " " + validUntil);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
