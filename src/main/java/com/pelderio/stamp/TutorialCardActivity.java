@@ -2,7 +2,6 @@ package com.pelderio.stamp;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.settings.SettingsStore;
@@ -28,7 +27,7 @@ public class TutorialCardActivity extends SplashActivity {
 
         settingsStore = new SettingsStore(this);
 
-        ((RelativeLayout)findViewById(R.id.tutorial_merchant_container)).setOnClickListener(this::onTutorialClick);
+        findViewById(R.id.tutorial_merchant_container).setOnClickListener(this::onTutorialClick);
 
         TextView tutorialEnglish= (TextView)findViewById(R.id.tutorial_card_en);
         TextView tutorialThai= (TextView)findViewById(R.id.tutorial_card_th);

@@ -2,7 +2,6 @@ package com.pelderio.stamp;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import app.settings.SettingsStore;
 
@@ -27,6 +26,6 @@ public class TutorialMerchantActivity extends SplashActivity {
 
         settingsStore = new SettingsStore(this);
 
-        (((RelativeLayout)findViewById(R.id.tutorial_merchant_container))).setOnClickListener(this::onTutorialClick);
+        findViewById(R.id.tutorial_merchant_container).setOnClickListener(this::onTutorialClick);
     }
 }

@@ -2,7 +2,6 @@ package com.pelderio.stamp;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import app.settings.SettingsStore;
 
@@ -26,6 +25,6 @@ public class TutorialRewardActivity extends SplashActivity {
 
         settingsStore = new SettingsStore(this);
 
-        ((RelativeLayout)findViewById(R.id.tutorial_merchant_container)).setOnClickListener(this::onTutorialClick);
+        findViewById(R.id.tutorial_merchant_container).setOnClickListener(this::onTutorialClick);
     }
 }
