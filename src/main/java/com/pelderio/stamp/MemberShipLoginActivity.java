@@ -106,16 +106,14 @@ public class MemberShipLoginActivity extends SplashActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        String msg = "back pressed";
-        Log.i("Member Login", msg);
+        Log.i("Member Login", "back pressed");
         finishWithResult(false);
     }
 
     @Override
     public void onClick(View v) {
         if (v == backButton) {
-            String msg = "click back pressed";
-            Log.i("Member Login", msg);
+            Log.i("Member Login", "click back pressed");
             finishWithResult(false);
         }
     }
