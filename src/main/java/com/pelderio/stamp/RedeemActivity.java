@@ -128,9 +128,9 @@ public class RedeemActivity extends SplashActivity implements View.OnClickListen
 	String matchRedeemCode(String code) {
 		if (code.length() == 0) return "";
 		StamperStore stampers = new StamperStore(this);
-		List<Reward2> v3 = stampers.getStampersByFilter(businessId, 3, null, "REDEEM");
-		String[] codes = new String[v3.size()];
-		for (int i = 0; i < v3.size(); i++) codes[i] = v3.get(i).serial;
+		List<Reward2> v3Stampers = stampers.getStampersByFilter(businessId, 3, null, "REDEEM");
+		String[] codes = new String[v3Stampers.size()];
+		for (int i = 0; i < v3Stampers.size(); i++) codes[i] = v3Stampers.get(i).serial;
 		String match = StampV3Button.findMatchingCode(code, codes, settings.getTimeDiff());
 		if (match != null && !"".equals(match)) return match;
 		for (Reward2 stamper : stampers.getStampersByFilter(businessId, 2, null, "REDEEM")) {
