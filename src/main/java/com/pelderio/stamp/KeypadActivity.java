@@ -83,11 +83,11 @@ public class KeypadActivity extends SplashActivity implements View.OnClickListen
 	private String formatPoints(int points) {
 		int digits = campaign != null ? campaign.pointDecimalDigits : 0;
 		if (digits <= 0) return String.valueOf(points);
-		int d = 1;
-		for (int i = 0; i < digits; i++) d *= 10;
-		String decimals = String.valueOf(points % d);
+		int divisor = 1;
+		for (int i = 0; i < digits; i++) divisor *= 10;
+		String decimals = String.valueOf(points % divisor);
 		while (decimals.length() < digits) decimals = "0" + decimals;
-		return points / d + "." + decimals;
+		return points / divisor + "." + decimals;
 	}
 
 	private double amountValue() {
