@@ -139,12 +139,12 @@ public class StampV3Button extends Button {
                     allStampCodes[i] = Long.parseLong(this.codes[i]);
                 }
 
-                long detectedid = decoder.touch_input(decoderHandle, intervals.size(), actuals, allStampCodes, allStampCodes.length);
-                if (detectedid != -1) {
+                long detectedId = decoder.touch_input(decoderHandle, intervals.size(), actuals, allStampCodes, allStampCodes.length);
+                if (detectedId != -1) {
                     resetTouchState();
                     stampIsValid = true;
                     for (i = 0; i < this.codes.length; i++) {
-                        if (detectedid == Long.parseLong(this.codes[i])) {
+                        if (detectedId == Long.parseLong(this.codes[i])) {
                             pendingOrigCode = this.codes[i];
                             break;
                         }
@@ -203,7 +203,7 @@ public class StampV3Button extends Button {
     }
 
     // An 8-character value is read as an OTP with its digits reversed; any other value must equal one of the codes.
-    public static String findMatchingCode(String value, String[] AllCodes, long key) {
+    public static String findMatchingCode(String value, String[] allCodes, long key) {
         StampOTPDecodeWrapper decoder;
         if (TextUtils.isEmpty(value)) {
             return "";
@@ -221,13 +221,13 @@ public class StampV3Button extends Button {
 
             // The key is truncated to its low 32 bits, the same way setCodes truncates its seed.
             long handle = decoder.initialize(new Long(key).intValue());
-            for (String code : AllCodes) {
+            for (String code : allCodes) {
                 if (decoder.otp_input(handle, Integer.parseInt(reversed), Long.parseLong(code))) {
                     return code;
                 }
             }
         } else {
-            for (String code : AllCodes) {
+            for (String code : allCodes) {
                 if (code.equals(value))
                     return code;
             }
@@ -324,16 +324,16 @@ public class StampV3Button extends Button {
         if (coupons == null)
             return;
 
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> serials = new ArrayList<String>();
         for (int i = 0; i < coupons.size(); i++) {
             // Null and empty codes are skipped; every code that remains must parse as a long, or
             // setCodes throws.
             if (coupons.get(i).serial != null && !coupons.get(i).serial.equals(""))
-                tmp.add(coupons.get(i).serial);
+                serials.add(coupons.get(i).serial);
         }
 
-        codes = new String[tmp.size()];
-        codes = tmp.toArray(codes);
+        codes = new String[serials.size()];
+        codes = serials.toArray(codes);
 
         codeIds = new long[codes.length];
         for (int i = 0; i < codes.length; i++) {
@@ -419,23 +419,23 @@ public class StampV3Button extends Button {
         }
 
         public void run() {
-            long cur = -1;
+            long detectedCode = -1;
 
             while (true) {
-                if (cur != -1 || isInterrupted())
+                if (detectedCode != -1 || isInterrupted())
                     break;
                 // Decodes once at least 32768 samples are buffered, roughly 0.74 s at 44.1 kHz. It
                 // works on a copy, so the capture thread can keep appending.
                 if (samples.size() >= 32768) {
 
-                    ArrayList<Float> test;
+                    ArrayList<Float> snapshot;
                     synchronized (samples) {
-                        test = (ArrayList<Float>)samples.clone();
+                        snapshot = (ArrayList<Float>)samples.clone();
                     }
                     float[] windows = new float[32768];
                     int j = 0;
 
-                    for (Iterator<Float> i = test.iterator(); i.hasNext() && j < 32768;) {
+                    for (Iterator<Float> i = snapshot.iterator(); i.hasNext() && j < 32768;) {
 
                         Float item = i.next();
                         if (item != null)
@@ -444,12 +444,12 @@ public class StampV3Button extends Button {
                             windows[j++] = 0;
                     }
                     // Any value other than -1 ends the loop after this pass.
-                    cur = decoder.sound_input(decoderHandle, windows, codeIds.length, codeIds);
+                    detectedCode = decoder.sound_input(decoderHandle, windows, codeIds.length, codeIds);
 
-                    if (cur > -1) {
+                    if (detectedCode > -1) {
                         String originalCode = "";
                         for (int i = 0; i < codes.length; i++) {
-                            if (cur == Long.parseLong(codes[i])) {
+                            if (detectedCode == Long.parseLong(codes[i])) {
                                 originalCode = codes[i];
                                 break;
                             }
@@ -489,7 +489,7 @@ public class StampV3Button extends Button {
                             }
                         }
 
-                        pendingCode = cur;
+                        pendingCode = detectedCode;
                         resetTouchState();
                     } else {
                         synchronized (samples) {
