@@ -122,10 +122,10 @@ public class StampButton extends Button {
         touchIntervals.clear();
     }
 
-    private int[] toIntArray(List<Integer> List) {
-        int size = List.size();
+    private int[] toIntArray(List<Integer> list) {
+        int size = list.size();
         int[] array = new int[size];
-        Iterator<Integer> iterator = List.iterator();
+        Iterator<Integer> iterator = list.iterator();
         for (int i = 0; i < size; ++i) {
             array[i] = iterator.next();
         }
@@ -238,7 +238,7 @@ public class StampButton extends Button {
         return stamperVersion;
     }
 
-    public void initDecoders(List<Reward2> rewards, int setBitParam, 
+    public void initDecoders(List<Reward2> rewards, int stampButtonId, 
             int stamperVersion, long stampTime) {
 
         if (rewards == null) {
@@ -264,7 +264,7 @@ public class StampButton extends Button {
         if (stamperVersion == 3) {
             fastDecoder = new StampFastDecodeWrapper();
             // The time base is the current Unix time in seconds, shifted by stampTime.
-            stampHandle = fastDecoder.initialize(setBitParam, System.currentTimeMillis()/1000+stampTime);
+            stampHandle = fastDecoder.initialize(stampButtonId, System.currentTimeMillis()/1000+stampTime);
             fastDecoder.generatePattern(stampHandle, stampIds, stampIds.length);
         } else {
             decoder = new StampDecodeWrapper();
