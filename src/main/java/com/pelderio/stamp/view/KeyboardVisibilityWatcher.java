@@ -18,20 +18,19 @@ public class KeyboardVisibilityWatcher {
 		return this;
 	}
 
-	public KeyboardVisibilityWatcher observeKeyboard(View view) {
-		final View mainView = view;
+	public KeyboardVisibilityWatcher observeKeyboard(View mainView) {
 		mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() {
-				Rect r = new Rect();
+				Rect visibleFrame = new Rect();
 
-				//r will be populated with the coordinates of your view that area still visible.
-				mainView.getWindowVisibleDisplayFrame(r);
+				//visibleFrame will be populated with the coordinates of your view that area still visible.
+				mainView.getWindowVisibleDisplayFrame(visibleFrame);
 
 				// The difference between the root view height and the visible frame height is
 				// taken as the on-screen keyboard height.
-				int heightDiff = mainView.getRootView().getHeight() - (r.bottom - r.top);
+				int heightDiff = mainView.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
 
 				if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
 					// The listener is notified only when visibility changes, not on every layout
