@@ -59,7 +59,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
         // A missing id extra becomes the string "0", and "0" is treated as "no campaign".
         busId = intent.getIntExtra("bus_id", 0) + "";
         String cmpId = intent.getIntExtra("cmp_id", 0) + "";
-        String[] splitedDetail = detail.split("=");
+        String[] detailParts = detail.split("=");
         customer = customerCardCache.getCustomer();
 
         // Temporary customers have no id worth showing, so a dash is displayed instead.
@@ -90,7 +90,7 @@ public class InformationActivity extends SplashActivity implements View.OnClickL
 
         // For example, detail "help=faq.html" with language th_TH gives htmlPath +
         // "help/th/faq.html".
-        String pageUrl = settingsStore.getHtmlPath() + splitedDetail[0] + "/" + getLocaleCode() + "/" + splitedDetail[1];
+        String pageUrl = settingsStore.getHtmlPath() + detailParts[0] + "/" + getLocaleCode() + "/" + detailParts[1];
         webView.setWebViewClient(new InformationWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
