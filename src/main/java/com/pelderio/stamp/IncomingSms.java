@@ -35,14 +35,14 @@ public class IncomingSms extends BroadcastReceiver {
                     message += currentMessage.getDisplayMessageBody();
                 }
 
-                Intent in = new Intent("SmsMessage.intent.MAIN");
+                Intent smsIntent = new Intent("SmsMessage.intent.MAIN");
                 // The package restriction means only this app's receivers get the sender and
                 // message text.
-                in.setPackage(context.getPackageName());
-                in.putExtra("sender", phoneNumber);
-                in.putExtra("message", message);
+                smsIntent.setPackage(context.getPackageName());
+                smsIntent.putExtra("sender", phoneNumber);
+                smsIntent.putExtra("message", message);
 
-                context.sendBroadcast(in);
+                context.sendBroadcast(smsIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
