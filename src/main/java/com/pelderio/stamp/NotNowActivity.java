@@ -115,10 +115,10 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 									int age = JsonUtils.optInt(cusdataObject, "age");
 									// The device ID sent to login() comes from cus_type, not from
 									// the devicePin passed to authenticate().
-									String devicepin = JsonUtils.optString(customerObject, "cus_type");
+									String deviceId = JsonUtils.optString(customerObject, "cus_type");
 									// Hands off to the second request without dismissing the
 									// dialog; login() dismisses it.
-									login(usr, pwd, gender, age, devicepin);
+									login(usr, pwd, gender, age, deviceId);
 								} else {
 									loadingDialog.dismiss();
 									DialogFactory.createErrorDialog(NotNowActivity.this, json.getString("response_message")).show();
