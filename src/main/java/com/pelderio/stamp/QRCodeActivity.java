@@ -92,12 +92,12 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
                             final JSONObject data = jsonResponse.getJSONObject("data");
                             imageLoader.displayImage(data.getString("qr_url"), qrImageView, displayOptions, new ImageLoadingListener() {
                                 @Override
-                                public void onLoadingStarted(String s, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
 
                                 }
 
                                 @Override
-                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                     qrImageView.setImageBitmap(bitmap);
                                     try {
                                         long qrExpireTime = data.getLong("qr_expired_time") * 1000;
@@ -113,13 +113,13 @@ public class QRCodeActivity extends SplashActivity implements View.OnClickListen
                                 }
 
                                 @Override
-                                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                     loadingDialog.dismiss();
                                     DialogFactory.createErrorDialog(QRCodeActivity.this, QRCodeActivity.this.getString(R.string.error_occurred)).show();
                                 }
 
                                 @Override
-                                public void onLoadingCancelled(String s, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
 
                                 }
                             });

@@ -136,22 +136,22 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
             if (position == 0) {
                 RewardCategoryActivity.this.imageLoader.displayImage("drawable://" + R.drawable.my_stamp_1024, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         categoryViewHolder.cardImage.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });
@@ -166,22 +166,22 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
                 }
                 RewardCategoryActivity.this.imageLoader.displayImage(getItem(position).logoUrl, categoryViewHolder.cardImage, displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         categoryViewHolder.cardImage.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
 

@@ -131,22 +131,22 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
             final CardInfo info = getItem(position);
             SearchCardActivity.this.imageLoader.displayImage(info.logoUrl, holder.cardImage, SearchCardActivity.this.displayOptions, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     holder.cardImage.setImageBitmap(bitmap);
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             }, new ImageLoadingProgressListener() {
