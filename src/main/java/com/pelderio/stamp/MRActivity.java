@@ -24,7 +24,7 @@ import app.sync2.CampaignRepository;
 import app.sync2.CardRepository;
 import app.sync2.CustomerCardCache;
 import app.ui.CampaignRewardsFragment;
-import app.ui.SessionCheckFragment;
+import app.ui.SessionCheckActivity;
 
 import app.model.Business;
 import app.model.Campaign;
@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
  * @class MRActivity
  * @brief Merchant reward activity
  */
-public class MRActivity extends SessionCheckFragment implements View.OnClickListener {
+public class MRActivity extends SessionCheckActivity implements View.OnClickListener {
 	private static final String TAG = MRActivity.class.getSimpleName();
 	
 	private CampaignRepository campaignRepository = null;

@@ -44,7 +44,7 @@ import app.ui.CardListFragment;
 import app.ui.MainRewardFragment;
 import app.ui.MerchantListFragment;
 import app.ui.NotificationFragment;
-import app.ui.SessionCheckFragment;
+import app.ui.SessionCheckActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * under a fixed tag. The state of a tab that is left is kept in fragmentStates, keyed by tab id,
  * and handed back to a fresh fragment when that tab is chosen again.
  */
-public class MainActivity extends SessionCheckFragment {
+public class MainActivity extends SessionCheckActivity {
 
     // A reference to the latest instance of MainActivity
     public static MainActivity instance;

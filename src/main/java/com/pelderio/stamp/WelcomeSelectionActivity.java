@@ -15,13 +15,13 @@ import java.util.Locale;
 import app.settings.SettingsStore;
 
 import app.ui.GenderSelectionFragment;
-import app.ui.SessionCheckFragment;
+import app.ui.SessionCheckActivity;
 import app.ui.WelcomeAgeFragment;
 
 /**
  * Hosts the gender and age pages and then passes both choices on to phone verification.
  */
-public class WelcomeSelectionActivity extends SessionCheckFragment
+public class WelcomeSelectionActivity extends SessionCheckActivity
 {
     /**
      * These are static so the pages can write to them directly. They are reset in onDestroy when

@@ -87,7 +87,7 @@ public class SessionTest extends SignInFixture {
         signedIn("kim@example.com");
         settings.setTokenExpireDate(0);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        WelcomeSelectionActivity a = open(WelcomeSelectionActivity.class, new Intent()); // a SessionCheckFragment
+        WelcomeSelectionActivity a = open(WelcomeSelectionActivity.class, new Intent()); // a SessionCheckActivity
         Intent next = next(a);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("is_not_now", false));

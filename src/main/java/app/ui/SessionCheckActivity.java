@@ -20,7 +20,7 @@ import app.sync2.CustomerCardCache;
 /**
  * Runs the same resume-time session checks as SplashActivity, but on a FragmentActivity base.
  */
-public class SessionCheckFragment extends FragmentActivity {
+public class SessionCheckActivity extends FragmentActivity {
     private DataSyncManager syncManager;
     private CustomerCardCache customerCardCache;
     private SettingsStore settingsStore;
@@ -82,7 +82,7 @@ public class SessionCheckFragment extends FragmentActivity {
         public void onTokenResult(boolean success) {
             if (!success) {
                 settingsStore.resetState();
-                Intent intent = new Intent(SessionCheckFragment.this, LoginActivity.class);
+                Intent intent = new Intent(SessionCheckActivity.this, LoginActivity.class);
                 intent.putExtra("is_not_now", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
