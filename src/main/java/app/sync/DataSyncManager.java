@@ -30,7 +30,7 @@ import app.sync2.BranchDistanceUpdater;
 import app.sync2.BusinessRepository;
 import app.sync2.CampaignRepository;
 import app.sync2.CampaignRewardCache;
-import app.sync2.CampaignSync;
+import app.sync2.CampaignRewardSync;
 import app.sync2.CardRepository;
 import app.sync2.CustomerCampaignSync;
 import app.sync2.CustomerCardCache;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class DataSyncManager {
   private static final String logTag = "b";
   private CampaignRepository campaignParser;
-  private CampaignSync campaignRewardParser;
+  private CampaignRewardSync campaignRewardParser;
   private CampaignRewardCache customerCampaignRewardParser;
   private CustomerCampaignSync customerCampaignParser;
   private CardRepository cardParser;
@@ -88,7 +88,7 @@ public class DataSyncManager {
     beaconParser = new BeaconSync(this.context);
     stamperParser = new StamperStore(this.context);
     areaBranchParser = new AreaBranchSync(this.context);
-    campaignRewardParser = new CampaignSync(this.context);
+    campaignRewardParser = new CampaignRewardSync(this.context);
     customerParser = new CustomerCardCache(this.context);
     customerCampaignParser = new CustomerCampaignSync(this.context);
     customerCampaignRewardParser = new CampaignRewardCache(this.context);
@@ -234,7 +234,7 @@ public class DataSyncManager {
 
   private void parseCampaignRewards(JSONArray paramJSONArray) {
     try {
-      campaignRewardParser.insertCampaigns(paramJSONArray);
+      campaignRewardParser.insertCampaignRewards(paramJSONArray);
     } catch (Exception localException) {
     }
   }

@@ -90,7 +90,7 @@ public class SyncStoresTest {
         JSONArray rw = a(reward(300, 1, 10, "ACTIVE"), reward(400, 2, 20, "ACTIVE"));
         rewards.insertRewards(rw);
         rewards.insertRewardBranches(rw);
-        new CampaignSync(ctx).insertCampaigns(a(campaignReward(5000, 1000, 300, "COUPON", "ACTIVE"), campaignReward(6000, 2000, 400, "COUPON", "ACTIVE")));
+        new CampaignRewardSync(ctx).insertCampaignRewards(a(campaignReward(5000, 1000, 300, "COUPON", "ACTIVE"), campaignReward(6000, 2000, 400, "COUPON", "ACTIVE")));
     }
 
     @Before
@@ -283,7 +283,7 @@ public class SyncStoresTest {
         new BusinessRepository(ctx).insertBusinesses(a(o("bus_id", 2, "bus_status", "INACTIVE")));
         new CampaignRepository(ctx).insertCampaigns(a(o("cmp_id", 1000, "cmp_status", "INACTIVE")));
         new BranchDistanceUpdater(ctx).insertBranches(a(o("brn_id", 20, "brn_status", "INACTIVE")));
-        new CampaignSync(ctx).insertCampaigns(a(o("cmpr_id", 6000, "cmpr_status", "INACTIVE")));
+        new CampaignRewardSync(ctx).insertCampaignRewards(a(o("cmpr_id", 6000, "cmpr_status", "INACTIVE")));
         new RewardRepository(ctx).insertRewards(a(o("rwd_id", 400, "rwd_status", "INACTIVE")));
         new CardRepository(ctx).insertCards(a(o("crd_id", 100, "crd_status", "INACTIVE")));
         assertEquals(0, count("select count(*) from campaign where cmp_id=1000 and cmp_status='ACTIVE'"));

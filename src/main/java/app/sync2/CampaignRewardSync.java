@@ -18,13 +18,13 @@ import app.settings.SettingsStore;
  * Converts server campaign-reward JSON into rows for the local content provider. An unreadable
  * element is logged and skipped; a failed insert is logged and the count gathered so far is returned.
  */
-public class CampaignSync extends JsonFieldReader {
-    private static final String TAG = CampaignSync.class.getSimpleName();
+public class CampaignRewardSync extends JsonFieldReader {
+    private static final String TAG = CampaignRewardSync.class.getSimpleName();
 
     CardRepository cardRepository = null;
     SettingsStore urlProvider = null;
 
-    public CampaignSync(Context context) {
+    public CampaignRewardSync(Context context) {
         super(context);
         cardRepository = new CardRepository(context);
         urlProvider = new SettingsStore(context);
@@ -34,24 +34,24 @@ public class CampaignSync extends JsonFieldReader {
      * Returns the total rows reported by both bulk inserts. An element that lacks a required key
      * or holds malformed JSON is left out, and the other elements are still inserted.
      */
-    public int insertCampaigns(JSONArray jsonArray) {
-        int rc = 0;
+    public int insertCampaignRewards(JSONArray campaignRewards) {
+        int inserted = 0;
         try {
-            ContentValues[] campaignCVs = null;
-            ContentValues[] inactiveCampaign = null;
-            ArrayList<ContentValues> campaignCVList = new ArrayList<ContentValues>();
-            ArrayList<ContentValues> inactiveCampaignList = new ArrayList<ContentValues>();
+            ContentValues[] rewardCVs = null;
+            ContentValues[] inactiveRewardCVs = null;
+            ArrayList<ContentValues> rewardCVList = new ArrayList<ContentValues>();
+            ArrayList<ContentValues> inactiveRewardCVList = new ArrayList<ContentValues>();
 
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; i < campaignRewards.length(); i++) {
                 try {
-                    JSONObject json = jsonArray.getJSONObject(i);
+                    JSONObject json = campaignRewards.getJSONObject(i);
                     ContentValues cv = new ContentValues();
 
                     // Inactive entries only carry their id and status
                     if ("INACTIVE".equals(json.getString("cmpr_status"))) {
                         cv.put("cmpr_id", json.getInt("cmpr_id"));
                         cv.put("cmpr_status", json.getString("cmpr_status"));
-                        inactiveCampaignList.add(cv);
+                        inactiveRewardCVList.add(cv);
                     } else {
                         String type = "";
                         int point = 0;
@@ -60,8 +60,8 @@ public class CampaignSync extends JsonFieldReader {
                         int maxRedemption = 0;
                         int renderWeight = 0;
                         int maxViews = 0;
-                        int numBal = 0;
-                        int counterBal = 0;
+                        int numTotal = 0;
+                        int counterTotal = 0;
                         String counterBranch = "";
                         String numBranch = "";
                         String gainPoints = null;
@@ -69,7 +69,7 @@ public class CampaignSync extends JsonFieldReader {
                         // same literal is repeated below and must stay in step with it.
                         String redeem = "{\"method\":[\"STAMP\",\"OTP\"]}";
                         String cusId = "[]";
-                        String payment_method = "";
+                        String paymentMethod = "";
 
                         // getString throws when cmpr_render is absent, which skips this element.
                         // An empty string leaves weight and max views at 0.
@@ -83,13 +83,13 @@ public class CampaignSync extends JsonFieldReader {
                         // When total is null the branch stays an empty string. If total is present,
                         // branch must be present too, or getString throws.
                         if (!num.isNull("total")) {
-                            numBal = num.getInt("total");
+                            numTotal = num.getInt("total");
                             numBranch = num.getString("branch");
                         }
 
                         JSONObject counter = new JSONObject(json.getString("cmpr_counter"));
                         if (!counter.isNull("total")) {
-                            counterBal = counter.getInt("total");
+                            counterTotal = counter.getInt("total");
                             counterBranch = counter.getString("branch");
                         }
 
@@ -106,14 +106,14 @@ public class CampaignSync extends JsonFieldReader {
                         // Missing cus_id is stored as an empty JSON array string, so the column always
                         // holds parseable JSON.
                         cusId = condition.isNull("cus_id") ? "[]" : condition.getString("cus_id");
-                        payment_method = condition.isNull("payment_method") ? "" : condition.getString("payment_method");
+                        paymentMethod = condition.isNull("payment_method") ? "" : condition.getString("payment_method");
 
                         cv.put("cmpr_id", json.getInt("cmpr_id"));
                         cv.put("cmpr_cmp_id", json.getInt("cmpr_cmp_id"));
                         cv.put("cmpr_rwd_id", json.getInt("cmpr_rwd_id"));
                         cv.put("cmpr_render_weight", renderWeight);
-                        cv.put("cmpr_num", numBal);
-                        cv.put("cmpr_counter", counterBal);
+                        cv.put("cmpr_num", numTotal);
+                        cv.put("cmpr_counter", counterTotal);
                         cv.put("cmpr_published_start", json.getInt("cmpr_published_start"));
                         cv.put("cmpr_published_end", json.getInt("cmpr_published_end"));
                         cv.put("cmpr_status", json.getString("cmpr_status"));
@@ -128,9 +128,9 @@ public class CampaignSync extends JsonFieldReader {
                         cv.put("cmpr_counter_branch", counterBranch);
                         cv.put("cmpr_redeem", redeem);
                         cv.put("cmpr_cus_target", cusId);
-                        cv.put("cmpr_payment_method", payment_method);
+                        cv.put("cmpr_payment_method", paymentMethod);
 
-                        campaignCVList.add(cv);
+                        rewardCVList.add(cv);
                     }
                 } catch (Exception e) {
                     // One unreadable element is skipped; the rest of the batch is still stored.
@@ -138,25 +138,25 @@ public class CampaignSync extends JsonFieldReader {
                 }
             }
 
-            if (campaignCVList.size() > 0) {
-                campaignCVs = new ContentValues[campaignCVList.size()];
-                campaignCVs = campaignCVList.toArray(campaignCVs);
+            if (rewardCVList.size() > 0) {
+                rewardCVs = new ContentValues[rewardCVList.size()];
+                rewardCVs = rewardCVList.toArray(rewardCVs);
                 // Active rows are inserted before inactive ones. An exception here skips the
                 // inactive batch.
-                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCampaignRewardUri, campaignCVs);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertCampaignRewardUri, rewardCVs);
             }
 
-            if (inactiveCampaignList.size() > 0) {
-                inactiveCampaign = new ContentValues[inactiveCampaignList.size()];
-                inactiveCampaign = inactiveCampaignList.toArray(inactiveCampaign);
-                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCampaignRewardInactiveUri, inactiveCampaign);
+            if (inactiveRewardCVList.size() > 0) {
+                inactiveRewardCVs = new ContentValues[inactiveRewardCVList.size()];
+                inactiveRewardCVs = inactiveRewardCVList.toArray(inactiveRewardCVs);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertCampaignRewardInactiveUri, inactiveRewardCVs);
             }
 
         } catch (Exception e) {
             Log.e(TAG, "insertCampaignReward", e);
         }
 
-        return rc;
+        return inserted;
     }
 
 }
