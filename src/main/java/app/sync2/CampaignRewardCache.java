@@ -29,7 +29,7 @@ public class CampaignRewardCache extends JsonFieldReader {
      * provider returns several.
      */
     public CouponProgress getCustomerCampaignReward(int customerId, int campaignId, int rewardId) {
-        CouponProgress crd = null;
+        CouponProgress progress = null;
         try {
             Uri.Builder builder = new Uri.Builder();
             Uri url = builder
@@ -42,23 +42,23 @@ public class CampaignRewardCache extends JsonFieldReader {
                     .build();
 
             // A null cursor is treated like an empty result.
-            Cursor c = context.getContentResolver().query(url, null, null, null, null);
-            if (c != null && c.moveToFirst()) {
-                crd = new CouponProgress();
-                crd.id = c.getInt(c.getColumnIndexOrThrow("ccr_id"));
-                crd.customerId = c.getInt(c.getColumnIndexOrThrow("ccr_cus_id"));
-                crd.campaignId = c.getInt(c.getColumnIndexOrThrow("ccr_cmp_id"));
-                crd.rewardId = c.getInt(c.getColumnIndexOrThrow("ccr_rwd_id"));
-                crd.counter = c.getInt(c.getColumnIndexOrThrow("ccr_counter"));
-                crd.status = c.getString(c.getColumnIndexOrThrow("ccr_status"));
+            Cursor cursor = context.getContentResolver().query(url, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                progress = new CouponProgress();
+                progress.id = cursor.getInt(cursor.getColumnIndexOrThrow("ccr_id"));
+                progress.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("ccr_cus_id"));
+                progress.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("ccr_cmp_id"));
+                progress.rewardId = cursor.getInt(cursor.getColumnIndexOrThrow("ccr_rwd_id"));
+                progress.counter = cursor.getInt(cursor.getColumnIndexOrThrow("ccr_counter"));
+                progress.status = cursor.getString(cursor.getColumnIndexOrThrow("ccr_status"));
             }
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             store.close();
         } catch (Exception e) {
             Log.e(tag, "getCustomerCampaignReward", e);
         }
 
-        return crd;
+        return progress;
     }
 
     /**
@@ -66,7 +66,7 @@ public class CampaignRewardCache extends JsonFieldReader {
      * parentheses, giving "(3,7)", which is passed to the provider as require_reward_ids.
      */
     public boolean checkRallyRewards(int campaignId, String rewardIds) {
-        String strRwdIds = rewardIds.replace("[", "(").replace("]", ")");
+        String sqlRewardIds = rewardIds.replace("[", "(").replace("]", ")");
 
         boolean ret = false;
         try {
@@ -76,7 +76,7 @@ public class CampaignRewardCache extends JsonFieldReader {
 
             // Throws on text that is not a JSON array, which lands in the empty catch and makes
             // the method return false.
-            JSONArray nRwdIds = new JSONArray(rewardIds);
+            JSONArray rewardIdArray = new JSONArray(rewardIds);
 
             Uri.Builder builder = new Uri.Builder();
             Uri url = builder
@@ -84,16 +84,16 @@ public class CampaignRewardCache extends JsonFieldReader {
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
                     .appendPath("select_customer_campaign_reward_rally")
                     .appendQueryParameter("campaign_id", String.valueOf(campaignId))
-                    .appendQueryParameter("require_reward_ids", strRwdIds)
+                    .appendQueryParameter("require_reward_ids", sqlRewardIds)
                     .build();
 
-            Cursor c = context.getContentResolver().query(url, null, null, null, null);
-            if (c != null && c.moveToFirst()) {
+            Cursor cursor = context.getContentResolver().query(url, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
                 // True only when the provider returns exactly one row per requested id, e.g. three
                 // ids and three rows; an empty cursor leaves the result false.
-                ret = ((nRwdIds.length() == c.getCount()) ? true : false);
+                ret = rewardIdArray.length() == cursor.getCount();
             }
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             store.close();
         } catch (Exception e) { }
 
@@ -104,25 +104,25 @@ public class CampaignRewardCache extends JsonFieldReader {
      * Returns the count reported by bulkInsert, or 0 if any element lacks a required key or has
      * the wrong type, since nothing is inserted until the whole array has been converted.
      */
-    public int saveCampaignRewards(JSONArray fields) {
-        int len = 0;
+    public int saveCampaignRewards(JSONArray campaignRewards) {
+        int inserted = 0;
 
         try {
-            ContentValues[] cvArray = new ContentValues[fields.length()];
-            for (int i = 0; i < fields.length(); i++){
-                JSONObject object = fields.getJSONObject(i);
+            ContentValues[] cvArray = new ContentValues[campaignRewards.length()];
+            for (int i = 0; i < campaignRewards.length(); i++){
+                JSONObject campaignReward = campaignRewards.getJSONObject(i);
                 cvArray[i] = new ContentValues();
-                cvArray[i].put("ccr_id", object.getInt("ccr_id"));
-                cvArray[i].put("ccr_cus_id", object.getInt("ccr_cus_id"));
-                cvArray[i].put("ccr_cmp_id", object.getInt("ccr_cmp_id"));
-                cvArray[i].put("ccr_rwd_id", object.getInt("ccr_rwd_id"));
-                cvArray[i].put("ccr_counter", object.getInt("ccr_counter"));
-                cvArray[i].put("ccr_status", object.getString("ccr_status"));
+                cvArray[i].put("ccr_id", campaignReward.getInt("ccr_id"));
+                cvArray[i].put("ccr_cus_id", campaignReward.getInt("ccr_cus_id"));
+                cvArray[i].put("ccr_cmp_id", campaignReward.getInt("ccr_cmp_id"));
+                cvArray[i].put("ccr_rwd_id", campaignReward.getInt("ccr_rwd_id"));
+                cvArray[i].put("ccr_counter", campaignReward.getInt("ccr_counter"));
+                cvArray[i].put("ccr_status", campaignReward.getString("ccr_status"));
             }
 
-            len = context.getContentResolver().bulkInsert(STContentProvider.insertCustomerCampaignRewardUri, cvArray);
+            inserted = context.getContentResolver().bulkInsert(STContentProvider.insertCustomerCampaignRewardUri, cvArray);
         } catch (Exception e) { }
 
-        return len;
+        return inserted;
     }
 }

@@ -32,7 +32,7 @@ public class NotificationStore extends JsonFieldReader{
      * cursor, or any exception, yields the rows collected so far, possibly none.
      */
     public List<NotificationItem> getAllNotifications(){
-        List<NotificationItem> lstNoti = new ArrayList<>();
+        List<NotificationItem> notifications = new ArrayList<>();
         Cursor cur = null;
         try {
             cur = context.getContentResolver().query(STContentProvider.selectNotificationUri, null,null,null,null);
@@ -57,7 +57,7 @@ public class NotificationStore extends JsonFieldReader{
                     item.publishDate = cur.getString(cur.getColumnIndexOrThrow("noti_publish_date"));
                     item.status = cur.getString(cur.getColumnIndexOrThrow("noti_status"));
                     item.publishStatus = cur.getString(cur.getColumnIndexOrThrow("noti_publish_status"));
-                    lstNoti.add(item);
+                    notifications.add(item);
                 }while (cur.moveToNext());
             }
             if(cur != null){
@@ -69,14 +69,14 @@ public class NotificationStore extends JsonFieldReader{
             store.closeDb();
             Log.e(logTag, "getAllBusiness error", ex);
         }
-        return lstNoti;
+        return notifications;
     }
 
     /**
      * Looks the row up by noti_id. Each matching row overwrites item, so the last row wins.
      * Returns null when nothing matches or the query fails.
      */
-    public NotificationItem getNotificationById(int campaignId){
+    public NotificationItem getNotificationById(int notificationId){
         Cursor cur = null;
         NotificationItem item = null;
         try {
@@ -84,7 +84,7 @@ public class NotificationStore extends JsonFieldReader{
             builder.scheme("content")
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
                     .appendPath("select_notification_by_id")
-                    .appendQueryParameter("notification_id", String.valueOf(campaignId));
+                    .appendQueryParameter("notification_id", String.valueOf(notificationId));
             Uri uri = builder.build();
 
             cur = context.getContentResolver().query(uri, null, null, null, null);
@@ -125,18 +125,18 @@ public class NotificationStore extends JsonFieldReader{
      * that fails to parse skips the whole batch and returns 0. An empty array sends a zero-length
      * batch.
      */
-    public int insertNotifications(JSONArray arr){
-        int rownum = 0;
+    public int insertNotifications(JSONArray notifications){
+        int inserted = 0;
         try{
-            ContentValues[] values = new ContentValues[arr.length()];
-            for(int i = 0; i < arr.length(); i++){
-                JSONObject jObj = arr.getJSONObject(i);
+            ContentValues[] values = new ContentValues[notifications.length()];
+            for(int i = 0; i < notifications.length(); i++){
+                JSONObject notification = notifications.getJSONObject(i);
 
                 String type = "";
                 String date = "";
                 // noti_schedule holds a JSON string that is parsed a second time. A missing key or
                 // malformed text aborts the entire batch.
-                JSONObject schedule = new JSONObject(jObj.getString("noti_schedule"));
+                JSONObject schedule = new JSONObject(notification.getString("noti_schedule"));
                 type = schedule.getString("type");
 
                 // A publish date is kept only for scheduled types. Type NONE, in any letter case,
@@ -145,31 +145,31 @@ public class NotificationStore extends JsonFieldReader{
                     date = JsonUtils.optString(schedule, "publish_date");
 
                 values[i] = new ContentValues();
-                values[i].put("noti_id", JsonUtils.optString(jObj, "noti_id"));
-                values[i].put("noti_bus_id", JsonUtils.optString(jObj, "noti_bus_id"));
-                values[i].put("noti_cmp_id", JsonUtils.optString(jObj, "noti_cmp_id"));
-                values[i].put("noti_rwd_id", JsonUtils.optString(jObj, "noti_rwd_id"));
-                values[i].put("noti_crd_id", JsonUtils.optString(jObj, "noti_crd_id"));
-                values[i].put("noti_type", JsonUtils.optString(jObj, "noti_type"));
+                values[i].put("noti_id", JsonUtils.optString(notification, "noti_id"));
+                values[i].put("noti_bus_id", JsonUtils.optString(notification, "noti_bus_id"));
+                values[i].put("noti_cmp_id", JsonUtils.optString(notification, "noti_cmp_id"));
+                values[i].put("noti_rwd_id", JsonUtils.optString(notification, "noti_rwd_id"));
+                values[i].put("noti_crd_id", JsonUtils.optString(notification, "noti_crd_id"));
+                values[i].put("noti_type", JsonUtils.optString(notification, "noti_type"));
                 // Title, image and data are always stored as empty strings, whatever the input
                 // holds.
                 values[i].put("noti_title", "");
-                values[i].put("noti_message", JsonUtils.optString(jObj, "noti_message"));
+                values[i].put("noti_message", JsonUtils.optString(notification, "noti_message"));
                 values[i].put("noti_image", "");
                 values[i].put("noti_data", "");
                 values[i].put("noti_schedule_type", type);
                 values[i].put("noti_publish_date", date);
-                values[i].put("noti_status", JsonUtils.optString(jObj, "noti_status"));
+                values[i].put("noti_status", JsonUtils.optString(notification, "noti_status"));
 
             }
 
 
 
             // The return value is the row count reported by the provider for this batch.
-            rownum += context.getContentResolver().bulkInsert(STContentProvider.insertNotificationUri, values);
+            inserted += context.getContentResolver().bulkInsert(STContentProvider.insertNotificationUri, values);
         }catch (Exception ex){
             Log.e(logTag, "insertNotification", ex);
         }
-        return rownum;
+        return inserted;
     }
 }

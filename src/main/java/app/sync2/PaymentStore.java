@@ -46,10 +46,10 @@ public class PaymentStore extends JsonFieldReader{
                     PaymentItem item = new PaymentItem();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("pym_id"));
                     item.name = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("pym_name")), localCache.getLanguage());
-                    String branch = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), localCache.getLanguage());
+                    String logo = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), localCache.getLanguage());
                     // An empty logo path stays empty instead of becoming the bare base URL. For
                     // example, "a.png" becomes the base URL followed by "a.png".
-                    item.imageUrl = "".equals(branch) ? "" : localCache.getPaymentPath() + branch;
+                    item.imageUrl = "".equals(logo) ? "" : localCache.getPaymentPath() + logo;
                     item.type = cur.getString(cur.getColumnIndexOrThrow("pym_type"));
                     item.status = cur.getString(cur.getColumnIndexOrThrow("pym_status"));
                     payments.add(item);
@@ -69,46 +69,46 @@ public class PaymentStore extends JsonFieldReader{
      * Splits the input into two batches by status and returns the sum of both provider counts. A
      * parse error on any element skips both batches and returns 0.
      */
-    public int insertPayments(JSONArray arr){
-        int rownum = 0;
+    public int insertPayments(JSONArray payments){
+        int inserted = 0;
         try{
             ContentValues values;
-            ArrayList<ContentValues> lstContentValue = new ArrayList<>();
-            ArrayList<ContentValues> lstDelValue = new ArrayList<>();
-            for(int i = 0; i < arr.length(); i++){
-                JSONObject jObj = arr.getJSONObject(i);
+            ArrayList<ContentValues> activeValues = new ArrayList<>();
+            ArrayList<ContentValues> inactiveValues = new ArrayList<>();
+            for(int i = 0; i < payments.length(); i++){
+                JSONObject payment = payments.getJSONObject(i);
                 values = new ContentValues();
                 // Inactive payments carry only their id and status and go to a separate URI, so
                 // the provider can handle them apart from full rows.
-                if("INACTIVE".equals(JsonUtils.optString(jObj, "pym_status"))){
-                    values.put("pym_id", JsonUtils.optInt(jObj, "pym_id"));
-                    values.put("pym_status", JsonUtils.optString(jObj, "pym_status"));
-                    lstDelValue.add(values);
+                if("INACTIVE".equals(JsonUtils.optString(payment, "pym_status"))){
+                    values.put("pym_id", JsonUtils.optInt(payment, "pym_id"));
+                    values.put("pym_status", JsonUtils.optString(payment, "pym_status"));
+                    inactiveValues.add(values);
                 }else{
-                    values.put("pym_id", JsonUtils.optInt(jObj, "pym_id"));
-                    values.put("pym_name", JsonUtils.optString(jObj, "pym_name"));
-                    values.put("pym_images", JsonUtils.optString(jObj, "pym_images"));
-                    values.put("pym_type", JsonUtils.optString(jObj, "pym_type"));
-                    values.put("pym_status", JsonUtils.optString(jObj, "pym_status"));
-                    lstContentValue.add(values);
+                    values.put("pym_id", JsonUtils.optInt(payment, "pym_id"));
+                    values.put("pym_name", JsonUtils.optString(payment, "pym_name"));
+                    values.put("pym_images", JsonUtils.optString(payment, "pym_images"));
+                    values.put("pym_type", JsonUtils.optString(payment, "pym_type"));
+                    values.put("pym_status", JsonUtils.optString(payment, "pym_status"));
+                    activeValues.add(values);
                 }
             }
 
             // Empty batches are never sent.
-            if(lstContentValue.size() > 0) {
-                ContentValues[] temp = new ContentValues[lstContentValue.size()];
-                lstContentValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertPaymentUri, temp);
+            if(activeValues.size() > 0) {
+                ContentValues[] temp = new ContentValues[activeValues.size()];
+                activeValues.toArray(temp);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertPaymentUri, temp);
             }
 
-            if(lstDelValue.size() > 0){
-                ContentValues[] temp = new ContentValues[lstDelValue.size()];
-                lstDelValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertPaymentInactiveUri, temp);
+            if(inactiveValues.size() > 0){
+                ContentValues[] temp = new ContentValues[inactiveValues.size()];
+                inactiveValues.toArray(temp);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertPaymentInactiveUri, temp);
             }
         }catch (Exception ex){
             Log.e("Payment Manager", "insertCustomer error", ex);
         }
-        return rownum;
+        return inserted;
     }
 }

@@ -27,11 +27,11 @@ public class StamperStore extends JsonFieldReader {
 
     /**
      * Keeps rows whose version equals version, whose serial is non-empty, and whose scope text
-     * contains check. When Stampers is non-null, the result is then cut to the items equal to one
-     * of its elements, using Reward2.equals.
+     * contains requiredScope. When allowedStampers is non-null, the result is then cut to the items
+     * equal to one of its elements, using Reward2.equals.
      */
-    public List<Reward2> getStampersByFilter(int busId, int version, ArrayList<Reward2> Stampers, String check){
-        List<Reward2> lstS = new ArrayList<>();
+    public List<Reward2> getStampersByFilter(int busId, int version, ArrayList<Reward2> allowedStampers, String requiredScope){
+        List<Reward2> stampers = new ArrayList<>();
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
@@ -49,23 +49,22 @@ public class StamperStore extends JsonFieldReader {
                         continue;
 
 
-                    String scope = cur.getString(cur.getColumnIndexOrThrow("stp_serial")) ;
-                    // Despite its name, scope holds the serial. Rows with an empty serial are
-                    // skipped, and a null serial throws into the catch.
-                    if(scope.equals(""))
+                    String serial = cur.getString(cur.getColumnIndexOrThrow("stp_serial")) ;
+                    // Rows with an empty serial are skipped, and a null serial throws into the catch.
+                    if(serial.equals(""))
                         continue;
 
-                    String stpScope = cur.getString(cur.getColumnIndexOrThrow("stp_scope"));
-                    // This is a plain substring test. For example, check "POINT" matches the
-                    // default scope text ["POINT","REDEEM"].
-                    if(stpScope.contains(check)){
+                    String scope = cur.getString(cur.getColumnIndexOrThrow("stp_scope"));
+                    // This is a plain substring test. For example, requiredScope "POINT" matches
+                    // the default scope text ["POINT","REDEEM"].
+                    if(scope.contains(requiredScope)){
                         Reward2 item = new Reward2();
                         item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
                         item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
-                        item.serial = scope;
+                        item.serial = serial;
                         item.version = curVersion;
                         item.status = cur.getString(cur.getColumnIndexOrThrow("stp_status"));
-                        lstS.add(item);
+                        stampers.add(item);
                     }
 
                 }while (cur.moveToNext());
@@ -78,10 +77,10 @@ public class StamperStore extends JsonFieldReader {
             Log.e(logTag, "getAllBusiness error", ex);
         }
         // This runs even after an exception, trimming whatever partial list was built.
-        if(Stampers != null)
-            lstS.retainAll(Stampers);
+        if(allowedStampers != null)
+            stampers.retainAll(allowedStampers);
 
-        return lstS;
+        return stampers;
     }
 
     /**
@@ -125,7 +124,7 @@ public class StamperStore extends JsonFieldReader {
      * throws outside the try. Ids are joined with commas, so ["3","7"] becomes "3,7".
      */
     public List<Reward2> getStampersByBranchIds(int busId, ArrayList<String> brnIds, int version){
-        List<Reward2> lstS = new ArrayList<>();
+        List<Reward2> stampers = new ArrayList<>();
         StringBuilder brnIdsString = new StringBuilder();
 
         for(int i = 0; i < brnIds.size(); i++) {
@@ -146,17 +145,17 @@ public class StamperStore extends JsonFieldReader {
             Cursor cur = context.getContentResolver().query(uri, null,null,null,null);
             if(cur != null && cur.moveToFirst()){
                 do{
-                    String scope = cur.getString(cur.getColumnIndexOrThrow("stp_serial")) ;
-                    if(scope.equals(""))
+                    String serial = cur.getString(cur.getColumnIndexOrThrow("stp_serial")) ;
+                    if(serial.equals(""))
                         continue;
 
                     Reward2 item = new Reward2();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
                     item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
-                    item.serial = scope;
+                    item.serial = serial;
                     item.version = cur.getInt(cur.getColumnIndexOrThrow("stp_version"));
                     item.status = cur.getString(cur.getColumnIndexOrThrow("stp_status"));
-                    lstS.add(item);
+                    stampers.add(item);
                 }while (cur.moveToNext());
             }
             if(cur != null){
@@ -166,7 +165,7 @@ public class StamperStore extends JsonFieldReader {
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
-        return lstS;
+        return stampers;
     }
 
     /**
@@ -229,62 +228,62 @@ public class StamperStore extends JsonFieldReader {
      * Input keys prefixed stb_ map to columns prefixed stp_. Strict getters are used, so a missing
      * key in any element aborts both batches and returns 0.
      */
-    public int insertStampers(JSONArray arr){
-        int rownum = 0;
+    public int insertStampers(JSONArray stampers){
+        int inserted = 0;
         try{
             ContentValues values;
-            ArrayList<ContentValues> lstContentValue = new ArrayList<>();
-            ArrayList<ContentValues> lstDelValue = new ArrayList<>();
-            for(int i = 0; i < arr.length(); i++){
-                JSONObject jObj = arr.getJSONObject(i);
+            ArrayList<ContentValues> activeValues = new ArrayList<>();
+            ArrayList<ContentValues> inactiveValues = new ArrayList<>();
+            for(int i = 0; i < stampers.length(); i++){
+                JSONObject stamper = stampers.getJSONObject(i);
                 values = new ContentValues();
                 // Inactive stampers carry only id and status and go to a separate URI from full
                 // rows.
-                if("INACTIVE".equals(jObj.getString("stb_status"))){
-                    values.put("stp_id", jObj.getInt("stb_id"));
-                    values.put("stp_status", jObj.getString("stb_status"));
-                    lstDelValue.add(values);
+                if("INACTIVE".equals(stamper.getString("stb_status"))){
+                    values.put("stp_id", stamper.getInt("stb_id"));
+                    values.put("stp_status", stamper.getString("stb_status"));
+                    inactiveValues.add(values);
                 }else{
                     // stp_data is a nested JSON string, so it is parsed again. bits, version and
                     // hardware_id are required.
-                    JSONObject jData = new JSONObject(jObj.getString("stp_data"));
-                    int bits = jData.getInt("bits");
-                    int version = jData.getInt("version");
+                    JSONObject data = new JSONObject(stamper.getString("stp_data"));
+                    int bits = data.getInt("bits");
+                    int version = data.getInt("version");
                     // scope defaults to both point and redeem when absent
-                    String strScope = "[\"POINT\",\"REDEEM\"]";
-                    String hwId = jData.getString("hardware_id");
+                    String scope = "[\"POINT\",\"REDEEM\"]";
+                    String hwId = data.getString("hardware_id");
                     // Both an absent scope and an explicit JSON null keep the default scope of
                     // both POINT and REDEEM.
-                    if(!jData.isNull("scope"))
-                        strScope = jData.getString("scope");
-                    values.put("stp_id", jObj.getInt("stb_id"));
-                    values.put("stp_bus_id", jObj.getInt("stb_bus_id"));
-                    values.put("stp_brn_id", jObj.getInt("stb_brn_id"));
-                    values.put("stp_serial", jObj.getString("stp_serial"));
+                    if(!data.isNull("scope"))
+                        scope = data.getString("scope");
+                    values.put("stp_id", stamper.getInt("stb_id"));
+                    values.put("stp_bus_id", stamper.getInt("stb_bus_id"));
+                    values.put("stp_brn_id", stamper.getInt("stb_brn_id"));
+                    values.put("stp_serial", stamper.getString("stp_serial"));
                     values.put("stp_bit", bits);
                     values.put("stp_version", version);
-                    values.put("stp_status", jObj.getString("stb_status"));
+                    values.put("stp_status", stamper.getString("stb_status"));
                     values.put("stp_hardware_id", hwId);
-                    values.put("stp_scope", strScope);
-                    lstContentValue.add(values);
+                    values.put("stp_scope", scope);
+                    activeValues.add(values);
                 }
 
             }
             // Empty batches are never sent. The return value adds up the counts from both inserts.
-            if(lstContentValue.size() > 0) {
-                ContentValues[] temp = new ContentValues[lstContentValue.size()];
-                lstContentValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertStamperUri, temp);
+            if(activeValues.size() > 0) {
+                ContentValues[] temp = new ContentValues[activeValues.size()];
+                activeValues.toArray(temp);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertStamperUri, temp);
             }
 
-            if(lstDelValue.size() > 0){
-                ContentValues[] temp = new ContentValues[lstDelValue.size()];
-                lstDelValue.toArray(temp);
-                rownum += context.getContentResolver().bulkInsert(STContentProvider.insertStamperInactiveUri, temp);
+            if(inactiveValues.size() > 0){
+                ContentValues[] temp = new ContentValues[inactiveValues.size()];
+                inactiveValues.toArray(temp);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertStamperInactiveUri, temp);
             }
         }catch (Exception ex){
             Log.e(logTag, "insertStamper", ex);
         }
-        return rownum;
+        return inserted;
     }
 }

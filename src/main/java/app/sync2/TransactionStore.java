@@ -22,12 +22,12 @@ import org.json.JSONObject;
 
 public class TransactionStore extends JsonFieldReader {
     private static final String logTag = "s";
-    private final StamperStore cardStore;
-    private final CampaignRepository campaignStore;
+    private final StamperStore stamperStore;
+    private final CampaignRepository campaignRepository;
     public TransactionStore(Context context) {
         super(context);
-        cardStore = new StamperStore(context);
-        campaignStore = new CampaignRepository(context);
+        stamperStore = new StamperStore(context);
+        campaignRepository = new CampaignRepository(context);
     }
 
     /**
@@ -35,13 +35,14 @@ public class TransactionStore extends JsonFieldReader {
      */
     static public String randomSerial(){
         // Pool of 62 letters and digits; each of the 25 picks is uniform over it via
-        // nextInt(c.length), so changing the string changes the odds only through its length.
-        final char[] c = "ABCaDbEcFd0e1f2gGhHiIjJkKlLm3n4o5pMqNrOsPtQuRv6w7x8ySzTUVWXYZ9".toCharArray();
+        // nextInt(alphabet.length), so changing the string changes the odds only through its
+        // length.
+        final char[] alphabet = "ABCaDbEcFd0e1f2gGhHiIjJkKlLm3n4o5pMqNrOsPtQuRv6w7x8ySzTUVWXYZ9".toCharArray();
         StringBuilder buffer = new StringBuilder();
         Random rand = new Random();
         for (int i = 0; i < 25; i++) {
-            int position = rand.nextInt(c.length);
-            buffer.append(c[position]);
+            int position = rand.nextInt(alphabet.length);
+            buffer.append(alphabet[position]);
         }
         // Seconds, not millis, so the suffix is currently 10 digits and the whole serial about 35
         // characters; two calls in the same second differ only in the random part.
@@ -204,11 +205,11 @@ public class TransactionStore extends JsonFieldReader {
                 // stored campaign and stamper instead of the row. A null stampSerial throws here
                 // and ends as "[]".
                 if(transaction.stampSerial.equals("0")){
-                    app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                    app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                    app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
+                    app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
                     trnCmpId = campaign.id;
                     trnMoney = campaign.point;
-                    serial = card.serial;
+                    serial = stamper.serial;
                 }else{
                     trnCmpId = transaction.campaignId;
                     trnMoney = transaction.money;
@@ -240,11 +241,11 @@ public class TransactionStore extends JsonFieldReader {
                 double trnMoney;
 
                 if(transaction.stampSerial.equals("0")){
-                    app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                    app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
+                    app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
+                    app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
                     trnCmpId = campaign.id;
                     trnMoney = campaign.point;
-                    serial = card.serial;
+                    serial = stamper.serial;
                 }else{
                     trnCmpId = transaction.campaignId;
                     trnMoney = transaction.money;
@@ -298,12 +299,12 @@ public class TransactionStore extends JsonFieldReader {
                     // campaign and one stamper lookup per such row. A row whose campaign or stamper
                     // is no longer stored is left out, and the rows after it still go.
                     if("0".equals(transaction.stampSerial)){
-                        app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                        app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
-                        if (campaign == null || card == null) continue;
+                        app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
+                        app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
+                        if (campaign == null || stamper == null) continue;
                         trnCmpId = campaign.id;
                         trnMoney = campaign.point;
-                        serial = card.serial;
+                        serial = stamper.serial;
                     }else{
                         trnCmpId = transaction.campaignId;
                         trnMoney = transaction.money;
@@ -333,12 +334,12 @@ public class TransactionStore extends JsonFieldReader {
                     String serial;
 
                     if ("0".equals(transaction.stampSerial)) {
-                        app.model.Campaign campaign = campaignStore.getCampaign(transaction.campaignId);
-                        app.model.Reward2 card = cardStore.getStamperByHardwareId(transaction.hardwareKey);
-                        if (campaign == null || card == null) continue;
+                        app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
+                        app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
+                        if (campaign == null || stamper == null) continue;
                         trnCmpId = campaign.id;
                         trnMoney = campaign.point;
-                        serial = card.serial;
+                        serial = stamper.serial;
                     } else {
                         trnCmpId = transaction.campaignId;
                         trnMoney = transaction.money;

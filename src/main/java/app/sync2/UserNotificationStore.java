@@ -113,37 +113,37 @@ public class UserNotificationStore extends JsonFieldReader {
     }
 
 
-    public int insertUserNotifications(JSONArray json){
+    public int insertUserNotifications(JSONArray notifications){
         int result = 0;
         try{
-            // Every object must be valid: a missing required key such as "id" or "target" throws,
-            // nothing is inserted and 0 is returned.
-            ContentValues[] objects = new ContentValues[json.length()];
-            for (int i=0; i<json.length(); i++){
-                JSONObject object = json.getJSONObject(i);
-                objects[i] = new ContentValues();
-                objects[i].put("unt_id", object.getInt("id"));
-                objects[i].put("unt_bus_id", object.getInt("business_id"));
-                objects[i].put("unt_cmp_id", object.getInt("campaign_id"));
-                objects[i].put("unt_rwd_id", object.getInt("reward_id"));
+            // Every notification must be valid: a missing required key such as "id" or "target"
+            // throws, nothing is inserted and 0 is returned.
+            ContentValues[] rows = new ContentValues[notifications.length()];
+            for (int i=0; i<notifications.length(); i++){
+                JSONObject notification = notifications.getJSONObject(i);
+                rows[i] = new ContentValues();
+                rows[i].put("unt_id", notification.getInt("id"));
+                rows[i].put("unt_bus_id", notification.getInt("business_id"));
+                rows[i].put("unt_cmp_id", notification.getInt("campaign_id"));
+                rows[i].put("unt_rwd_id", notification.getInt("reward_id"));
                 // Optional fields are stored as text or null; the key checked is "unt_bnt_id", not
                 // a server-style name like the other fields.
-                objects[i].put("unt_bnt_id", object.has("unt_bnt_id") ? object.getInt("unt_bnt_id") + "" : null);
-                objects[i].put("unt_type", object.getString("type"));
-                objects[i].put("unt_title", object.getString("title"));
-                objects[i].put("unt_message", object.getString("description"));
-                objects[i].put("unt_image", object.has("unt_image") ? object.getInt("unt_image") + "" : null);
+                rows[i].put("unt_bnt_id", notification.has("unt_bnt_id") ? notification.getInt("unt_bnt_id") + "" : null);
+                rows[i].put("unt_type", notification.getString("type"));
+                rows[i].put("unt_title", notification.getString("title"));
+                rows[i].put("unt_message", notification.getString("description"));
+                rows[i].put("unt_image", notification.has("unt_image") ? notification.getInt("unt_image") + "" : null);
                 // Any nonzero "active" becomes ACTIVE; every inserted row starts as UNREAD
                 // regardless of server state.
-                objects[i].put("unt_status", object.getInt("active") == 0 ? "INACTIVE" : "ACTIVE");
-                objects[i].put("unt_noti_date", object.getInt("published_at"));
-                objects[i].put("unt_read_status", "UNREAD");
-                objects[i].put("unt_target", object.getString("target"));
+                rows[i].put("unt_status", notification.getInt("active") == 0 ? "INACTIVE" : "ACTIVE");
+                rows[i].put("unt_noti_date", notification.getInt("published_at"));
+                rows[i].put("unt_read_status", "UNREAD");
+                rows[i].put("unt_target", notification.getString("target"));
             }
 
             // Returns the count the provider reports for the bulk insert, or 0 on any failure
             // before it.
-            result = context.getContentResolver().bulkInsert(STContentProvider.insertUserNotificationUri, objects);
+            result = context.getContentResolver().bulkInsert(STContentProvider.insertUserNotificationUri, rows);
         }catch (Exception ex){
             Log.e(logTag, "insertUserNotification error", ex);
         }
