@@ -24,8 +24,8 @@ public class AreaBranchSync extends JsonFieldReader {
 
     public int insertAreaBranches(JSONArray areaBranches) {
         int result = 0;
-        ArrayList<ContentValues> contentValuesList = new ArrayList<>();
-        ArrayList<ContentValues> deletedValues = new ArrayList<>();
+        ArrayList<ContentValues> activeValues = new ArrayList<>();
+        ArrayList<ContentValues> inactiveValues = new ArrayList<>();
         try {
             for (int i = 0; i < areaBranches.length(); i++) {
                 JSONObject areaBranch = areaBranches.getJSONObject(i);
@@ -36,27 +36,27 @@ public class AreaBranchSync extends JsonFieldReader {
                     content.put("areb_id", areaBranch.getInt("areb_id"));
                     content.put("areb_status", areaBranch.getString("areb_status"));
 
-                    deletedValues.add(content);
+                    inactiveValues.add(content);
                 } else {
                     content.put("areb_id", areaBranch.getInt("areb_id"));
                     content.put("areb_brn_id", areaBranch.getInt("areb_brn_id"));
                     content.put("areb_are_id", areaBranch.getInt("areb_are_id"));
                     content.put("areb_status", areaBranch.getString("areb_status"));
 
-                    contentValuesList.add(content);
+                    activeValues.add(content);
                 }
             }
-            if (contentValuesList.size() > 0) {
+            if (activeValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
-                result = resolver.bulkInsert(STContentProvider.insertAreaBranchUri, contentValuesList.toArray(contentValuesArray));
+                ContentValues[] contentValuesArray = new ContentValues[activeValues.size()];
+                result = resolver.bulkInsert(STContentProvider.insertAreaBranchUri, activeValues.toArray(contentValuesArray));
             }
-            if (deletedValues.size() > 0) {
+            if (inactiveValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
+                ContentValues[] contentValuesArray = new ContentValues[inactiveValues.size()];
                 // This assignment overwrites the main insert count, so when both batches run, the
                 // result holds only the inactive batch's count.
-                result = resolver.bulkInsert(STContentProvider.insertAreaBranchInactiveUri, deletedValues.toArray(contentValuesArray));
+                result = resolver.bulkInsert(STContentProvider.insertAreaBranchInactiveUri, inactiveValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(TAG, "insertAreaBranch", e);

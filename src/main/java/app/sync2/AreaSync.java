@@ -25,8 +25,8 @@ public class AreaSync extends JsonFieldReader {
 
     public int insertAreas(JSONArray areas) {
         int result = 0;
-        ArrayList<ContentValues> contentValuesList = new ArrayList<>();
-        ArrayList<ContentValues> deletedValues = new ArrayList<>();
+        ArrayList<ContentValues> activeValues = new ArrayList<>();
+        ArrayList<ContentValues> inactiveValues = new ArrayList<>();
 
         try {
             for (int i = 0; i < areas.length(); i++) {
@@ -37,28 +37,28 @@ public class AreaSync extends JsonFieldReader {
                     content.put("are_id", area.getInt("are_id"));
                     content.put("are_status", area.getString("are_status"));
 
-                    deletedValues.add(content);
+                    inactiveValues.add(content);
                 } else {
                     content.put("are_id", area.getInt("are_id"));
                     content.put("are_name", area.getString("are_name"));
                     content.put("are_status", area.getString("are_status"));
 
-                    contentValuesList.add(content);
+                    activeValues.add(content);
                 }
             }
             // Every row is parsed before anything is written, so a bad element anywhere stops both
             // inserts.
-            if (contentValuesList.size() > 0) {
+            if (activeValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
+                ContentValues[] contentValuesArray = new ContentValues[activeValues.size()];
                 // Counts from both batches are added together; for example, 3 active and 2
                 // inactive rows return 5 if the provider accepts them all.
-                result += resolver.bulkInsert(STContentProvider.insertAreaUri, contentValuesList.toArray(contentValuesArray));
+                result += resolver.bulkInsert(STContentProvider.insertAreaUri, activeValues.toArray(contentValuesArray));
             }
-            if (deletedValues.size() > 0) {
+            if (inactiveValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
-                result += resolver.bulkInsert(STContentProvider.insertAreaInactiveUri, deletedValues.toArray(contentValuesArray));
+                ContentValues[] contentValuesArray = new ContentValues[inactiveValues.size()];
+                result += resolver.bulkInsert(STContentProvider.insertAreaInactiveUri, inactiveValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(tag, "insertArea", e);

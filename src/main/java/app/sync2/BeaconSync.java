@@ -26,8 +26,8 @@ public class BeaconSync extends JsonFieldReader {
 
     public int insertBeacons(JSONArray beacons) {
         int result = 0;
-        ArrayList<ContentValues> contentValuesList = new ArrayList<>();
-        ArrayList<ContentValues> deletedValues = new ArrayList<>();
+        ArrayList<ContentValues> activeValues = new ArrayList<>();
+        ArrayList<ContentValues> inactiveValues = new ArrayList<>();
 
         try {
             for (int i = 0; i < beacons.length(); i++) {
@@ -41,7 +41,7 @@ public class BeaconSync extends JsonFieldReader {
                     content.put("bac_id", beacon.getInt("bac_id"));
                     content.put("bac_status", beacon.getString("bac_status"));
 
-                    deletedValues.add(content);
+                    inactiveValues.add(content);
                 } else {
                     content.put("bac_id", beacon.getInt("bac_id"));
                     content.put("bac_uuid", beacon.getString("bac_uuid"));
@@ -49,19 +49,19 @@ public class BeaconSync extends JsonFieldReader {
                     content.put("bac_minor", beacon.getInt("bac_minor"));
                     content.put("bac_status", beacon.getString("bac_status"));
 
-                    contentValuesList.add(content);
+                    activeValues.add(content);
                 }
             }
-            if (contentValuesList.size() > 0) {
+            if (activeValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
+                ContentValues[] contentValuesArray = new ContentValues[activeValues.size()];
                 // Both batch counts are added together into the returned total.
-                result += resolver.bulkInsert(STContentProvider.insertBeaconUri, contentValuesList.toArray(contentValuesArray));
+                result += resolver.bulkInsert(STContentProvider.insertBeaconUri, activeValues.toArray(contentValuesArray));
             }
-            if (deletedValues.size() > 0) {
+            if (inactiveValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
-                result += resolver.bulkInsert(STContentProvider.insertBeaconInactiveUri, deletedValues.toArray(contentValuesArray));
+                ContentValues[] contentValuesArray = new ContentValues[inactiveValues.size()];
+                result += resolver.bulkInsert(STContentProvider.insertBeaconInactiveUri, inactiveValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(tag, "insertBeacon", e);

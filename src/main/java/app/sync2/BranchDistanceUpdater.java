@@ -48,8 +48,8 @@ public class BranchDistanceUpdater extends JsonFieldReader {
             Location currentLocation = new Location("current_location");
             currentLocation.setLatitude(AppGlobals.currentLatitude);
             currentLocation.setLongitude(AppGlobals.currentLongitude);
-            List<ContentValues> valuesLocations = new ArrayList<>();
-            List<ContentValues> valuesInactive = new ArrayList<>();
+            List<ContentValues> activeValues = new ArrayList<>();
+            List<ContentValues> inactiveValues = new ArrayList<>();
             for (int i = 0; i < branches.length(); i++) {
                 JSONObject branchObj = branches.getJSONObject(i);
                 ContentValues values = new ContentValues();
@@ -57,9 +57,9 @@ public class BranchDistanceUpdater extends JsonFieldReader {
                 // path needs brn_latlong, brn_bus_id and brn_name.
                 if ("INACTIVE".equals(branchObj.getString("brn_status"))) {
                     // Inactive branches only carry their id and status
-                    values.put("brn_id", Integer.valueOf(branchObj.getInt("brn_id")));
+                    values.put("brn_id", branchObj.getInt("brn_id"));
                     values.put("brn_status", branchObj.getString("brn_status"));
-                    valuesInactive.add(values);
+                    inactiveValues.add(values);
                 } else {
                     // brn_latlong is itself a JSON string, so it is parsed a second time and must
                     // hold "lat" and "long" keys.
@@ -67,45 +67,45 @@ public class BranchDistanceUpdater extends JsonFieldReader {
                     double brnLat = latlong.getDouble("lat");
                     double brnLng = latlong.getDouble("long");
                     // Trigonometric values are stored for distance ordering in queries
-                    double brnBusLatCos = Math.cos(toRadians(latlong.getDouble("lat")));
-                    double brnBusLatSin = Math.sin(toRadians(latlong.getDouble("lat")));
-                    double brnBusLngCos = Math.cos(toRadians(latlong.getDouble("long")));
-                    double brnBusLngSin = Math.sin(toRadians(latlong.getDouble("long")));
+                    double brnLatCos = Math.cos(toRadians(latlong.getDouble("lat")));
+                    double brnLatSin = Math.sin(toRadians(latlong.getDouble("lat")));
+                    double brnLngCos = Math.cos(toRadians(latlong.getDouble("long")));
+                    double brnLngSin = Math.sin(toRadians(latlong.getDouble("long")));
                     // Uses the position held in AppGlobals when this call began, not any newer
                     // fix.
                     double distance = distanceKm(currentLocation, brnLat, brnLng);
-                    ContentValues values2 = new ContentValues();
-                    values2.put("brn_id", Integer.valueOf(branchObj.getInt("brn_id")));
-                    values2.put("brn_bus_id", Integer.valueOf(branchObj.getInt("brn_bus_id")));
-                    values2.put("brn_name", branchObj.getString("brn_name"));
-                    values2.put("brn_status", branchObj.getString("brn_status"));
-                    values2.put("brn_lat", Double.valueOf(brnLat));
-                    values2.put("brn_lng", Double.valueOf(brnLng));
-                    values2.put("brn_lat_cos", Double.valueOf(brnBusLatCos));
-                    values2.put("brn_lat_sin", Double.valueOf(brnBusLatSin));
-                    values2.put("brn_lng_cos", Double.valueOf(brnBusLngCos));
-                    values2.put("brn_lng_sin", Double.valueOf(brnBusLngSin));
-                    values2.put("brn_distance", Double.valueOf(distance));
-                    valuesLocations.add(values2);
+                    ContentValues branchValues = new ContentValues();
+                    branchValues.put("brn_id", branchObj.getInt("brn_id"));
+                    branchValues.put("brn_bus_id", branchObj.getInt("brn_bus_id"));
+                    branchValues.put("brn_name", branchObj.getString("brn_name"));
+                    branchValues.put("brn_status", branchObj.getString("brn_status"));
+                    branchValues.put("brn_lat", brnLat);
+                    branchValues.put("brn_lng", brnLng);
+                    branchValues.put("brn_lat_cos", brnLatCos);
+                    branchValues.put("brn_lat_sin", brnLatSin);
+                    branchValues.put("brn_lng_cos", brnLngCos);
+                    branchValues.put("brn_lng_sin", brnLngSin);
+                    branchValues.put("brn_distance", distance);
+                    activeValues.add(branchValues);
                 }
             }
-            if (valuesLocations.size() > 0) {
+            if (activeValues.size() > 0) {
                 // Active branches are written before inactive ones. If this insert throws, the
                 // outer catch returns 0 and the inactive rows are skipped.
-                recordsInserted = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertBranchUri, (ContentValues[]) valuesLocations.toArray(new ContentValues[valuesLocations.size()]));
+                recordsInserted = this.context.getContentResolver().bulkInsert(STContentProvider.insertBranchUri, activeValues.toArray(new ContentValues[activeValues.size()]));
             }
             // A failure on the inactive insert keeps the count already taken from the active
             // insert.
             try {
-                if (valuesInactive.size() > 0) {
-                    recordsInserted += this.context.getContentResolver().bulkInsert(STContentProvider.insertBranchInactiveUri, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
+                if (inactiveValues.size() > 0) {
+                    recordsInserted += this.context.getContentResolver().bulkInsert(STContentProvider.insertBranchInactiveUri, inactiveValues.toArray(new ContentValues[inactiveValues.size()]));
                     return recordsInserted;
                 }
                 return recordsInserted;
             } catch (Exception e) {
                 return recordsInserted;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -121,8 +121,8 @@ public class BranchDistanceUpdater extends JsonFieldReader {
             currentLocation.setLongitude(AppGlobals.currentLongitude);
             if (!"".equals(this.localCache.getJsonBranch())) {
                 try {
-                    JSONArray locations = new JSONArray(this.localCache.getJsonBranch());
-                    insertBranches(locations);
+                    JSONArray branches = new JSONArray(this.localCache.getJsonBranch());
+                    insertBranches(branches);
                     // The new fix is stored only after inserting, so the distances written in this
                     // call use the previous position, and the new one applies from the next call.
                     if (this.locator.isLocationAvailable()) {
@@ -133,8 +133,8 @@ public class BranchDistanceUpdater extends JsonFieldReader {
                     Log.e(TAG, "updateBranchDistance error", ex);
                 }
             }
-        } catch (Exception ex2) {
-            Log.e(TAG, "updateBranchDistance error", ex2);
+        } catch (Exception ex) {
+            Log.e(TAG, "updateBranchDistance error", ex);
         }
     }
 }

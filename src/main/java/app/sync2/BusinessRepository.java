@@ -46,12 +46,12 @@ public class BusinessRepository extends JsonFieldReader {
             for (int i = 0; i < tabs.length(); i++) {
                 JSONObject tab = tabs.getJSONObject(i);
                 tabValues[i] = new ContentValues();
-                tabValues[i].put("tab_id", Integer.valueOf(tab.getInt("tab_id")));
+                tabValues[i].put("tab_id", tab.getInt("tab_id"));
                 tabValues[i].put("tab_name", tab.getString("tab_name"));
                 tabValues[i].put("tab_tag", tab.getString("tab_tag"));
                 tabValues[i].put("tab_image", tab.getString("tab_image"));
             }
-            numNewTabs = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertTabUri, tabValues);
+            numNewTabs = this.context.getContentResolver().bulkInsert(STContentProvider.insertTabUri, tabValues);
         } catch (Exception e) {
         }
         return numNewTabs;
@@ -335,12 +335,12 @@ public class BusinessRepository extends JsonFieldReader {
     public List<Tab> getAllTabs() {
         List<Tab> allTabs = new ArrayList<>();
         // Two fixed tabs always come first
-        Tab fixTab1 = new Tab();
-        fixTab1.name = this.context.getString(R.string.all_merchants);
-        allTabs.add(fixTab1);
-        Tab fixTab2 = new Tab();
-        fixTab2.name = this.context.getString(R.string.all_history);
-        allTabs.add(fixTab2);
+        Tab allMerchantsTab = new Tab();
+        allMerchantsTab.name = this.context.getString(R.string.all_merchants);
+        allTabs.add(allMerchantsTab);
+        Tab allHistoryTab = new Tab();
+        allHistoryTab.name = this.context.getString(R.string.all_history);
+        allTabs.add(allHistoryTab);
         try {
             Cursor cursor = this.context.getContentResolver().query(STContentProvider.selectBusinessCategoryUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -402,19 +402,19 @@ public class BusinessRepository extends JsonFieldReader {
     public int insertBusinesses(JSONArray businesses) {
         int numNewBusinesses = 0;
         try {
-            List<ContentValues> valuesActive = new ArrayList<>();
-            List<ContentValues> valuesInactive = new ArrayList<>();
+            List<ContentValues> activeValues = new ArrayList<>();
+            List<ContentValues> inactiveValues = new ArrayList<>();
             for (int i = 0; i < businesses.length(); i++) {
                 JSONObject business = businesses.getJSONObject(i);
                 ContentValues values = new ContentValues();
                 // Inactive businesses only carry their id and status, and go to the separate
                 // status URI.
                 if ("INACTIVE".equals(business.getString("bus_status"))) {
-                    values.put("bus_id", Integer.valueOf(business.getInt("bus_id")));
+                    values.put("bus_id", business.getInt("bus_id"));
                     values.put("bus_status", business.getString("bus_status"));
-                    valuesInactive.add(values);
+                    inactiveValues.add(values);
                 } else {
-                    values.put("bus_id", Integer.valueOf(business.getInt("bus_id")));
+                    values.put("bus_id", business.getInt("bus_id"));
                     values.put("bus_name", business.getString("bus_name"));
                     values.put("bus_detail", business.getString("bus_detail"));
                     values.put("bus_image", business.getString("bus_image"));
@@ -422,14 +422,14 @@ public class BusinessRepository extends JsonFieldReader {
                     // bus_tag is stored as the raw string, and parseTag reads it back later.
                     values.put("bus_tag", business.getString("bus_tag"));
                     values.put("bus_status", business.getString("bus_status"));
-                    valuesActive.add(values);
+                    activeValues.add(values);
                 }
             }
-            if (valuesActive.size() > 0) {
-                numNewBusinesses = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessUri, (ContentValues[]) valuesActive.toArray(new ContentValues[valuesActive.size()]));
+            if (activeValues.size() > 0) {
+                numNewBusinesses = this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessUri, activeValues.toArray(new ContentValues[activeValues.size()]));
             }
-            if (valuesInactive.size() > 0) {
-                numNewBusinesses += this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessInactiveUri, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
+            if (inactiveValues.size() > 0) {
+                numNewBusinesses += this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessInactiveUri, inactiveValues.toArray(new ContentValues[inactiveValues.size()]));
             }
         } catch (Exception e) {
         }

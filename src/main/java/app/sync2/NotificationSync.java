@@ -27,8 +27,8 @@ public class NotificationSync extends JsonFieldReader {
 
     public int insertNotifications(JSONArray notifications) {
         int result = 0;
-        ArrayList<ContentValues> contentValuesList = new ArrayList<>();
-        ArrayList<ContentValues> deletedValues = new ArrayList<>();
+        ArrayList<ContentValues> activeValues = new ArrayList<>();
+        ArrayList<ContentValues> inactiveValues = new ArrayList<>();
 
         try {
             for (int i = 0; i < notifications.length(); i++) {
@@ -39,7 +39,7 @@ public class NotificationSync extends JsonFieldReader {
                     content.put("bnt_id", notification.getInt("noti_id"));
                     content.put("bnt_status", notification.getString("noti_status"));
 
-                    deletedValues.add(content);
+                    inactiveValues.add(content);
                 } else {
                     // These values are used when there is no schedule or a bound is JSON null;
                     // they stay in int range as epoch seconds.
@@ -77,20 +77,20 @@ public class NotificationSync extends JsonFieldReader {
                     content.put("bnt_published_start", publishedStart);
                     content.put("bnt_published_end", publishedEnd);
 
-                    contentValuesList.add(content);
+                    activeValues.add(content);
                 }
             }
-            if (contentValuesList.size() > 0) {
+            if (activeValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
-                result = resolver.bulkInsert(STContentProvider.insertBeaconNotificationUri, contentValuesList.toArray(contentValuesArray));
+                ContentValues[] contentValuesArray = new ContentValues[activeValues.size()];
+                result = resolver.bulkInsert(STContentProvider.insertBeaconNotificationUri, activeValues.toArray(contentValuesArray));
             }
-            if (deletedValues.size() > 0) {
+            if (inactiveValues.size() > 0) {
                 ContentResolver resolver = this.context.getContentResolver();
-                ContentValues[] contentValuesArray = new ContentValues[deletedValues.size()];
+                ContentValues[] contentValuesArray = new ContentValues[inactiveValues.size()];
                 // This plain assignment replaces the active batch count, so when both batches run,
                 // the result holds only the inactive count.
-                result = resolver.bulkInsert(STContentProvider.insertBeaconNotificationInactiveUri, deletedValues.toArray(contentValuesArray));
+                result = resolver.bulkInsert(STContentProvider.insertBeaconNotificationInactiveUri, inactiveValues.toArray(contentValuesArray));
             }
         } catch (Exception e) {
             Log.e(tag, "insertBeaconNotification error", e);

@@ -785,12 +785,12 @@ public class RewardRepository extends JsonFieldReader {
                 // Status matching is exact and case-sensitive, so "inactive" is treated as an
                 // active reward and inserted in full.
                 if ("INACTIVE".equals(reward.getString("rwd_status"))) {
-                    values.put("rwd_id", Integer.valueOf(reward.getInt("rwd_id")));
+                    values.put("rwd_id", reward.getInt("rwd_id"));
                     values.put("rwd_status", reward.getString("rwd_status"));
                     inactiveValues.add(values);
                 } else {
-                    values.put("rwd_id", Integer.valueOf(reward.getInt("rwd_id")));
-                    values.put("rwd_bus_id", Integer.valueOf(reward.getInt("rwd_bus_id")));
+                    values.put("rwd_id", reward.getInt("rwd_id"));
+                    values.put("rwd_bus_id", reward.getInt("rwd_bus_id"));
                     values.put("rwd_name", reward.getString("rwd_name"));
                     values.put("rwd_detail", reward.getString("rwd_detail"));
                     values.put("rwd_tag", reward.getString("rwd_tag"));
