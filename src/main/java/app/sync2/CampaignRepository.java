@@ -132,7 +132,7 @@ public class CampaignRepository extends JsonFieldReader {
      * Looks up a single customer–campaign join row by customer and campaign id. Returns null if
      * there is no match or any mapping step throws. Only the first row is used.
      */
-    public app.model.CustomerCampaign getCustomerCampaign(int customer, int campaign) {
+    public app.model.CustomerCampaign getCustomerCampaign(int customerId, int campaignId) {
         app.model.CustomerCampaign customerCampaign = null;
 
         try {
@@ -140,31 +140,31 @@ public class CampaignRepository extends JsonFieldReader {
             builder.scheme("content")
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
                     .appendPath("select_customer_campaign_by_customer_and_campaign_id")
-                    .appendQueryParameter("campaign_id", String.valueOf(campaign))
-                    .appendQueryParameter("customer_id", String.valueOf(customer));
+                    .appendQueryParameter("campaign_id", String.valueOf(campaignId))
+                    .appendQueryParameter("customer_id", String.valueOf(customerId));
             Uri uri = builder.build();
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // The join row carries customer, campaign and customer-campaign columns together.
                 // Each is read by its prefix: cus_, cmp_ and cusc_.
-                app.model.Customer c = new app.model.Customer();
-                c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
-                c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
-                c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
-                c.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
-                c.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
-                c.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
-                c.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
-                c.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
-                c.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
-                c.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
-                c.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
-                c.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
-                c.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
-                c.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
-                c.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
-                c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
-                c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+                app.model.Customer customer = new app.model.Customer();
+                customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                customer.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                customer.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                customer.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                customer.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                customer.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                customer.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                customer.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                customer.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
+                customer.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                customer.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                customer.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                customer.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                customer.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                customer.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
 
                 app.model.Campaign campaignData = new app.model.Campaign();
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
@@ -203,7 +203,7 @@ public class CampaignRepository extends JsonFieldReader {
                 customerCampaign.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cmp_id"));
                 customerCampaign.points = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_points"));
                 customerCampaign.campaign = campaignData;
-                customerCampaign.customer = c;
+                customerCampaign.customer = customer;
             }
 
             if (cursor != null)
@@ -222,7 +222,7 @@ public class CampaignRepository extends JsonFieldReader {
      * nothing matches. If a row fails to map, the rows already added are kept and the rest are
      * dropped.
      */
-    public List<app.model.CustomerCampaign> getCustomerCampaigns(int customer, int card) {
+    public List<app.model.CustomerCampaign> getCustomerCampaigns(int customerId, int cardId) {
         List<app.model.CustomerCampaign> customerCampaignList = new ArrayList<>();
 
         try {
@@ -230,8 +230,8 @@ public class CampaignRepository extends JsonFieldReader {
             builder.scheme("content")
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
                     .appendPath("select_customer_campaign_by_customer_id_and_card_id")
-                    .appendQueryParameter("customer_id", String.valueOf(customer))
-                    .appendQueryParameter("card_id", String.valueOf(card));
+                    .appendQueryParameter("customer_id", String.valueOf(customerId))
+                    .appendQueryParameter("card_id", String.valueOf(cardId));
             Uri uri = builder.build();
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -266,27 +266,27 @@ public class CampaignRepository extends JsonFieldReader {
                         }
                     }
 
-                    app.model.Customer c = new app.model.Customer();
-                    c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
-                    c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
-                    c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
-                    c.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
-                    c.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
-                    c.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
-                    c.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
-                    c.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
-                    c.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
-                    c.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
-                    c.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
-                    c.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
-                    c.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
-                    c.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
-                    c.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
-                    c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
-                    c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+                    app.model.Customer customer = new app.model.Customer();
+                    customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                    customer.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                    customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                    customer.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                    customer.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                    customer.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                    customer.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                    customer.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                    customer.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
+                    customer.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                    customer.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                    customer.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                    customer.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                    customer.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                    customer.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                    customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
                     // This query also supplies cus_privilege, which the single-row lookups do not
                     // read.
-                    c.privilege = cursor.getInt(cursor.getColumnIndexOrThrow("cus_privilege"));
+                    customer.privilege = cursor.getInt(cursor.getColumnIndexOrThrow("cus_privilege"));
 
                     app.model.Campaign campaignData = new app.model.Campaign();
                     campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
@@ -318,9 +318,9 @@ public class CampaignRepository extends JsonFieldReader {
 
                     app.model.CustomerCampaign customerCampaign = new app.model.CustomerCampaign();
                     // The card is attached to the customer, not to the campaign.
-                    c.card = cardInfo;
+                    customer.card = cardInfo;
                     customerCampaign.campaign = campaignData;
-                    customerCampaign.customer = c;
+                    customerCampaign.customer = customer;
                     // Only cusc_points is copied from the join. The id, customerId and campaignId
                     // fields stay at their defaults in this list.
                     customerCampaign.points = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_points"));
@@ -343,7 +343,7 @@ public class CampaignRepository extends JsonFieldReader {
      * Looks up a customer-campaign row by campaign id alone. If several rows match, only the first
      * one the provider returns is used. Returns null when there is no row or on any error.
      */
-    public app.model.CustomerCampaign getCustomerCampaignByCampaignId(int campaign) {
+    public app.model.CustomerCampaign getCustomerCampaignByCampaignId(int campaignId) {
         app.model.CustomerCampaign customerCampaign = null;
 
         try {
@@ -351,28 +351,28 @@ public class CampaignRepository extends JsonFieldReader {
             builder.scheme("content")
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
                     .appendPath("select_customer_campaign_by_id")
-                    .appendQueryParameter("campaign_id", String.valueOf(campaign));
+                    .appendQueryParameter("campaign_id", String.valueOf(campaignId));
             Uri uri = builder.build();
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                app.model.Customer c = new app.model.Customer();
-                c.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
-                c.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
-                c.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
-                c.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
-                c.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
-                c.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
-                c.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
-                c.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
-                c.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
-                c.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
-                c.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
-                c.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
-                c.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
-                c.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
-                c.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
-                c.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
-                c.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+                app.model.Customer customer = new app.model.Customer();
+                customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                customer.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                customer.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                customer.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                customer.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                customer.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                customer.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                customer.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                customer.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
+                customer.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                customer.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                customer.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                customer.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                customer.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                customer.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
 
                 app.model.Campaign campaignData = new app.model.Campaign();
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
@@ -408,7 +408,7 @@ public class CampaignRepository extends JsonFieldReader {
                 customerCampaign.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_cmp_id"));
                 customerCampaign.points = cursor.getInt(cursor.getColumnIndexOrThrow("cusc_points"));
                 customerCampaign.campaign = campaignData;
-                customerCampaign.customer = c;
+                customerCampaign.customer = customer;
             }
 
             if (cursor != null)
@@ -494,27 +494,27 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.requiredForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_form"));
                 campaignData.requiredWebForm = cursor.getString(cursor.getColumnIndexOrThrow("cmp_required_web_form"));
 
-                app.model.CampaignRewardInfo cri = new app.model.CampaignRewardInfo();
-                cri.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_id"));
-                cri.renderWeight = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_render_weight"));
-                cri.limit = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_num"));
-                cri.counter = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_counter"));
-                cri.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_start"));
-                cri.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_end"));
-                cri.status = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_status"));
-                cri.type = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_type"));
-                cri.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_point"));
+                app.model.CampaignRewardInfo campaignRewardInfo = new app.model.CampaignRewardInfo();
+                campaignRewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_id"));
+                campaignRewardInfo.renderWeight = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_render_weight"));
+                campaignRewardInfo.limit = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_num"));
+                campaignRewardInfo.counter = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_counter"));
+                campaignRewardInfo.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_start"));
+                campaignRewardInfo.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_published_end"));
+                campaignRewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_status"));
+                campaignRewardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_type"));
+                campaignRewardInfo.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_point"));
                 // cmpr_require_rwd_ids, cmpr_platform, num_branch, counter_branch and redeem are
                 // kept as stored strings and not parsed here.
-                cri.requireRewardIds = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_require_rwd_ids"));
-                cri.platform = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_platform"));
-                cri.maxRedemption = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_max_redemption"));
-                cri.maxViews = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_max_views"));
-                cri.gainPoints = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_gain_points"));
-                cri.numBranch = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_num_branch"));
-                cri.counterBranch = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_counter_branch"));
-                cri.redeem = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_redeem"));
-                cri.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_payment_method"));
+                campaignRewardInfo.requireRewardIds = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_require_rwd_ids"));
+                campaignRewardInfo.platform = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_platform"));
+                campaignRewardInfo.maxRedemption = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_max_redemption"));
+                campaignRewardInfo.maxViews = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_max_views"));
+                campaignRewardInfo.gainPoints = cursor.getInt(cursor.getColumnIndexOrThrow("cmpr_gain_points"));
+                campaignRewardInfo.numBranch = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_num_branch"));
+                campaignRewardInfo.counterBranch = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_counter_branch"));
+                campaignRewardInfo.redeem = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_redeem"));
+                campaignRewardInfo.paymentMethod = cursor.getString(cursor.getColumnIndexOrThrow("cmpr_payment_method"));
 
                 app.model.Business business = new app.model.Business();
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
@@ -530,9 +530,9 @@ public class CampaignRepository extends JsonFieldReader {
                 // result. Callers reach the card through campaignReward.reward.card.
                 rewardCampaign = new app.model.Reward();
                 rewardInfo.card = cardInfo;
-                cri.reward = rewardInfo;
-                cri.campaign = campaignData;
-                rewardCampaign.campaignReward = cri;
+                campaignRewardInfo.reward = rewardInfo;
+                campaignRewardInfo.campaign = campaignData;
+                rewardCampaign.campaignReward = campaignRewardInfo;
                 rewardCampaign.business = business;
             }
 
@@ -557,8 +557,8 @@ public class CampaignRepository extends JsonFieldReader {
         int totalInserted = 0;
 
         try {
-            ArrayList<ContentValues> cList = new ArrayList<>();
-            ArrayList<ContentValues> inactiveCList = new ArrayList<>();
+            ArrayList<ContentValues> activeValues = new ArrayList<>();
+            ArrayList<ContentValues> inactiveValues = new ArrayList<>();
 
             for (int i = 0; i < campaigns.length(); i++) {
                 JSONObject campaign = campaigns.getJSONObject(i);
@@ -572,7 +572,7 @@ public class CampaignRepository extends JsonFieldReader {
                 if ("INACTIVE".equals(status)) {
                     values.put("cmp_id", campaign.getInt("cmp_id"));
                     values.put("cmp_status", campaign.getString("cmp_status"));
-                    inactiveCList.add(values);
+                    inactiveValues.add(values);
                 } else {
                     // isNull covers both a missing key and an explicit JSON null, so either case
                     // stores "".
@@ -611,7 +611,7 @@ public class CampaignRepository extends JsonFieldReader {
                     }
 
                     String paymentMethod = !campaignConditionJson.isNull("payment_method") ? campaignConditionJson.getString("payment_method") : "";
-                    int point_decimal = !campaignConditionJson.isNull("decimal_point") ? campaignConditionJson.getInt("decimal_point") : 0;
+                    int pointDecimal = !campaignConditionJson.isNull("decimal_point") ? campaignConditionJson.getInt("decimal_point") : 0;
                     // A missing value defaults to 1, not 0.
                     int cardLoginAtSelectMerchant = !campaignConditionJson.isNull("card_login_at_select_merchant") ? campaignConditionJson.getInt("card_login_at_select_merchant") : 1;
                     // Form defaults to "[]" but web_form defaults to "". Callers reading
@@ -642,30 +642,30 @@ public class CampaignRepository extends JsonFieldReader {
                     values.put("cmp_card_tier", tier);
                     values.put("cmp_card_privilege_access", access);
                     values.put("cmp_payment_method", paymentMethod);
-                    values.put("cmp_point_decimal_digits", point_decimal);
+                    values.put("cmp_point_decimal_digits", pointDecimal);
                     values.put("cmp_clogin_at_select_merchant", cardLoginAtSelectMerchant);
                     values.put("cmp_required_form", reqForm);
                     values.put("cmp_required_web_form", reqWeb);
 
-                    cList.add(values);
+                    activeValues.add(values);
                 }
             }
 
             // An empty list is skipped, which avoids a provider call that would insert nothing. An
             // empty input array returns 0.
-            if (cList.size() > 0) {
+            if (activeValues.size() > 0) {
                 Uri insertUri = STContentProvider.insertCampaignUri;
-                ContentValues[] cvArray = new ContentValues[cList.size()];
-                cvArray = cList.toArray(cvArray);
+                ContentValues[] cvArray = new ContentValues[activeValues.size()];
+                cvArray = activeValues.toArray(cvArray);
                 totalInserted += context.getContentResolver().bulkInsert(insertUri, cvArray);
             }
 
-            if (inactiveCList.size() > 0) {
+            if (inactiveValues.size() > 0) {
                 // Inactive rows go to their own URI because they carry only cmp_id and cmp_status,
                 // not the full column set used by insertCampaignUri.
                 Uri insertUri = STContentProvider.insertCampaignInactiveUri;
-                ContentValues[] cvArray = new ContentValues[inactiveCList.size()];
-                cvArray = inactiveCList.toArray(cvArray);
+                ContentValues[] cvArray = new ContentValues[inactiveValues.size()];
+                cvArray = inactiveValues.toArray(cvArray);
                 totalInserted += context.getContentResolver().bulkInsert(insertUri, cvArray);
             }
         } catch (Exception ex) {

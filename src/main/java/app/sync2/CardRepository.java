@@ -30,33 +30,33 @@ import app.model.RewardInfo;
 public class CardRepository extends JsonFieldReader {
     private static final String TAG = "j";
 
-    private final SettingsStore urlProvider;
+    private final SettingsStore settings;
 
     public CardRepository(Context context) {
         super(context);
-        urlProvider = new SettingsStore(context);
+        settings = new SettingsStore(context);
     }
 
     /**
      * The first element is always a synthetic "all rewards" entry with id -1. Callers get at least
      * that entry even when the query fails or returns nothing.
      */
-    public List<Reward> getCardCategories(int merchantId, int platfromVersion) {
+    public List<Reward> getCardCategories(int merchantId, int platformVersion) {
         List<Reward> rewardList = new ArrayList<>();
 
         Cursor cursor = null;
         try {
-            Reward re = new Reward();
-            re.id = -1;
-            re.name = context.getString(R.string.all_rewards);
-            rewardList.add(re);
+            Reward allRewards = new Reward();
+            allRewards.id = -1;
+            allRewards.name = context.getString(R.string.all_rewards);
+            rewardList.add(allRewards);
 
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
                     .authority("com.pelderio.stamp.provider.stcontentprovider")
                     .appendPath("select_card_by_business_id")
                     .appendQueryParameter("business_id", String.valueOf(merchantId))
-                    .appendQueryParameter("platform_version", String.valueOf(platfromVersion));
+                    .appendQueryParameter("platform_version", String.valueOf(platformVersion));
             Uri uri = builder.build();
             cursor = context.getContentResolver().query(
                     uri, null, null, null, null);
@@ -67,10 +67,10 @@ public class CardRepository extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
-                    card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                    card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                    card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                    card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                     card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -83,9 +83,9 @@ public class CardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), urlProvider.getLanguage());
-                    campaign.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail")), urlProvider.getLanguage());
-                    campaign.imageUrl = urlProvider.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), urlProvider.getLanguage());
+                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
+                    campaign.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail")), settings.getLanguage());
+                    campaign.imageUrl = settings.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settings.getLanguage());
                     campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                     campaign.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                     campaign.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -134,10 +134,10 @@ public class CardRepository extends JsonFieldReader {
         List<CardInfo> cardList = new ArrayList<>();
 
         try {
-            CardInfo cd = new CardInfo();
-            cd.id = -1;
-            cd.name = context.getString(R.string.all_rewards);
-            cardList.add(cd);
+            CardInfo allRewards = new CardInfo();
+            allRewards.id = -1;
+            allRewards.name = context.getString(R.string.all_rewards);
+            cardList.add(allRewards);
 
             Cursor cursor = context.getContentResolver().query(
                     STContentProvider.selectCardCategoryUri, null, null, null, null);
@@ -151,10 +151,10 @@ public class CardRepository extends JsonFieldReader {
                     if (!type.equals("MEMBERSHIP") || (type.equals("MEMBERSHIP") && cursor.getString(cursor.getColumnIndexOrThrow("cus_status")).equals("ACTIVE"))) {
                         CardInfo card = new CardInfo();
                         card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                        card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
-                        card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                        card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                        card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                        card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                        card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                        card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                        card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                         card.type = type;
                         card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                         card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -198,15 +198,15 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 card = new CardInfo();
                 card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
-                card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), urlProvider.getLanguage());
-                card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), settings.getLanguage());
+                card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                 // The background URL is set only when the helper gives non-null; otherwise
                 // backgroundUrl keeps its default. Other readers append its result without this
                 // check.
-                if (getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage()) != null) {
-                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                if (getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage()) != null) {
+                    card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                 }
                 card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                 card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
@@ -231,7 +231,7 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            // This method calls close, while the other readers call release.
+            // This method calls close, while the other readers call closeDb.
             store.close();
         } catch (Exception e) {
             Log.e(TAG, "getCard error", e);
@@ -245,7 +245,7 @@ public class CardRepository extends JsonFieldReader {
      * in that case, because the early return comes first.
      */
     public int insertCards(JSONArray jsonArray) {
-        int rc = 0;
+        int inserted = 0;
         ArrayList<ContentValues> inactiveCardList = new ArrayList<ContentValues>();
         try {
             ContentValues[] cardCVs = null;
@@ -277,7 +277,7 @@ public class CardRepository extends JsonFieldReader {
             if (cardCVList.size() > 0) {
                 cardCVs = new ContentValues[cardCVList.size()];
                 cardCVs = cardCVList.toArray(cardCVs);
-                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCardUri, cardCVs);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertCardUri, cardCVs);
             }
         } catch (Exception e) {
             return 0;
@@ -289,11 +289,11 @@ public class CardRepository extends JsonFieldReader {
             if (inactiveCardList.size() > 0) {
                 ContentValues[] inactiveCard = new ContentValues[inactiveCardList.size()];
                 inactiveCard = inactiveCardList.toArray(inactiveCard);
-                rc += context.getContentResolver().bulkInsert(STContentProvider.insertCardInactiveUri, inactiveCard);
+                inserted += context.getContentResolver().bulkInsert(STContentProvider.insertCardInactiveUri, inactiveCard);
             }
         } catch (Exception e) {
         }
-        return rc;
+        return inserted;
     }
 
     /**
@@ -317,10 +317,10 @@ public class CardRepository extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), urlProvider.getLanguage());
-                    card.logoUrl = urlProvider.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                    card.iconUrl = urlProvider.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
-                    card.backgroundUrl = urlProvider.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), urlProvider.getLanguage());
+                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                    card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
+                    card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                     card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));

@@ -37,31 +37,31 @@ public class CustomerCardCache extends JsonFieldReader {
      */
     public List<Customer> getAllCustomerCards() {
         List<Customer> cards = new ArrayList<>();
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            c = context.getContentResolver().query(STContentProvider.selectCustomerCardUri, null, null, null, null);
-            if (c != null && c.moveToFirst()) {
+            cursor = context.getContentResolver().query(STContentProvider.selectCustomerCardUri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
                     CardInfo card = new CardInfo();
-                    card.id = c.getInt(c.getColumnIndexOrThrow("crd_id"));
+                    card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
                     // Names and images are resolved against the cached language, so the same row
                     // yields different text after a language change.
-                    card.name = resolveImageUrl(c.getString(c.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                    card.logoUrl = localCache.getCardPath() + getCardLogo(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
-                    card.iconUrl = localCache.getCardPath() + getCardIcon(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    card.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     // background stays unset when no background exists, instead of becoming the
                     // image base URL followed by "null".
-                    if(getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
-                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
+                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     }
-                    card.type = c.getString(c.getColumnIndexOrThrow("crd_type"));
-                    card.period = c.getLong(c.getColumnIndexOrThrow("crd_period"));
-                    card.status = c.getString(c.getColumnIndexOrThrow("crd_status"));
-                    card.baseColor = getBaseColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.textColor = getTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.format = getFormat(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
+                    card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
+                    card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
+                    card.baseColor = getBaseColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                    card.textColor = getTextColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                    card.format = getFormat(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
 
-                    String strCondition = c.getString(c.getColumnIndexOrThrow("crd_condition"));
+                    String strCondition = cursor.getString(cursor.getColumnIndexOrThrow("crd_condition"));
 
                     // The condition column can hold the literal text "null" as well as SQL NULL;
                     // both are skipped so JSONObject does not throw.
@@ -76,24 +76,24 @@ public class CustomerCardCache extends JsonFieldReader {
                     }
 
                     Customer customer = new Customer();
-                    customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
-                    customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
-                    customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
-                    customer.firstName = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
-                    customer.lastName = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
-                    customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
-                    customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
-                    customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
-                    customer.gender = c.getString(c.getColumnIndexOrThrow("cus_gender"));
-                    customer.expiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_expired_date"));
+                    customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                    customer.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                    customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                    customer.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                    customer.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                    customer.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                    customer.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                    customer.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                    customer.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
 
-                    customer.token = c.getString(c.getColumnIndexOrThrow("cus_token"));
-                    customer.tokenExpiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_token_expired_date"));
-                    customer.refreshToken = c.getString(c.getColumnIndexOrThrow("cus_refresh_token"));
-                    customer.refreshTokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_rtoken_expired_date"));
-                    customer.status = c.getString(c.getColumnIndexOrThrow("cus_status"));
-                    customer.points = c.getInt(c.getColumnIndexOrThrow("cus_points"));
-                    customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
+                    customer.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                    customer.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                    customer.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                    customer.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                    customer.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                    customer.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                    customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
 
                     // list item type: 1 stamp, 2 credit, 3 membership without levels, 4 membership with levels
                     if (card.type.equalsIgnoreCase("CREDIT")) customer.itemType = 2;
@@ -106,10 +106,10 @@ public class CustomerCardCache extends JsonFieldReader {
                         customer.itemType = 1;
                     }
 
-                    customer.privilege = c.getInt(c.getColumnIndexOrThrow("cus_privilege"));
+                    customer.privilege = cursor.getInt(cursor.getColumnIndexOrThrow("cus_privilege"));
                     customer.card = card;
                     cards.add(customer);
-                } while (c.moveToNext());
+                } while (cursor.moveToNext());
             }
 
             // This entry is appended before the cursor is closed; if the query or a row throws
@@ -118,11 +118,11 @@ public class CustomerCardCache extends JsonFieldReader {
             scan.itemType = 0;
             cards.add(scan);
 
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
 
             store.closeDb();
         } catch (Exception e) {
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             store.closeDb();
             Log.e(tag, "getAllCustomerCard error", e);
         }
@@ -138,31 +138,31 @@ public class CustomerCardCache extends JsonFieldReader {
         Customer customer = null;
 
         try {
-            Cursor c = context.getContentResolver().query(STContentProvider.selectCustomerUri, null, null, null, null);
-            if (c != null && c.moveToFirst()) {
+            Cursor cursor = context.getContentResolver().query(STContentProvider.selectCustomerUri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
                 customer = new Customer();
-                customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
-                customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
-                customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
-                customer.firstName = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
-                customer.lastName = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
-                customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
-                customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
-                customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
-                customer.gender = c.getString(c.getColumnIndexOrThrow("cus_gender"));
-                customer.expiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_expired_date"));
+                customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                customer.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                customer.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                customer.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                customer.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                customer.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                customer.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                customer.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                customer.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
 
-                customer.token = c.getString(c.getColumnIndexOrThrow("cus_token"));
-                // Read as a long here, while the list and card-id lookups cast the same column to
-                // int.
-                customer.tokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_token_expired_date"));
-                customer.refreshToken = c.getString(c.getColumnIndexOrThrow("cus_refresh_token"));
-                customer.refreshTokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_rtoken_expired_date"));
-                customer.status = c.getString(c.getColumnIndexOrThrow("cus_status"));
-                customer.points = c.getInt(c.getColumnIndexOrThrow("cus_points"));
-                customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
+                customer.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                // Read as a long here, while the list and card-id lookups read the same column as
+                // an int.
+                customer.tokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                customer.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                customer.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                customer.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                customer.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
             }
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             store.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getCustomer error", e);
@@ -196,51 +196,51 @@ public class CustomerCardCache extends JsonFieldReader {
             }
             Uri url = builder.build();
 
-            Cursor c = context.getContentResolver().query(url, null, null, null, null);
+            Cursor cursor = context.getContentResolver().query(url, null, null, null, null);
             // Every row overwrites customer, so with several matches the last row wins. Errors are
             // swallowed and return whatever was built before the failure, possibly null.
-            if (c != null && c.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
                     CardInfo card = new CardInfo();
-                    card.id = c.getInt(c.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(c.getString(c.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                    card.description = resolveImageUrl(c.getString(c.getColumnIndexOrThrow("crd_description")), localCache.getLanguage());
-                    card.logoUrl = localCache.getCardPath() + getCardLogo(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
-                    card.iconUrl = localCache.getCardPath() + getCardIcon(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
-                    if(getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
-                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(c.getString(c.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
+                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), localCache.getLanguage());
+                    card.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
+                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     }
-                    card.type = c.getString(c.getColumnIndexOrThrow("crd_type"));
-                    card.period = c.getLong(c.getColumnIndexOrThrow("crd_period"));
-                    card.status = c.getString(c.getColumnIndexOrThrow("crd_status"));
-                    card.baseColor = getBaseColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.textColor = getTextColor(c.getString(c.getColumnIndexOrThrow("crd_render")));
-                    card.format = getFormat(c.getString(c.getColumnIndexOrThrow("crd_render")));
+                    card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
+                    card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
+                    card.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
+                    card.baseColor = getBaseColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                    card.textColor = getTextColor(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
+                    card.format = getFormat(cursor.getString(cursor.getColumnIndexOrThrow("crd_render")));
 
                     customer = new Customer();
-                    customer.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
-                    customer.cardId = c.getInt(c.getColumnIndexOrThrow("cus_crd_id"));
-                    customer.username = c.getString(c.getColumnIndexOrThrow("cus_username"));
-                    customer.firstName = c.getString(c.getColumnIndexOrThrow("cus_firstname"));
-                    customer.lastName = c.getString(c.getColumnIndexOrThrow("cus_lastname"));
-                    customer.birthday = c.getString(c.getColumnIndexOrThrow("cus_birthday"));
-                    customer.telephone = c.getString(c.getColumnIndexOrThrow("cus_telephone"));
-                    customer.age = c.getInt(c.getColumnIndexOrThrow("cus_age"));
-                    customer.gender = c.getString(c.getColumnIndexOrThrow("cus_gender"));
-                    customer.expiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_expired_date"));
+                    customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
+                    customer.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cus_crd_id"));
+                    customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_username"));
+                    customer.firstName = cursor.getString(cursor.getColumnIndexOrThrow("cus_firstname"));
+                    customer.lastName = cursor.getString(cursor.getColumnIndexOrThrow("cus_lastname"));
+                    customer.birthday = cursor.getString(cursor.getColumnIndexOrThrow("cus_birthday"));
+                    customer.telephone = cursor.getString(cursor.getColumnIndexOrThrow("cus_telephone"));
+                    customer.age = cursor.getInt(cursor.getColumnIndexOrThrow("cus_age"));
+                    customer.gender = cursor.getString(cursor.getColumnIndexOrThrow("cus_gender"));
+                    customer.expiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_expired_date"));
 
-                    customer.token = c.getString(c.getColumnIndexOrThrow("cus_token"));
-                    customer.tokenExpiredDate = (int) c.getInt(c.getColumnIndexOrThrow("cus_token_expired_date"));
-                    customer.refreshToken = c.getString(c.getColumnIndexOrThrow("cus_refresh_token"));
-                    customer.refreshTokenExpiredDate = c.getLong(c.getColumnIndexOrThrow("cus_rtoken_expired_date"));
-                    customer.status = c.getString(c.getColumnIndexOrThrow("cus_status"));
-                    customer.points = c.getInt(c.getColumnIndexOrThrow("cus_points"));
-                    customer.type = c.getString(c.getColumnIndexOrThrow("cus_type"));
-                    customer.privilege = c.getInt(c.getColumnIndexOrThrow("cus_privilege"));
+                    customer.token = cursor.getString(cursor.getColumnIndexOrThrow("cus_token"));
+                    customer.tokenExpiredDate = cursor.getInt(cursor.getColumnIndexOrThrow("cus_token_expired_date"));
+                    customer.refreshToken = cursor.getString(cursor.getColumnIndexOrThrow("cus_refresh_token"));
+                    customer.refreshTokenExpiredDate = cursor.getLong(cursor.getColumnIndexOrThrow("cus_rtoken_expired_date"));
+                    customer.status = cursor.getString(cursor.getColumnIndexOrThrow("cus_status"));
+                    customer.points = cursor.getInt(cursor.getColumnIndexOrThrow("cus_points"));
+                    customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
+                    customer.privilege = cursor.getInt(cursor.getColumnIndexOrThrow("cus_privilege"));
                     customer.card = card;
-                } while (c.moveToNext());
+                } while (cursor.moveToNext());
             }
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             store.closeDb();
         } catch (Exception e) {
         }
@@ -253,62 +253,62 @@ public class CustomerCardCache extends JsonFieldReader {
      * customers.
      */
     public int countCustomers() {
-        int ret = 0;
+        int count = 0;
 
         try {
-            Cursor c = context.getContentResolver().query(STContentProvider.selectCustomerMistakeUri, null, null, null, null);
-            if (c != null && c.moveToFirst()) {
-                ret = c.getInt(c.getColumnIndexOrThrow("count_customer"));
+            Cursor cursor = context.getContentResolver().query(STContentProvider.selectCustomerMistakeUri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                count = cursor.getInt(cursor.getColumnIndexOrThrow("count_customer"));
             }
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             store.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getCustomerMistake error", e);
         }
 
-        return ret;
+        return count;
     }
 
     /**
      * Unlike the other writers, this method does not catch exceptions, so provider failures reach
      * the caller.
      */
-    public int saveCustomers(List<Customer> fields) {
-        ContentValues[] cvArray = new ContentValues[fields.size()];
-        for (int i = 0; i < fields.size(); i++) {
-            Customer object = fields.get(i);
+    public int saveCustomers(List<Customer> customers) {
+        ContentValues[] cvArray = new ContentValues[customers.size()];
+        for (int i = 0; i < customers.size(); i++) {
+            Customer customer = customers.get(i);
             cvArray[i] = new ContentValues();
-            cvArray[i].put("cus_id", object.id);
-            cvArray[i].put("cus_crd_id", object.cardId);
-            cvArray[i].put("cus_username", object.username);
-            cvArray[i].put("cus_firstname", object.firstName);
-            cvArray[i].put("cus_lastname", object.lastName);
-            cvArray[i].put("cus_birthday", object.birthday);
-            cvArray[i].put("cus_telephone", object.telephone);
-            cvArray[i].put("cus_age", object.age);
-            cvArray[i].put("cus_gender", object.gender);
-            cvArray[i].put("cus_expired_date", object.expiredDate);
+            cvArray[i].put("cus_id", customer.id);
+            cvArray[i].put("cus_crd_id", customer.cardId);
+            cvArray[i].put("cus_username", customer.username);
+            cvArray[i].put("cus_firstname", customer.firstName);
+            cvArray[i].put("cus_lastname", customer.lastName);
+            cvArray[i].put("cus_birthday", customer.birthday);
+            cvArray[i].put("cus_telephone", customer.telephone);
+            cvArray[i].put("cus_age", customer.age);
+            cvArray[i].put("cus_gender", customer.gender);
+            cvArray[i].put("cus_expired_date", customer.expiredDate);
             // The token fields come from localCache, not from the Customer objects, so every saved
             // row gets the current session's tokens.
             cvArray[i].put("cus_token", localCache.getToken());
             cvArray[i].put("cus_token_expired_date", localCache.getTokenExpireDate());
             cvArray[i].put("cus_refresh_token", localCache.getRefreshToken());
             cvArray[i].put("cus_rtoken_expired_date", localCache.getRefreshTokenExpireDate());
-            cvArray[i].put("cus_status", object.status);
-            cvArray[i].put("cus_points", object.points);
-            cvArray[i].put("cus_type", object.type);
-            cvArray[i].put("cus_privilege", object.privilege);
+            cvArray[i].put("cus_status", customer.status);
+            cvArray[i].put("cus_points", customer.points);
+            cvArray[i].put("cus_type", customer.type);
+            cvArray[i].put("cus_privilege", customer.privilege);
         }
 
         return context.getContentResolver().bulkInsert(STContentProvider.insertCustomerUri, cvArray);
     }
 
     /**
-     * Returns 0 on any error, including a partly built array, because retVal1 is reset in the
+     * Returns 0 on any error, including a partly built array, because inserted is reset in the
      * catch.
      */
     public int insertCustomers(JSONArray jsonArr) {
-        int retVal1 = 0;
+        int inserted = 0;
 
         try {
             ContentValues[] cvArray = new ContentValues[jsonArr.length()];
@@ -326,9 +326,9 @@ public class CustomerCardCache extends JsonFieldReader {
                 // string or text that is not a JSON object leaves the personal fields empty and
                 // privilege at -1.
                 if (object.getString("cus_data").length() > 0) {
-                    Object json_cus_data = new JSONTokener(object.getString("cus_data")).nextValue();
-                    if (json_cus_data instanceof JSONObject) {
-                        JSONObject customer = (JSONObject) json_cus_data;
+                    Object cusData = new JSONTokener(object.getString("cus_data")).nextValue();
+                    if (cusData instanceof JSONObject) {
+                        JSONObject customer = (JSONObject) cusData;
 
                         firstname = JsonUtils.optString(customer, "firstname");
                         lastname = JsonUtils.optString(customer, "lastname");
@@ -369,13 +369,13 @@ public class CustomerCardCache extends JsonFieldReader {
                 cvArray[i].put("cus_privilege", privilege);
             }
 
-            retVal1 += context.getContentResolver().bulkInsert(STContentProvider.insertCustomerUri, cvArray);
+            inserted += context.getContentResolver().bulkInsert(STContentProvider.insertCustomerUri, cvArray);
         } catch (Exception e) {
-            retVal1 = 0;
+            inserted = 0;
 
             Log.e(tag, "insertCustomer error", e);
         }
 
-        return retVal1;
+        return inserted;
     }
 }

@@ -38,24 +38,24 @@ public class LocalDataCache {
         // A failure to open or query throws to the caller, because the try covers only the row
         // loop.
         database = dbHelper.getWritableDatabase();
-        Cursor c = database.rawQuery("select * from customer;", null);
-        if (c != null) {
+        Cursor cursor = database.rawQuery("select * from customer;", null);
+        if (cursor != null) {
             try {
-                if (c.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     do {
-                        Customer m = new Customer();
-                        m.id = c.getInt(c.getColumnIndexOrThrow("cus_id"));
+                        Customer customer = new Customer();
+                        customer.id = cursor.getInt(cursor.getColumnIndexOrThrow("cus_id"));
                         // username is filled from the cus_email column; only id and username are
                         // set on each result.
-                        m.username = c.getString(c.getColumnIndexOrThrow("cus_email"));
-                        list.add(m);
-                    } while (c.moveToNext());
+                        customer.username = cursor.getString(cursor.getColumnIndexOrThrow("cus_email"));
+                        list.add(customer);
+                    } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
                 Log.e(tag, "selectCustomer", e);
             }
         }
-        if (c != null) c.close();
+        if (cursor != null) cursor.close();
         // The shared database handle is closed after every call, so concurrent callers on the same
         // instance can find it closed.
         database.close();
@@ -67,30 +67,30 @@ public class LocalDataCache {
         ArrayList<RedeemTier> list = new ArrayList<>();
 
         database = dbHelper.getWritableDatabase();
-        Cursor c = database.rawQuery("select * from stamp_transaction;", null);
-        if (c != null) {
+        Cursor cursor = database.rawQuery("select * from stamp_transaction;", null);
+        if (cursor != null) {
             try {
-                if (c.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     do {
-                        RedeemTier m = new RedeemTier();
-                        m.id = c.getInt(c.getColumnIndexOrThrow("strn_id"));
-                        m.customerId = c.getInt(c.getColumnIndexOrThrow("strn_cus_id"));
-                        m.cardId = c.getInt(c.getColumnIndexOrThrow("strn_crd_id"));
-                        m.businessId = c.getInt(c.getColumnIndexOrThrow("strn_bus_id"));
-                        m.campaignId = c.getInt(c.getColumnIndexOrThrow("strn_cmp_id"));
-                        m.stampNumber = c.getInt(c.getColumnIndexOrThrow("strn_num"));
+                        RedeemTier transaction = new RedeemTier();
+                        transaction.id = cursor.getInt(cursor.getColumnIndexOrThrow("strn_id"));
+                        transaction.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("strn_cus_id"));
+                        transaction.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("strn_crd_id"));
+                        transaction.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("strn_bus_id"));
+                        transaction.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("strn_cmp_id"));
+                        transaction.stampNumber = cursor.getInt(cursor.getColumnIndexOrThrow("strn_num"));
                         // hardwareKey and createdDate are read as longs to avoid truncating large
                         // values.
-                        m.hardwareKey = c.getLong(c.getColumnIndexOrThrow("strn_hwe_key"));
-                        m.createdDate = c.getLong(c.getColumnIndexOrThrow("strn_created_date"));
-                        list.add(m);
-                    } while (c.moveToNext());
+                        transaction.hardwareKey = cursor.getLong(cursor.getColumnIndexOrThrow("strn_hwe_key"));
+                        transaction.createdDate = cursor.getLong(cursor.getColumnIndexOrThrow("strn_created_date"));
+                        list.add(transaction);
+                    } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
                 Log.e(tag, "selectTransaction", e);
             }
         }
-        if (c != null) c.close();
+        if (cursor != null) cursor.close();
         database.close();
 
         return list;

@@ -102,7 +102,7 @@ public class UserNotificationStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            // This path calls close() where the list readers call release(); keep that in mind
+            // This path calls close() where the list reader calls closeDb(); keep that in mind
             // when changing the manager's lifecycle.
             store.close();
         }catch (Exception ex){
