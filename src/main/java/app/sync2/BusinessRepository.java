@@ -74,17 +74,17 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    // Name and detail go through resolveImageUrl with the current language, the
+                    // Name and detail go through resolveMapValue with the current language, the
                     // same call used for localized text fields here.
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     // The stored bus_image value is reduced to a logo file name for the current
                     // language and joined to the business path.
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -125,13 +125,13 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -169,8 +169,8 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     // The background image comes from the same bus_image column as the logo,
                     // picked out by getBackgroundImage.
@@ -180,7 +180,7 @@ public class BusinessRepository extends JsonFieldReader {
                     business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -217,8 +217,8 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business businessHistory = new Business();
                     businessHistory.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    businessHistory.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    businessHistory.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    businessHistory.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    businessHistory.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     businessHistory.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     businessHistory.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     businessHistory.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -257,8 +257,8 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -266,7 +266,7 @@ public class BusinessRepository extends JsonFieldReader {
                     business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -346,7 +346,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Tab tab = new Tab();
-                    tab.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("tab_name")), this.settings.getLanguage());
+                    tab.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("tab_name")), this.settings.getLanguage());
                     tab.tags = parseTags(cursor.getString(cursor.getColumnIndexOrThrow("tab_tag")));
                     // tab_image is joined to the category path as is, with no per-language choice.
                     tab.imageUrl = this.settings.getCategoryPath() + cursor.getString(cursor.getColumnIndexOrThrow("tab_image"));
@@ -377,8 +377,8 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 business = new Business();
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                 business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                 business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                 business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));

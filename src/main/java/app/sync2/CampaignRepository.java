@@ -54,9 +54,9 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaign.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                // The stored name is passed through resolveImageUrl with the current language, as
+                // The stored name is passed through resolveMapValue with the current language, as
                 // is renderMessage below. Other text fields are returned as stored.
-                campaign.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
+                campaign.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
                 campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                 // Both image and backgroundImage are derived from the same cmp_image value. Each
                 // gets the campaign image path prefixed to the part chosen for the current
@@ -73,7 +73,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaign.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaign.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaign.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaign.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaign.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
@@ -186,7 +186,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
@@ -238,7 +238,7 @@ public class CampaignRepository extends JsonFieldReader {
                 do {
                     app.model.CardInfo cardInfo = new app.model.CardInfo();
                     cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    cardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
                     cardInfo.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
                     cardInfo.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
                     cardInfo.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
@@ -393,7 +393,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
                 // stamperVersion is not read in this lookup, so it keeps the model's default.
-                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
                 campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
@@ -444,7 +444,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 app.model.CardInfo cardInfo = new app.model.CardInfo();
                 cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                cardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                cardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
                 cardInfo.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
                 cardInfo.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
                 cardInfo.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
@@ -457,8 +457,8 @@ public class CampaignRepository extends JsonFieldReader {
 
                 app.model.RewardInfo rewardInfo = new app.model.RewardInfo();
                 rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                rewardInfo.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), localCache.getLanguage());
-                rewardInfo.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), localCache.getLanguage());
+                rewardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), localCache.getLanguage());
+                rewardInfo.detail = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), localCache.getLanguage());
                 rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                 rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                 rewardInfo.thumbnailUrl = localCache.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
@@ -470,7 +470,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                campaignData.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
+                campaignData.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                 // cmp_image stays raw here as well, with no path or language applied, unlike
                 // getCampaign.
@@ -485,7 +485,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaignData.renderMessage = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
                 campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
@@ -518,8 +518,8 @@ public class CampaignRepository extends JsonFieldReader {
 
                 app.model.Business business = new app.model.Business();
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                business.name = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), localCache.getLanguage());
-                business.detail = this.resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), localCache.getLanguage());
+                business.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), localCache.getLanguage());
+                business.detail = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), localCache.getLanguage());
                 // Business logo and background are both derived from bus_image. Each gets the
                 // business image path prefixed to the part chosen for the current language.
                 business.logoUrl = localCache.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), localCache.getLanguage());

@@ -22,12 +22,12 @@ public class CampaignRewardSync extends JsonFieldReader {
     private static final String TAG = CampaignRewardSync.class.getSimpleName();
 
     CardRepository cardRepository = null;
-    SettingsStore urlProvider = null;
+    SettingsStore settings = null;
 
     public CampaignRewardSync(Context context) {
         super(context);
         cardRepository = new CardRepository(context);
-        urlProvider = new SettingsStore(context);
+        settings = new SettingsStore(context);
     }
 
     /**

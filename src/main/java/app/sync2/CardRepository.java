@@ -67,7 +67,7 @@ public class CardRepository extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                     card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
@@ -83,8 +83,8 @@ public class CardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
-                    campaign.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail")), settings.getLanguage());
+                    campaign.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
+                    campaign.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail")), settings.getLanguage());
                     campaign.imageUrl = settings.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settings.getLanguage());
                     campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                     campaign.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
@@ -151,7 +151,7 @@ public class CardRepository extends JsonFieldReader {
                     if (!type.equals("MEMBERSHIP") || (type.equals("MEMBERSHIP") && cursor.getString(cursor.getColumnIndexOrThrow("cus_status")).equals("ACTIVE"))) {
                         CardInfo card = new CardInfo();
                         card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                        card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                        card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                         card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                         card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                         card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
@@ -198,8 +198,8 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 card = new CardInfo();
                 card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
-                card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), settings.getLanguage());
+                card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                card.description = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), settings.getLanguage());
                 card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                 card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                 // The background URL is set only when the helper gives non-null; otherwise
@@ -317,7 +317,7 @@ public class CardRepository extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                     card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.backgroundUrl = settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());

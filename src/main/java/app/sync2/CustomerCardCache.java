@@ -46,7 +46,7 @@ public class CustomerCardCache extends JsonFieldReader {
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
                     // Names and images are resolved against the cached language, so the same row
                     // yields different text after a language change.
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
                     card.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     card.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     // background stays unset when no background exists, instead of becoming the
@@ -203,8 +203,8 @@ public class CustomerCardCache extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                    card.description = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), localCache.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
+                    card.description = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), localCache.getLanguage());
                     card.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     card.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
                     if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){

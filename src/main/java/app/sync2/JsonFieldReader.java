@@ -41,7 +41,7 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             JSONObject busBackground = new JSONObject(jo.getString("bus_background"));
-            result = resolveImageUrl(busBackground.toString(), mapKey);
+            result = resolveMapValue(busBackground.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -61,8 +61,8 @@ public abstract class JsonFieldReader {
 
         try {
             JSONObject jo = new JSONObject(str);
-            JSONObject busBackground = new JSONObject(jo.getString("bus_logo"));
-            result = resolveImageUrl(busBackground.toString(), mapKey);
+            JSONObject busLogo = new JSONObject(jo.getString("bus_logo"));
+            result = resolveMapValue(busLogo.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -82,8 +82,8 @@ public abstract class JsonFieldReader {
 
         try {
             JSONObject jo = new JSONObject(str);
-            JSONObject busBackground = new JSONObject(jo.getString("cmp_image_background"));
-            result = resolveImageUrl(busBackground.toString(), mapKey);
+            JSONObject cmpBackground = new JSONObject(jo.getString("cmp_image_background"));
+            result = resolveMapValue(cmpBackground.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -103,8 +103,8 @@ public abstract class JsonFieldReader {
 
         try {
             JSONObject jo = new JSONObject(str);
-            JSONObject busBackground = new JSONObject(jo.getString("cmp_image_logo"));
-            result = resolveImageUrl(busBackground.toString(), mapKey);
+            JSONObject cmpLogo = new JSONObject(jo.getString("cmp_image_logo"));
+            result = resolveMapValue(cmpLogo.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -166,7 +166,7 @@ public abstract class JsonFieldReader {
             JSONObject jo = new JSONObject(str);
             if (jo.has("crd_background")) {
                 JSONObject crdBackground = new JSONObject(jo.getString("crd_background"));
-                result = resolveImageUrl(crdBackground.toString(), mapKey);
+                result = resolveMapValue(crdBackground.toString(), mapKey);
             } else {
                 result = null;
             }
@@ -190,7 +190,7 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             JSONObject crdIcon = new JSONObject(jo.getString("crd_icon"));
-            result = resolveImageUrl(crdIcon.toString(), mapKey);
+            result = resolveMapValue(crdIcon.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -211,7 +211,7 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             JSONObject crdLogo = new JSONObject(jo.getString("crd_logo"));
-            result = resolveImageUrl(crdLogo.toString(), mapKey);
+            result = resolveMapValue(crdLogo.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -289,8 +289,8 @@ public abstract class JsonFieldReader {
 
         try {
             JSONObject jo = new JSONObject(str);
-            JSONObject crdLogo = new JSONObject(jo.getString("pym_logo"));
-            result = resolveImageUrl(crdLogo.toString(), mapKey);
+            JSONObject pymLogo = new JSONObject(jo.getString("pym_logo"));
+            result = resolveMapValue(pymLogo.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -311,7 +311,7 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             JSONObject rwdBackground = new JSONObject(jo.getString("rwd_background"));
-            result = resolveImageUrl(rwdBackground.toString(), mapKey);
+            result = resolveMapValue(rwdBackground.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -332,7 +332,7 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             JSONObject rwdSmallBackground = new JSONObject(jo.getString("rwd_small_background"));
-            result = resolveImageUrl(rwdSmallBackground.toString(), mapKey);
+            result = resolveMapValue(rwdSmallBackground.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -353,7 +353,7 @@ public abstract class JsonFieldReader {
         try {
             JSONObject jo = new JSONObject(str);
             JSONObject rwdThumbnail = new JSONObject(jo.getString("rwd_thumbnail"));
-            result = resolveImageUrl(rwdThumbnail.toString(), mapKey);
+            result = resolveMapValue(rwdThumbnail.toString(), mapKey);
         } catch (JSONException e) {
             result = null;
         }
@@ -364,7 +364,7 @@ public abstract class JsonFieldReader {
     /**
      * Resolve the value at key from a JSON formatted element.
      */
-    public String resolveImageUrl(String str, String mapKey) {
+    public String resolveMapValue(String str, String mapKey) {
         String result = "";
 
         if (Validators.isNullOrEmpty(str)) {

@@ -48,9 +48,9 @@ public class NotificationStore extends JsonFieldReader{
                     item.cardId = cur.getInt(cur.getColumnIndexOrThrow("noti_crd_id"));
                     item.type = cur.getString(cur.getColumnIndexOrThrow("noti_type"));
                     item.title = cur.getString(cur.getColumnIndexOrThrow("noti_title"));
-                    // The stored message is passed through resolveImageUrl together with the
+                    // The stored message is passed through resolveMapValue together with the
                     // current app language before it reaches the item.
-                    item.message = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
+                    item.message = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
                     item.image = cur.getString(cur.getColumnIndexOrThrow("noti_image"));
                     item.data = cur.getString(cur.getColumnIndexOrThrow("noti_data"));
                     item.scheduleType = cur.getString(cur.getColumnIndexOrThrow("noti_schedule_type"));
@@ -99,7 +99,7 @@ public class NotificationStore extends JsonFieldReader{
                     item.cardId = cur.getInt(cur.getColumnIndexOrThrow("noti_crd_id"));
                     item.type = cur.getString(cur.getColumnIndexOrThrow("noti_type"));
                     item.title = cur.getString(cur.getColumnIndexOrThrow("noti_title"));
-                    item.message = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
+                    item.message = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
                     item.image = cur.getString(cur.getColumnIndexOrThrow("noti_image"));
                     item.data = cur.getString(cur.getColumnIndexOrThrow("noti_data"));
                     item.scheduleType = cur.getString(cur.getColumnIndexOrThrow("noti_schedule_type"));

@@ -45,7 +45,7 @@ public class PaymentStore extends JsonFieldReader{
                 do{
                     PaymentItem item = new PaymentItem();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("pym_id"));
-                    item.name = resolveImageUrl(cur.getString(cur.getColumnIndexOrThrow("pym_name")), localCache.getLanguage());
+                    item.name = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("pym_name")), localCache.getLanguage());
                     String logo = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), localCache.getLanguage());
                     // An empty logo path stays empty instead of becoming the bare base URL. For
                     // example, "a.png" becomes the base URL followed by "a.png".

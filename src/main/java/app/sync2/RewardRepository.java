@@ -89,10 +89,10 @@ public class RewardRepository extends JsonFieldReader {
                     //create card object
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    // Localized text columns go through resolveImageUrl with the current language,
+                    // Localized text columns go through resolveMapValue with the current language,
                     // just like image names do. Raw columns such as cmp_detail in some readers are
                     // not translated.
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                     // Here the card path is prefixed even when the resolved file name is empty, so
                     // a card with no image still gets the bare path. getRewardsByBusiness and
                     // getNearbyRewards keep such URLs empty instead.
@@ -112,8 +112,8 @@ public class RewardRepository extends JsonFieldReader {
                     //create reward object
                     RewardInfo rewardInfo = new RewardInfo();
                     rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                    rewardInfo.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
-                    rewardInfo.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
+                    rewardInfo.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
+                    rewardInfo.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
                     rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                     rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                     rewardInfo.thumbnailUrl = (settings.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settings.getLanguage()));
@@ -125,7 +125,7 @@ public class RewardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
+                    campaign.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
                     campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                     campaign.imageUrl = (settings.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settings.getLanguage()));
                     campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
@@ -166,8 +166,8 @@ public class RewardRepository extends JsonFieldReader {
 
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
                     business.logoUrl = (settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.backgroundUrl = (settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -239,7 +239,7 @@ public class RewardRepository extends JsonFieldReader {
                     //create card object
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
 
                     String cardLogo = getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     String cardIcon = getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
@@ -272,8 +272,8 @@ public class RewardRepository extends JsonFieldReader {
                     //create reward object
                     RewardInfo rewardInfo = new RewardInfo();
                     rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                    rewardInfo.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
-                    rewardInfo.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
+                    rewardInfo.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
+                    rewardInfo.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
                     rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                     rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                     rewardInfo.thumbnailUrl = (settings.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settings.getLanguage()));
@@ -285,7 +285,7 @@ public class RewardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
+                    campaign.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
                     campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                     campaign.imageUrl = (settings.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settings.getLanguage()));
                     campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
@@ -323,8 +323,8 @@ public class RewardRepository extends JsonFieldReader {
 
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
                     business.logoUrl = (settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.backgroundUrl = (settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -376,7 +376,7 @@ public class RewardRepository extends JsonFieldReader {
                     //create card object
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
 
                     card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
@@ -392,8 +392,8 @@ public class RewardRepository extends JsonFieldReader {
                     //create reward object
                     RewardInfo rewardInfo = new RewardInfo();
                     rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                    rewardInfo.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
-                    rewardInfo.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
+                    rewardInfo.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
+                    rewardInfo.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
                     rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                     rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                     rewardInfo.thumbnailUrl = (settings.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settings.getLanguage()));
@@ -405,7 +405,7 @@ public class RewardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
+                    campaign.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
                     campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                     // cmp_image is stored raw, without the campaign path and without language
                     // resolution, unlike the business-and-campaign and business readers.
@@ -449,15 +449,15 @@ public class RewardRepository extends JsonFieldReader {
                     // the provider returns one row for each.
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
 
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
                     business.logoUrl = (settings.getBusinessPath() + businessRepository.getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.backgroundUrl = (settings.getBusinessPath() + businessRepository.getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -530,7 +530,7 @@ public class RewardRepository extends JsonFieldReader {
                     //create card object
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                     String cardLogo = getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     String cardIcon = getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     String cardBackground = getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
@@ -560,8 +560,8 @@ public class RewardRepository extends JsonFieldReader {
                     //create reward object
                     RewardInfo rewardInfo = new RewardInfo();
                     rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                    rewardInfo.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
-                    rewardInfo.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
+                    rewardInfo.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
+                    rewardInfo.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
                     rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                     rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                     rewardInfo.thumbnailUrl = (settings.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settings.getLanguage()));
@@ -573,7 +573,7 @@ public class RewardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    campaign.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
+                    campaign.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settings.getLanguage());
                     campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                     campaign.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
                     campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
@@ -610,8 +610,8 @@ public class RewardRepository extends JsonFieldReader {
 
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
                     business.logoUrl = (settings.getBusinessPath() + businessRepository.getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.backgroundUrl = (settings.getBusinessPath() + businessRepository.getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -663,7 +663,7 @@ public class RewardRepository extends JsonFieldReader {
 
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                     card.logoUrl = settings.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.iconUrl = settings.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage());
                     card.backgroundUrl = (settings.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settings.getLanguage()));
@@ -677,8 +677,8 @@ public class RewardRepository extends JsonFieldReader {
 
                     RewardInfo rewardInfo = new RewardInfo();
                     rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                    rewardInfo.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
-                    rewardInfo.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
+                    rewardInfo.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
+                    rewardInfo.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
                     rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                     rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                     rewardInfo.thumbnailUrl = (settings.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settings.getLanguage()));
@@ -690,7 +690,7 @@ public class RewardRepository extends JsonFieldReader {
                     Campaign campaign = new Campaign();
                     campaign.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                     campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                    // The campaign name is stored raw, without resolveImageUrl, unlike the other
+                    // The campaign name is stored raw, without resolveMapValue, unlike the other
                     // readers.
                     campaign.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
                     campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
@@ -733,8 +733,8 @@ public class RewardRepository extends JsonFieldReader {
 
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
                     business.logoUrl = (settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.backgroundUrl = (settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -905,7 +905,7 @@ public class RewardRepository extends JsonFieldReader {
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id")) != -1) {
                         String cardType = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                         int cardId = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                        String cardName = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                        String cardName = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
                         // skip membership rewards (other than STAMP POINT) when the customer has no active card for them
                         if (cardType.equals("MEMBERSHIP") && !cardName.equals("STAMP POINT")) {
                             Uri.Builder cardBuilder = new Uri.Builder();
@@ -941,13 +941,13 @@ public class RewardRepository extends JsonFieldReader {
                     //create card object
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settings.getLanguage());
 
                     //create reward object
                     RewardInfo rewardInfo = new RewardInfo();
                     rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                    rewardInfo.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
-                    rewardInfo.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
+                    rewardInfo.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settings.getLanguage());
+                    rewardInfo.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settings.getLanguage());
                     rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                     rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
                     // Only the thumbnail is resolved. Search results carry no reward background or
@@ -995,8 +995,8 @@ public class RewardRepository extends JsonFieldReader {
 
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settings.getLanguage());
                     business.logoUrl = (settings.getBusinessPath() + businessRepository.getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.backgroundUrl = (settings.getBusinessPath() + businessRepository.getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settings.getLanguage()));
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
