@@ -68,7 +68,7 @@ public class CampaignRewardCache extends JsonFieldReader {
     public boolean checkRallyRewards(int campaignId, String rewardIds) {
         String sqlRewardIds = rewardIds.replace("[", "(").replace("]", ")");
 
-        boolean ret = false;
+        boolean complete = false;
         try {
             // String.replace returns a new string and the result is discarded here, so rewardIds
             // keeps its brackets for the JSONArray parse below.
@@ -91,13 +91,13 @@ public class CampaignRewardCache extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 // True only when the provider returns exactly one row per requested id, e.g. three
                 // ids and three rows; an empty cursor leaves the result false.
-                ret = rewardIdArray.length() == cursor.getCount();
+                complete = rewardIdArray.length() == cursor.getCount();
             }
             if (cursor != null) cursor.close();
             store.close();
         } catch (Exception e) { }
 
-        return ret;
+        return complete;
     }
 
     /**

@@ -24,7 +24,7 @@ public class CustomerCampaignSync extends JsonFieldReader {
      * and return 0. An empty input still calls bulkInsert with an empty array.
      */
     public int insertCustomerCampaigns(JSONArray jsonArray) {
-        int rc = 0;
+        int inserted = 0;
         try {
             ContentValues[] valArray = new ContentValues[jsonArray.length()];
 
@@ -38,8 +38,8 @@ public class CustomerCampaignSync extends JsonFieldReader {
 
                 // An empty data array means no visit summary yet
                 if (!json.getString("cusc_data").equals("[]")) {
-                    JSONObject obj = new JSONObject(json.getString("cusc_data"));
-                    JSONObject summary = new JSONObject(obj.getString("summary"));
+                    JSONObject data = new JSONObject(json.getString("cusc_data"));
+                    JSONObject summary = new JSONObject(data.getString("summary"));
                     valArray[i].put("cusc_first_visited_date", summary.getInt("first_visited_date"));
                     valArray[i].put("cusc_last_visited_date", summary.getInt("last_visited_date"));
                     valArray[i].put("cusc_total_visits", summary.getInt("total_visits"));
@@ -53,11 +53,11 @@ public class CustomerCampaignSync extends JsonFieldReader {
                 valArray[i].put("cusc_status", json.getString("cusc_status"));
             }
 
-            rc = context.getContentResolver().bulkInsert(STContentProvider.insertCustomerCampaignUri, valArray);
+            inserted = context.getContentResolver().bulkInsert(STContentProvider.insertCustomerCampaignUri, valArray);
         } catch (Exception e) {
             Log.e(TAG, "insertCustomerCampaign", e);
         }
 
-        return rc;
+        return inserted;
     }
 }
