@@ -46,12 +46,12 @@ public class BusinessRepository extends JsonFieldReader {
             for (int i = 0; i < tabs.length(); i++) {
                 JSONObject tab = tabs.getJSONObject(i);
                 tabValues[i] = new ContentValues();
-                tabValues[i].put("tab_id", Integer.valueOf(tab.getInt("tab_id")));
+                tabValues[i].put("tab_id", tab.getInt("tab_id"));
                 tabValues[i].put("tab_name", tab.getString("tab_name"));
                 tabValues[i].put("tab_tag", tab.getString("tab_tag"));
                 tabValues[i].put("tab_image", tab.getString("tab_image"));
             }
-            numNewTabs = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertTabUri, tabValues);
+            numNewTabs = this.context.getContentResolver().bulkInsert(STContentProvider.insertTabUri, tabValues);
         } catch (Exception e) {
         }
         return numNewTabs;
@@ -74,17 +74,17 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    // Name and detail go through resolveImageUrl with the current language, the
+                    // Name and detail go through resolveMapValue with the current language, the
                     // same call used for localized text fields here.
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     // The stored bus_image value is reduced to a logo file name for the current
                     // language and joined to the business path.
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -125,13 +125,13 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.tags = parseTag(cursor.getString(cursor.getColumnIndexOrThrow("bus_tag")));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -169,8 +169,8 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     // The background image comes from the same bus_image column as the logo,
                     // picked out by getBackgroundImage.
@@ -180,7 +180,7 @@ public class BusinessRepository extends JsonFieldReader {
                     business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -217,8 +217,8 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business businessHistory = new Business();
                     businessHistory.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    businessHistory.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    businessHistory.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    businessHistory.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    businessHistory.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     businessHistory.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     businessHistory.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     businessHistory.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -257,8 +257,8 @@ public class BusinessRepository extends JsonFieldReader {
                 do {
                     Business business = new Business();
                     business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                    business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                    business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                    business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                    business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                     business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                     business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -266,7 +266,7 @@ public class BusinessRepository extends JsonFieldReader {
                     business.status = cursor.getString(cursor.getColumnIndexOrThrow("bus_status"));
                     Branch branch = new Branch();
                     branch.id = cursor.getInt(cursor.getColumnIndexOrThrow("brn_id"));
-                    branch.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
+                    branch.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("brn_name")), this.settings.getLanguage());
                     branch.status = cursor.getString(cursor.getColumnIndexOrThrow("brn_status"));
                     branch.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lat"));
                     branch.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("brn_lng"));
@@ -335,18 +335,18 @@ public class BusinessRepository extends JsonFieldReader {
     public List<Tab> getAllTabs() {
         List<Tab> allTabs = new ArrayList<>();
         // Two fixed tabs always come first
-        Tab fixTab1 = new Tab();
-        fixTab1.name = this.context.getString(R.string.all_merchants);
-        allTabs.add(fixTab1);
-        Tab fixTab2 = new Tab();
-        fixTab2.name = this.context.getString(R.string.all_history);
-        allTabs.add(fixTab2);
+        Tab allMerchantsTab = new Tab();
+        allMerchantsTab.name = this.context.getString(R.string.all_merchants);
+        allTabs.add(allMerchantsTab);
+        Tab allHistoryTab = new Tab();
+        allHistoryTab.name = this.context.getString(R.string.all_history);
+        allTabs.add(allHistoryTab);
         try {
             Cursor cursor = this.context.getContentResolver().query(STContentProvider.selectBusinessCategoryUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Tab tab = new Tab();
-                    tab.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("tab_name")), this.settings.getLanguage());
+                    tab.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("tab_name")), this.settings.getLanguage());
                     tab.tags = parseTags(cursor.getString(cursor.getColumnIndexOrThrow("tab_tag")));
                     // tab_image is joined to the category path as is, with no per-language choice.
                     tab.imageUrl = this.settings.getCategoryPath() + cursor.getString(cursor.getColumnIndexOrThrow("tab_image"));
@@ -377,8 +377,8 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 business = new Business();
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                business.name = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
-                business.detail = resolveImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
+                business.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), this.settings.getLanguage());
+                business.detail = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), this.settings.getLanguage());
                 business.logoUrl = this.settings.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                 business.backgroundUrl = this.settings.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), this.settings.getLanguage());
                 business.country = cursor.getString(cursor.getColumnIndexOrThrow("bus_country"));
@@ -402,19 +402,19 @@ public class BusinessRepository extends JsonFieldReader {
     public int insertBusinesses(JSONArray businesses) {
         int numNewBusinesses = 0;
         try {
-            List<ContentValues> valuesActive = new ArrayList<>();
-            List<ContentValues> valuesInactive = new ArrayList<>();
+            List<ContentValues> activeValues = new ArrayList<>();
+            List<ContentValues> inactiveValues = new ArrayList<>();
             for (int i = 0; i < businesses.length(); i++) {
                 JSONObject business = businesses.getJSONObject(i);
                 ContentValues values = new ContentValues();
                 // Inactive businesses only carry their id and status, and go to the separate
                 // status URI.
                 if ("INACTIVE".equals(business.getString("bus_status"))) {
-                    values.put("bus_id", Integer.valueOf(business.getInt("bus_id")));
+                    values.put("bus_id", business.getInt("bus_id"));
                     values.put("bus_status", business.getString("bus_status"));
-                    valuesInactive.add(values);
+                    inactiveValues.add(values);
                 } else {
-                    values.put("bus_id", Integer.valueOf(business.getInt("bus_id")));
+                    values.put("bus_id", business.getInt("bus_id"));
                     values.put("bus_name", business.getString("bus_name"));
                     values.put("bus_detail", business.getString("bus_detail"));
                     values.put("bus_image", business.getString("bus_image"));
@@ -422,14 +422,14 @@ public class BusinessRepository extends JsonFieldReader {
                     // bus_tag is stored as the raw string, and parseTag reads it back later.
                     values.put("bus_tag", business.getString("bus_tag"));
                     values.put("bus_status", business.getString("bus_status"));
-                    valuesActive.add(values);
+                    activeValues.add(values);
                 }
             }
-            if (valuesActive.size() > 0) {
-                numNewBusinesses = 0 + this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessUri, (ContentValues[]) valuesActive.toArray(new ContentValues[valuesActive.size()]));
+            if (activeValues.size() > 0) {
+                numNewBusinesses = this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessUri, activeValues.toArray(new ContentValues[activeValues.size()]));
             }
-            if (valuesInactive.size() > 0) {
-                numNewBusinesses += this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessInactiveUri, (ContentValues[]) valuesInactive.toArray(new ContentValues[valuesInactive.size()]));
+            if (inactiveValues.size() > 0) {
+                numNewBusinesses += this.context.getContentResolver().bulkInsert(STContentProvider.insertBusinessInactiveUri, inactiveValues.toArray(new ContentValues[inactiveValues.size()]));
             }
         } catch (Exception e) {
         }
