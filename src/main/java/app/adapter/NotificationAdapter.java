@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelderio.stamp.NotificationDetailActivity;
 import com.pelderio.stamp.R;
 
-import app.model.Notification2;
+import app.model.UserNotification;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,10 +27,10 @@ import java.util.Locale;
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationHolder> {
 
     private final Context context;
-    private final List<Notification2> notifications;
+    private final List<UserNotification> notifications;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
 
-    public NotificationAdapter(Context context, List<Notification2> notifications) {
+    public NotificationAdapter(Context context, List<UserNotification> notifications) {
         this.context = context;
         this.notifications = notifications;
     }
@@ -43,7 +43,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public void onBindViewHolder(NotificationHolder holder, int position) {
-        final Notification2 notification = notifications.get(position);
+        final UserNotification notification = notifications.get(position);
         holder.title.setText(notification.title);
         holder.message.setText(notification.message);
         // notiDate holds epoch seconds.
@@ -52,7 +52,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.itemView.setOnClickListener(v -> openDetail(notification));
     }
 
-    private void openDetail(Notification2 notification) {
+    private void openDetail(UserNotification notification) {
         Intent intent = new Intent(context, NotificationDetailActivity.class);
         intent.putExtra("userNotificationID", notification.id);
         context.startActivity(intent);

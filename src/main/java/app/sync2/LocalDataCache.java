@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.model.Customer;
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.stamp.db.StampDatabase;
 
 import java.util.ArrayList;
@@ -63,8 +63,8 @@ public class LocalDataCache {
         return list;
     }
 
-    public ArrayList<RedeemTier> selectTransactions() {
-        ArrayList<RedeemTier> list = new ArrayList<>();
+    public ArrayList<Transaction> selectTransactions() {
+        ArrayList<Transaction> list = new ArrayList<>();
 
         database = dbHelper.getWritableDatabase();
         Cursor cursor = database.rawQuery("select * from stamp_transaction;", null);
@@ -72,7 +72,7 @@ public class LocalDataCache {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        RedeemTier transaction = new RedeemTier();
+                        Transaction transaction = new Transaction();
                         transaction.id = cursor.getInt(cursor.getColumnIndexOrThrow("strn_id"));
                         transaction.customerId = cursor.getInt(cursor.getColumnIndexOrThrow("strn_cus_id"));
                         transaction.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("strn_crd_id"));

@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.model.Reward2;
+import app.model.Stamper;
 
 /**
  * Reads and writes stamper rows through the app's content provider.
@@ -28,10 +28,10 @@ public class StamperStore extends JsonFieldReader {
     /**
      * Keeps rows whose version equals version, whose serial is non-empty, and whose scope text
      * contains requiredScope. When allowedStampers is non-null, the result is then cut to the items
-     * equal to one of its elements, using Reward2.equals.
+     * equal to one of its elements, using Stamper.equals.
      */
-    public List<Reward2> getStampersByFilter(int busId, int version, ArrayList<Reward2> allowedStampers, String requiredScope){
-        List<Reward2> stampers = new ArrayList<>();
+    public List<Stamper> getStampersByFilter(int busId, int version, ArrayList<Stamper> allowedStampers, String requiredScope){
+        List<Stamper> stampers = new ArrayList<>();
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
@@ -58,7 +58,7 @@ public class StamperStore extends JsonFieldReader {
                     // This is a plain substring test. For example, requiredScope "POINT" matches
                     // the default scope text ["POINT","REDEEM"].
                     if(scope.contains(requiredScope)){
-                        Reward2 item = new Reward2();
+                        Stamper item = new Stamper();
                         item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
                         item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
                         item.serial = serial;
@@ -86,9 +86,9 @@ public class StamperStore extends JsonFieldReader {
     /**
      * If several rows match the hardware id, the last one wins. Returns null when none match.
      */
-    public Reward2 getStamperByHardwareId(long hardwareId){
+    public Stamper getStamperByHardwareId(long hardwareId){
         Cursor cur = null;
-        Reward2 item = null;
+        Stamper item = null;
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
@@ -99,7 +99,7 @@ public class StamperStore extends JsonFieldReader {
             cur = context.getContentResolver().query(uri, null,null,null,null);
             if(cur != null && cur.moveToFirst()){
                 do{
-                    item = new Reward2();
+                    item = new Stamper();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
                     item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
                     item.serial = cur.getString(cur.getColumnIndexOrThrow("stp_serial"));
@@ -123,8 +123,8 @@ public class StamperStore extends JsonFieldReader {
      * brnIds must be non-empty. With an empty list, the substring below gets an end of -1 and
      * throws outside the try. Ids are joined with commas, so ["3","7"] becomes "3,7".
      */
-    public List<Reward2> getStampersByBranchIds(int busId, ArrayList<String> brnIds, int version){
-        List<Reward2> stampers = new ArrayList<>();
+    public List<Stamper> getStampersByBranchIds(int busId, ArrayList<String> brnIds, int version){
+        List<Stamper> stampers = new ArrayList<>();
         StringBuilder brnIdsString = new StringBuilder();
 
         for(int i = 0; i < brnIds.size(); i++) {
@@ -149,7 +149,7 @@ public class StamperStore extends JsonFieldReader {
                     if(serial.equals(""))
                         continue;
 
-                    Reward2 item = new Reward2();
+                    Stamper item = new Stamper();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
                     item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
                     item.serial = serial;
@@ -172,9 +172,9 @@ public class StamperStore extends JsonFieldReader {
      * Reads only the first matching row. Unlike the other lookups, it also fills branchId and
      * businessId.
      */
-    public Reward2 getStamperByBusinessAndSerial(int busId, String serial){
+    public Stamper getStamperByBusinessAndSerial(int busId, String serial){
         Cursor cur = null;
-        Reward2 item = null;
+        Stamper item = null;
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content")
@@ -185,7 +185,7 @@ public class StamperStore extends JsonFieldReader {
             Uri uri = builder.build();
             cur = context.getContentResolver().query(uri, null,null,null,null);
             if(cur != null && cur.moveToFirst()){
-                item = new Reward2();
+                item = new Stamper();
                 item.id = cur.getInt(cur.getColumnIndexOrThrow("stp_id"));
                 item.bits = cur.getInt(cur.getColumnIndexOrThrow("stp_bit"));
                 item.serial = cur.getString(cur.getColumnIndexOrThrow("stp_serial"));

@@ -80,17 +80,17 @@ public class TransactionStore extends JsonFieldReader {
     /**
      * Get transaction
      */
-    public List<app.model.RedeemTier> getAllTransactions() {
+    public List<app.model.Transaction> getAllTransactions() {
         // On any exception the rows read so far are still returned, so a partial list is possible
         // and an empty list does not prove the table is empty.
-        List<app.model.RedeemTier> transactions = new ArrayList<app.model.RedeemTier>();
+        List<app.model.Transaction> transactions = new ArrayList<app.model.Transaction>();
         try{
             Cursor cursor = context.getContentResolver().query(STContentProvider.selectTransactionUri, null, null, null, null);
             // moveToFirst fails on an empty cursor, which skips the do-while; without it the first
             // getInt would run on no row.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    app.model.RedeemTier transaction = new app.model.RedeemTier();
+                    app.model.Transaction transaction = new app.model.Transaction();
                     // getColumnIndexOrThrow throws if a column is missing; the catch below then
                     // logs and returns what was collected.
                     transaction.id = cursor.getInt(cursor.getColumnIndexOrThrow("trn_id"));
@@ -162,7 +162,7 @@ public class TransactionStore extends JsonFieldReader {
      * insert transaction
      *
      */
-    public Uri insertTransaction(app.model.RedeemTier transaction){
+    public Uri insertTransaction(app.model.Transaction transaction){
         // trn_id is not set, so the row id comes from the provider.
         ContentValues values = new ContentValues();
         values.put("trn_cus_id", transaction.customerId);
@@ -187,7 +187,7 @@ public class TransactionStore extends JsonFieldReader {
     /**
      * Trunsaction to json
      */
-    public String toJson(app.model.RedeemTier transaction){
+    public String toJson(app.model.Transaction transaction){
         // Always yields a JSON array of at most one object; on an exception mid-build the array is
         // empty and "[]" is returned.
         JSONArray array = new JSONArray();
@@ -206,7 +206,7 @@ public class TransactionStore extends JsonFieldReader {
                 // and ends as "[]".
                 if(transaction.stampSerial.equals("0")){
                     app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
-                    app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
+                    app.model.Stamper stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
                     trnCmpId = campaign.id;
                     trnMoney = campaign.point;
                     serial = stamper.serial;
@@ -242,7 +242,7 @@ public class TransactionStore extends JsonFieldReader {
 
                 if(transaction.stampSerial.equals("0")){
                     app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
-                    app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
+                    app.model.Stamper stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
                     trnCmpId = campaign.id;
                     trnMoney = campaign.point;
                     serial = stamper.serial;
@@ -282,7 +282,7 @@ public class TransactionStore extends JsonFieldReader {
      * longer stored is left out; any other exception on a row stops the loop and returns only the
      * objects added before it.
      */
-    public String  listToJson(List<app.model.RedeemTier> transactions){
+    public String  listToJson(List<app.model.Transaction> transactions){
         JSONArray array = new JSONArray();
         JSONObject transactionObject;
         try{
@@ -290,7 +290,7 @@ public class TransactionStore extends JsonFieldReader {
             // Unlike toJson, the two branches differ: only the payment-enabled branch adds
             // trn_pym_id, trn_method and trn_more_data.
             if(localCache.isPaymentEnabled()){
-                for (app.model.RedeemTier transaction : transactions) {
+                for (app.model.Transaction transaction : transactions) {
                     String serial;
                     int trnCmpId;
                     double trnMoney;
@@ -300,7 +300,7 @@ public class TransactionStore extends JsonFieldReader {
                     // is no longer stored is left out, and the rows after it still go.
                     if("0".equals(transaction.stampSerial)){
                         app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
-                        app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
+                        app.model.Stamper stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
                         if (campaign == null || stamper == null) continue;
                         trnCmpId = campaign.id;
                         trnMoney = campaign.point;
@@ -328,14 +328,14 @@ public class TransactionStore extends JsonFieldReader {
                     array.put(transactionObject);
                 }
             }else{
-                for (app.model.RedeemTier transaction : transactions) {
+                for (app.model.Transaction transaction : transactions) {
                     int trnCmpId;
                     double trnMoney;
                     String serial;
 
                     if ("0".equals(transaction.stampSerial)) {
                         app.model.Campaign campaign = campaignRepository.getCampaign(transaction.campaignId);
-                        app.model.Reward2 stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
+                        app.model.Stamper stamper = stamperStore.getStamperByHardwareId(transaction.hardwareKey);
                         if (campaign == null || stamper == null) continue;
                         trnCmpId = campaign.id;
                         trnMoney = campaign.point;

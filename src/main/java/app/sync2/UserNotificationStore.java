@@ -29,9 +29,9 @@ public class UserNotificationStore extends JsonFieldReader {
     }
 
 
-    public List<app.model.Notification2> getAllUserNotifications() {
+    public List<app.model.UserNotification> getAllUserNotifications() {
         // Partial results are returned if a row throws, since the catch only logs.
-        List<app.model.Notification2> notifications = new ArrayList<app.model.Notification2>();
+        List<app.model.UserNotification> notifications = new ArrayList<app.model.UserNotification>();
         Cursor cursor = null;
         try{
             cursor = context.getContentResolver().query(STContentProvider.selectAllUserNotificationsUri, null, null, null, null);
@@ -39,7 +39,7 @@ public class UserNotificationStore extends JsonFieldReader {
             // An empty cursor skips the loop and yields an empty list.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    app.model.Notification2 notification = new app.model.Notification2();
+                    app.model.UserNotification notification = new app.model.UserNotification();
                     notification.id = cursor.getInt(cursor.getColumnIndexOrThrow("unt_id"));
                     notification.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bus_id"));
                     notification.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_cmp_id"));
@@ -71,9 +71,9 @@ public class UserNotificationStore extends JsonFieldReader {
 
         return notifications;
     }
-    public app.model.Notification2 getUserNotificationById(int notificationId) {
+    public app.model.UserNotification getUserNotificationById(int notificationId) {
         // Null is returned when no row matches or when the query throws.
-        app.model.Notification2 notification = null;
+        app.model.UserNotification notification = null;
         try
         {
             Uri.Builder builder = new Uri.Builder();
@@ -85,7 +85,7 @@ public class UserNotificationStore extends JsonFieldReader {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             // Only the first row is read even if the provider returns more.
             if (cursor != null && cursor.moveToFirst()) {
-                    notification = new app.model.Notification2();
+                    notification = new app.model.UserNotification();
                     notification.id = cursor.getInt(cursor.getColumnIndexOrThrow("unt_id"));
                     notification.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bus_id"));
                     notification.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_cmp_id"));

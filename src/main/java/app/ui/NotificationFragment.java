@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.NotificationAdapter;
 import app.base.BaseFragment;
-import app.model.Notification2;
+import app.model.UserNotification;
 import app.sync2.UserNotificationStore;
 
 import com.pelderio.stamp.NotificationDetailActivity;
@@ -55,7 +55,7 @@ public class NotificationFragment extends BaseFragment {
         super.onResume();
         UserNotificationStore userNotificationStore = new UserNotificationStore(getActivity());
 
-        List<Notification2> ownerNotifications = userNotificationStore.getAllUserNotifications();
+        List<UserNotification> ownerNotifications = userNotificationStore.getAllUserNotifications();
         // The list is rebuilt on every onResume, so notifications stored while the fragment was away
         // appear.
         if (ownerNotifications.size() > 0) {

@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import app.data.AccountStore;
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.settings.ApiClient;
 import app.settings.SettingsStore;
 import app.stamp.db.StampSchemaHelper;
@@ -220,7 +220,7 @@ public class DataSyncManagerTest {
         int cus = guest();
         staticSync();
         TransactionStore store = new TransactionStore(ctx);
-        RedeemTier t = new RedeemTier();
+        Transaction t = new Transaction();
         t.customerId = cus;
         t.cardId = 1;
         t.businessId = 1;

@@ -251,7 +251,7 @@ public class SyncStoresTest {
     @Test
     public void offlineStampTransactionsAreRekeyedUploadedAndDeleted() throws Exception {
         TransactionStore store = new TransactionStore(ctx);
-        app.model.RedeemTier t = new app.model.RedeemTier();
+        app.model.Transaction t = new app.model.Transaction();
         t.customerId = 0; t.campaignId = 1000; t.businessId = 1; t.point = 2; t.money = 50; t.stampSerial = "S1"; t.seqNo = "Q1"; t.createdDate = NOW;
         store.insertTransaction(t);
         t.customerId = -5; t.seqNo = "Q2";

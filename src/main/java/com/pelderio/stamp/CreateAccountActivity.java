@@ -32,7 +32,7 @@ import app.settings.SettingsStore;
 import app.settings.Validators;
 import app.ui.SplashActivity;
 
-import app.model.RedeemTier;
+import app.model.Transaction;
 
 import java.io.IOException;
 import java.util.List;
@@ -120,7 +120,7 @@ public class CreateAccountActivity extends SplashActivity implements View.OnClic
                                 // Transactions are uploaded only when stampers and campaigns also
                                 // exist locally. Otherwise the flow moves on and the transactions
                                 // stay stored.
-                                List<RedeemTier> transactionList = transactionStore.getAllTransactions();
+                                List<Transaction> transactionList = transactionStore.getAllTransactions();
                                 if (transactionList.size() > 0) {
                                     if (stamperStore.getStamperSize() > 0 && campaignRepository.getCampaignCount() > 0) {
                                         String jsonData = transactionStore.listToJson(transactionList);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 
 import app.model.Campaign;
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.settings.ApiClient;
 import app.settings.SettingsStore;
 import app.sync.DataSyncManager;
@@ -122,7 +122,7 @@ public class KeypadActivity extends SplashActivity implements View.OnClickListen
 	}
 
 	private void saveTransaction() {
-		RedeemTier transaction = new RedeemTier();
+		Transaction transaction = new Transaction();
 		transaction.customerId = customerId;
 		transaction.cardId = campaign != null ? campaign.cardId : 0;
 		transaction.businessId = businessId;

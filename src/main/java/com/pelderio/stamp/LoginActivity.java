@@ -16,7 +16,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import app.model.RedeemTier;
+import app.model.Transaction;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -130,7 +130,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
 
                             transactionStore.reassignCustomerId(customer.getInt("cus_id"), customerId);
                             transactionStore.updateCustomerId(customer.getInt("cus_id"));
-                            List<RedeemTier> transactions = transactionStore.getAllTransactions();
+                            List<Transaction> transactions = transactionStore.getAllTransactions();
 
                             if (transactions.size() > 0) {
                                 if (stamperStore.getStamperSize() > 0 && campaignRepository.getCampaignCount() > 0) {
@@ -219,7 +219,7 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
 
                             transactionStore.reassignCustomerId(customer.getInt("cus_id"), customerId);
                             transactionStore.updateCustomerId(customer.getInt("cus_id"));
-                            List<RedeemTier> transactions = transactionStore.getAllTransactions();
+                            List<Transaction> transactions = transactionStore.getAllTransactions();
 
                             if (transactions.size() > 0) {
                                 if (stamperStore.getStamperSize() > 0 && campaignRepository.getCampaignCount() > 0) {

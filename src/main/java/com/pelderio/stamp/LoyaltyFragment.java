@@ -56,7 +56,7 @@ import app.model.CardInfo;
 import app.model.Customer;
 import app.model.CustomerCampaign;
 import app.model.Reward;
-import app.model.Reward2;
+import app.model.Stamper;
 import app.sync.DataSyncManager;
 import app.settings.CacheUtil;
 import app.settings.DialogFactory;
@@ -616,7 +616,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     private void validateManualCode(EditText editText, DialogInterface dialog, int which) {
         String code = editText.getText().toString();
         if (code.length() > 0) {
-            List<Reward2> stamperList;
+            List<Stamper> stamperList;
             int i;
             String matchedCode = "";
             String stamperCode;

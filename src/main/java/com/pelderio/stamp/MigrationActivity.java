@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.List;
 
 import app.model.Customer;
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.settings.SettingsStore;
 import app.sync2.CustomerCardCache;
 import app.sync2.LocalDataCache;
@@ -32,7 +32,7 @@ public class MigrationActivity extends SplashActivity {
             // Old rows keep their customer id, so a later sign-in reassigns and uploads them like
             // any pending stamp: serial "0" has the upload find the stamper by hardware key.
             TransactionStore transactionStore = new TransactionStore(this);
-            for (RedeemTier transaction : oldData.selectTransactions()) {
+            for (Transaction transaction : oldData.selectTransactions()) {
                 transaction.point = transaction.stampNumber;
                 transaction.stampSerial = "0";
                 transaction.seqNo = TransactionStore.randomSerial();

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.model.Business;
-import app.model.Notification2;
+import app.model.UserNotification;
 import app.sync2.BusinessRepository;
 import app.sync2.UserNotificationStore;
 import app.ui.SplashActivity;
@@ -41,7 +41,7 @@ public class NotificationDetailActivity extends SplashActivity implements View.O
 
 	private LinearLayout noBusinessLayout;
 	private LinearLayout backButton;
-	private Notification2 userNotification;
+	private UserNotification userNotification;
 
 	private void bindNotification() {
 

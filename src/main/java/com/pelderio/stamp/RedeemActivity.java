@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.model.Customer;
 import app.model.Reward;
-import app.model.Reward2;
+import app.model.Stamper;
 import app.settings.ApiClient;
 import app.settings.DialogFactory;
 import app.settings.ErrorHandler;
@@ -128,12 +128,12 @@ public class RedeemActivity extends SplashActivity implements View.OnClickListen
 	String matchRedeemCode(String code) {
 		if (code.length() == 0) return "";
 		StamperStore stampers = new StamperStore(this);
-		List<Reward2> v3Stampers = stampers.getStampersByFilter(businessId, 3, null, "REDEEM");
+		List<Stamper> v3Stampers = stampers.getStampersByFilter(businessId, 3, null, "REDEEM");
 		String[] codes = new String[v3Stampers.size()];
 		for (int i = 0; i < v3Stampers.size(); i++) codes[i] = v3Stampers.get(i).serial;
 		String match = StampV3Button.findMatchingCode(code, codes, settings.getTimeDiff());
 		if (match != null && !"".equals(match)) return match;
-		for (Reward2 stamper : stampers.getStampersByFilter(businessId, 2, null, "REDEEM")) {
+		for (Stamper stamper : stampers.getStampersByFilter(businessId, 2, null, "REDEEM")) {
 			if (code.equals(stamper.serial)) return code;
 		}
 		return "";

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.model.Customer;
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.settings.SettingsStore;
 import app.sync2.LocalDataCache;
 
@@ -92,7 +92,7 @@ public class StampSchemaHelperTest {
         assertTrue(cache.hasDatabase(ctx, "stamp_database"));
         List<Customer> customers = cache.selectCustomers();
         assertEquals("a@b.c", customers.get(0).username);
-        RedeemTier t = cache.selectTransactions().get(0);
+        Transaction t = cache.selectTransactions().get(0);
         assertEquals(3, t.stampNumber);
         assertEquals(9000000001L, t.hardwareKey);
         assertEquals(1000, t.campaignId);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.stamp.db.StampDatabase;
 import app.sync2.CustomerCardCache;
 import app.sync2.TransactionStore;
@@ -48,7 +48,7 @@ public class SessionTest extends SignInFixture {
         assertEquals(WelcomeActivity.class.getName(), next(m).getComponent().getClassName());
         assertFalse(app.getDatabasePath("stamp_database").exists());
         TransactionStore transactions = new TransactionStore(app);
-        List<RedeemTier> moved = transactions.getAllTransactions();
+        List<Transaction> moved = transactions.getAllTransactions();
         assertEquals(2, moved.size());
         assertEquals(3, moved.get(0).point);
         assertEquals(id, moved.get(0).customerId);

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.model.RedeemTier;
+import app.model.Transaction;
 import app.sync2.TransactionStore;
 
 /** LoginActivity: email and Facebook sign-in, its links, and the forgot-password and guest screens it leads to. */
@@ -26,7 +26,7 @@ public class SignInTest extends SignInFixture {
                 "type", "STAMP", "fb_id", "", "is_sign_in", "1");
         syncStatic();
         settings.resetState();
-        RedeemTier t = new RedeemTier(); // a stamp collected before signing in (customer 0)
+        Transaction t = new Transaction(); // a stamp collected before signing in (customer 0)
         t.cardId = t.businessId = t.campaignId = t.point = 1;
         t.money = 1; // spent 1 under the campaign's 1-a-point money rule
         t.stampSerial = "SER1";

@@ -11,7 +11,7 @@ import android.widget.Button;
 import com.pelderio.stamp.stampbutton.StampDecodeWrapper;
 import com.pelderio.stamp.stampbutton.StampFastDecodeWrapper;
 
-import app.model.Reward2;
+import app.model.Stamper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -238,7 +238,7 @@ public class StampButton extends Button {
         return stamperVersion;
     }
 
-    public void initDecoders(List<Reward2> rewards, int stampButtonId, 
+    public void initDecoders(List<Stamper> rewards, int stampButtonId, 
             int stamperVersion, long stampTime) {
 
         if (rewards == null) {
@@ -246,7 +246,7 @@ public class StampButton extends Button {
         }
 
         this.stamperVersion = stamperVersion;
-        for (Reward2 reward : rewards) {
+        for (Stamper reward : rewards) {
             // maxPoints only ever grows, including across repeated calls.
             if (maxPoints < reward.points) {
                 maxPoints = reward.points;

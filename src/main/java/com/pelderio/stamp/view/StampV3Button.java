@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.pelderio.stamp.stampbutton.StampOTPDecodeWrapper;
 
-import app.model.Reward2;
+import app.model.Stamper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -319,7 +319,7 @@ public class StampV3Button extends Button {
         intervals.clear();
     }
 
-    public void setCodes(List<Reward2> coupons, long seed) {
+    public void setCodes(List<Stamper> coupons, long seed) {
 
         if (coupons == null)
             return;

@@ -1,6 +1,6 @@
 package app.model;
 
-public class RedeemTier {
+public class Transaction {
     public int id;
     public int customerId;
     public int cardId;

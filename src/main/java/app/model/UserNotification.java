@@ -1,6 +1,6 @@
 package app.model;
 
-public class Notification2 {
+public class UserNotification {
     public int id;
     public int businessId;
     public int campaignId;

@@ -1,6 +1,6 @@
 package app.model;
 
-public class Reward2 {
+public class Stamper {
     public int id;
     public int bits;
     public int version;
@@ -12,8 +12,8 @@ public class Reward2 {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Reward2)) return false;
-        Reward2 other = (Reward2) o;
+        if (!(o instanceof Stamper)) return false;
+        Stamper other = (Stamper) o;
         return id == other.id && (serial == null ? other.serial == null : serial.equals(other.serial));
     }
 
