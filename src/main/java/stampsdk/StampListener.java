@@ -13,7 +13,7 @@ public interface StampListener {
 
     void onStampStarted(StampButton button);
 
-    void onStampFailed(RedeemRequest request, StampMethod method);
+    void onStampFailed(StampError error, StampMethod method);
 
     void onStampDetected(StampButton button, long stampId, StampMethod method);
 }

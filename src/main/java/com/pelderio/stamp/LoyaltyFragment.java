@@ -48,8 +48,8 @@ import app.sync2.CustomerCardCache;
 import app.sync2.RewardRepository;
 import app.sync2.StamperStore;
 import app.sync2.TransactionStore;
-import stampsdk.RedeemCallback;
-import stampsdk.RedeemRequest;
+import stampsdk.StampV3Listener;
+import stampsdk.StampError;
 import stampsdk.StampListener;
 import app.model.Campaign;
 import app.model.CardInfo;
@@ -65,7 +65,7 @@ import app.settings.SettingsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoyaltyFragment extends Fragment implements StampListener, View.OnClickListener, View.OnTouchListener, RedeemCallback, DataSyncManager.SyncListener {
+public class LoyaltyFragment extends Fragment implements StampListener, View.OnClickListener, View.OnTouchListener, StampV3Listener, DataSyncManager.SyncListener {
     private static final String TAG = LoyaltyFragment.class.getSimpleName();
     private String stampMethod;
 
@@ -668,12 +668,12 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     @Override
-    public void onStampFailed(RedeemRequest request, RedeemCallback.RedeemError error) {
+    public void onStampFailed(StampError error, StampV3Listener.StampV3Method method) {
         isStamping = true;
     }
 
     @Override
-    public void onStampFailed(RedeemRequest request, StampListener.StampMethod method) {
+    public void onStampFailed(StampError error, StampListener.StampMethod method) {
         isStamping = true;
     }
 
@@ -815,7 +815,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
     }
 
     @Override
-    public void onStampRecognized(StampV3Button btn, String result, RedeemCallback.RedeemError error) {
+    public void onStampRecognized(StampV3Button btn, String result, StampV3Listener.StampV3Method method) {
         // Stamp results can arrive off the main thread, so the handling is moved to the UI thread.
         requireActivity().runOnUiThread(() -> stampWithHardware(result));
     }

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import stampsdk.RedeemRequest;
+import stampsdk.StampError;
 import stampsdk.StampListener;
 import stampsdk.StampListener.StampMethod;
 
@@ -86,7 +86,7 @@ public class StampButton extends Button {
                 @Override
                 public void run() {
                     if (touchIntervals.size() != 0) {
-                        listener.onStampFailed(new RedeemRequest(102, "StampAuthenticationSDKErrorDomain", "Stamper communication is time out"), StampMethod.StampMethodStamper);
+                        listener.onStampFailed(new StampError(102, "StampAuthenticationSDKErrorDomain", "Stamper communication is time out"), StampMethod.StampMethodStamper);
                         timer.cancel();
                         timer.purge();
                     }

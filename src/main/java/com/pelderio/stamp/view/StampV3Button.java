@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import stampsdk.RedeemCallback;
-import stampsdk.RedeemRequest;
+import stampsdk.StampV3Listener;
+import stampsdk.StampError;
 
 public class StampV3Button extends Button {
     private boolean started = false;
@@ -48,7 +48,7 @@ public class StampV3Button extends Button {
 
     private Handler handler = new Handler();
     private PointF touchPoint = new PointF(-1, -1);
-    private RedeemCallback listener;
+    private StampV3Listener listener;
     private Timer timeoutTimer;
     private Timer soundTimer;
     private Timer autoStopTimer;
@@ -123,7 +123,7 @@ public class StampV3Button extends Button {
                         autoStopTimer = null;
                     }
 
-                    listener.onStampRecognized(this, pendingOrigCode, RedeemCallback.RedeemError.StampV3MethodNormal);
+                    listener.onStampRecognized(this, pendingOrigCode, StampV3Listener.StampV3Method.StampV3MethodNormal);
                     resetTouchState();
                     touchPoint.set(-1, -1);
                 }
@@ -171,7 +171,7 @@ public class StampV3Button extends Button {
                         autoStopTimer = null;
                     }
 
-                    listener.onStampRecognized(this, pendingOrigCode, RedeemCallback.RedeemError.StampV3MethodNormal);
+                    listener.onStampRecognized(this, pendingOrigCode, StampV3Listener.StampV3Method.StampV3MethodNormal);
                 }
 
                 // On a failed decode the two oldest intervals are dropped, sliding the window
@@ -263,7 +263,7 @@ public class StampV3Button extends Button {
                 @Override
                 public void run() {
                     if (intervals.size() != 0) {
-                        listener.onStampFailed(new RedeemRequest(102, "StampAuthenticationSDKErrorDomain", "Stamper communication is time out"), RedeemCallback.RedeemError.StampV3MethodNormal);
+                        listener.onStampFailed(new StampError(102, "StampAuthenticationSDKErrorDomain", "Stamper communication is time out"), StampV3Listener.StampV3Method.StampV3MethodNormal);
 
                         timeoutTimer.cancel();
                         timeoutTimer.purge();
@@ -288,7 +288,7 @@ public class StampV3Button extends Button {
         if (this.codeIds != null)
             processTouchSequence();
         else {
-            listener.onStampRecognized(this, "0", RedeemCallback.RedeemError.StampV3MethodNormal);
+            listener.onStampRecognized(this, "0", StampV3Listener.StampV3Method.StampV3MethodNormal);
             // This assumes a preceding press has created timeoutTimer.
             timeoutTimer.cancel();
             timeoutTimer.purge();
@@ -371,7 +371,7 @@ public class StampV3Button extends Button {
                 owner.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onStampFailed(new RedeemRequest(107, "StampAuthenticationSDKErrorDomain", "Microphone is not accessible"), RedeemCallback.RedeemError.StampV3MethodNormal);
+                        listener.onStampFailed(new StampError(107, "StampAuthenticationSDKErrorDomain", "Microphone is not accessible"), StampV3Listener.StampV3Method.StampV3MethodNormal);
                     }
                 });
                 // Nothing is recording, so the busy-waits in stopRecording and
@@ -468,7 +468,7 @@ public class StampV3Button extends Button {
                                 }
 
                                 pendingCode = -1;
-                                listener.onStampFailed(new RedeemRequest(101, "StampAuthenticationSDKErrorDomain", "Stamper communication is time out"), RedeemCallback.RedeemError.StampV3MethodNormal);
+                                listener.onStampFailed(new StampError(101, "StampAuthenticationSDKErrorDomain", "Stamper communication is time out"), StampV3Listener.StampV3Method.StampV3MethodNormal);
                                 if (soundTimer != null) {
                                     soundTimer.cancel();
                                     soundTimer.purge();
@@ -575,7 +575,7 @@ public class StampV3Button extends Button {
         }).start();
     }
 
-    public void setListener(RedeemCallback callback) {
+    public void setListener(StampV3Listener callback) {
         this.listener = callback;
     }
 }

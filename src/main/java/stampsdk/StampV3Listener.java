@@ -5,15 +5,15 @@ import com.pelderio.stamp.view.StampV3Button;
 /**
  * Callbacks of StampV3Button (sound and touch stamper with OTP codes).
  */
-public interface RedeemCallback {
+public interface StampV3Listener {
 
-    enum RedeemError {
+    enum StampV3Method {
         StampV3MethodNormal
     }
 
     void onStampStarted(StampV3Button button);
 
-    void onStampRecognized(StampV3Button button, String code, RedeemError error);
+    void onStampRecognized(StampV3Button button, String code, StampV3Method method);
 
-    void onStampFailed(RedeemRequest request, RedeemError error);
+    void onStampFailed(StampError error, StampV3Method method);
 }
