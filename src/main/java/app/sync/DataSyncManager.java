@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DataSyncManager {
-  private static final String logTag = "b";
+  private static final String logTag = DataSyncManager.class.getSimpleName();
   private CampaignRepository campaignParser;
   private CampaignRewardSync campaignRewardParser;
   private CampaignRewardCache customerCampaignRewardParser;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class AreaSync extends JsonFieldReader {
 
-    private static final String tag = "b";
+    private static final String tag = AreaSync.class.getSimpleName();
 
     public AreaSync(Context context) {
         super(context);

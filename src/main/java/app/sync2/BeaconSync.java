@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class BeaconSync extends JsonFieldReader {
 
-    private static final String tag = "d";
+    private static final String tag = BeaconSync.class.getSimpleName();
 
     public BeaconSync(Context context) {
         super(context);

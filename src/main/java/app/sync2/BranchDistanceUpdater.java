@@ -22,7 +22,7 @@ import app.settings.LocationService;
  * branch's precomputed trig terms and its distance from the last known position.
  */
 public class BranchDistanceUpdater extends JsonFieldReader {
-    private static final String TAG = "f";
+    private static final String TAG = BranchDistanceUpdater.class.getSimpleName();
     private final LocationService locator;
 
     public BranchDistanceUpdater(Context context) {

@@ -27,7 +27,7 @@ import app.settings.Validators;
  * cursor rows into model objects.
  */
 public class BusinessRepository extends JsonFieldReader {
-    private static final String TAG = "g";
+    private static final String TAG = BusinessRepository.class.getSimpleName();
     SettingsStore settings;
 
     public BusinessRepository(Context context) {

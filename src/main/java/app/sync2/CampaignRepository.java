@@ -25,7 +25,7 @@ public class CampaignRepository extends JsonFieldReader {
     /**
      * Tag used for every Log.e call in this class.
      */
-    private static final String logTag = "h";
+    private static final String logTag = CampaignRepository.class.getSimpleName();
 
     public CampaignRepository(Context context) {
         super(context);

@@ -28,7 +28,7 @@ import app.model.RewardInfo;
  * rows received from the server.
  */
 public class CardRepository extends JsonFieldReader {
-    private static final String TAG = "j";
+    private static final String TAG = CardRepository.class.getSimpleName();
 
     private final SettingsStore settings;
 

@@ -24,7 +24,7 @@ import org.json.JSONTokener;
  * column names must match the provider's projections.
  */
 public class CustomerCardCache extends JsonFieldReader {
-    private static final String tag = "m";
+    private static final String tag = CustomerCardCache.class.getSimpleName();
 
     public CustomerCardCache(final Context context) {
         super(context);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * database and closes it before returning.
  */
 public class LocalDataCache {
-    private static final String tag = "n";
+    private static final String tag = LocalDataCache.class.getSimpleName();
 
     private final StampDatabase dbHelper;
     private SQLiteDatabase database;

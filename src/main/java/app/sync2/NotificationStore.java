@@ -22,7 +22,7 @@ import app.settings.JsonUtils;
  * name, so a missing column throws and lands in each method's catch.
  */
 public class NotificationStore extends JsonFieldReader{
-    private static final String logTag = "o";
+    private static final String logTag = NotificationStore.class.getSimpleName();
     public NotificationStore(Context context) {
         super(context);
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class NotificationSync extends JsonFieldReader {
 
-    private static final String tag = "e";
+    private static final String tag = NotificationSync.class.getSimpleName();
 
     public NotificationSync(Context context) {
         super(context);

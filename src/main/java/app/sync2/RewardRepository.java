@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * it had collected up to that point.
  */
 public class RewardRepository extends JsonFieldReader {
-    private static final String tag = "q";
+    private static final String tag = RewardRepository.class.getSimpleName();
 
     /**
      * Supplies the language code and the base paths that are prefixed to every image file name

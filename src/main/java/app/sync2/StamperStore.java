@@ -20,7 +20,7 @@ import app.model.Stamper;
  * Reads and writes stamper rows through the app's content provider.
  */
 public class StamperStore extends JsonFieldReader {
-    private static final String logTag = "r";
+    private static final String logTag = StamperStore.class.getSimpleName();
     public StamperStore(Context context) {
         super(context);
     }

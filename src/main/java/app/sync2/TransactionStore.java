@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 
 public class TransactionStore extends JsonFieldReader {
-    private static final String logTag = "s";
+    private static final String logTag = TransactionStore.class.getSimpleName();
     private final StamperStore stamperStore;
     private final CampaignRepository campaignRepository;
     public TransactionStore(Context context) {

@@ -23,7 +23,7 @@ public class UserNotificationStore extends JsonFieldReader {
     /**
      * Same reader pattern as TransactionStore, keyed on unt_ columns.
      */
-    private static final String logTag = "t";
+    private static final String logTag = UserNotificationStore.class.getSimpleName();
     public UserNotificationStore(Context context){
         super(context);
     }
