@@ -119,9 +119,9 @@ public class BranchDistanceUpdater extends JsonFieldReader {
             Location currentLocation = new Location("current_location");
             currentLocation.setLatitude(AppGlobals.currentLatitude);
             currentLocation.setLongitude(AppGlobals.currentLongitude);
-            if (!"".equals(this.localCache.getJsonBranch())) {
+            if (!"".equals(this.settingsStore.getJsonBranch())) {
                 try {
-                    JSONArray branches = new JSONArray(this.localCache.getJsonBranch());
+                    JSONArray branches = new JSONArray(this.settingsStore.getJsonBranch());
                     insertBranches(branches);
                     // The new fix is stored only after inserting, so the distances written in this
                     // call use the previous position, and the new one applies from the next call.

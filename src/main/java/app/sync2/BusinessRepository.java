@@ -103,7 +103,7 @@ public class BusinessRepository extends JsonFieldReader {
                 cursor.close();
             }
             // The database is closed after every query, so each later call reopens it.
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "searchBusiness error", ex);
         }
@@ -147,7 +147,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusiness error", ex);
         }
@@ -196,7 +196,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusiness error", ex);
         }
@@ -235,7 +235,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusinessHistory error", ex);
         }
@@ -282,7 +282,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllBusiness error", ex);
         }
@@ -356,7 +356,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getAllTab error", ex);
         }
@@ -387,7 +387,7 @@ public class BusinessRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            this.store.closeDb();
+            this.schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(TAG, "getBusinessByID error", ex);
         }

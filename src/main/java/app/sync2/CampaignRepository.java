@@ -56,13 +56,13 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
                 // The stored name is passed through resolveMapValue with the current language, as
                 // is renderMessage below. Other text fields are returned as stored.
-                campaign.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
+                campaign.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settingsStore.getLanguage());
                 campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                 // Both image and backgroundImage are derived from the same cmp_image value. Each
                 // gets the campaign image path prefixed to the part chosen for the current
                 // language.
-                campaign.imageUrl = localCache.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
-                campaign.backgroundUrl = localCache.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
+                campaign.imageUrl = settingsStore.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
+                campaign.backgroundUrl = settingsStore.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
                 campaign.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaign.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaign.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -73,7 +73,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaign.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaign.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaign.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaign.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaign.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), settingsStore.getLanguage());
                 campaign.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaign.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaign.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
@@ -90,10 +90,10 @@ public class CampaignRepository extends JsonFieldReader {
                 cursor.close();
 
             // The database manager is closed after each query, so every call reopens it.
-            store.close();
+            schemaHelper.close();
         } catch (Exception ex) {
             if (cursor != null) cursor.close();
-            store.close();
+            schemaHelper.close();
             Log.e(logTag, "getCampaign error", ex);
         }
 
@@ -120,7 +120,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.close();
+            schemaHelper.close();
         } catch (Exception ignored) {
         }
 
@@ -174,8 +174,8 @@ public class CampaignRepository extends JsonFieldReader {
                 // by language.
                 campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
-                campaignData.imageUrl = localCache.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
-                campaignData.backgroundUrl = localCache.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
+                campaignData.imageUrl = settingsStore.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
+                campaignData.backgroundUrl = settingsStore.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
                 campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -186,7 +186,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), settingsStore.getLanguage());
                 campaignData.stamperVersion = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_stamper_version"));
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
@@ -209,7 +209,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.close();
+            schemaHelper.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }
@@ -238,10 +238,10 @@ public class CampaignRepository extends JsonFieldReader {
                 do {
                     app.model.CardInfo cardInfo = new app.model.CardInfo();
                     cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    cardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                    cardInfo.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
-                    cardInfo.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
-                    cardInfo.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
+                    cardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settingsStore.getLanguage());
+                    cardInfo.logoUrl = settingsStore.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settingsStore.getLanguage());
+                    cardInfo.iconUrl = settingsStore.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settingsStore.getLanguage());
+                    cardInfo.backgroundUrl = settingsStore.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settingsStore.getLanguage());
                     cardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     cardInfo.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                     cardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -331,7 +331,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.close();
+            schemaHelper.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCustomerCampaign error", ex);
         }
@@ -380,8 +380,8 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
                 campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
-                campaignData.imageUrl = localCache.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
-                campaignData.backgroundUrl = localCache.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), localCache.getLanguage());
+                campaignData.imageUrl = settingsStore.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
+                campaignData.backgroundUrl = settingsStore.getCampaignPath() + getCampaignBackground(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
                 campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));
                 campaignData.publishedEnd = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_end"));
                 campaignData.publishedDate = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_date"));
@@ -393,7 +393,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
                 // stamperVersion is not read in this lookup, so it keeps the model's default.
-                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), settingsStore.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
                 campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
@@ -414,7 +414,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.close();
+            schemaHelper.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }
@@ -444,10 +444,10 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null && cursor.moveToFirst()) {
                 app.model.CardInfo cardInfo = new app.model.CardInfo();
                 cardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                cardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                cardInfo.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
-                cardInfo.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
-                cardInfo.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), localCache.getLanguage());
+                cardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settingsStore.getLanguage());
+                cardInfo.logoUrl = settingsStore.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settingsStore.getLanguage());
+                cardInfo.iconUrl = settingsStore.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settingsStore.getLanguage());
+                cardInfo.backgroundUrl = settingsStore.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")), settingsStore.getLanguage());
                 cardInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                 cardInfo.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
                 cardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("crd_status"));
@@ -457,20 +457,20 @@ public class CampaignRepository extends JsonFieldReader {
 
                 app.model.RewardInfo rewardInfo = new app.model.RewardInfo();
                 rewardInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow("rwd_id"));
-                rewardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), localCache.getLanguage());
-                rewardInfo.detail = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), localCache.getLanguage());
+                rewardInfo.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_name")), settingsStore.getLanguage());
+                rewardInfo.detail = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("rwd_detail")), settingsStore.getLanguage());
                 rewardInfo.tag = cursor.getString(cursor.getColumnIndexOrThrow("rwd_tag"));
                 rewardInfo.status = cursor.getString(cursor.getColumnIndexOrThrow("rwd_status"));
-                rewardInfo.thumbnailUrl = localCache.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
-                rewardInfo.smallBackgroundUrl = localCache.getRewardPath() + getRewardSmallBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
-                rewardInfo.backgroundUrl = localCache.getRewardPath() + getRewardBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), localCache.getLanguage());
+                rewardInfo.thumbnailUrl = settingsStore.getRewardPath() + getRewardThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settingsStore.getLanguage());
+                rewardInfo.smallBackgroundUrl = settingsStore.getRewardPath() + getRewardSmallBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settingsStore.getLanguage());
+                rewardInfo.backgroundUrl = settingsStore.getRewardPath() + getRewardBackground(cursor.getString(cursor.getColumnIndexOrThrow("rwd_image")), settingsStore.getLanguage());
                 rewardInfo.location = cursor.getString(cursor.getColumnIndexOrThrow("rwd_location"));
 
                 app.model.Campaign campaignData = new app.model.Campaign();
                 campaignData.id = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_id"));
                 campaignData.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_bus_id"));
                 campaignData.cardId = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_crd_id"));
-                campaignData.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), localCache.getLanguage());
+                campaignData.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settingsStore.getLanguage());
                 campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                 // cmp_image stays raw here as well, with no path or language applied, unlike
                 // getCampaign.
@@ -485,7 +485,7 @@ public class CampaignRepository extends JsonFieldReader {
                 campaignData.point = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_point"));
                 campaignData.platform = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_platform"));
                 campaignData.specificData = cursor.getString(cursor.getColumnIndexOrThrow("cmp_specific_data"));
-                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), localCache.getLanguage());
+                campaignData.renderMessage = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_render_message")), settingsStore.getLanguage());
                 campaignData.cardTier = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_card_tier"));
                 campaignData.cardPrivilegeAccess = cursor.getString(cursor.getColumnIndexOrThrow("cmp_card_privilege_access"));
                 campaignData.cardPrivilegeAccessArray = getPrivilegeAccess(campaignData.cardPrivilegeAccess);
@@ -518,12 +518,12 @@ public class CampaignRepository extends JsonFieldReader {
 
                 app.model.Business business = new app.model.Business();
                 business.id = cursor.getInt(cursor.getColumnIndexOrThrow("bus_id"));
-                business.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), localCache.getLanguage());
-                business.detail = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), localCache.getLanguage());
+                business.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_name")), settingsStore.getLanguage());
+                business.detail = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("bus_detail")), settingsStore.getLanguage());
                 // Business logo and background are both derived from bus_image. Each gets the
                 // business image path prefixed to the part chosen for the current language.
-                business.logoUrl = localCache.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), localCache.getLanguage());
-                business.backgroundUrl = localCache.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), localCache.getLanguage());
+                business.logoUrl = settingsStore.getBusinessPath() + getLogoImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settingsStore.getLanguage());
+                business.backgroundUrl = settingsStore.getBusinessPath() + getBackgroundImage(cursor.getString(cursor.getColumnIndexOrThrow("bus_image")), settingsStore.getLanguage());
 
                 // The object is linked as follows: card goes under reward, reward and campaign go
                 // under the campaign-reward entry, and that entry and the business go under the
@@ -539,7 +539,7 @@ public class CampaignRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.close();
+            schemaHelper.close();
         } catch (Exception ex) {
             Log.e(logTag, "getCampaign error", ex);
         }

@@ -53,7 +53,7 @@ public class CampaignRewardCache extends JsonFieldReader {
                 progress.status = cursor.getString(cursor.getColumnIndexOrThrow("ccr_status"));
             }
             if (cursor != null) cursor.close();
-            store.close();
+            schemaHelper.close();
         } catch (Exception e) {
             Log.e(tag, "getCustomerCampaignReward", e);
         }
@@ -94,7 +94,7 @@ public class CampaignRewardCache extends JsonFieldReader {
                 complete = rewardIdArray.length() == cursor.getCount();
             }
             if (cursor != null) cursor.close();
-            store.close();
+            schemaHelper.close();
         } catch (Exception e) { }
 
         return complete;

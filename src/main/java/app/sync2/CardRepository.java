@@ -117,10 +117,10 @@ public class CardRepository extends JsonFieldReader {
                 cursor.close();
             }
             // On an exception above, the catch closes the cursor and releases instead.
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             if (cursor != null) cursor.close();
-            store.closeDb();
+            schemaHelper.closeDb();
             Log.e(TAG, "getAllCardCategoryByBusinessID error", e);
         }
 
@@ -169,7 +169,7 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(TAG, "getAllCardCategory error", e);
         }
@@ -232,7 +232,7 @@ public class CardRepository extends JsonFieldReader {
                 cursor.close();
             }
             // This method calls close, while the other readers call closeDb.
-            store.close();
+            schemaHelper.close();
         } catch (Exception e) {
             Log.e(TAG, "getCard error", e);
         }
@@ -341,7 +341,7 @@ public class CardRepository extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(TAG, "searchCard error", e);
         }

@@ -46,13 +46,13 @@ public class CustomerCardCache extends JsonFieldReader {
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
                     // Names and images are resolved against the cached language, so the same row
                     // yields different text after a language change.
-                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                    card.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
-                    card.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settingsStore.getLanguage());
+                    card.logoUrl = settingsStore.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage());
+                    card.iconUrl = settingsStore.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage());
                     // background stays unset when no background exists, instead of becoming the
                     // image base URL followed by "null".
-                    if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
-                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage()) != null){
+                        card.backgroundUrl = settingsStore.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage());
                     }
                     card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
@@ -120,10 +120,10 @@ public class CustomerCardCache extends JsonFieldReader {
 
             if (cursor != null) cursor.close();
 
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             if (cursor != null) cursor.close();
-            store.closeDb();
+            schemaHelper.closeDb();
             Log.e(tag, "getAllCustomerCard error", e);
         }
 
@@ -163,7 +163,7 @@ public class CustomerCardCache extends JsonFieldReader {
                 customer.type = cursor.getString(cursor.getColumnIndexOrThrow("cus_type"));
             }
             if (cursor != null) cursor.close();
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getCustomer error", e);
         }
@@ -203,12 +203,12 @@ public class CustomerCardCache extends JsonFieldReader {
                 do {
                     CardInfo card = new CardInfo();
                     card.id = cursor.getInt(cursor.getColumnIndexOrThrow("crd_id"));
-                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), localCache.getLanguage());
-                    card.description = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), localCache.getLanguage());
-                    card.logoUrl = localCache.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
-                    card.iconUrl = localCache.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
-                    if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage()) != null){
-                        card.backgroundUrl = localCache.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),localCache.getLanguage());
+                    card.name = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_name")), settingsStore.getLanguage());
+                    card.description = resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("crd_description")), settingsStore.getLanguage());
+                    card.logoUrl = settingsStore.getCardPath() + getCardLogo(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage());
+                    card.iconUrl = settingsStore.getCardPath() + getCardIcon(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage());
+                    if(getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage()) != null){
+                        card.backgroundUrl = settingsStore.getCardPath() + getCardBackground(cursor.getString(cursor.getColumnIndexOrThrow("crd_image")),settingsStore.getLanguage());
                     }
                     card.type = cursor.getString(cursor.getColumnIndexOrThrow("crd_type"));
                     card.period = cursor.getLong(cursor.getColumnIndexOrThrow("crd_period"));
@@ -241,7 +241,7 @@ public class CustomerCardCache extends JsonFieldReader {
                 } while (cursor.moveToNext());
             }
             if (cursor != null) cursor.close();
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
         }
 
@@ -261,7 +261,7 @@ public class CustomerCardCache extends JsonFieldReader {
                 count = cursor.getInt(cursor.getColumnIndexOrThrow("count_customer"));
             }
             if (cursor != null) cursor.close();
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getCustomerMistake error", e);
         }
@@ -288,12 +288,12 @@ public class CustomerCardCache extends JsonFieldReader {
             cvArray[i].put("cus_age", customer.age);
             cvArray[i].put("cus_gender", customer.gender);
             cvArray[i].put("cus_expired_date", customer.expiredDate);
-            // The token fields come from localCache, not from the Customer objects, so every saved
+            // The token fields come from settingsStore, not from the Customer objects, so every saved
             // row gets the current session's tokens.
-            cvArray[i].put("cus_token", localCache.getToken());
-            cvArray[i].put("cus_token_expired_date", localCache.getTokenExpireDate());
-            cvArray[i].put("cus_refresh_token", localCache.getRefreshToken());
-            cvArray[i].put("cus_rtoken_expired_date", localCache.getRefreshTokenExpireDate());
+            cvArray[i].put("cus_token", settingsStore.getToken());
+            cvArray[i].put("cus_token_expired_date", settingsStore.getTokenExpireDate());
+            cvArray[i].put("cus_refresh_token", settingsStore.getRefreshToken());
+            cvArray[i].put("cus_rtoken_expired_date", settingsStore.getRefreshTokenExpireDate());
             cvArray[i].put("cus_status", customer.status);
             cvArray[i].put("cus_points", customer.points);
             cvArray[i].put("cus_type", customer.type);
@@ -359,10 +359,10 @@ public class CustomerCardCache extends JsonFieldReader {
                 cvArray[i].put("cus_age", age);
                 cvArray[i].put("cus_gender", gender);
                 cvArray[i].put("cus_expired_date", JsonUtils.optInt(object, "cus_expired_date"));
-                cvArray[i].put("cus_token", localCache.getToken());
-                cvArray[i].put("cus_token_expired_date", localCache.getTokenExpireDate());
-                cvArray[i].put("cus_refresh_token", localCache.getRefreshToken());
-                cvArray[i].put("cus_rtoken_expired_date", localCache.getRefreshTokenExpireDate());
+                cvArray[i].put("cus_token", settingsStore.getToken());
+                cvArray[i].put("cus_token_expired_date", settingsStore.getTokenExpireDate());
+                cvArray[i].put("cus_refresh_token", settingsStore.getRefreshToken());
+                cvArray[i].put("cus_rtoken_expired_date", settingsStore.getRefreshTokenExpireDate());
                 cvArray[i].put("cus_status", JsonUtils.optString(object, "cus_status"));
                 cvArray[i].put("cus_points", JsonUtils.optInt(object, "cus_points"));
                 cvArray[i].put("cus_type", JsonUtils.optString(object, "cus_type"));

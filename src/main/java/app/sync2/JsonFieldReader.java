@@ -22,8 +22,8 @@ public abstract class JsonFieldReader {
     JsonFieldReader(Context context) {
         this.context = context;
 
-        store = new StampSchemaHelper(context);
-        localCache = new SettingsStore(context);
+        schemaHelper = new StampSchemaHelper(context);
+        settingsStore = new SettingsStore(context);
     }
 
     /**
@@ -390,6 +390,6 @@ public abstract class JsonFieldReader {
 
 
     // variable declarations
-    StampSchemaHelper store;
-    SettingsStore localCache;
+    StampSchemaHelper schemaHelper;
+    SettingsStore settingsStore;
 }

@@ -50,7 +50,7 @@ public class NotificationStore extends JsonFieldReader{
                     item.title = cur.getString(cur.getColumnIndexOrThrow("noti_title"));
                     // The stored message is passed through resolveMapValue together with the
                     // current app language before it reaches the item.
-                    item.message = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
+                    item.message = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("noti_message")), settingsStore.getLanguage());
                     item.image = cur.getString(cur.getColumnIndexOrThrow("noti_image"));
                     item.data = cur.getString(cur.getColumnIndexOrThrow("noti_data"));
                     item.scheduleType = cur.getString(cur.getColumnIndexOrThrow("noti_schedule_type"));
@@ -63,10 +63,10 @@ public class NotificationStore extends JsonFieldReader{
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception ex) {
             if (cur != null) cur.close();
-            store.closeDb();
+            schemaHelper.closeDb();
             Log.e(logTag, "getAllBusiness error", ex);
         }
         return notifications;
@@ -99,7 +99,7 @@ public class NotificationStore extends JsonFieldReader{
                     item.cardId = cur.getInt(cur.getColumnIndexOrThrow("noti_crd_id"));
                     item.type = cur.getString(cur.getColumnIndexOrThrow("noti_type"));
                     item.title = cur.getString(cur.getColumnIndexOrThrow("noti_title"));
-                    item.message = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("noti_message")), localCache.getLanguage());
+                    item.message = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("noti_message")), settingsStore.getLanguage());
                     item.image = cur.getString(cur.getColumnIndexOrThrow("noti_image"));
                     item.data = cur.getString(cur.getColumnIndexOrThrow("noti_data"));
                     item.scheduleType = cur.getString(cur.getColumnIndexOrThrow("noti_schedule_type"));
@@ -113,7 +113,7 @@ public class NotificationStore extends JsonFieldReader{
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(logTag, "get Notification by id error", ex);
         }

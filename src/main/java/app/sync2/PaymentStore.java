@@ -45,11 +45,11 @@ public class PaymentStore extends JsonFieldReader{
                 do{
                     PaymentItem item = new PaymentItem();
                     item.id = cur.getInt(cur.getColumnIndexOrThrow("pym_id"));
-                    item.name = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("pym_name")), localCache.getLanguage());
-                    String logo = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), localCache.getLanguage());
+                    item.name = resolveMapValue(cur.getString(cur.getColumnIndexOrThrow("pym_name")), settingsStore.getLanguage());
+                    String logo = getPaymentLogo(cur.getString(cur.getColumnIndexOrThrow("pym_images")), settingsStore.getLanguage());
                     // An empty logo path stays empty instead of becoming the bare base URL. For
                     // example, "a.png" becomes the base URL followed by "a.png".
-                    item.imageUrl = "".equals(logo) ? "" : localCache.getPaymentPath() + logo;
+                    item.imageUrl = "".equals(logo) ? "" : settingsStore.getPaymentPath() + logo;
                     item.type = cur.getString(cur.getColumnIndexOrThrow("pym_type"));
                     item.status = cur.getString(cur.getColumnIndexOrThrow("pym_status"));
                     payments.add(item);
@@ -58,7 +58,7 @@ public class PaymentStore extends JsonFieldReader{
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception ex) {
             Log.e(logTag, "get payments error", ex);
         }

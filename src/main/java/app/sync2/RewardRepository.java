@@ -200,7 +200,7 @@ public class RewardRepository extends JsonFieldReader {
                 cursor.close();
             // Releases the database that the provider opened for this query. Skipping this on
             // error leaves the database in whatever open state the manager tracks.
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             // Errors are logged and not rethrown, so callers cannot tell a failure from an empty
             // result.
@@ -344,7 +344,7 @@ public class RewardRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             // The log label does not match the method name. Search for "getAllReward" when tracing
             // this method's errors, keeping in mind that two other readers use the same label.
@@ -499,7 +499,7 @@ public class RewardRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getAllReward error", e);
         }
@@ -629,7 +629,7 @@ public class RewardRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getAllReward error", e);
         }
@@ -762,7 +762,7 @@ public class RewardRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(tag, "getAllRewardRallyByCampaignID error", e);
         }
@@ -833,7 +833,7 @@ public class RewardRepository extends JsonFieldReader {
      */
     public int insertRewardBranches(JSONArray rewards) {
         int result = 0;
-        SQLiteDatabase database = store.writableDatabase();
+        SQLiteDatabase database = schemaHelper.writableDatabase();
         // With these constants the format gives "insert or replace into reward_branch
         // (rwd_id,brn_id) values (?,?);".
         String sql = String.format("insert or replace into %s (%s) values (%s);", "reward_branch", "rwd_id,brn_id", "?,?");
@@ -1014,7 +1014,7 @@ public class RewardRepository extends JsonFieldReader {
             if (cursor != null)
                 cursor.close();
 
-            store.closeDb();
+            schemaHelper.closeDb();
         } catch (Exception e) {
             Log.e(tag, "searchReward error", e);
         }

@@ -72,7 +72,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -112,7 +112,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -161,7 +161,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -197,7 +197,7 @@ public class StamperStore extends JsonFieldReader {
             if(cur != null){
                 cur.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllBusiness error", ex);
         }
@@ -217,7 +217,7 @@ public class StamperStore extends JsonFieldReader {
             }
             if(cur != null)
                 cur.close();
-            store.close();
+            schemaHelper.close();
         } catch (Exception ex) {
             Log.e(logTag, "getStamperSize error", ex);
         }

@@ -117,7 +117,7 @@ public class TransactionStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){
             Log.e(logTag, "getAllTransaction error", ex);
         }
@@ -152,7 +152,7 @@ public class TransactionStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){}
 
         return result;
@@ -196,7 +196,7 @@ public class TransactionStore extends JsonFieldReader {
 
             // Both branches build the same fields, so the payment flag does not change this
             // output; keep them in step when editing either.
-            if(localCache.isPaymentEnabled()){
+            if(settingsStore.isPaymentEnabled()){
                 String serial;
                 int trnCmpId;
                 double trnMoney;
@@ -289,7 +289,7 @@ public class TransactionStore extends JsonFieldReader {
 
             // Unlike toJson, the two branches differ: only the payment-enabled branch adds
             // trn_pym_id, trn_method and trn_more_data.
-            if(localCache.isPaymentEnabled()){
+            if(settingsStore.isPaymentEnabled()){
                 for (app.model.Transaction transaction : transactions) {
                     String serial;
                     int trnCmpId;

@@ -62,10 +62,10 @@ public class UserNotificationStore extends JsonFieldReader {
             if (cursor != null) {
                 cursor.close();
             }
-            store.closeDb();
+            schemaHelper.closeDb();
         }catch (Exception ex){
             if (cursor != null) cursor.close();
-            store.closeDb();
+            schemaHelper.closeDb();
             Log.e(logTag, "getAllCardCategory error", ex);
         }
 
@@ -104,7 +104,7 @@ public class UserNotificationStore extends JsonFieldReader {
             }
             // This path calls close() where the list reader calls closeDb(); keep that in mind
             // when changing the manager's lifecycle.
-            store.close();
+            schemaHelper.close();
         }catch (Exception ex){
             Log.e(logTag, "getCampaign error", ex);
         }
