@@ -187,7 +187,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         								// viewDenied false. The lock is then shown when the
         								// user's tier is below requiredTier, or when the matching
         								// tier entry has view == false.
-        								viewDenied = tier.getBoolean("view") == true ? false : true;
+        								viewDenied = !tier.getBoolean("view");
         								break;
         							}
         							
@@ -276,7 +276,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 				}
         		
         		
-        		if (viewAllowed == false) {
+        		if (!viewAllowed) {
         			return;
         		}
         	}
@@ -374,7 +374,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 							JSONObject tier = tiers.getJSONObject(k);
 							
 							if (tier.getInt("tier") == privilege) {
-								if (tier.getBoolean("disable") == true) {
+								if (tier.getBoolean("disable")) {
 									Log.i(TAG, "disable cmp id : " + r.campaignReward.campaign.id);
 									disablePrivilege.add(r);
 								}

@@ -220,7 +220,7 @@ public class StampV3Button extends Button {
             decoder = new StampOTPDecodeWrapper();
 
             // The key is truncated to its low 32 bits, the same way setCodes truncates its seed.
-            long handle = decoder.initialize(new Long(key).intValue());
+            long handle = decoder.initialize((int) key);
             for (String code : allCodes) {
                 if (decoder.otp_input(handle, Integer.parseInt(reversed), Long.parseLong(code))) {
                     return code;
@@ -341,7 +341,7 @@ public class StampV3Button extends Button {
         }
 
         decoder = new StampOTPDecodeWrapper();
-        decoderHandle = decoder.initialize(new Long(seed).intValue());
+        decoderHandle = decoder.initialize((int) seed);
     }
 
     private class AudioCaptureThread extends Thread {
