@@ -337,10 +337,10 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 		
 		titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		
-		int businessId = i.getIntExtra("businessID", 0x00);
-		selectedPosition = i.getIntExtra("position", 0x00);
+		int businessId = intent.getIntExtra("businessID", 0x00);
+		selectedPosition = intent.getIntExtra("position", 0x00);
 		
 		// Index 0 of this list is the "all rewards" entry. The card for the whole list is taken
 		// from the first real campaign at index 1.

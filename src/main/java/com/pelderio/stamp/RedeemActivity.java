@@ -99,14 +99,14 @@ public class RedeemActivity extends SplashActivity implements View.OnClickListen
 		if (id == R.id.redeem_button_close) {
 			finish();
 		} else if (id == R.id.redeem_button_qrcode) {
-			Intent i = new Intent(this, QRCodeActivity.class);
-			i.putExtra("action", "REDEEM");
-			i.putExtra("customerID", customer != null ? customer.id : 0);
-			i.putExtra("businessID", businessId);
-			i.putExtra("campaignID", campaignId);
-			i.putExtra("cardID", reward != null ? reward.campaignReward.campaign.cardId : 0);
-			i.putExtra("rewardID", rewardId);
-			startActivity(i);
+			Intent intent = new Intent(this, QRCodeActivity.class);
+			intent.putExtra("action", "REDEEM");
+			intent.putExtra("customerID", customer != null ? customer.id : 0);
+			intent.putExtra("businessID", businessId);
+			intent.putExtra("campaignID", campaignId);
+			intent.putExtra("cardID", reward != null ? reward.campaignReward.campaign.cardId : 0);
+			intent.putExtra("rewardID", rewardId);
+			startActivity(intent);
 		} else if (id == R.id.redeem_button_redeem && reward != null && customer != null) {
 			showCodeDialog();
 		}

@@ -209,11 +209,11 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
                     // preferences keep listeners in a set.
                     prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
                 } else {
-                    Intent i = new Intent(SearchMerchantActivity.this, MRActivity.class);
-                    i.putExtra("isPush", false);
-                    i.putExtra("businessID", getItem(position).id);
-                    i.putExtra("campaignID", getItem(position).campaign.id);
-                    startActivity(i);
+                    Intent intent = new Intent(SearchMerchantActivity.this, MRActivity.class);
+                    intent.putExtra("isPush", false);
+                    intent.putExtra("businessID", getItem(position).id);
+                    intent.putExtra("campaignID", getItem(position).campaign.id);
+                    startActivity(intent);
                 }
             });
 
@@ -229,11 +229,11 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
             String path = prefs.getString(key, "");
             if ("".equals(path)) {
                 loadingDialog.dismiss();
-                Intent i = new Intent(SearchMerchantActivity.this, MRActivity.class);
-                i.putExtra("isPush", false);
-                i.putExtra("businessID", selectedMerchant.id);
-                i.putExtra("campaignID", selectedMerchant.campaign.id);
-                startActivity(i);
+                Intent intent = new Intent(SearchMerchantActivity.this, MRActivity.class);
+                intent.putExtra("isPush", false);
+                intent.putExtra("businessID", selectedMerchant.id);
+                intent.putExtra("campaignID", selectedMerchant.campaign.id);
+                startActivity(intent);
                 // detaching listener
                 SharedPreferences preferences = getSharedPreferences("Stamp-Preference",
                         Context.MODE_PRIVATE);

@@ -180,11 +180,11 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
             holder.merchantNameTextView.setText(getItem(position).business.name);
 
             holder.container.setOnClickListener(view -> {
-                Intent i = new Intent(SearchRewardActivity.this, RedeemActivity.class);
-                i.putExtra("businessID", getItem(position).business.id);
-                i.putExtra("campaignID", getItem(position).campaignReward.campaign.id);
-                i.putExtra("rewardID", getItem(position).campaignReward.reward.id);
-                startActivity(i);
+                Intent intent = new Intent(SearchRewardActivity.this, RedeemActivity.class);
+                intent.putExtra("businessID", getItem(position).business.id);
+                intent.putExtra("campaignID", getItem(position).campaignReward.campaign.id);
+                intent.putExtra("rewardID", getItem(position).campaignReward.reward.id);
+                startActivity(intent);
             });
             // A null campaign type throws here. Types other than POINT and COUPON leave visibility
             // as the recycled row had it.
