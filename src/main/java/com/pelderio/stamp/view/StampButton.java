@@ -238,27 +238,27 @@ public class StampButton extends Button {
         return stamperVersion;
     }
 
-    public void initDecoders(List<Stamper> rewards, int stampButtonId, 
+    public void initDecoders(List<Stamper> stampers, int stampButtonId, 
             int stamperVersion, long stampTime) {
 
-        if (rewards == null) {
+        if (stampers == null) {
             return;
         }
 
         this.stamperVersion = stamperVersion;
-        for (Stamper reward : rewards) {
+        for (Stamper stamper : stampers) {
             // maxPoints only ever grows, including across repeated calls.
-            if (maxPoints < reward.points) {
-                maxPoints = reward.points;
+            if (maxPoints < stamper.points) {
+                maxPoints = stamper.points;
             }
         }
 
-        stampIds = new long[rewards.size()];
-        pointValues = new int[rewards.size()];
-        for (int i = 0; i < rewards.size(); i++) {
+        stampIds = new long[stampers.size()];
+        pointValues = new int[stampers.size()];
+        for (int i = 0; i < stampers.size(); i++) {
             // Stamp IDs arrive as numeric strings; a non-numeric one throws NumberFormatException.
-            stampIds[i] = Long.parseLong(rewards.get(i).serial);
-            pointValues[i] = rewards.get(i).points;
+            stampIds[i] = Long.parseLong(stampers.get(i).serial);
+            pointValues[i] = stampers.get(i).points;
         }
 
         if (stamperVersion == 3) {

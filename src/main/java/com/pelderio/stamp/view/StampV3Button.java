@@ -319,17 +319,17 @@ public class StampV3Button extends Button {
         intervals.clear();
     }
 
-    public void setCodes(List<Stamper> coupons, long seed) {
+    public void setCodes(List<Stamper> stampers, long seed) {
 
-        if (coupons == null)
+        if (stampers == null)
             return;
 
         ArrayList<String> serials = new ArrayList<String>();
-        for (int i = 0; i < coupons.size(); i++) {
+        for (int i = 0; i < stampers.size(); i++) {
             // Null and empty codes are skipped; every code that remains must parse as a long, or
             // setCodes throws.
-            if (coupons.get(i).serial != null && !coupons.get(i).serial.equals(""))
-                serials.add(coupons.get(i).serial);
+            if (stampers.get(i).serial != null && !stampers.get(i).serial.equals(""))
+                serials.add(stampers.get(i).serial);
         }
 
         codes = new String[serials.size()];
