@@ -234,12 +234,12 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
                 if (holder.container.getVisibility() == View.VISIBLE) {
                     // the ids are stored as a bracketed, comma-separated list
                     if (!"[]".equals(getItem(position).campaignReward.customerTarget)) {
-                        String branchIdString = getItem(position).campaignReward.customerTarget;
+                        String customerTargetString = getItem(position).campaignReward.customerTarget;
                         // Strips the first and last character and splits on commas only. "[3,7]" gives
                         // ["3","7"], but "[3, 7]" gives ["3"," 7"], and " 7" would not match "7".
-                        String[] branchIdArray = (branchIdString.substring(1, branchIdString
+                        String[] customerTargetIds = (customerTargetString.substring(1, customerTargetString
                                 .length() - 1)).split(",");
-                        List<String> list = Arrays.asList(branchIdArray);
+                        List<String> list = Arrays.asList(customerTargetIds);
                         // customerTarget lists customer ids, compared as strings.
                         if (!list.contains(String.valueOf(customer.id))) {
                             holder.container.setVisibility(View.GONE);
