@@ -52,7 +52,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 	private SettingsStore userPrefs;
 	private CustomerCardCache customerCardCache;
 	private ApiClient apiClient;
-	private StampSchemaHelper dataCache;
+	private StampSchemaHelper schemaHelper;
 	private DataSyncManager dataSyncManager;
 	private Dialog loadingDialog;
 
@@ -184,7 +184,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 									// Local data is cleared before the new customer rows are
 									// inserted, so stale data from another account cannot stay
 									// behind.
-									dataCache.clearAllData();
+									schemaHelper.clearAllData();
 									AppGlobals.isUpdateRequired = false;
 									JSONObject dataObject = json.getJSONObject("data");
 									JSONArray customerArray = dataObject.getJSONArray("customer");
@@ -266,7 +266,7 @@ public class NotNowActivity extends SplashActivity implements View.OnClickListen
 		userPrefs = new SettingsStore(this);
 		customerCardCache = new CustomerCardCache(this);
 		apiClient = new ApiClient(this);
-		dataCache = new StampSchemaHelper(this);
+		schemaHelper = new StampSchemaHelper(this);
 		dataSyncManager = new DataSyncManager(this);
 		loadingDialog = DialogFactory.createProgressDialog(this);
 
