@@ -104,14 +104,12 @@ public class PaymentCategoryActivity extends SplashActivity
 
 			holder.nameView.setText( getItem(position).name );
 			
-			final CategoryViewHolder capturedHolder = holder;
-			
 			imageLoader.displayImage( getItem(position).imageUrl, holder.imageView, displayOptions, new ImageLoadingListener() {
 				
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 				{
-					capturedHolder.imageView.setImageBitmap( loadedImage );
+					holder.imageView.setImageBitmap( loadedImage );
 				}
 				
 				@Override

@@ -154,8 +154,6 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
                 holder = (MerchantViewHolder) v.getTag();
             }
 
-            final MerchantViewHolder finalHolder = holder;
-
             // The callback sets the bitmap on the holder captured for this row; a recycled row may
             // receive a bitmap from an earlier position if that load finishes late.
             imageLoader.displayImage(getItem(position).logoUrl, holder.image, imageOptions, new ImageLoadingListener() {
@@ -166,7 +164,7 @@ public class SearchMerchantActivity extends SplashActivity implements View.OnCli
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                    finalHolder.image.setImageBitmap(bitmap);
+                    holder.image.setImageBitmap(bitmap);
                 }
 
                 @Override

@@ -149,8 +149,6 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
                 holder = (RewardViewHolder) v.getTag();
             }
 
-            final RewardViewHolder finalHolder = holder;
-
             imageLoader.displayImage(getItem(position).campaignReward.reward.thumbnailUrl, holder.image,
                     imageOptions,
                     new ImageLoadingListener() {
@@ -161,7 +159,7 @@ public class SearchRewardActivity extends SplashActivity implements View.OnClick
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                            finalHolder.image.setImageBitmap(bitmap);
+                            holder.image.setImageBitmap(bitmap);
                         }
 
                         @Override
