@@ -23,7 +23,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         int id = intent.getIntExtra(notificationIdExtra, 0);
-        Notification notification = (Notification) intent.getParcelableExtra(notificationExtra);
+        Notification notification = intent.getParcelableExtra(notificationExtra);
         if (AppFlags.isAppActive) {
             NotificationStore store = new NotificationStore(context);
             NotificationItem item = store.getNotificationById(id);

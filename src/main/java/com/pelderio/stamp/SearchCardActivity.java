@@ -64,7 +64,7 @@ public class SearchCardActivity extends SplashActivity implements View.OnClickLi
         searchInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
-                    new SearchTask().execute(new String[]{s.toString().trim()});
+                    new SearchTask().execute(s.toString().trim());
                     return;
                 }
                 SearchCardActivity.this.notFoundView.setVisibility(View.VISIBLE);
