@@ -328,7 +328,7 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Example: a screen 1080 pixels wide gives 1080 / 3 - 120 = 240 pixels per cell. A screen
 		// 360 pixels or narrower gives zero or a negative size.
-		itemWidth = metrics.widthPixels / 3 - Math.round(40 * 3);
+		itemWidth = metrics.widthPixels / 3 - 120;
 		
 		gridView = (GridView) findViewById(R.id.category_gridview);
 		titleView = (TextView) findViewById(R.id.category_textview_title);
@@ -364,8 +364,8 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 				// Drops every campaign whose tier entry for the user's tier has disable == true.
 				// Only the first matching tier entry counts. Index 0 is never removed.
 				for (int j = 1; j < campaigns.size(); j++) {
-					Reward r = campaigns.get(j);
-					JSONArray tiers = r.campaignReward.campaign.cardPrivilegeAccessArray;
+					Reward reward = campaigns.get(j);
+					JSONArray tiers = reward.campaignReward.campaign.cardPrivilegeAccessArray;
 					
 					int privilege = customerCard.privilege;
 					
@@ -375,8 +375,8 @@ public class MRCategoryActivity extends SplashActivity implements View.OnClickLi
 							
 							if (tier.getInt("tier") == privilege) {
 								if (tier.getBoolean("disable")) {
-									Log.i(TAG, "disable cmp id : " + r.campaignReward.campaign.id);
-									disablePrivilege.add(r);
+									Log.i(TAG, "disable cmp id : " + reward.campaignReward.campaign.id);
+									disablePrivilege.add(reward);
 								}
 									
 									
