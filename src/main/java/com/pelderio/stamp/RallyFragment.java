@@ -140,12 +140,12 @@ public class RallyFragment extends Fragment {
 	    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 	}
 	
-	public static RallyFragment newInstance(int campaignId, int cardId, int businessID, String businessName) {
+	public static RallyFragment newInstance(int campaignId, int cardId, int businessId, String businessName) {
 		RallyFragment fragment = new RallyFragment();
 		Bundle args = new Bundle();
 		args.putInt("campaignID", campaignId);
 		args.putInt("cardID", cardId);
-		args.putInt("businessID", businessID);
+		args.putInt("businessID", businessId);
 		args.putString("businessName", businessName);
 		
 		fragment.setArguments(args);
@@ -172,9 +172,7 @@ public class RallyFragment extends Fragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mr_rally, null, false);
-        
-        return view;
+        return inflater.inflate(R.layout.fragment_mr_rally, null, false);
     }
     
     @Override
