@@ -39,7 +39,7 @@ import app.sync2.CustomerCardCache;
 
 public class RewardCategoryActivity extends SplashActivity implements View.OnClickListener {
     private static final String TAG = RewardCategoryActivity.class.getSimpleName();
-    private Customer selectedCard;
+    private Customer customerCard;
     private CustomerCardCache customerCardCache;
     private CategoryAdapter adapter;
     private Button closeButton;
@@ -157,9 +157,9 @@ public class RewardCategoryActivity extends SplashActivity implements View.OnCli
                 });
                 categoryViewHolder.lockIcon.setVisibility(View.GONE);
             } else {
-                RewardCategoryActivity.this.selectedCard = RewardCategoryActivity.this.customerCardCache.getCustomerCardByCardId(getItem(position).id, false);
+                RewardCategoryActivity.this.customerCard = RewardCategoryActivity.this.customerCardCache.getCustomerCardByCardId(getItem(position).id, false);
                 // Cards the customer does not hold yet, or only holds temporarily, are shown as locked
-                if (RewardCategoryActivity.this.selectedCard == null || RewardCategoryActivity.this.selectedCard.status.equalsIgnoreCase("TEMP")) {
+                if (RewardCategoryActivity.this.customerCard == null || RewardCategoryActivity.this.customerCard.status.equalsIgnoreCase("TEMP")) {
                     categoryViewHolder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     categoryViewHolder.lockIcon.setVisibility(View.GONE);
