@@ -282,7 +282,7 @@ public class DataSyncManager {
         JSONArray publishTimes = new JSONArray(notification.publishDate);
         for (int i = 0; i < publishTimes.length(); i++) {
           String publishTime = publishTimes.get(i).toString();
-          Long notificationTimeInUTC = Long.parseLong(publishTime);
+          long notificationTimeInUTC = Long.parseLong(publishTime);
           long timeInMilliseconds = TimeUnit.SECONDS.toMillis(notificationTimeInUTC);
           if (timeInMilliseconds > System.currentTimeMillis()) {
             notificationScheduler.scheduleNotification(notification, notification.id, timeInMilliseconds);
@@ -335,7 +335,7 @@ public class DataSyncManager {
   }
 
   public void checkAppVersion(final boolean isToShowLoadingDialog) {
-    Callback appversionCallback = new Callback() {
+    Callback appVersionCallback = new Callback() {
       @Override
       public void onFailure(Request request, IOException e) {
         settings.setTimestamp(0);
@@ -432,7 +432,7 @@ public class DataSyncManager {
         }
       }
     };
-    apiClient.postWithTimestamp("download_static", appversionCallback);
+    apiClient.postWithTimestamp("download_static", appVersionCallback);
   }
 
   public void checkStaticData(final boolean isToShowLoadingDialog) {
@@ -742,9 +742,9 @@ public class DataSyncManager {
               // fires, but parsing still continues. dynamicListener is not null-checked here, so a
               // missing listener throws and the catch path runs.
               for (int i = 0; i < customerArray.length(); i++) {
-                JSONObject jobj = customerArray.getJSONObject(i);
-                if ("STAMP".equals(jobj.getString("cus_type"))) {
-                  if ("TERMINATED".equals(jobj.getString("cus_status"))) {
+                JSONObject customerObject = customerArray.getJSONObject(i);
+                if ("STAMP".equals(customerObject.getString("cus_type"))) {
+                  if ("TERMINATED".equals(customerObject.getString("cus_status"))) {
                     dynamicListener.onInvalidCustomer();
                   }
                   break;
