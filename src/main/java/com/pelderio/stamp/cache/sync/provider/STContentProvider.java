@@ -523,9 +523,9 @@ public class STContentProvider extends ContentProvider {
                 break;
 
             case 16:
-                String card_id = uri.getPathSegments().get(2);
+                String selectedCardId = uri.getPathSegments().get(2);
 
-                String cardStatement = "select * from card where crd_id = " + card_id;
+                String cardStatement = "select * from card where crd_id = " + selectedCardId;
 
                 cursor = db.rawQuery(cardStatement, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -539,11 +539,11 @@ public class STContentProvider extends ContentProvider {
                 break;
 
             case 18:
-                String campaign_Id = uri.getPathSegments().get(2);
+                String selectedCampaignId = uri.getPathSegments().get(2);
 
                 String customerCampaignCondition = " select * from campaign inner join customer_campaign " +
                         "on campaign.cmp_id = customer_campaign.cusc_cmp_id " +
-                        "where customer_campaign.cusc_cmp_id = " + campaign_Id;
+                        "where customer_campaign.cusc_cmp_id = " + selectedCampaignId;
 
                 cursor = db.rawQuery(customerCampaignCondition, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -613,13 +613,13 @@ public class STContentProvider extends ContentProvider {
 
             case 22:
                 businessId = uri.getQueryParameter("business_id");
-                String card_ID = uri.getQueryParameter("card_id");
+                String campaignCardId = uri.getQueryParameter("card_id");
 
                 String cardCampaignCondition =  "select * from campaign " +
                         "inner join card on campaign.cmp_crd_id = card.crd_id " +
                         "inner join customer on card.crd_id = customer.cus_crd_id " +
                         "where cmp_bus_id = " + businessId + " " +
-                        "and cmp_crd_id = " + card_ID;
+                        "and cmp_crd_id = " + campaignCardId;
 
                 cursor = db.rawQuery(cardCampaignCondition, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -877,7 +877,7 @@ public class STContentProvider extends ContentProvider {
             }
 
             case 46: {
-                String customer_id = uri.getQueryParameter("customer_id");
+                String selectedCustomerId = uri.getQueryParameter("customer_id");
                 String customerCardId = uri.getQueryParameter("card_id");
 
                 String allCustomerCampaignCondition = "SELECT * FROM customer_campaign INNER JOIN campaign ON cusc_cmp_id = cmp_id " +
@@ -887,7 +887,7 @@ public class STContentProvider extends ContentProvider {
                         "AND cmp_type != 'COUPON' " +
                         "AND cusc_status = 'ACTIVE' AND cmp_status = 'ACTIVE'";
 
-                cursor = db.rawQuery(allCustomerCampaignCondition, new String[] {customer_id, customerCardId});
+                cursor = db.rawQuery(allCustomerCampaignCondition, new String[] {selectedCustomerId, customerCardId});
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             }
