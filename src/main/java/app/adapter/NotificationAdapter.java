@@ -46,8 +46,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         final UserNotification notification = notifications.get(position);
         holder.title.setText(notification.title);
         holder.message.setText(notification.message);
-        // notiDate holds epoch seconds.
-        holder.date.setText(dateFormat.format(new Date(notification.notiDate * 1000L)));
+        // notificationDate holds epoch seconds.
+        holder.date.setText(dateFormat.format(new Date(notification.notificationDate * 1000L)));
         holder.title.setTypeface(null, "READ".equalsIgnoreCase(notification.readStatus) ? Typeface.NORMAL : Typeface.BOLD);
         holder.itemView.setOnClickListener(v -> openDetail(notification));
     }

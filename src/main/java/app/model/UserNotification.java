@@ -5,8 +5,8 @@ public class UserNotification {
     public int businessId;
     public int campaignId;
     public int rewardId;
-    public int bntId;
-    public int notiDate;
+    public int beaconNotificationId;
+    public int notificationDate;
     public String type;
     public String title;
     public String message;

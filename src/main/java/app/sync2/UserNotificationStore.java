@@ -44,7 +44,7 @@ public class UserNotificationStore extends JsonFieldReader {
                     notification.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bus_id"));
                     notification.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_cmp_id"));
                     notification.rewardId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_rwd_id"));
-                    notification.bntId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bnt_id"));
+                    notification.beaconNotificationId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bnt_id"));
                     notification.type = cursor.getString(cursor.getColumnIndexOrThrow("unt_type"));
                     notification.title = cursor.getString(cursor.getColumnIndexOrThrow("unt_title"));
                     notification.message = cursor.getString(cursor.getColumnIndexOrThrow("unt_message"));
@@ -52,7 +52,7 @@ public class UserNotificationStore extends JsonFieldReader {
                     notification.status = cursor.getString(cursor.getColumnIndexOrThrow("unt_status"));
                     // unt_noti_date is read with getInt, matching the getInt("published_at") used
                     // on insert.
-                    notification.notiDate = cursor.getInt(cursor.getColumnIndexOrThrow("unt_noti_date"));
+                    notification.notificationDate = cursor.getInt(cursor.getColumnIndexOrThrow("unt_noti_date"));
                     notification.readStatus = cursor.getString(cursor.getColumnIndexOrThrow("unt_read_status"));
 
 
@@ -90,13 +90,13 @@ public class UserNotificationStore extends JsonFieldReader {
                     notification.businessId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bus_id"));
                     notification.campaignId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_cmp_id"));
                     notification.rewardId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_rwd_id"));
-                    notification.bntId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bnt_id"));
+                    notification.beaconNotificationId = cursor.getInt(cursor.getColumnIndexOrThrow("unt_bnt_id"));
                     notification.type = cursor.getString(cursor.getColumnIndexOrThrow("unt_type"));
                     notification.message = cursor.getString(cursor.getColumnIndexOrThrow("unt_message"));
                     notification.title = cursor.getString(cursor.getColumnIndexOrThrow("unt_title"));
                     notification.image = cursor.getString(cursor.getColumnIndexOrThrow("unt_image"));
                     notification.status = cursor.getString(cursor.getColumnIndexOrThrow("unt_status"));
-                    notification.notiDate = cursor.getInt(cursor.getColumnIndexOrThrow("unt_noti_date"));
+                    notification.notificationDate = cursor.getInt(cursor.getColumnIndexOrThrow("unt_noti_date"));
                     notification.readStatus = cursor.getString(cursor.getColumnIndexOrThrow("unt_read_status"));
             }
             if (cursor != null) {

@@ -86,7 +86,7 @@ public class NotificationDetailActivity extends SplashActivity implements View.O
 		messageTextView.setText(userNotification.message);
 		// The timestamp is in seconds. The 1000L multiplier makes the product long before it can
 		// overflow int, for example 1500000000 * 1000L = 1500000000000 ms.
-		Date date = new Date(userNotification.notiDate * 1000L);
+		Date date = new Date(userNotification.notificationDate * 1000L);
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		String dateString = dateFormat.format(date);
 		dateTextView.setText(dateString);
