@@ -396,8 +396,8 @@ public class BusinessRepository extends JsonFieldReader {
 
     /**
      * Returns the total inserted across both tables. An error while parsing gives 0 and writes
-     * nothing. An error on the inactive insert leaves the active rows written, but still returns
-     * 0, because the catch falls through to the return.
+     * nothing. An error on the inactive insert leaves the active rows written and returns their
+     * count, because the catch falls through to the return.
      */
     public int insertBusinesses(JSONArray businesses) {
         int numNewBusinesses = 0;

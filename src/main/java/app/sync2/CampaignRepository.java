@@ -58,7 +58,7 @@ public class CampaignRepository extends JsonFieldReader {
                 // is renderMessage below. Other text fields are returned as stored.
                 campaign.name = this.resolveMapValue(cursor.getString(cursor.getColumnIndexOrThrow("cmp_name")), settingsStore.getLanguage());
                 campaign.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
-                // Both image and backgroundImage are derived from the same cmp_image value. Each
+                // Both imageUrl and backgroundUrl are derived from the same cmp_image value. Each
                 // gets the campaign image path prefixed to the part chosen for the current
                 // language.
                 campaign.imageUrl = settingsStore.getCampaignPath() + getCampaignLogo(cursor.getString(cursor.getColumnIndexOrThrow("cmp_image")), settingsStore.getLanguage());
@@ -295,7 +295,7 @@ public class CampaignRepository extends JsonFieldReader {
                     campaignData.name = cursor.getString(cursor.getColumnIndexOrThrow("cmp_name"));
                     campaignData.detail = cursor.getString(cursor.getColumnIndexOrThrow("cmp_detail"));
                     // cmp_image is returned as the raw stored value, with no image path prefix and
-                    // no language selection. backgroundImage, renderMessage and stamperVersion are
+                    // no language selection. backgroundUrl, renderMessage and stamperVersion are
                     // not filled here.
                     campaignData.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("cmp_image"));
                     campaignData.publishedStart = cursor.getInt(cursor.getColumnIndexOrThrow("cmp_published_start"));

@@ -99,8 +99,8 @@ public class CampaignRewardSync extends JsonFieldReader {
                         rewards = condition.isNull("rewards") ? "" : condition.getString("rewards");
                         platform = condition.isNull("platform") ? "" : condition.getString("platform");
                         maxRedemption = condition.isNull("max_redemption") ? 0 : condition.getInt("max_redemption");
-                        // A null gain_points is stored as SQL NULL rather than 0, so readers can tell
-                        // "not set" apart from zero.
+                        // A null gain_points is passed on as null rather than 0; the provider binds it
+                        // as the text "null", which is how readers tell "not set" apart from zero.
                         gainPoints = condition.isNull("gain_points") ? null : String.valueOf(condition.getInt("gain_points"));
                         redeem = condition.isNull("redeem") ? "{\"method\":[\"STAMP\",\"OTP\"]}" : condition.getString("redeem");
                         // Missing cus_id is stored as an empty JSON array string, so the column always
