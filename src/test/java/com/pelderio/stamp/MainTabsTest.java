@@ -170,6 +170,7 @@ public class MainTabsTest {
         await(() -> done[0] && "".equals(new SettingsStore(app).getMasterDownloadPath()));
         m.downloadDynamicData(true);
         await(() -> done[1]);
+        SignInFixture.endAppCalls(); // the detail downloads the master file queued write the same tables
     }
 
     static DataSyncManager.SyncListener listener(Runnable complete) {
