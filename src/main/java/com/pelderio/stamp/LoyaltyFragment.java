@@ -212,7 +212,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         ValueAnimator anim = ValueAnimator.ofInt(initialValue, finalValue);
         anim.setDuration(1000);
 
-        int d = 1;
+        int powerOfTen = 1;
         // The campaign is read again here, so a null from the repository throws before the
         // animation starts.
         Campaign campaign = campaignRepository.getCampaign(this.campaignId);
@@ -220,9 +220,9 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         if (decimalPlaces > 0) {
             // Builds the divisor 10^decimalPlaces. For example, 2 places gives 100. Zero or
             // negative places keep it at 1.
-            for (int i = 0; i < decimalPlaces; i++) d *= 10;
+            for (int i = 0; i < decimalPlaces; i++) powerOfTen *= 10;
         }
-        final int divisor = d;
+        final int divisor = powerOfTen;
         anim.addUpdateListener(a -> updatePointText(divisor, v, a));
         anim.start();
     }
@@ -344,18 +344,18 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         // This repeats the decimal formatting of updatePointText, but it pads to decimalPlaces
         // digits. With 2 places and 7 points, the text is "0.07". With 250 points, it is "2.50",
         // and with 200 points a zero remainder prints "2".
-        int d = 1;
+        int divisor = 1;
         String pointText;
         Campaign campaignRecord = campaignRepository.getCampaign(this.campaignId);
         int decimalPlaces = campaignRecord.pointDecimalDigits;
         pointText = this.customerPoint + "";
         if (campaignRecord.pointDecimalDigits > 0) {
             if (decimalPlaces > 0) {
-                for (int i = 0; i < decimalPlaces; i++) d *= 10;
+                for (int i = 0; i < decimalPlaces; i++) divisor *= 10;
             }
-            if (d > 1) {
-                int whole = this.customerPoint / d;
-                int fraction = this.customerPoint % d;
+            if (divisor > 1) {
+                int whole = this.customerPoint / divisor;
+                int fraction = this.customerPoint % divisor;
                 if (fraction > 0) {
                     String decimals = String.valueOf(fraction);
                     while (decimals.length() < decimalPlaces) decimals = "0" + decimals;
@@ -433,7 +433,7 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
                     }
 
                     @Override
-                    public void onLoadingStarted(String url, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
@@ -512,11 +512,11 @@ public class LoyaltyFragment extends Fragment implements StampListener, View.OnC
         // "12" becomes 1200. This relies on the text having been written with the same
         // decimalPlaces.
         if (decimalPlaces > 0) {
-            int d = 1;
-            for (int i = 0; i < decimalPlaces; i++) d *= 10;
+            int divisor = 1;
+            for (int i = 0; i < decimalPlaces; i++) divisor *= 10;
             if (pointsView.getText().toString().indexOf(".") > -1) {
                 shownPoints = Integer.parseInt(pointsView.getText().toString().replace(".", ""));
-            } else shownPoints = Integer.parseInt(pointsView.getText().toString()) * d;
+            } else shownPoints = Integer.parseInt(pointsView.getText().toString()) * divisor;
         } else shownPoints = Integer.parseInt(pointsView.getText().toString());
 
         // computePoints also updates customerPoint, which the adapter below uses, so it must run

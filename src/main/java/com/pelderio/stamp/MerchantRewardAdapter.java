@@ -215,7 +215,7 @@ public class MerchantRewardAdapter extends BaseAdapter
             if (this.totalCount == 2)
             {
 
-                if (!(positionIndex == 0))
+                if (positionIndex != 0)
                 {
                     holder.mainContainer.setGravity(Gravity.LEFT);
                     LinearLayout.LayoutParams newLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -240,34 +240,34 @@ public class MerchantRewardAdapter extends BaseAdapter
                 // For example, 1250 with 2 decimals gives divisor 100 and shows "12.50".
                 int pointDecimals = getItem(positionIndex).campaignReward.campaign.pointDecimalDigits;
 
-                int pointDiv = 1;
+                int divisor = 1;
 
                 if (pointDecimals > 0)
                 {
                     for (int p = 0; p < pointDecimals; p++)
                     {
-                        pointDiv *= 10;
+                        divisor *= 10;
                     }
                 }
 
                 String availablePoints = points + " ";
 
-                if (pointDiv > 1)
+                if (divisor > 1)
                 {
-                    int divint = points / pointDiv;
-                    int divmod = points % pointDiv;
+                    int quotient = points / divisor;
+                    int remainder = points % divisor;
 
-                    if (divmod > 0)
+                    if (remainder > 0)
                     {
                         // pad the remainder with leading zeros, so 1205 with 2 decimals shows "12.05"
-                        String divmodStr = divmod + "";
-                        while (divmodStr.length() < pointDecimals)
-                            divmodStr = "0" + divmodStr;
-                        availablePoints = divint + "." + divmodStr + " ";
+                        String remainderText = remainder + "";
+                        while (remainderText.length() < pointDecimals)
+                            remainderText = "0" + remainderText;
+                        availablePoints = quotient + "." + remainderText + " ";
                     }
                     else
                     {
-                        availablePoints = divint + " ";
+                        availablePoints = quotient + " ";
                     }
                 }
 
@@ -301,7 +301,7 @@ public class MerchantRewardAdapter extends BaseAdapter
                 // A POINT reward with a redeem limit is marked used once the limit is reached.
                 // Below the limit, or without any progress record, it is locked by comparing the
                 // adapter's userPoints with the cost.
-                if (!(getItem(positionIndex).campaignReward.limit == 0))
+                if (getItem(positionIndex).campaignReward.limit != 0)
                 {
 
                     CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(customer.id, getItem(positionIndex).campaignReward.campaign.id,
@@ -346,7 +346,7 @@ public class MerchantRewardAdapter extends BaseAdapter
 
                     // A cardId of -1 means the campaign is not tied to a card, so progress is
                     // looked up by campaign id alone.
-                    if (!(getItem(positionIndex).campaignReward.campaign.cardId == -1))
+                    if (getItem(positionIndex).campaignReward.campaign.cardId != -1)
                     {
                         CustomerCardCache customerCardCache = new CustomerCardCache(context);
                         Customer cardCustomer = customerCardCache.getCustomerCardByCardId(getItem(positionIndex).campaignReward.campaign.cardId, true);
@@ -538,7 +538,7 @@ public class MerchantRewardAdapter extends BaseAdapter
         return convertView;
     }
 
-    private static void onLoadingProgress(String uri, View view, int current, int total)
+    private static void onLoadingProgress(String imageUri, View view, int current, int total)
     {
 
     }
