@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -159,19 +160,19 @@ public class MainActivity extends SessionCheckActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Notification permission : OK.");
-        } else if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+        } else if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             Snackbar.make(findViewById(R.id.main_relative_layout),
                 getString(R.string.noti_show_permission_rationale_text),
                 Snackbar.LENGTH_LONG).setAction(R.string.noti_go_to_setting, this::openAppSettings).show();
         } else {
-            notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 
     private void openAppSettings(View view) {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.parse("package:com.pelderio.stamp"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -448,8 +449,7 @@ public class MainActivity extends SessionCheckActivity {
                 loadingDialog.dismiss();
 
                 if (isTabActive(MERCHANT_FRAGMENT_TAG)) {
-                    Fragment frag = getSupportFragmentManager().findFragmentByTag(MERCHANT_FRAGMENT_TAG);
-                    MerchantListFragment merchantListFragment = (MerchantListFragment) frag;
+                    MerchantListFragment merchantListFragment = (MerchantListFragment) getSupportFragmentManager().findFragmentByTag(MERCHANT_FRAGMENT_TAG);
                     Objects.requireNonNull(merchantListFragment);
                     merchantListFragment.loadMerchants(MerchantListFragment.filterType,
                             MerchantListFragment.lastFilter);
@@ -664,8 +664,8 @@ public class MainActivity extends SessionCheckActivity {
         handlePushIntent();
 
         // Initialize the location updates
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(this)
                         .setMessage("You need to allow access to location service to explore merchants around you.")
                         .setPositiveButton("OK", (dialog, which) -> requestLocationPermission(dialog, which))
