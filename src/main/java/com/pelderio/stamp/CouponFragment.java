@@ -323,12 +323,12 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 	    ((MRActivity) requireActivity()).merchantRewardActivityResultLauncher.launch(intent);
 	}
 	
-	public static CouponFragment newInstance(int campaignID, int cardId, int businessID, String businessName) {
+	public static CouponFragment newInstance(int campaignId, int cardId, int businessId, String businessName) {
 		CouponFragment fragment = new CouponFragment();
 		Bundle args = new Bundle();
-		args.putInt("campaignID", campaignID);
+		args.putInt("campaignID", campaignId);
 		args.putInt("cardID", cardId);
-		args.putInt("businessID", businessID);
+		args.putInt("businessID", businessId);
 		args.putString("businessName", businessName);
 		
 		fragment.setArguments(args);
@@ -373,11 +373,11 @@ public class CouponFragment extends Fragment implements View.OnClickListener, Da
 					listView.setAdapter(couponAdapter);
 				}
 				else {
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-					alertDialog.setMessage(getString(R.string.require_membership_signin));
-					alertDialog.setPositiveButton(getString(R.string.ok), (dialog, which) -> onLoginConfirmed(dialog, which));
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					builder.setMessage(getString(R.string.require_membership_signin));
+					builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onLoginConfirmed(dialog, which));
 					
-					alertDialog.create().show();
+					builder.create().show();
 				}
 			}
 			else {

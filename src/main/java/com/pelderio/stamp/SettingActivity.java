@@ -241,12 +241,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     }
 
 
-    private void onSignOutConfirmed(DialogInterface dialogInterface, int i) {
+    private void onSignOutConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         signOut();
     }
 
-    private static void onSignOutCancelled(DialogInterface dialogInterface, int i) {
+    private static void onSignOutCancelled(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
@@ -255,7 +255,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
      * CustomerCardCache, not from settingsStore, and its id is forwarded as customerID. A null
      * cached customer throws here.
      */
-    private void onSignInConfirmed(DialogInterface dialogInterface, int i) {
+    private void onSignInConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         settingsStore.resetState();
 
@@ -270,7 +270,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         startActivity(intent);
     }
 
-    private static void onSignInCancelled(DialogInterface dialogInterface, int i) {
+    private static void onSignInCancelled(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 

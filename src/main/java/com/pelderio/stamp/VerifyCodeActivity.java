@@ -81,7 +81,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
 
     private int age;
 
-    private int cusId;
+    private int customerId;
 
     private SettingsStore preferences;
 
@@ -265,11 +265,11 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
                             transactionStore.updateCustomerId(customer.id);
 
                             preferences.setAuthenticated(true);
-                            Intent goToNextActivity = new Intent(VerifyCodeActivity.this, MainActivity.class);
+                            Intent mainIntent = new Intent(VerifyCodeActivity.this, MainActivity.class);
                             // Together these flags clear the whole task, so the verification and
                             // registration screens are gone once MainActivity starts.
-                            goToNextActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(goToNextActivity);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(mainIntent);
                             finish();
                         }
                         else
@@ -393,8 +393,8 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
             }
 
         };
-        // cusId defaults to 0 when the starting intent has no "cus_id" extra.
-        apiClient.verifyPhoneCode("sms", phoneNumber, cusId, verificationCode, callback);
+        // customerId defaults to 0 when the starting intent has no "cus_id" extra.
+        apiClient.verifyPhoneCode("sms", phoneNumber, customerId, verificationCode, callback);
 
     }
 
@@ -449,7 +449,7 @@ public class VerifyCodeActivity extends SplashActivity implements View.OnClickLi
 
         Intent startIntent = getIntent();
 
-        cusId = startIntent.getIntExtra("cus_id", 0);
+        customerId = startIntent.getIntExtra("cus_id", 0);
         username = startIntent.getStringExtra("cus_username");
         password = startIntent.getStringExtra("cus_password");
         type = startIntent.getStringExtra("cus_type");
