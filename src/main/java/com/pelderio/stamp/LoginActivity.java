@@ -317,13 +317,13 @@ public class LoginActivity extends SplashActivity implements View.OnClickListene
             private void handleResponse(Response response, String responseBody, JSONObject jsonResponse, String fbId) {
                 if (response.isSuccessful()) {
                     try {
-                        JSONObject responses = new JSONObject(responseBody);
-                        settingsStore.setTimeDiff(responses.getLong("timestamp"));
-                        if (responses.getInt("response_code") == 0) {
+                        JSONObject uploadResponse = new JSONObject(responseBody);
+                        settingsStore.setTimeDiff(uploadResponse.getLong("timestamp"));
+                        if (uploadResponse.getInt("response_code") == 0) {
                             transactionStore.deleteAll();
                             dispatchToNextScreen(jsonResponse, fbId);
                         } else {
-                            DialogFactory.createErrorDialog(LoginActivity.this, responses.getString("response_message")).show();
+                            DialogFactory.createErrorDialog(LoginActivity.this, uploadResponse.getString("response_message")).show();
                         }
                     } catch (Exception e) {
                         DialogFactory.createErrorDialog(LoginActivity.this, getString(R.string.error_occurred)).show();

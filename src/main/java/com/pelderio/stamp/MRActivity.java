@@ -130,7 +130,7 @@ public class MRActivity extends SessionCheckActivity implements View.OnClickList
     				CustomerCardCache customerCardCache = new CustomerCardCache(this);
     				Customer cardCustomer = customerCardCache.getCustomerCardByCardId(campaign.cardId, true);
     				
-    				// With no stored customer card and membershipRequired == 1, the user is sent
+    				// With no stored customer card and cloginAtSelectMerchant == 1, the user is sent
     				// through the membership login first. That result arrives with code 11 in
     				// merchantRewardActivityResultLauncher, which reopens the picker when no
     				// campaign fragment is showing.
