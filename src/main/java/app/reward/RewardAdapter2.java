@@ -192,7 +192,7 @@ public class RewardAdapter2 extends BaseAdapter {
 
         holder.description.setText(getItem(position).campaignReward.reward.name);
 
-        String pointType = getItem(position).campaignReward.type;
+        String rewardType = getItem(position).campaignReward.type;
 
         // card the campaign is bound to, -1 when none
         int linkedCardId = campaign.cardId;
@@ -232,7 +232,7 @@ public class RewardAdapter2 extends BaseAdapter {
             return view;
         }
 
-        if (pointType.equalsIgnoreCase("POINT")) {
+        if (rewardType.equalsIgnoreCase("POINT")) {
 
             int redemptionLimit = getItem(position).campaignReward.maxRedemption;
 
@@ -320,7 +320,7 @@ public class RewardAdapter2 extends BaseAdapter {
                     holder.lockLayout.setVisibility(View.GONE);
                 }
             }
-        } else if (pointType.equalsIgnoreCase("COUPON")) {
+        } else if (rewardType.equalsIgnoreCase("COUPON")) {
 
             if (linkedCardId != -1) {
                 currentCard = customerCardCache.getCustomerCardByCardId(linkedCardId, true);
@@ -335,7 +335,7 @@ public class RewardAdapter2 extends BaseAdapter {
 
             if (currentCard != null) {
 
-                int cardID = currentCard.id;
+                int customerId = currentCard.id;
 
                 int redeemLimit = getItem(position).campaignReward.maxRedemption;
 
@@ -344,7 +344,7 @@ public class RewardAdapter2 extends BaseAdapter {
                 if (redeemLimit != 0) {
 
                     /////////////////////////////////////////////////////////////////// REWARD AVAILABILITY
-                    CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(cardID, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
+                    CouponProgress couponProgress = campaignRewardCache.getCustomerCampaignReward(customerId, getItem(position).campaignReward.campaign.id, getItem(position).campaignReward.reward.id);
 
                     if (couponProgress != null) {
 
@@ -368,13 +368,13 @@ public class RewardAdapter2 extends BaseAdapter {
                     // customerTarget is a bracketed comma list such as "[3,7]". The row shows only if an
                     // entry equals currentCard.id exactly, so entries must carry no spaces. A row
                     // the limit check hid has already returned.
-                    String storeArr = getItem(position).campaignReward.customerTarget;
+                    String customerIds = getItem(position).campaignReward.customerTarget;
 
                     // This drops the brackets, so customerTarget must be at least two characters long.
-                    storeArr = storeArr.substring(1, storeArr.length() - 1);
-                    List<String> storeList = Arrays.asList(storeArr.split(","));
+                    customerIds = customerIds.substring(1, customerIds.length() - 1);
+                    List<String> customerList = Arrays.asList(customerIds.split(","));
 
-                    if (!storeList.contains(String.valueOf(currentCard.id))) {
+                    if (!customerList.contains(String.valueOf(currentCard.id))) {
                         holder.container.setVisibility(View.GONE);
                     } else {
                         holder.container.setVisibility(View.VISIBLE);
@@ -621,7 +621,7 @@ public class RewardAdapter2 extends BaseAdapter {
                     holder.totalRewardLongLayout.setVisibility(View.VISIBLE);
                     // Grouping follows the default locale, so English shows 1,500.
                     NumberFormat numberFormat = NumberFormat.getInstance();
-                    holder.totalRewardLongText.setText(numberFormat.format(count) + "");
+                    holder.totalRewardLongText.setText(numberFormat.format(count));
                 }
             }
         } else {
