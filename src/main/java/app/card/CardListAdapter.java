@@ -243,7 +243,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // parseColor returns -1 for opaque white ("#FFFFFF" is 0xFFFFFFFF as a signed
                 // int), so white cards get a different info button drawable. A malformed color
                 // string throws IllegalArgumentException.
-                if(Color.parseColor(getItem(position).card.baseColor) == -1){
+                if(Color.parseColor(getItem(position).card.baseColor) == Color.WHITE){
                     cardHolder.infoButton.setBackgroundResource(R.drawable.information_campaign);
                 }
                 cardHolder.pointText.setTextColor(Color.parseColor(getItem(position).card.textColor));
