@@ -301,7 +301,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         cardLogoImage.setImageBitmap(loadedImage);
                     }
-                }, (imageUri, view, current, total) -> onCategoryLoadNoop(imageUri, view, current, total));
+                }, (imageUri, view, current, total) -> onCardLogoLoadNoop(imageUri, view, current, total));
 
                 //Write the texts
                 cardNumberText.setText("");
@@ -432,7 +432,7 @@ public class MainRewardFragment extends BaseFragment implements View.OnClickList
     private static void onHeaderLoadNoop(String imageUri, View view, int current, int total) {
     }
 
-    private static void onCategoryLoadNoop(String imageUri, View view, int current, int total) {
+    private static void onCardLogoLoadNoop(String imageUri, View view, int current, int total) {
     }
 
     private void onCardResult(ActivityResult result) {
