@@ -123,7 +123,7 @@ public final class Pdf417Writer implements Writer {
             EncodeHintType encodeHint = EncodeHintType.PDF417_COMPACT;
             if (hints.containsKey(encodeHint)) {
                 // Any text other than "true", ignoring case, turns compact off.
-                encoder.setCompact(Boolean.valueOf(hints.get(encodeHint).toString()));
+                encoder.setCompact(Boolean.parseBoolean(hints.get(encodeHint).toString()));
             }
 
             EncodeHintType hint = EncodeHintType.PDF417_COMPACTION;

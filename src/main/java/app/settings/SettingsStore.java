@@ -198,9 +198,9 @@ public class SettingsStore
      */
     public long getServerTime()
     {
-        Calendar c = Calendar.getInstance(timeZone);
+        Calendar calendar = Calendar.getInstance(timeZone);
 
-        return (c.getTimeInMillis() / 1000) - getTimeDiff();
+        return (calendar.getTimeInMillis() / 1000) - getTimeDiff();
     }
 
     public String getHtmlPath()

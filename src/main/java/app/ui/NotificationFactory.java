@@ -82,7 +82,7 @@ public class NotificationFactory {
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_noti_stamp);
         // setColor exists only from API 21, so older devices skip it.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(context.getResources().getColor(R.color.red));
         }
         // From Android 8 a notification without a channel is not shown; ScheduleReceiver creates it.

@@ -42,7 +42,7 @@ public class RewardPagerAdapter extends FragmentPagerAdapter {
         try {
             // Positions start at 0 and page numbers at 1. The first index is position times
             // itemsPerPage; for example, with 6 per page, position 2 starts at item 12.
-            return RewardPagerFragment.newInstance(position + 1, (position) * itemsPerPage, businessId, campaignId, campaignPoint);
+            return RewardPagerFragment.newInstance(position + 1, position * itemsPerPage, businessId, campaignId, campaignPoint);
         } catch (Exception e) {}
         return null;
     }
@@ -50,15 +50,14 @@ public class RewardPagerAdapter extends FragmentPagerAdapter {
     void computePageCount() {
         try {
             Resources res = context.getResources();
-            int totalCount = totalItems;
             int rows = res.getInteger(R.integer.grid_num_rows);
             int columns = res.getInteger(R.integer.grid_num_cols);
             int itemsPerPage = rows * columns;
             // This is ceiling division. For example, 13 items at 6 per page give 3 pages, and 0
             // items give 0 pages. If an exception occurs, such as zero items per page, pageCount
             // stays 0.
-            int pages = totalCount / itemsPerPage;
-            int remainder = totalCount % itemsPerPage;
+            int pages = totalItems / itemsPerPage;
+            int remainder = totalItems % itemsPerPage;
             if (remainder != 0) pages++;
             this.pageCount = pages;
             this.itemsPerPage = itemsPerPage;

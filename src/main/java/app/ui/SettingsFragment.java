@@ -25,7 +25,6 @@ import com.pelderio.stamp.DialogContactUSActivity;
 import com.pelderio.stamp.FeedbackActivity;
 import com.pelderio.stamp.LoginActivity;
 import com.pelderio.stamp.R;
-import com.pelderio.stamp.SettingActivity;
 import com.pelderio.stamp.WelcomeActivity;
 import com.facebook.login.LoginManager;
 import com.squareup.okhttp.Callback;
@@ -43,7 +42,7 @@ import org.json.JSONObject;
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String TAG = SettingActivity.class.getSimpleName();
+    private static final String TAG = SettingsFragment.class.getSimpleName();
     private SettingsStore prefs;
     private ApiClient api;
     private Customer account;
