@@ -251,8 +251,8 @@ public class ParcelWriter
         finishVariableHeader(parcel, pos);
     }
 
-    private static void writeHeader(Parcel parcel, int fieldId, int typeId) {
-        final int header = fieldId | (typeId << 16);
+    private static void writeHeader(Parcel parcel, int fieldId, int size) {
+        final int header = fieldId | (size << 16);
         parcel.writeInt(header);
     }
 
