@@ -38,7 +38,7 @@ public enum DialogFactory {
 		.setPositiveButton(R.string.ok, listener)
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         })
@@ -66,7 +66,7 @@ public enum DialogFactory {
 	    if (mode == 1) {
             return createOptionDialog(context, "The new version of Rewards app has been released. Please check it on Play Store", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.rewards"));
                     context.startActivity(browserIntent);
                 }
@@ -74,7 +74,7 @@ public enum DialogFactory {
         } else if (mode == 2) {
             return createCancelableDialog(context, "In order to continue, You must update Rewards now. This should only take a few moments.", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.rewards"));
                     context.startActivity(browserIntent);
                     ((Activity) context).finish();
