@@ -38,6 +38,7 @@ public class StampingTest extends MerchantFixture {
                 new JSONArray().put(reward(1, 1, "LOYALTY", 5)), stampers), 1);
         MRActivity a = Robolectric.buildActivity(MRActivity.class, new Intent().putExtra("businessID", 1).putExtra("campaignID", 1)).setup().get();
         ShadowLooper.idleMainLooper();
+        SignInFixture.endAppCalls(); // the screen's own download_dynamic sets the time diff the stampers' codes use
         assertNotNull(a.getLoyaltyFragment());
         return a;
     }
